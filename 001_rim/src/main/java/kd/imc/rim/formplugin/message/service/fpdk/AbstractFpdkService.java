@@ -272,7 +272,7 @@ public abstract class AbstractFpdkService {
      * Empty values pass, and so does an empty list of allowed values. Any other value must be in
      * the list, otherwise the error message names the allowed values.
      */
-    protected void checkValue(String value, String paramName, String[] valueList) {
+    protected void checkValue(String value, String paramName, String... valueList) {
         if (StringUtils.isNotEmpty(value) && !ObjectUtils.isEmpty(valueList) && !Arrays.asList(valueList).contains(value)) {
             throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("参数有误，%1$s的可选值为[%2$s]", "AbstractFpdkService_6", "imc-rim-formplugin", new Object[0]),
                     paramName, StringUtils.join(valueList, ",")));

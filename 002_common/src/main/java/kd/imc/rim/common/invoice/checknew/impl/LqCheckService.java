@@ -20,7 +20,7 @@ import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.LqConvertUtil;
 import kd.imc.rim.common.utils.TenantUtils;
-import kd.imc.rim.file.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.file.utils.CompressHelper;
 
 /**

@@ -63,7 +63,7 @@ import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.SysParamUtil;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.extract.ZipExtractUtil;
-import kd.imc.rim.file.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.BigDecimalUtil;
 
 import org.apache.commons.lang3.tuple.Pair;
 

@@ -125,7 +125,7 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                             applyTaxperiod(requestContext, orgId, taxNo, invoiceType, startDate, syncType, isCanDeduction);
                             //完成下载发票
                             if (downSurplusInvoice) {
-                                setDescription(downLog, null);
+                                setDescription(downLog, (String) null);
                                 downLog.set("apply_step", 1);
                             } else {
                                 downLog.set("gov_status", "6");
@@ -133,7 +133,7 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                         } else {
                             downLog.set("gov_status", "9");
                             downLog.set("download_errcode", "4");
-                            setDescription(downLog, null);
+                            setDescription(downLog, (String) null);
                             applyTaxperiod(requestContext, orgId, taxNo, invoiceType, startDate, syncType, isCanDeduction);
                         }
                         SaveServiceHelper.save(new DynamicObject[]{downLog});

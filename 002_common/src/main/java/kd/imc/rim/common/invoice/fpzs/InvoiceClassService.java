@@ -1,0 +1,4 @@
+package kd.imc.rim.common.invoice.fpzs;
+
+public class InvoiceClassService {
+}

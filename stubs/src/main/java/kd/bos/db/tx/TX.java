@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the host platform: transactions of the current thread. A transaction holds one
+ * connection to the embedded database (taken by DB on first use) and the undo actions that other
+ * parts of the stand-in (the in-memory data store) register through onRollback.
+ */
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Supplier;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+public final class TX {
+
+    private static final ThreadLocal<Deque<Transaction>> ACTIVE = ThreadLocal.withInitial(ArrayDeque::new);
+
+    private TX() {
+    }
+
+    /** Joins the transaction running on this thread, or opens one when none runs. */
+    public static TXHandle required() {
+        Transaction current = ACTIVE.get().peek();
+        if (current != null) {
+            return new TXHandle(current, false);
+        }
+        return requiresNew();
+    }
+
+    /** Opens a transaction of its own, apart from any that runs on this thread. */
+    public static TXHandle requiresNew() {
+        Transaction tx = new Transaction();
+        ACTIVE.get().push(tx);
+        return new TXHandle(tx, true);
+    }
+
+    /**
+     * Registers an action that undoes a change made in the running transaction; it runs when the
+     * transaction rolls back. Returns false (and keeps nothing) when no transaction runs.
+     */
+    public static boolean onRollback(Runnable undo) {
+        Transaction current = ACTIVE.get().peek();
+        if (current == null) {
+            return false;
+        }
+        current.undoActions.add(undo);
+        return true;
+    }
+
+    /**
+     * The connection of the running transaction, opened with the given supplier on first use;
+     * null when no transaction runs.
+     */
+    public static Connection currentConnection(Supplier<Connection> opener) {
+        Transaction current = ACTIVE.get().peek();
+        if (current == null) {
+            return null;
+        }
+        if (current.connection == null) {
+            Connection conn = opener.get();
+            try {
+                conn.setAutoCommit(false);
+            } catch (SQLException e) {
+                throw new KDException(e, new ErrorCode("###", e.getMessage()));
+            }
+            current.connection = conn;
+        }
+        return current.connection;
+    }
+
+    static void finish(Transaction tx) {
+        ACTIVE.get().remove(tx);
+        Connection conn = tx.connection;
+        try {
+            if (tx.rollbackOnly) {
+                if (conn != null) {
+                    conn.rollback();
+                }
+                for (int i = tx.undoActions.size() - 1; i >= 0; i--) {
+                    tx.undoActions.get(i).run();
+                }
+            } else if (conn != null) {
+                conn.commit();
+            }
+        } catch (SQLException e) {
+            throw new KDException(e, new ErrorCode("###", e.getMessage()));
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    // the transaction is over either way
+                }
+            }
+        }
+    }
+
+    static final class Transaction {
+        private Connection connection;
+        private boolean rollbackOnly;
+        private final List<Runnable> undoActions = new ArrayList<>();
+
+        void markRollback() {
+            rollbackOnly = true;
+        }
+    }
+}

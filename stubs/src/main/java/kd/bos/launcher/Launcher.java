@@ -1,0 +1,414 @@
+/*
+ * Stand-in for the host platform: the launcher. It does the host's part for one request file and
+ * no more: puts the request's rows into the in-memory store, runs the entry points it names (a
+ * form with its events, a web API, an open API, a scheduled task, an upgrade service, a dispatch
+ * service of this app) through the project's classes as registry.json on the classpath joins
+ * them, and prints as JSON what the host saw.
+ *
+ * usage: java kd.bos.launcher.Launcher request.json
+ *
+ * Request file:
+ * {"store": {"rim_invoice": [{"id": 1, "serial_no": "S1", "items": [{"goods_name": "x"}]}]},
+ *  "steps": [
+ *   {"webapi": "message", "params": {"messageType": "billSave", "messageId": "1", "data": {...}}},
+ *   {"openapi": "message/service", "body": {"messageType": "invoiceQuery", "data": {...}}},
+ *   {"openapi": "FpzsServiceOpenApiImpl", "body": {"reqMethod": "queryInvoice", "reqParam": {...}}},
+ *   {"dispatch": "FpzsService", "method": "query", "args": [["S1"]]},
+ *   {"task": "ClearJob", "params": {...}},
+ *   {"upgrade": "InvoiceUpgradeService", "ver": "1.0", "iteration": "", "dbKey": "rim", "sqlFileName": ""},
+ *   {"form": "rim_invoice", "params": {...}, "events": [{"event": "itemClick", "key": "..."}]}]}
+ * A request without "steps" is one step itself. Rows in "store" are saved before the first step
+ * (entry rows as arrays of objects, a reference as its id or as an object with an id).
+ *
+ * Output: {"steps": [{"entry": ..., "result": ... or "error": ..., "view": ...}],
+ *          "saved": {"<entity>": [rows as stored now]}, "deleted": {"<entity>": [ids]}},
+ * where saved and deleted count only what the steps did, not the rows of "store".
+ */
+package kd.bos.launcher;
+
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.impl.Values;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Launcher {
+
+    private final JSONObject registry;
+
+    private Launcher(JSONObject registry) {
+        this.registry = registry;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: java kd.bos.launcher.Launcher <request.json>");
+            System.exit(2);
+        }
+        JSONObject request = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        JSONObject result = new Launcher(readRegistry()).run(request);
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    private static JSONObject readRegistry() throws IOException {
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("registry.json")) {
+            if (in == null) {
+                throw new IllegalStateException("registry.json is not on the classpath");
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Seeds the store, runs every step in order and gathers what the host saw. */
+    public JSONObject run(JSONObject request) {
+        seed(request.getJSONObject("store"));
+        int journalStart = DataStore.get().journal().size();
+        JSONArray steps = request.getJSONArray("steps");
+        if (steps == null) {
+            steps = new JSONArray(Collections.singletonList(request));
+        }
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < steps.size(); i++) {
+            results.add(runStep(steps.getJSONObject(i)));
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("steps", results);
+        putChanges(out, DataStore.get().journal().subList(journalStart, DataStore.get().journal().size()));
+        return out;
+    }
+
+    // ---------------------------------------------------------------- the store
+
+    private static void seed(JSONObject store) {
+        if (store == null) {
+            return;
+        }
+        for (String entityName : store.keySet()) {
+            JSONArray rows = store.getJSONArray(entityName);
+            List<DynamicObject> objects = new ArrayList<>(rows.size());
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                fill(obj, rows.getJSONObject(i));
+                objects.add(obj);
+            }
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        for (Map.Entry<String, Object> field : row.entrySet()) {
+            String name = field.getKey();
+            Object value = field.getValue();
+            DynamicProperty property = type.getProperty(name);
+            if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {
+                DynamicObjectCollection entries = obj.getDynamicObjectCollection(name);
+                for (Object entry : (JSONArray) value) {
+                    fill(entries.addNew(), (JSONObject) entry);
+                }
+            } else if (value instanceof JSONObject) {
+                JSONObject ref = (JSONObject) value;
+                if (property instanceof BasedataProp) {
+                    obj.set(name, plainNumber(ref.get("id")));
+                } else {
+                    DynamicObject refObj = new DynamicObject(new DynamicObjectType(name));
+                    fill(refObj, ref);
+                    obj.set(name, refObj);
+                }
+            } else if (property instanceof DateProp && value != null) {
+                obj.set(name, Values.toDate(value));
+            } else if (property instanceof DecimalProp && value != null) {
+                obj.set(name, Values.toBigDecimal(value));
+            } else {
+                obj.set(name, plainNumber(value));
+            }
+        }
+    }
+
+    private static Object plainNumber(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+
+    /** Saved rows (as the store holds them now) and deleted ids, from the store's journal lines. */
+    private static void putChanges(JSONObject out, List<String> journal) {
+        Map<String, Map<Object, Object>> saved = new LinkedHashMap<>();
+        Map<String, List<Object>> deleted = new LinkedHashMap<>();
+        for (String line : journal) {
+            String[] parts = line.split(" ", 3);
+            if ("save".equals(parts[0])) {
+                saved.computeIfAbsent(parts[1], k -> new LinkedHashMap<>()).put(DataStore.key(parts[2]), null);
+            } else if ("delete".equals(parts[0])) {
+                deleted.computeIfAbsent(parts[1], k -> new ArrayList<>()).add(DataStore.key(parts[2]));
+                Map<Object, Object> rows = saved.get(parts[1]);
+                if (rows != null) {
+                    rows.remove(DataStore.key(parts[2]));
+                }
+            }
+        }
+        JSONObject savedOut = new JSONObject(true);
+        for (Map.Entry<String, Map<Object, Object>> entity : saved.entrySet()) {
+            JSONArray rows = new JSONArray();
+            for (Object pk : entity.getValue().keySet()) {
+                DynamicObject row = DataStore.get().loadRow(entity.getKey(), pk);
+                if (row != null) {
+                    rows.add(plain(row));
+                }
+            }
+            savedOut.put(entity.getKey(), rows);
+        }
+        out.put("saved", savedOut);
+        out.put("deleted", plain(deleted));
+    }
+
+    // ---------------------------------------------------------------- the entry points
+
+    private JSONObject runStep(JSONObject step) {
+        JSONObject out = new JSONObject(true);
+        try {
+            if (step.containsKey("webapi")) {
+                out.put("entry", "webapi " + step.getString("webapi"));
+                IBillWebApiPlugin plugin = (IBillWebApiPlugin) newInstance("webapi", step.getString("webapi"));
+                out.put("result", plain(plugin.doCustomService(map(step.getJSONObject("params")))));
+            } else if (step.containsKey("openapi")) {
+                out.put("entry", "openapi " + step.getString("openapi"));
+                out.put("result", plain(callOpenApi(step)));
+            } else if (step.containsKey("dispatch")) {
+                out.put("entry", "dispatch " + step.getString("dispatch") + "." + step.getString("method"));
+                JSONArray args = step.getJSONArray("args");
+                Object[] values = args == null ? new Object[0] : args.toArray();
+                out.put("result", plain(DispatchServiceHelper.invokeBizService("imc", "rim", step.getString("dispatch"),
+                        step.getString("method"), values)));
+            } else if (step.containsKey("task")) {
+                out.put("entry", "task " + step.getString("task"));
+                AbstractTask task = (AbstractTask) newInstance("tasks", step.getString("task"));
+                task.execute(RequestContext.get(), map(step.getJSONObject("params")));
+                out.put("result", "executed");
+            } else if (step.containsKey("upgrade")) {
+                out.put("entry", "upgrade " + step.getString("upgrade"));
+                IUpgradeService service = (IUpgradeService) newInstance("upgrade", step.getString("upgrade"));
+                out.put("result", plain(service.afterExecuteSqlWithResult(step.getString("ver"), step.getString("iteration"),
+                        step.getString("dbKey"), step.getString("sqlFileName"))));
+            } else if (step.containsKey("form")) {
+                out.put("entry", "form " + step.getString("form"));
+                runForm(step, out);
+            } else {
+                throw new IllegalArgumentException("the step names no entry point (form, webapi, openapi, dispatch, task, upgrade)");
+            }
+        } catch (Throwable e) {
+            out.put("error", describe(e));
+            e.printStackTrace();
+        }
+        return out;
+    }
+
+    private static Map<String, Object> map(JSONObject params) {
+        return params == null ? new LinkedHashMap<>() : params;
+    }
+
+    private Object newInstance(String section, String name) throws ReflectiveOperationException {
+        return Class.forName(className(section, name)).getDeclaredConstructor().newInstance();
+    }
+
+    private String className(String section, String name) {
+        JSONObject entries = registry.getJSONObject(section);
+        String className = entries == null ? null : entries.getString(name);
+        if (className == null) {
+            throw new IllegalArgumentException("registry.json joins no " + section + " entry named " + name);
+        }
+        return className;
+    }
+
+    /**
+     * An open API is one class; the step's "method" names the Java method to call, else the method
+     * whose POST mapping is the last part of the API's name ("message/service" -> "/service"),
+     * else doBusiness. The body is converted to the method's parameter type.
+     */
+    private Object callOpenApi(JSONObject step) throws ReflectiveOperationException {
+        String name = step.getString("openapi");
+        Class<?> apiClass = Class.forName(className("openapi", name));
+        Method method = null;
+        String path = name.indexOf('/') >= 0 ? name.substring(name.lastIndexOf('/')) : null;
+        for (Method candidate : apiClass.getMethods()) {
+            if (candidate.getParameterCount() != 1) {
+                continue;
+            }
+            ApiPostMapping mapping = candidate.getAnnotation(ApiPostMapping.class);
+            boolean named = step.getString("method") != null ? candidate.getName().equals(step.getString("method"))
+                    : mapping != null ? mapping.value().equals(path) || apiPath(apiClass, mapping).equals(name)
+                    : path == null && "doBusiness".equals(candidate.getName());
+            if (named && (method == null || !candidate.isBridge())) {
+                method = candidate;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("open API " + name + " has no method to call");
+        }
+        Type paramType = method.getGenericParameterTypes()[0];
+        Object body = step.get("body");
+        Object arg = body == null ? null : TypeUtils.cast(body, paramType, null);
+        try {
+            return method.invoke(apiClass.getDeclaredConstructor().newInstance(), arg);
+        } catch (InvocationTargetException e) {
+            throw rethrow(e.getCause());
+        }
+    }
+
+    private static String apiPath(Class<?> apiClass, ApiPostMapping mapping) {
+        ApiMapping classMapping = apiClass.getAnnotation(ApiMapping.class);
+        String base = classMapping == null ? "" : classMapping.value();
+        return base + mapping.value();
+    }
+
+    private static RuntimeException rethrow(Throwable cause) {
+        if (cause instanceof RuntimeException) {
+            return (RuntimeException) cause;
+        }
+        if (cause instanceof Error) {
+            throw (Error) cause;
+        }
+        return new IllegalStateException(cause);
+    }
+
+    // ---------------------------------------------------------------- forms
+
+    private void runForm(JSONObject step, JSONObject out) {
+        throw new UnsupportedOperationException("forms: waiting for the forms stand-in");
+    }
+
+    // ---------------------------------------------------------------- output
+
+    private static String describe(Throwable e) {
+        StringBuilder sb = new StringBuilder(e.getClass().getName()).append(": ").append(e.getMessage());
+        for (Throwable cause = e.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+            sb.append(" <- ").append(cause.getClass().getName()).append(": ").append(cause.getMessage());
+        }
+        return sb.toString();
+    }
+
+    /** A plain JSON value of what the project handed back: rows as maps of their values. */
+    static Object plain(Object value) {
+        return plain(value, Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    private static Object plain(Object value, Set<Object> seen) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Character || value instanceof Enum) {
+            return value instanceof Enum || value instanceof Character ? value.toString() : value;
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof Throwable) {
+            return describe((Throwable) value);
+        }
+        if (value instanceof JSONObject || value instanceof JSONArray) {
+            String text = JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteDateUseDateFormat);
+            return JSON.parse(text, Feature.OrderedField);
+        }
+        if (!seen.add(value)) {
+            return value instanceof DynamicObject ? "(row " + ((DynamicObject) value).getPkValue() + ")" : "(cycle)";
+        }
+        try {
+            if (value instanceof DynamicObject) {
+                JSONObject row = new JSONObject(true);
+                for (Map.Entry<String, Object> field : ((DynamicObject) value).getValues().entrySet()) {
+                    row.put(field.getKey(), plain(field.getValue(), seen));
+                }
+                return row;
+            }
+            if (value instanceof Map) {
+                JSONObject map = new JSONObject(true);
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    map.put(String.valueOf(entry.getKey()), plain(entry.getValue(), seen));
+                }
+                return map;
+            }
+            if (value instanceof Collection || value.getClass().isArray()) {
+                JSONArray list = new JSONArray();
+                Collection<?> items = value instanceof Collection ? (Collection<?>) value : arrayList(value);
+                for (Object item : items) {
+                    list.add(plain(item, seen));
+                }
+                return list;
+            }
+            return bean(value, seen);
+        } finally {
+            seen.remove(value);
+        }
+    }
+
+    private static List<Object> arrayList(Object array) {
+        int length = java.lang.reflect.Array.getLength(array);
+        List<Object> list = new ArrayList<>(length);
+        for (int i = 0; i < length; i++) {
+            list.add(java.lang.reflect.Array.get(array, i));
+        }
+        return list;
+    }
+
+    private static Object bean(Object value, Set<Object> seen) {
+        JSONObject map = new JSONObject(true);
+        try {
+            BeanInfo info = Introspector.getBeanInfo(value.getClass(), Object.class);
+            for (PropertyDescriptor property : info.getPropertyDescriptors()) {
+                Method getter = property.getReadMethod();
+                if (getter == null || getter.getParameterCount() != 0) {
+                    continue;
+                }
+                try {
+                    map.put(property.getName(), plain(getter.invoke(value), seen));
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    map.put(property.getName(), "(unreadable: " + e + ")");
+                }
+            }
+        } catch (java.beans.IntrospectionException e) {
+            return value.toString();
+        }
+        return map.isEmpty() ? value.toString() : map;
+    }
+}
