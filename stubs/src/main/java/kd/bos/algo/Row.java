@@ -9,8 +9,6 @@ import java.math.BigDecimal;
 
 public interface Row {
 
-    RowMeta getRowMeta();
-
     Object get(int index);
 
     Object get(String field);

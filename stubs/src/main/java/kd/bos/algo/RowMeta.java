@@ -20,14 +20,6 @@ public class RowMeta {
         }
     }
 
-    public Field[] getFields() {
-        return fields.clone();
-    }
-
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public Field getField(int index) {
         return fields[index];
     }

@@ -86,11 +86,6 @@ public class RowsDataSet implements DataSet {
         }
 
         @Override
-        public RowMeta getRowMeta() {
-            return meta;
-        }
-
-        @Override
         public Object get(int index) {
             return values[index];
         }

@@ -19,8 +19,18 @@
  *   {"form": "rim_invoice", "params": {...}, "events": [{"event": "itemClick", "key": "..."}]}]}
  * A request without "steps" is one step itself. Rows in "store" are saved before the first step
  * (entry rows as arrays of objects, a reference as its id or as an object with an id).
+ * Form events ("key" is the control key, "row" a row index; "page": "<formId>" sends the event to
+ * the last open page of that form): click (operation), itemClick (key = toolbar, item,
+ * operation), propertyChanged / setValue (value, row), upload (callbackKey, urls), confirmCallBack
+ * (callBackId, result Yes/No/OK/Cancel), closedCallBack (actionId, returnData), close, operation,
+ * customEvent (eventName, eventArgs), clientCallBack (name), rowClick, selectEntryRows (rows),
+ * cellClick (field, doubleClick), hyperLinkClick (field), pullRefresh, selectTab (tab), progress,
+ * searchText (text), searchCancel, carouselClick (field), f7Select (entity), selectRows (pks),
+ * listRowDoubleClick (pk), listHyperLinkClick (field), filterSearch (filterValues),
+ * filterF7Select (field).
  *
- * Output: {"steps": [{"entry": ..., "result": ... or "error": ..., "view": ...}],
+ * Output: {"steps": [{"entry": ..., "result": ... or "error": ..., "view": {formId, closed,
+ *          returnData, actions (messages, notifications, opened forms...), model, children}}],
  *          "saved": {"<entity>": [rows as stored now]}, "deleted": {"<entity>": [ids]}},
  * where saved and deleted count only what the steps did, not the rows of "store".
  */
@@ -51,10 +61,12 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -65,6 +77,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormViewHost;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.orm.impl.DataStore;
@@ -179,13 +199,14 @@ public final class Launcher {
         Map<String, List<Object>> deleted = new LinkedHashMap<>();
         for (String line : journal) {
             String[] parts = line.split(" ", 3);
+            Object pk = parts[2].matches("-?\\d{1,19}") ? (Object) Long.valueOf(parts[2]) : parts[2];
             if ("save".equals(parts[0])) {
-                saved.computeIfAbsent(parts[1], k -> new LinkedHashMap<>()).put(DataStore.key(parts[2]), null);
+                saved.computeIfAbsent(parts[1], k -> new LinkedHashMap<>()).put(pk, null);
             } else if ("delete".equals(parts[0])) {
-                deleted.computeIfAbsent(parts[1], k -> new ArrayList<>()).add(DataStore.key(parts[2]));
+                deleted.computeIfAbsent(parts[1], k -> new ArrayList<>()).add(pk);
                 Map<Object, Object> rows = saved.get(parts[1]);
                 if (rows != null) {
-                    rows.remove(DataStore.key(parts[2]));
+                    rows.remove(pk);
                 }
             }
         }
@@ -315,8 +336,210 @@ public final class Launcher {
 
     // ---------------------------------------------------------------- forms
 
-    private void runForm(JSONObject step, JSONObject out) {
-        throw new UnsupportedOperationException("forms: waiting for the forms stand-in");
+    /**
+     * Opens the form as its kind ("kind": form, list or bill; by default a list when its plug-ins
+     * are list plug-ins, a bill when they are bill plug-ins or a "pkId" is given) with the step's
+     * "params" as custom parameters, then fires the step's "events" in order. An event with
+     * "page": "<formId>" goes to the last open page of that form that the first one opened.
+     */
+    private void runForm(JSONObject step, JSONObject out) throws ClassNotFoundException {
+        String formId = step.getString("form");
+        Map<String, Object> params = map(step.getJSONObject("params"));
+        String kind = step.getString("kind") != null ? step.getString("kind") : formKind(formId, step.containsKey("pkId"));
+        FormView root;
+        if ("list".equals(kind)) {
+            root = FormViewHost.openList(formId, params);
+        } else if ("bill".equals(kind)) {
+            root = FormViewHost.openBill(formId, step.get("pkId"), params);
+        } else {
+            root = FormViewHost.open(formId, params);
+        }
+        JSONArray events = step.getJSONArray("events");
+        JSONArray errors = new JSONArray();
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            try {
+                FormView view = event.getString("page") == null ? root : lastOpen(root, event.getString("page"));
+                if (view == null) {
+                    throw new IllegalArgumentException("no open page " + event.getString("page"));
+                }
+                fire(view, event);
+            } catch (Throwable e) {
+                errors.add("event " + i + " (" + event.getString("event") + "): " + describe(e));
+                e.printStackTrace();
+            }
+        }
+        if (!errors.isEmpty()) {
+            out.put("error", errors);
+        }
+        out.put("view", viewOut(root));
+    }
+
+    private JSONObject formRegistry() {
+        JSONObject forms = registry.getJSONObject("forms");
+        return forms == null ? new JSONObject() : forms;
+    }
+
+    private String formKind(String formId, boolean hasPk) throws ClassNotFoundException {
+        JSONArray plugins = formRegistry().getJSONArray(formId);
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            Class<?> plugin = Class.forName(plugins.getString(i));
+            if (IListPlugin.class.isAssignableFrom(plugin)) {
+                return "list";
+            }
+            if (AbstractBillPlugIn.class.isAssignableFrom(plugin)) {
+                return "bill";
+            }
+        }
+        return hasPk ? "bill" : "form";
+    }
+
+    private static FormView lastOpen(FormView view, String formId) {
+        FormView found = null;
+        for (FormView child : view.getChildren()) {
+            FormView inner = lastOpen(child, formId);
+            if (inner != null) {
+                found = inner;
+            } else if (!child.isClosed() && formId.equals(child.getEntityId())) {
+                found = child;
+            }
+        }
+        return found;
+    }
+
+    private static void fire(FormView view, JSONObject event) {
+        String name = event.getString("event");
+        String key = event.getString("key");
+        int row = event.getIntValue("row");
+        switch (name == null ? "" : name) {
+            case "click":
+                FormViewHost.click(view, key, event.getString("operation"));
+                break;
+            case "itemClick":
+                FormViewHost.itemClick(view, key, event.getString("item"), event.getString("operation"));
+                break;
+            case "propertyChanged":
+            case "setValue":
+                if (event.containsKey("row")) {
+                    FormViewHost.setValue(view, key, event.get("value"), row);
+                } else {
+                    FormViewHost.setValue(view, key, event.get("value"));
+                }
+                break;
+            case "upload":
+                JSONArray urls = event.getJSONArray("urls");
+                FormViewHost.upload(view, key, event.getString("callbackKey"), urls == null ? new Object[0] : urls.toArray());
+                break;
+            case "confirmCallBack":
+            case "confirm":
+                MessageBoxResult answer = MessageBoxResult.valueOf(event.getString("result") == null ? "Yes" : event.getString("result"));
+                FormViewHost.confirm(view, event.getString("callBackId"), answer);
+                break;
+            case "closedCallBack":
+                closedCallBack(view, event.getString("actionId"), event.get("returnData"));
+                break;
+            case "close":
+                FormViewHost.close(view);
+                break;
+            case "operation":
+                FormViewHost.doOperation(view, key);
+                break;
+            case "customEvent":
+                FormViewHost.customEvent(view, key, event.getString("eventName"), event.getString("eventArgs"));
+                break;
+            case "clientCallBack":
+                FormViewHost.clientCallBack(view, event.getString("name"));
+                break;
+            case "rowClick":
+                FormViewHost.rowClick(view, key, row);
+                break;
+            case "selectEntryRows":
+                FormViewHost.selectEntryRows(view, key, event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+                break;
+            case "cellClick":
+                FormViewHost.cellClick(view, key, row, event.getString("field"), event.getBooleanValue("doubleClick"));
+                break;
+            case "hyperLinkClick":
+                FormViewHost.hyperLinkClick(view, key, event.getString("field"), row);
+                break;
+            case "pullRefresh":
+                FormViewHost.pullRefresh(view, key);
+                break;
+            case "selectTab":
+                FormViewHost.selectTab(view, key, event.getString("tab"));
+                break;
+            case "progress":
+                FormViewHost.progress(view, key);
+                break;
+            case "searchText":
+                FormViewHost.searchText(view, key, event.getString("text"));
+                break;
+            case "searchCancel":
+                FormViewHost.searchCancel(view, key);
+                break;
+            case "carouselClick":
+                FormViewHost.carouselClick(view, key, row, event.getString("field"));
+                break;
+            case "f7Select":
+                FormViewHost.f7Select(view, key, row, event.getString("entity"));
+                break;
+            case "selectRows":
+                FormViewHost.selectRows(view, event.getJSONArray("pks").toArray());
+                break;
+            case "listRowDoubleClick":
+                FormViewHost.listRowDoubleClick(view, event.get("pk"));
+                break;
+            case "listHyperLinkClick":
+                FormViewHost.listHyperLinkClick(view, event.getString("field"), row);
+                break;
+            case "filterSearch":
+                FormViewHost.filterSearch(view, TypeUtils.cast(event.get("filterValues"),
+                        new TypeReference<Map<String, List<Map<String, List<Object>>>>>() { }.getType(), null));
+                break;
+            case "filterF7Select":
+                FormViewHost.filterF7Select(view, event.getString("field"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event " + name);
+        }
+    }
+
+    /**
+     * A page this one opened closes with the data it returns (the page's callback gets it); with no
+     * such open page, the plug-ins get the callback with the action id and the data directly.
+     */
+    private static void closedCallBack(FormView view, String actionId, Object returnData) {
+        for (int i = view.getChildren().size() - 1; i >= 0; i--) {
+            FormView child = view.getChildren().get(i);
+            CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+            if (!child.isClosed() && callBack != null && (actionId == null || actionId.equals(callBack.getActionId()))) {
+                child.returnDataToParent(returnData);
+                FormViewHost.close(child);
+                return;
+            }
+        }
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.closedCallBack(evt);
+        }
+    }
+
+    private static JSONObject viewOut(FormView view) {
+        JSONObject out = new JSONObject(true);
+        out.put("formId", view.getEntityId());
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            out.put("billFormId", ((ListShowParameter) view.getFormShowParameter()).getBillFormId());
+        }
+        out.put("closed", view.isClosed());
+        out.put("returnData", plain(view.getReturnData()));
+        out.put("actions", plain(view.getActions()));
+        out.put("model", plain(view.getModel().getDataEntity()));
+        JSONArray children = new JSONArray();
+        for (FormView child : view.getChildren()) {
+            children.add(viewOut(child));
+        }
+        out.put("children", children);
+        return out;
     }
 
     // ---------------------------------------------------------------- output

@@ -157,7 +157,8 @@ public class BillList extends Control {
         for (IListPlugin plugin : listPlugins()) {
             plugin.setFilter(setFilterEvent);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObjectCollection rows = billFormId == null ? new DynamicObjectCollection()
+                : new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(billFormId), null);
         if (billFormId != null) {
             List<QFilter> query = new ArrayList<>();
             for (QFilter filter : setFilterEvent.getQFilters()) {

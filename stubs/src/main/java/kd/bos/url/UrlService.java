@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.host.HostSettings;
 
-public final class UrlService {
+public class UrlService {
 
-    private UrlService() {
+    protected UrlService() {
     }
 
     /** The host's address, without a trailing slash. */

@@ -6,14 +6,12 @@
  */
 package stubs.app.bdm;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import stubs.server.TaxAuthority;
 
 public class AllEInvoiceInputHelper {
 
@@ -64,7 +62,8 @@ public class AllEInvoiceInputHelper {
     /**
      * Whether the account (param account) of the tax number may work on the e-tax bureau: it must
      * be an enabled account of the tax number, and with checkAuth 1 one that holds input
-     * authority. Answers JSON text; on success data.skssq is the current tax period (yyyyMM).
+     * authority. Answers JSON text; on success data.skssq is the taxpayer's current tax period at the
+     * tax authority (stubs.server.TaxAuthority).
      */
     public String checkLogin(JSONObject param) {
         DynamicObject settings = settings(param);
@@ -79,7 +78,7 @@ public class AllEInvoiceInputHelper {
                     return TaxRecords.answer("99712", "账号无进项业务权限", null).toJSONString();
                 }
                 JSONObject data = new JSONObject();
-                data.put("skssq", new SimpleDateFormat("yyyyMM").format(new Date()));
+                data.put("skssq", TaxAuthority.get().getTaxPeriod(param.getString("taxNo")));
                 return TaxRecords.answer(TaxRecords.SUCCESS, "登录成功", data).toJSONString();
             }
         }

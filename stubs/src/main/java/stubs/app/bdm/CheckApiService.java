@@ -1,40 +1,35 @@
 /*
  * Replacement of outside code (the base data app's invoice check service on the Leqi channel):
- * checks an invoice against the invoices that the tax authority has on record (TaxRecords).
- * Request: fplx, fpdm, fphm, jym, kpje, kprq, nsrsbh. Answer: errcode 0000 with data.returncode
- * 00 and data.cyjgxx (the invoice on record, gzip + Base64 JSON) when number, code, date, amount
- * and check code agree; returncode 01 when a required field is missing, 02 when the invoice on
- * record differs, 04 when the tax authority has no such invoice.
+ * checks an invoice against the invoices on record at the tax authority (TaxRecords). Request:
+ * fplx, fpdm, fphm, jym, kpje, kprq, nsrsbh. Answer errcode 0000 with data.returncode 00 and
+ * data.cyjgxx (the invoice on record, gzip + Base64 JSON) when date, amount and check code agree
+ * with the record; returncode 01 when a required field is missing, 02 when the record differs,
+ * 04 when the tax authority has no such invoice.
  */
 package stubs.app.bdm;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
 public class CheckApiService {
 
     public JSONObject send(JSONObject param) {
-        String fphm = param.getString("fphm");
-        String fpdm = param.getString("fpdm");
-        if (!TaxRecords.has(param, "fphm") || !TaxRecords.has(param, "kprq") || param.get("kpje") == null) {
+        if (!TaxRecords.has(param, "fphm") || !TaxRecords.has(param, "kprq") || !TaxRecords.has(param, "kpje")) {
             return result("01", "发票号码、开票日期、金额不能为空", null);
         }
-        List<JSONObject> found = TaxRecords.find(record -> !TaxRecords.isCustoms(record) && !TaxRecords.isWithholding(record)
-                && (fphm.equals(record.getString("fphm")) || fphm.equals(record.getString("zzfphm")))
-                && (!TaxRecords.has(param, "fpdm") || fpdm.equals(record.getString("fpdm")) || fpdm.equals(record.getString("zzfpDm"))));
-        if (found.isEmpty()) {
+        JSONObject record = TaxRecords.find(param.getString("fpdm"), param.getString("fphm"));
+        if (record == null) {
             return result("04", "查无此票", null);
         }
-        JSONObject record = found.get(0);
         if (!TaxRecords.day(param.get("kprq")).equals(TaxRecords.day(record.getString("kprq")))) {
             return result("02", "开票日期不一致", null);
         }
         if (!sameAmount(param, record)) {
             return result("02", "金额不一致", null);
         }
-        if (TaxRecords.has(param, "jym") && TaxRecords.has(record, "jym") && !last6(param.getString("jym")).equals(last6(record.getString("jym")))) {
+        if (TaxRecords.has(param, "jym") && TaxRecords.has(record, "jym")
+                && !last6(param.getString("jym")).equals(last6(record.getString("jym")))) {
             return result("02", "校验码不一致", null);
         }
         return result("00", "查验成功", TaxRecords.pack(record));
@@ -42,8 +37,7 @@ public class CheckApiService {
 
     /** Twenty-digit numbers are checked on the total with tax, others on the amount without tax. */
     private static boolean sameAmount(JSONObject param, JSONObject record) {
-        String key = param.getString("fphm").length() == 20 ? "jshj" : (TaxRecords.has(record, "hjje") ? "hjje" : "je");
-        String onRecord = record.getString(key);
+        String onRecord = record.getString(param.getString("fphm").trim().length() == 20 ? "jshj" : "je");
         if (onRecord == null || onRecord.trim().isEmpty()) {
             return false;
         }

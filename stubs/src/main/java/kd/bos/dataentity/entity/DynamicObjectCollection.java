@@ -45,6 +45,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Adds a new blank row of the row type and returns it. */
     public DynamicObject addNew() {
         DynamicObjectType rowType = getDynamicObjectType();

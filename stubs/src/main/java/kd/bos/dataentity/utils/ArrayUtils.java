@@ -3,8 +3,6 @@
  */
 package kd.bos.dataentity.utils;
 
-import java.util.Objects;
-
 public class ArrayUtils {
 
     private ArrayUtils() {
@@ -14,12 +12,16 @@ public class ArrayUtils {
         return array == null || array.length == 0;
     }
 
-    public static boolean contains(Object[] array, Object item) {
+    public static boolean isEmpty(int[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean contains(int[] array, int item) {
         if (array == null) {
             return false;
         }
-        for (Object element : array) {
-            if (Objects.equals(element, item)) {
+        for (int element : array) {
+            if (element == item) {
                 return true;
             }
         }

@@ -265,11 +265,11 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
-    /** The control with this key; a control a plug-in listens to exists even when not declared. */
+    /** The control with this key; a control a plug-in listens to for clicks exists (as a button) even when not declared. */
     public Control getOrAddControl(String key) {
         Control control = getControl(key);
         if (control == null) {
-            control = new Control();
+            control = new kd.bos.form.control.Button();
             add(key, control);
         }
         return control;
@@ -302,20 +302,21 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** A plug-in listens to the item clicks of a toolbar, menu or carousel. */
+    /**
+     * A plug-in listens to the item clicks of a toolbar, menu or carousel. A control the form does
+     * not have otherwise is a toolbar; a control of another kind takes no item clicks.
+     */
     public void addItemClickListener(String key, ItemClickListener listener) {
         Control control = getControl(key);
+        if (control == null) {
+            control = new Toolbar();
+            add(key, control);
+        }
         if (control instanceof MessageCarouselContainer) {
             ((MessageCarouselContainer) control).addItemClickListener(listener);
-            return;
+        } else if (control instanceof Toolbar) {
+            ((Toolbar) control).addItemClickListener(listener);
         }
-        if (!(control instanceof Toolbar)) {
-            // A control that takes item click listeners and was not declared is a toolbar.
-            Toolbar toolbar = new Toolbar();
-            add(key, toolbar);
-            control = toolbar;
-        }
-        ((Toolbar) control).addItemClickListener(listener);
     }
 
     @Override

@@ -57,15 +57,6 @@ public final class DataStore {
         return new ArrayList<>(journal);
     }
 
-    /** Copies of the current rows of an entity, in the order they were first saved. */
-    public synchronized List<DynamicObject> rows(String entityName) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject row : table(entityName).values()) {
-            list.add(loadCopy(row));
-        }
-        return list;
-    }
-
     private Map<Object, DynamicObject> table(String entityName) {
         return tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
     }
@@ -597,7 +588,7 @@ public final class DataStore {
     }
 
     /** A deep copy of obj as a row of the given type (which learns its fields). */
-    public static DynamicObject copy(DynamicObject obj, DynamicObjectType type, Map<DynamicObject, DynamicObject> done) {
+    private static DynamicObject copy(DynamicObject obj, DynamicObjectType type, Map<DynamicObject, DynamicObject> done) {
         DynamicObject known = done.get(obj);
         if (known != null) {
             return known;

@@ -1,0 +1,32 @@
+package kd.imc.rim.formplugin.message.service;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.invoice.fpzs.FpzsService;
+import kd.imc.rim.common.message.exception.MsgException;
+
+/**
+ * 接口,删除凭证：删除单据或发票与凭证的关系
+ */
+public class VoucherDelService extends AbstractMessageServie {
+    private static Log LOGGER = LogFactory.getLog(VoucherDelService.class);
+
+    @Override
+    public ApiResult doBusiness(Object reqObject) {
+        String json = SerializationUtils.toJsonString(reqObject);
+        LOGGER.info("删除凭证接口请求参数：{}", json);
+        JSONObject param = JSONObject.parseObject(json);
+        if (param == null || param.isEmpty()) {
+            throw new MsgException(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
+        }
+        Map<String, Object> result = new FpzsService().deleteVoucher(param);
+        return RimApiHelper.convertApiResult(result);
+    }
+}

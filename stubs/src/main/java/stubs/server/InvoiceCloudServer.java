@@ -1,0 +1,438 @@
+/*
+ * Replacement of outside servers (the invoice cloud's tax-platform gateway): an HTTP server on this
+ * machine that speaks the invoice cloud protocol the deduction channels use (AwsFpyService): the
+ * client token (/base/oauth/token), the certificate edition's events (/m3/bill/firmament/img/handle
+ * ?eventType=1..9), the pushes to the e-tax bureau and to the tax disk (request_path in an AES
+ * encrypted body) and the e-tax bureau's asynchronous select messages. It answers from the tax
+ * authority's books (TaxAuthority), which the requests change. Reached through the setting
+ * dim_imc_config_fpy/url; started with start(port) by the launcher or test that needs it, which
+ * also registers the clients (id, secret, 16-character encrypt key) the settings name.
+ */
+package stubs.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class InvoiceCloudServer {
+
+    private final HttpServer server;
+
+    /** client id to {secret, encryptKey} */
+    private final Map<String, String[]> clients = new ConcurrentHashMap<>();
+
+    /** access token to client id */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    private final TaxAuthority books = TaxAuthority.get();
+
+    private InvoiceCloudServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+    }
+
+    public static InvoiceCloudServer start(int port) throws IOException {
+        InvoiceCloudServer cloud = new InvoiceCloudServer(port);
+        cloud.server.start();
+        return cloud;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * Registers a client of the cloud: its id, its secret (for the token's signature) and its
+     * 16-character key for encrypted bodies.
+     */
+    public InvoiceCloudServer registerClient(String clientId, String clientSecret, String encryptKey) {
+        clients.put(clientId, new String[]{clientSecret, encryptKey});
+        return this;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            reply = route(exchange.getRequestURI().getPath(), query, body);
+        } catch (RuntimeException e) {
+            reply = fail("9999", "处理请求失败:" + e.getMessage());
+        }
+        byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery == null) {
+            return query;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int index = pair.indexOf('=');
+            if (index > 0) {
+                query.put(pair.substring(0, index), URLDecoder.decode(pair.substring(index + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private JSONObject route(String path, Map<String, String> query, String body) {
+        if ("/base/oauth/token".equals(path)) {
+            return token(JSONObject.parseObject(body));
+        }
+        String clientId = tokens.get(String.valueOf(query.get("access_token")));
+        if (clientId == null) {
+            return fail("1300", "TOKEN已经失效");
+        }
+        String encryptKey = clients.get(clientId)[1];
+        if ("/m3/bill/firmament/img/handle".equals(path)) {
+            return certEvent(query.get("eventType"), JSONObject.parseObject(body));
+        }
+        if (path.startsWith("/m6/bill/sync/invoices/drawback/")) {
+            return drawback(path.endsWith("confirm"), JSONObject.parseObject(body));
+        }
+        if ("/bill-websocket/v2/invoicewebsocket/push".equals(path)) {
+            JSONObject wrapper = JSONObject.parseObject(body);
+            JSONObject request = JSONObject.parseObject(decrypt(wrapper.getString("data"), encryptKey));
+            String taxNo = query.get("taxNo");
+            return push(taxNo != null ? taxNo : request.getString("taxNo"), request);
+        }
+        // 密文请求：税盘推送与电子税局异步消息
+        JSONObject request = JSONObject.parseObject(decrypt(body, encryptKey));
+        String taxNo = query.get("taxNo") != null ? query.get("taxNo") : request.getString("taxNo");
+        if ("/bill-websocket/invoicewebsocket/push".equals(path)) {
+            return push(taxNo, request);
+        }
+        if (path.startsWith("/etax-bill/") && path.endsWith("/deduction/check/apply")) {
+            return asyncSelectApply(taxNo, request);
+        }
+        if (path.startsWith("/etax-bill/") && path.endsWith("/deduction/check/query")) {
+            return asyncSelectQuery(request);
+        }
+        return fail("0404", "不支持的接口:" + path);
+    }
+
+    private JSONObject token(JSONObject request) {
+        String clientId = request.getString("client_id");
+        String[] client = clientId == null ? null : clients.get(clientId);
+        if (client == null) {
+            return fail("0001", "客户端未注册");
+        }
+        String sign = md5Hex(clientId + client[0] + request.getString("timestamp"));
+        if (!sign.equals(request.getString("sign"))) {
+            return fail("0001", "签名错误");
+        }
+        String accessToken = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(accessToken, clientId);
+        JSONObject reply = success(null);
+        reply.put("access_token", accessToken);
+        return reply;
+    }
+
+    /**
+     * Certificate edition: 1 period, 2 invoices, 3 statistics, 4 create, 5 cancel, 6 confirm,
+     * 7 select, 8 download apply, 9 download result.
+     */
+    private JSONObject certEvent(String eventType, JSONObject request) {
+        String taxNo = request.getString("taxNo");
+        if (taxNo == null || taxNo.isEmpty()) {
+            return fail("0201", "税号不能为空");
+        }
+        switch (String.valueOf(eventType)) {
+            case "1":
+                return success(period(taxNo));
+            case "2":
+                return certInvoices(taxNo, request);
+            case "3":
+                return success(books.statistics(taxNo, request.getString("taxPeriod")));
+            case "4":
+                return statisticResult(books.createStatistics(taxNo), "统计表已生成");
+            case "5":
+                return statisticResult(books.cancelStatistics(taxNo), "统计表未生成，不能撤销");
+            case "6":
+                return statisticResult(books.confirmStatistics(taxNo), "统计表未生成或已确认，不能确认");
+            case "7":
+                return select(taxNo, request.getJSONArray("invoices"), request.getString("authenticateFlag"),
+                        request.getString("deductionPurpose"));
+            case "8":
+                return downloadApply(taxNo, request);
+            case "9":
+                return downloadQuery(request.getString("rwh"), request.getIntValue("currentPage"),
+                        request.getIntValue("pageSize"));
+            default:
+                return fail("0404", "不支持的事件:" + eventType);
+        }
+    }
+
+    private JSONObject period(String taxNo) {
+        JSONObject data = new JSONObject();
+        data.put("skssq", books.getTaxPeriod(taxNo));
+        data.put("zt", books.getDeclareState(taxNo));
+        return data;
+    }
+
+    private JSONObject certInvoices(String taxNo, JSONObject request) {
+        String synctype = request.getString("synctype");
+        if ("06".equals(synctype)) {
+            JSONObject heads = books.takeNewHeads(taxNo, 500);
+            JSONObject reply = success(heads.getJSONArray("data"));
+            reply.put("taskNo", heads.getString("taskNo"));
+            reply.put("continueFlag", heads.getString("continueFlag"));
+            return reply;
+        }
+        if ("07".equals(synctype)) {
+            return books.acknowledgeHeads(taxNo, request.getString("synccondition")) ? success(null)
+                    : fail("0202", "任务号不存在");
+        }
+        JSONArray all = books.queryInvoices(taxNo, request.getJSONObject("searchOpt"));
+        JSONObject reply = success(TaxAuthority.page(all, request.getIntValue("pageNo"), request.getIntValue("pageSize")));
+        reply.put("totalElement", all.size());
+        return reply;
+    }
+
+    private JSONObject statisticResult(JSONObject data, String refusal) {
+        return data == null ? fail("0202", refusal) : success(data);
+    }
+
+    /**
+     * Selects or cancels each invoice; the reply lists them under success and fail.
+     */
+    private JSONObject select(String taxNo, JSONArray invoices, String authenticateFlag, String purpose) {
+        if (invoices == null || invoices.isEmpty()) {
+            return fail("0201", "发票不能为空");
+        }
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        String selectFlag = "0".equals(authenticateFlag) ? "0" : "1";
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject result = books.select(taxNo, invoices.getJSONObject(i), selectFlag, purpose == null ? "1" : purpose);
+            JSONObject item = new JSONObject();
+            item.put("invoiceCode", result.getString("invoiceCode") == null ? "" : result.getString("invoiceCode"));
+            item.put("invoiceNo", result.getString("invoiceNo"));
+            item.put("invoiceDate", result.getString("invoiceDate"));
+            item.put("selectResult", result.getString("selectResult"));
+            item.put("description", result.getString("description"));
+            if ("1".equals(result.getString("selectResult"))) {
+                item.put("selectDate", result.getString("selectTime"));
+                item.put("operateTime", result.getString("selectTime"));
+                item.put("taxPeriod", "1".equals(selectFlag) ? result.getString("taxPeriod") : books.getTaxPeriod(taxNo));
+                item.put("effectiveTaxAmount", result.getString("effectiveTaxAmount"));
+                item.put("deductionPurpose", result.getString("deductionPurpose"));
+                item.put("notDeductibleType", result.getString("notDeductibleType"));
+                success.add(item);
+            } else {
+                fail.add(item);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("success", success);
+        data.put("fail", fail);
+        data.put("taxPeriod", books.getTaxPeriod(taxNo));
+        return success(data);
+    }
+
+    private JSONObject downloadApply(String taxNo, JSONObject request) {
+        JSONObject criteria = new JSONObject();
+        criteria.put("invoiceType", request.getString("fplxs"));
+        criteria.put("dataType", request.getString("sjlxs"));
+        criteria.put("startTime", request.getString("kprqq"));
+        criteria.put("endTime", request.getString("kprqz"));
+        String taskNo = books.applyDownload(taxNo, criteria);
+        JSONObject apply = new JSONObject();
+        apply.put("rwh", taskNo);
+        apply.put("invoiceType", request.getString("fplxs"));
+        apply.put("sjlx", request.getString("sjlxs"));
+        apply.put("kprqq", request.getString("kprqq"));
+        apply.put("kprqz", request.getString("kprqz"));
+        apply.put("sqrq", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        JSONArray data = new JSONArray();
+        data.add(apply);
+        return success(data);
+    }
+
+    private JSONObject downloadQuery(String taskNo, int pageNo, int pageSize) {
+        JSONObject task = taskNo == null ? null : books.getDownloadTask(taskNo);
+        if (task == null) {
+            return fail("0202", "任务号不存在");
+        }
+        JSONArray all = books.queryInvoices(task.getString("taxNo"), task);
+        JSONObject reply = success(TaxAuthority.page(all, pageNo, pageSize));
+        reply.put("totalElement", all.size());
+        reply.put("totalPage", pageSize <= 0 ? 1 : (all.size() + pageSize - 1) / pageSize);
+        return reply;
+    }
+
+    private JSONObject drawback(boolean confirm, JSONObject request) {
+        String taxNo = request.getString("taxNo");
+        JSONObject criteria = new JSONObject();
+        criteria.put("taxPeriod", books.getTaxPeriod(taxNo));
+        criteria.put("selected", "1");
+        JSONArray invoices = books.queryInvoices(taxNo, criteria);
+        invoices.removeIf(s -> !"3".equals(((JSONObject) s).getString("deductionPurpose")));
+        JSONObject data = new JSONObject();
+        data.put("taxPeriod", books.getTaxPeriod(taxNo));
+        data.put("invoiceNum", invoices.size());
+        data.put("invoices", invoices);
+        data.put("confirmed", confirm);
+        return success(data);
+    }
+
+    /**
+     * The pushes of the e-tax bureau and the tax disk, by request_path.
+     */
+    private JSONObject push(String taxNo, JSONObject request) {
+        if (taxNo == null || taxNo.isEmpty()) {
+            return fail("0201", "税号不能为空");
+        }
+        String path = String.valueOf(request.getString("request_path"));
+        JSONObject searchOpt = request.getJSONObject("searchOpt");
+        switch (path) {
+            case "/fpdk/getSkssq":
+                return success(period(taxNo));
+            case "/fpdk/etax/login/status":
+                return success(new JSONObject());
+            case "/fpdk/taxPeriod": {
+                String refusal = books.changeTaxPeriod(taxNo, request.getString("Bghskssq"));
+                return refusal == null ? success(period(taxNo)) : fail("0202", refusal);
+            }
+            case "/fpdk/queryInvoice":
+            case "/fpdk/customBill/query":
+            case "/fpdk/query/ygxInvoices":
+            case "/fpdk/query/ygxCustomBill":
+            case "/fpdk/tsgx/queryInvoices":
+            case "/fpdk/tsyt/ygxInvoices": {
+                JSONObject criteria = searchOpt == null ? new JSONObject() : (JSONObject) searchOpt.clone();
+                if (path.contains("ygx")) {
+                    criteria.put("selected", "1");
+                }
+                JSONArray invoices = books.queryInvoices(taxNo, criteria);
+                if (path.startsWith("/fpdk/tsgx") || path.startsWith("/fpdk/tsyt")) {
+                    invoices.removeIf(s -> !"0".equals(((JSONObject) s).getString("authenticateFlag"))
+                            && !"3".equals(((JSONObject) s).getString("deductionPurpose")));
+                }
+                JSONObject reply = success(invoices);
+                reply.put("endFlag", "true");
+                return reply;
+            }
+            case "/fpdk/queryFullInvoices":
+            case "/fpdk/customBill/queryFull": {
+                JSONArray all = books.queryInvoices(taxNo, searchOpt);
+                int pageNo = searchOpt == null ? 0 : searchOpt.getIntValue("pageNo");
+                int pageSize = searchOpt == null ? 0 : searchOpt.getIntValue("pageSize");
+                JSONObject reply = success(TaxAuthority.page(all, pageNo, pageSize));
+                reply.put("totalElement", all.size());
+                return reply;
+            }
+            case "/fpdk/dkgx/gxInvoices":
+            case "/fpdk/customBill/dkgx":
+                return select(taxNo, request.getJSONArray("invoices"), request.getString("authenticateFlag"), "1");
+            case "/fpdk/bdkgx/gxInvoices":
+            case "/fpdk/customBill/bdkgx":
+                return select(taxNo, request.getJSONArray("invoices"), request.getString("authenticateFlag"), "2");
+            case "/fpdk/tsgx/gxInvoices":
+                return select(taxNo, request.getJSONArray("invoices"), request.getString("authenticateFlag"), "3");
+            case "/fpdk/dkgx/dqtjcx":
+                return success(books.statistics(taxNo, null));
+            case "/fpdk/dkgx/wqtjcx":
+                return success(books.statistics(taxNo, request.getString("taxPeriod")));
+            case "/fpdk/dkgx/scdktjbb":
+                return statisticResult(books.createStatistics(taxNo), "统计表已生成");
+            case "/fpdk/dkgx/qxdktjbb":
+                return statisticResult(books.cancelStatistics(taxNo), "统计表未生成，不能撤销");
+            case "/fpdk/dkgx/gxConfirm":
+                return statisticResult(books.confirmStatistics(taxNo), "统计表未生成或已确认，不能确认");
+            default:
+                return fail("0404", "不支持的请求:" + path);
+        }
+    }
+
+    /**
+     * The e-tax bureau's asynchronous select: every invoice is handled now, the reply of the later
+     * query is kept under the batch number.
+     */
+    private JSONObject asyncSelectApply(String taxNo, JSONObject request) {
+        JSONObject selectResult = select(taxNo, request.getJSONArray("invoices"),
+                request.getString("authenticateFlag"), request.getString("deductionPurpose"));
+        if (!"0000".equals(selectResult.getString("errcode"))) {
+            return selectResult;
+        }
+        String batchNo = books.saveBatch(selectResult.getJSONObject("data"));
+        JSONObject data = new JSONObject();
+        data.put("batchNo", batchNo);
+        return success(data);
+    }
+
+    private JSONObject asyncSelectQuery(JSONObject request) {
+        JSONObject data = books.getBatch(request.getString("batchNo"));
+        return data == null ? fail("0202", "批次号不存在") : success(data);
+    }
+
+    private static JSONObject success(Object data) {
+        JSONObject reply = new JSONObject();
+        reply.put("errcode", "0000");
+        reply.put("description", "成功");
+        if (data != null) {
+            reply.put("data", data);
+        }
+        return reply;
+    }
+
+    private static JSONObject fail(String errcode, String description) {
+        JSONObject reply = new JSONObject();
+        reply.put("errcode", errcode);
+        reply.put("description", description);
+        return reply;
+    }
+
+    private static String decrypt(String content, String key) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(content.trim())), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("密文无法解密", e);
+        }
+    }
+
+    private static String md5Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
