@@ -192,7 +192,7 @@ public final class RecognitionServer {
     private static final Pattern MACHINE_NO = Pattern.compile("机器编号[:：]?(\\d{12})");
     private static final Pattern NAME = Pattern.compile("名称[:：](.+?)(?=统一社会信用代码|纳税人识别号|地址|开户行|销售方|购买方|$)");
     private static final Pattern TAX_ID = Pattern.compile("(?:统一社会信用代码/纳税人识别号|纳税人识别号)[:：]?([0-9A-Z]{15,20})");
-    private static final Pattern BARE_TAX_ID = Pattern.compile("(?<![0-9A-Z])([0-9A-HJ-NP-RTUW-Y]{2}\\d{6}[0-9A-HJ-NP-RTUW-Y]{10})(?![0-9A-Z])");
+    private static final Pattern BARE_TAX_ID = Pattern.compile("(?<![0-9A-Za-z])([0-9A-HJ-NP-RTUW-Y]{2}\\d{6}[0-9A-HJ-NP-RTUW-Y]{10})(?![0-9A-Za-z])");
     private static final Pattern SUM = Pattern.compile("合计[¥￥]?" + AMOUNT + "[¥￥]" + AMOUNT);
     private static final Pattern TOTAL = Pattern.compile("[(（]小写[)）][¥￥]?" + AMOUNT);
     private static final Pattern YUAN = Pattern.compile("[¥￥]" + AMOUNT);
@@ -230,10 +230,10 @@ public final class RecognitionServer {
         String code = first(CODE, compact);
         String number = first(NUMBER, compact);
         if (number == null) {
-            number = bareNumber(compact, allElectric);
+            number = bareNumber(pageText, allElectric);
         }
         if (code == null && !allElectric) {
-            code = bareCode(compact, number);
+            code = bareCode(pageText, number);
         }
         put(details, "code", code);
         put(details, "number", number);
@@ -244,7 +244,7 @@ public final class RecognitionServer {
         List<String> names = all(NAME, compact);
         List<String> taxIds = all(TAX_ID, compact);
         if (taxIds.isEmpty()) {
-            taxIds = all(BARE_TAX_ID, compact);
+            taxIds = all(BARE_TAX_ID, pageText);
         }
         // The buyer is printed above (or left of) the seller.
         put(details, "buyer", names.size() > 0 ? names.get(0) : null);
@@ -349,9 +349,12 @@ public final class RecognitionServer {
         return null;
     }
 
-    /** An invoice number without its label: the 20 digits of an all-electric invoice, else 8 digits. */
-    private static String bareNumber(String compact, boolean allElectric) {
-        Matcher matcher = Pattern.compile("(?<!\\d)(\\d{20}|\\d{8})(?!\\d)").matcher(compact);
+    /**
+     * An invoice number without its label, standing alone in the text: the 20 digits of an
+     * all-electric invoice, else 8 digits.
+     */
+    private static String bareNumber(String pageText, boolean allElectric) {
+        Matcher matcher = Pattern.compile("(?<![0-9A-Za-z])(\\d{20}|\\d{8})(?![0-9A-Za-z])").matcher(pageText);
         while (matcher.find()) {
             String digits = matcher.group(1);
             if (allElectric == (digits.length() == 20)) {
@@ -361,9 +364,9 @@ public final class RecognitionServer {
         return null;
     }
 
-    /** An invoice code without its label: 10 or 12 digits standing alone. */
-    private static String bareCode(String compact, String number) {
-        Matcher matcher = Pattern.compile("(?<!\\d)(\\d{12}|\\d{10})(?!\\d)").matcher(compact);
+    /** An invoice code without its label: 10 or 12 digits standing alone in the text. */
+    private static String bareCode(String pageText, String number) {
+        Matcher matcher = Pattern.compile("(?<![0-9A-Za-z])(\\d{12}|\\d{10})(?![0-9A-Za-z])").matcher(pageText);
         while (matcher.find()) {
             if (!matcher.group(1).equals(number)) {
                 return matcher.group(1);

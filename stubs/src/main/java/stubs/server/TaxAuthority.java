@@ -308,7 +308,7 @@ public final class TaxAuthority {
         data.put("isAllowQxTj", STAT_CREATED.equals(status) || STAT_CONFIRMED.equals(status) && period.equals(current));
         data.put("isAllowQrtj", STAT_CREATED.equals(status));
         data.put("tjxx", tjxx);
-        data.put("tjInfoArr", tjxx);
+        data.put("tjInfoArr", tjxx.clone());
         data.put("zt", getDeclareState(taxNo));
         return data;
     }

@@ -11,40 +11,20 @@ public class BadgeInfo {
     private boolean showZero;
     private String badgeText;
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public int getOverflowCount() {
-        return overflowCount;
     }
 
     public void setOverflowCount(int overflowCount) {
         this.overflowCount = overflowCount;
     }
 
-    public boolean isDot() {
-        return dot;
-    }
-
     public void setDot(boolean dot) {
         this.dot = dot;
     }
 
-    public boolean isShowZero() {
-        return showZero;
-    }
-
     public void setShowZero(boolean showZero) {
         this.showZero = showZero;
-    }
-
-    public String getBadgeText() {
-        return badgeText;
     }
 
     public void setBadgeText(String badgeText) {
@@ -53,6 +33,7 @@ public class BadgeInfo {
 
     @Override
     public String toString() {
-        return "BadgeInfo{count=" + count + ", text=" + badgeText + "}";
+        return "BadgeInfo{count=" + count + ", overflowCount=" + overflowCount + ", dot=" + dot + ", showZero=" + showZero
+                + ", text=" + badgeText + "}";
     }
 }

@@ -20,10 +20,6 @@ public class IFrameMessage {
         return type;
     }
 
-    public String getOrigin() {
-        return origin;
-    }
-
     public String getContent() {
         return content;
     }

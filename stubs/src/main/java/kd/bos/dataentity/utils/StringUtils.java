@@ -10,11 +10,11 @@ public class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
     }
 
-    public static boolean isNotEmpty(String text) {
+    public static boolean isNotEmpty(CharSequence text) {
         return !isEmpty(text);
     }
 

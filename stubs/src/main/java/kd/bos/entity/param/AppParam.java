@@ -42,10 +42,6 @@ public class AppParam {
         this.viewType = viewType;
     }
 
-    public Long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(Long actBookId) {
         this.actBookId = actBookId;
     }

@@ -50,10 +50,6 @@ public class OperateErrorInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String toString() {
         return level + ": " + (title == null ? "" : title + " ") + message;

@@ -32,16 +32,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {

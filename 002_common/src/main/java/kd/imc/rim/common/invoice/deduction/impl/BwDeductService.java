@@ -200,7 +200,6 @@ public class BwDeductService extends DeductService {
                 }
             }
             data.put("tjxx", tjxx);
-            data.put("tjInfoArr", tjxx);
             if (StringUtils.isNotEmpty(data.getString("skssq"))) {
                 DeductionConstant.cacheSkssq(taxNo, data.getString("skssq"));
             }

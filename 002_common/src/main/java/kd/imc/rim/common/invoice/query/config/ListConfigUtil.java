@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.list.AbstractListColumn;
 import kd.bos.list.DecimalListColumn;
@@ -116,34 +117,72 @@ public class ListConfigUtil {
         Long invoiceType = Long.valueOf(invoiceTypeStr);
         String[][] fields;
         if (InputInvoiceTypeEnum.TRAIN_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"train_num", "车次"}, {"station_get_on", "出发站"}, {"station_get_off", "到达站"},
-                    {"seat_grade", "席别"}, {"passenger_name", "乘车人"}, {"customer_id_no", "身份证号", "encrypt"}};
+            fields = new String[][]{
+                    {"train_num", ResManager.loadKDString("车次", "ListConfigUtil_1", "imc-rim-common", new Object[0])},
+                    {"station_get_on", ResManager.loadKDString("出发站", "ListConfigUtil_2", "imc-rim-common", new Object[0])},
+                    {"station_get_off", ResManager.loadKDString("到达站", "ListConfigUtil_3", "imc-rim-common", new Object[0])},
+                    {"seat_grade", ResManager.loadKDString("席别", "ListConfigUtil_4", "imc-rim-common", new Object[0])},
+                    {"passenger_name", ResManager.loadKDString("乘车人", "ListConfigUtil_5", "imc-rim-common", new Object[0])},
+                    {"customer_id_no", ResManager.loadKDString("身份证号", "ListConfigUtil_6", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.TRAIN_ELE_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"train_num", "车次"}, {"departure_station", "出发站"}, {"destination_station", "到达站"},
-                    {"seat_level", "席别"}, {"passenger_name", "乘车人"}, {"id_number", "身份证号", "encrypt"}};
+            fields = new String[][]{
+                    {"train_num", ResManager.loadKDString("车次", "ListConfigUtil_1", "imc-rim-common", new Object[0])},
+                    {"departure_station", ResManager.loadKDString("出发站", "ListConfigUtil_2", "imc-rim-common", new Object[0])},
+                    {"destination_station", ResManager.loadKDString("到达站", "ListConfigUtil_3", "imc-rim-common", new Object[0])},
+                    {"seat_level", ResManager.loadKDString("席别", "ListConfigUtil_4", "imc-rim-common", new Object[0])},
+                    {"passenger_name", ResManager.loadKDString("乘车人", "ListConfigUtil_5", "imc-rim-common", new Object[0])},
+                    {"id_number", ResManager.loadKDString("身份证号", "ListConfigUtil_6", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.AIR_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"place_of_departure", "出发地"}, {"destination", "目的地"}, {"flight_num", "航班号"},
-                    {"seat_grade", "座位等级"}, {"customer_name", "乘机人"}, {"customer_id_no", "身份证号", "encrypt"}};
+            fields = new String[][]{
+                    {"place_of_departure", ResManager.loadKDString("出发地", "ListConfigUtil_7", "imc-rim-common", new Object[0])},
+                    {"destination", ResManager.loadKDString("目的地", "ListConfigUtil_8", "imc-rim-common", new Object[0])},
+                    {"flight_num", ResManager.loadKDString("航班号", "ListConfigUtil_9", "imc-rim-common", new Object[0])},
+                    {"seat_grade", ResManager.loadKDString("座位等级", "ListConfigUtil_10", "imc-rim-common", new Object[0])},
+                    {"customer_name", ResManager.loadKDString("乘机人", "ListConfigUtil_11", "imc-rim-common", new Object[0])},
+                    {"customer_id_no", ResManager.loadKDString("身份证号", "ListConfigUtil_6", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"place_of_departure", "出发地"}, {"destination", "目的地"}, {"flight_num", "航班号"},
-                    {"seat_grade", "座位等级"}, {"customer_name", "乘机人"}, {"customer_identity_num", "身份证号", "encrypt"}};
+            fields = new String[][]{
+                    {"place_of_departure", ResManager.loadKDString("出发地", "ListConfigUtil_7", "imc-rim-common", new Object[0])},
+                    {"destination", ResManager.loadKDString("目的地", "ListConfigUtil_8", "imc-rim-common", new Object[0])},
+                    {"flight_num", ResManager.loadKDString("航班号", "ListConfigUtil_9", "imc-rim-common", new Object[0])},
+                    {"seat_grade", ResManager.loadKDString("座位等级", "ListConfigUtil_10", "imc-rim-common", new Object[0])},
+                    {"customer_name", ResManager.loadKDString("乘机人", "ListConfigUtil_11", "imc-rim-common", new Object[0])},
+                    {"customer_identity_num", ResManager.loadKDString("身份证号", "ListConfigUtil_6", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.TRANSPORT_INVOICE.getCode().equals(invoiceType)
                 || InputInvoiceTypeEnum.BOAT_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"station_get_on", "出发地"}, {"station_get_off", "到达地"}, {"passenger_name", "乘客"},
-                    {"customer_id_no", "身份证号", "encrypt"}};
+            fields = new String[][]{
+                    {"station_get_on", ResManager.loadKDString("出发地", "ListConfigUtil_7", "imc-rim-common", new Object[0])},
+                    {"station_get_off", ResManager.loadKDString("到达地", "ListConfigUtil_12", "imc-rim-common", new Object[0])},
+                    {"passenger_name", ResManager.loadKDString("乘客", "ListConfigUtil_13", "imc-rim-common", new Object[0])},
+                    {"customer_id_no", ResManager.loadKDString("身份证号", "ListConfigUtil_6", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.TAXI_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"time_get_on", "上车时间"}, {"time_get_off", "下车时间"}, {"mileage", "里程"}, {"place", "所在地"}};
+            fields = new String[][]{
+                    {"time_get_on", ResManager.loadKDString("上车时间", "ListConfigUtil_14", "imc-rim-common", new Object[0])},
+                    {"time_get_off", ResManager.loadKDString("下车时间", "ListConfigUtil_15", "imc-rim-common", new Object[0])},
+                    {"mileage", ResManager.loadKDString("里程", "ListConfigUtil_16", "imc-rim-common", new Object[0])},
+                    {"place", ResManager.loadKDString("所在地", "ListConfigUtil_17", "imc-rim-common", new Object[0])}};
         } else if (InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType)
                 || InputInvoiceTypeEnum.USEDCAR_ELE_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"license_plate_number", "车牌号"}, {"vehicle_type", "车辆类型"},
-                    {"buyer_id_no", "买方证件号", "encrypt"}, {"saler_id_no", "卖方证件号", "encrypt"}};
+            fields = new String[][]{
+                    {"license_plate_number", ResManager.loadKDString("车牌号", "ListConfigUtil_18", "imc-rim-common", new Object[0])},
+                    {"vehicle_type", ResManager.loadKDString("车辆类型", "ListConfigUtil_19", "imc-rim-common", new Object[0])},
+                    {"buyer_id_no", ResManager.loadKDString("买方证件号", "ListConfigUtil_20", "imc-rim-common", new Object[0]), "encrypt"},
+                    {"saler_id_no", ResManager.loadKDString("卖方证件号", "ListConfigUtil_21", "imc-rim-common", new Object[0]), "encrypt"}};
         } else if (InputInvoiceTypeEnum.MOTOR_INVOICE.getCode().equals(invoiceType)
                 || InputInvoiceTypeEnum.MOTOR_ELE_INVOICE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"vehicle_type", "车辆类型"}, {"brand_model", "厂牌型号"}, {"engine_num", "发动机号码"}};
+            fields = new String[][]{
+                    {"vehicle_type", ResManager.loadKDString("车辆类型", "ListConfigUtil_19", "imc-rim-common", new Object[0])},
+                    {"brand_model", ResManager.loadKDString("厂牌型号", "ListConfigUtil_22", "imc-rim-common", new Object[0])},
+                    {"engine_num", ResManager.loadKDString("发动机号码", "ListConfigUtil_23", "imc-rim-common", new Object[0])}};
         } else if (InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"custom_declaration_no", "缴款书号码"}, {"dept_name", "缴款单位"}};
+            fields = new String[][]{
+                    {"custom_declaration_no", ResManager.loadKDString("缴款书号码", "ListConfigUtil_24", "imc-rim-common", new Object[0])},
+                    {"dept_name", ResManager.loadKDString("缴款单位", "ListConfigUtil_25", "imc-rim-common", new Object[0])}};
         } else if (InputInvoiceTypeEnum.ROAD_BRIDGE.getCode().equals(invoiceType)) {
-            fields = new String[][]{{"entrance", "入口"}, {"exit", "出口"}, {"place", "所在地"}};
+            fields = new String[][]{
+                    {"entrance", ResManager.loadKDString("入口", "ListConfigUtil_26", "imc-rim-common", new Object[0])},
+                    {"exit", ResManager.loadKDString("出口", "ListConfigUtil_27", "imc-rim-common", new Object[0])},
+                    {"place", ResManager.loadKDString("所在地", "ListConfigUtil_17", "imc-rim-common", new Object[0])}};
         } else {
             return listConfig;
         }
