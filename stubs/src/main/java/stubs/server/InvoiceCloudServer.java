@@ -2,11 +2,12 @@
  * Replacement of outside servers (the invoice cloud's tax-platform gateway): an HTTP server on this
  * machine that speaks the invoice cloud protocol the deduction channels use (AwsFpyService): the
  * client token (/base/oauth/token), the certificate edition's events (/m3/bill/firmament/img/handle
- * ?eventType=1..9), the pushes to the e-tax bureau and to the tax disk (request_path in an AES
- * encrypted body) and the e-tax bureau's asynchronous select messages. It answers from the tax
- * authority's books (TaxAuthority), which the requests change. Reached through the setting
- * dim_imc_config_fpy/url; started with start(port) by the launcher or test that needs it, which
- * also registers the clients (id, secret, 16-character encrypt key) the settings name.
+ * ?eventType=1..9; 11 checks an invoice against the invoices on record), the pushes to the e-tax
+ * bureau and to the tax disk (request_path in an AES encrypted body) and the e-tax bureau's
+ * asynchronous select messages. It answers from the tax authority's books (TaxAuthority), which
+ * the requests change. Reached through the setting dim_imc_config_fpy/url; started with
+ * start(port) by the launcher or test that needs it, which also registers the clients (id,
+ * secret, 16-character encrypt key) the settings name.
  */
 package stubs.server;
 
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -117,6 +119,9 @@ public final class InvoiceCloudServer {
             return fail("1300", "TOKEN已经失效");
         }
         String encryptKey = clients.get(clientId)[1];
+        if ("/m3/bill/firmament/img/handle".equals(path) && "11".equals(query.get("eventType"))) {
+            return check(JSONObject.parseObject(body));
+        }
         if ("/m3/bill/firmament/img/handle".equals(path)) {
             return certEvent(query.get("eventType"), JSONObject.parseObject(body));
         }
@@ -397,6 +402,45 @@ public final class InvoiceCloudServer {
     private JSONObject asyncSelectQuery(JSONObject request) {
         JSONObject data = books.getBatch(request.getString("batchNo"));
         return data == null ? fail("0202", "批次号不存在") : success(data);
+    }
+
+    /**
+     * Invoice check (event 11): the invoice on record with the same code and number, when its date,
+     * amount (the total for 20-digit numbers, else the amount without tax) and the last six digits
+     * of its check code agree with the request; 0009 when there is no such invoice, 0006 when a
+     * field differs, 1008 when the number or date is missing.
+     */
+    private JSONObject check(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        String date = String.valueOf(request.get("invoiceDate")).replaceAll("[^0-9]", "");
+        if (invoiceNo == null || invoiceNo.trim().isEmpty() || date.length() < 8) {
+            return fail("1008", "必传参数不能为空");
+        }
+        JSONObject record = books.findInvoice(request.getString("invoiceCode"), invoiceNo);
+        if (record == null) {
+            return fail("0009", "所查发票不存在");
+        }
+        boolean total = invoiceNo.trim().length() == 20;
+        BigDecimal asked = amountOf(request.get(total ? "totalAmount" : "invoiceMoney"));
+        BigDecimal onRecord = amountOf(record.get(total ? "totalAmount" : "invoiceAmount"));
+        String code = request.getString("checkCode");
+        String recordCode = record.getString("checkCode");
+        boolean codeDiffers = code != null && !code.trim().isEmpty() && !"null".equals(code) && recordCode != null
+                && !recordCode.endsWith(code.trim().length() > 6 ? code.trim().substring(code.trim().length() - 6) : code.trim());
+        if (!date.substring(0, 8).equals(String.valueOf(record.get("invoiceDate")).replaceAll("[^0-9]", ""))
+                || asked == null || onRecord == null || asked.compareTo(onRecord) != 0 || codeDiffers) {
+            return fail("0006", "数据不符");
+        }
+        record.put("checkStatus", "1");
+        return success(record);
+    }
+
+    private static BigDecimal amountOf(Object value) {
+        try {
+            return value == null ? null : new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static JSONObject success(Object data) {

@@ -8,6 +8,7 @@
  *  "invoice_info": {"type": "mulcombo", "items": [{"value": "ty_1", "name": "...", "imageKey": "..."}]},
  *  "items": {"type": "entry", "fields": {...}}}}
  * Field types: text, decimal, date, datetime, boolean, long, integer, combo, mulcombo, basedata, entry.
+ * A field's "default" is the value a new form's data starts with.
  */
 package kd.bos.entity;
 
@@ -89,6 +90,7 @@ public class EntityMetadataCache {
             if (spec.getString("name") != null) {
                 property.setDisplayName(new LocaleString(spec.getString("name")));
             }
+            property.setDefaultValue(spec.get("default"));
             type.addProperty(property);
         }
     }

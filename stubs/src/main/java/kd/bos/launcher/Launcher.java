@@ -76,6 +76,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormViewHost;
@@ -85,6 +86,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.orm.impl.DataStore;
@@ -112,6 +114,11 @@ public final class Launcher {
         JSONObject result = new Launcher(readRegistry()).run(request);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs one request as main does and gives back what it would print. */
+    public static JSONObject runRequest(JSONObject request) throws IOException {
+        return new Launcher(readRegistry()).run(request);
     }
 
     private static JSONObject readRegistry() throws IOException {
@@ -172,7 +179,7 @@ public final class Launcher {
                 }
             } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
-                if (property instanceof BasedataProp) {
+                if (property instanceof BasedataProp && ref.size() == 1) {
                     obj.set(name, plainNumber(ref.get("id")));
                 } else {
                     DynamicObject refObj = new DynamicObject(new DynamicObjectType(name));
@@ -423,7 +430,7 @@ public final class Launcher {
                 if (event.containsKey("row")) {
                     FormViewHost.setValue(view, key, event.get("value"), row);
                 } else {
-                    FormViewHost.setValue(view, key, event.get("value"));
+                    FormViewHost.setValue(view, key, typed(view, key, event.get("value")));
                 }
                 break;
             case "upload":
@@ -484,10 +491,10 @@ public final class Launcher {
                 FormViewHost.f7Select(view, key, row, event.getString("entity"));
                 break;
             case "selectRows":
-                FormViewHost.selectRows(view, event.getJSONArray("pks").toArray());
+                FormViewHost.selectRows(view, event.getJSONArray("pks").stream().map(Launcher::plainNumber).toArray());
                 break;
             case "listRowDoubleClick":
-                FormViewHost.listRowDoubleClick(view, event.get("pk"));
+                FormViewHost.listRowDoubleClick(view, plainNumber(event.get("pk")));
                 break;
             case "listHyperLinkClick":
                 FormViewHost.listHyperLinkClick(view, event.getString("field"), row);
@@ -504,8 +511,18 @@ public final class Launcher {
         }
     }
 
+    /** A value typed into a header field, as the field's declared type holds it (date, decimal). */
+    private static Object typed(FormView view, String key, Object value) {
+        DynamicProperty property = view.getModel().getDataEntity().getDynamicObjectType().getProperty(key);
+        if (value != null && (property instanceof DateProp || property instanceof DateTimeProp)) {
+            return Values.toDate(value);
+        }
+        return value != null && property instanceof DecimalProp ? Values.toBigDecimal(value) : value;
+    }
+
     /**
-     * A page this one opened closes with the data it returns (the page's callback gets it); with no
+     * A page this one opened closes with the data it returns (a list: by default its selected rows;
+     * the page's callback gets it); with no
      * such open page, the plug-ins get the callback with the action id and the data directly.
      */
     private static void closedCallBack(FormView view, String actionId, Object returnData) {
@@ -513,7 +530,8 @@ public final class Launcher {
             FormView child = view.getChildren().get(i);
             CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
             if (!child.isClosed() && callBack != null && (actionId == null || actionId.equals(callBack.getActionId()))) {
-                child.returnDataToParent(returnData);
+                // A list picked from (F7) gives back the rows selected on it when no data is named.
+                child.returnDataToParent(returnData == null && child instanceof ListView ? ((ListView) child).getSelectedRows() : returnData);
                 FormViewHost.close(child);
                 return;
             }
@@ -567,11 +585,6 @@ public final class Launcher {
         }
         if (value instanceof Throwable) {
             return describe((Throwable) value);
-        }
-        if (value instanceof JSONObject || value instanceof JSONArray) {
-            String text = JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
-                    SerializerFeature.WriteDateUseDateFormat);
-            return JSON.parse(text, Feature.OrderedField);
         }
         if (!seen.add(value)) {
             return value instanceof DynamicObject ? "(row " + ((DynamicObject) value).getPkValue() + ")" : "(cycle)";

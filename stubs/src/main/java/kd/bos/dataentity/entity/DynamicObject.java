@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform: a property bag holding one row of an entity. Typed getters
  * give the type's blank value for a property that holds nothing ("", 0, false, zero, an empty
- * entry collection that is then kept); get gives null. A dotted name ("org.name") reads through
- * the referenced row; "<field>_id" reads the id of a reference field.
+ * entry collection that is then kept); get gives null, or that collection for an entry property.
+ * A dotted name ("org.name") reads through the referenced row; "<field>_id" reads the id of a
+ * reference field.
  */
 package kd.bos.dataentity.entity;
 
@@ -14,10 +15,11 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.impl.Values;
 
-public class DynamicObject {
+public class DynamicObject implements com.alibaba.fastjson.JSONAware {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -61,6 +63,11 @@ public class DynamicObject {
         }
         if (name == null) {
             return null;
+        }
+        if (type.getProperty(name) instanceof EntryProp) {
+            synchronized (values) {
+                return values.computeIfAbsent(name, k -> new DynamicObjectCollection(type.getEntryType(k), this));
+            }
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -170,6 +177,14 @@ public class DynamicObject {
             DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
             values.put(name, rows);
             return rows;
+        }
+    }
+
+    /** As JSON a row is the object of its values (fields at the top, entries as arrays of rows). */
+    @Override
+    public String toJSONString() {
+        synchronized (values) {
+            return com.alibaba.fastjson.JSON.toJSONString(values);
         }
     }
 

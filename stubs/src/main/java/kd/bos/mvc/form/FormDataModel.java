@@ -19,7 +19,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.impl.Values;
 
 public class FormDataModel implements IDataModel {
 
@@ -94,6 +99,16 @@ public class FormDataModel implements IDataModel {
     }
 
     private void change(String key, Object value, int rowIndex, DynamicObject target) {
+        IDataEntityProperty declared = target.getDynamicObjectType().getProperty(key);
+        if (declared instanceof BasedataProp && ((BasedataProp) declared).getBaseEntityId() != null
+                && value != null && !(value instanceof DynamicObject)) {
+            // a base data field set by its id holds the row of that id (null when there is none)
+            value = DataStore.get().loadRow(((BasedataProp) declared).getBaseEntityId(), value);
+        } else if (declared instanceof DecimalProp && value != null) {
+            value = Values.toBigDecimal(value);
+        } else if (declared instanceof DateProp && value != null) {
+            value = Values.toDate(value);
+        }
         Object old = target.get(key);
         target.set(key, value);
         if (initDepth > 0 || Objects.equals(old, value)) {

@@ -17,7 +17,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -83,7 +85,13 @@ public class FormView implements IFormView {
     /** The data the form starts with: a new, empty row of its entity. */
     protected DynamicObject createDataEntity() {
         String entityId = getEntityId();
-        return entityId == null ? new DynamicObject(new DynamicObjectType()) : BusinessDataServiceHelper.newDynamicObject(entityId);
+        DynamicObject data = entityId == null ? new DynamicObject(new DynamicObjectType()) : BusinessDataServiceHelper.newDynamicObject(entityId);
+        for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
+                data.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
+            }
+        }
+        return data;
     }
 
     /** Whether the form starts from new data (afterCreateNewData) rather than loaded data. */
@@ -127,9 +135,15 @@ public class FormView implements IFormView {
             record("loadCustomControlMetas", null, metas.getItems());
         }
         if (isNewData()) {
+            // The new data is still being created: values the plug-ins set now fire no propertyChanged.
             EventObject dataEvent = new EventObject(model);
-            for (IFormPlugin plugin : plugins()) {
-                plugin.afterCreateNewData(dataEvent);
+            model.beginInit();
+            try {
+                for (IFormPlugin plugin : plugins()) {
+                    plugin.afterCreateNewData(dataEvent);
+                }
+            } finally {
+                model.endInit();
             }
         }
         for (IFormPlugin plugin : plugins()) {
@@ -354,6 +368,14 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(getEntityId());
+        // The new page reads its custom parameters as the client sent them back: plain maps and
+        // lists arrive as JSON objects and arrays.
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            Object value = param.getValue();
+            if ((value instanceof Map || value instanceof java.util.Collection) && value.getClass().getName().startsWith("java.util.")) {
+                param.setValue(com.alibaba.fastjson.JSON.toJSON(value));
+            }
+        }
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", parameter.getFormId());
         if (parameter instanceof kd.bos.list.ListShowParameter) {

@@ -3,14 +3,17 @@
  * (BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper, DeleteServiceHelper, ORM).
  * Rows are kept per entity name as snapshots taken at save time and handed out as copies. A
  * reference field keeps the referenced row (or its id); reads go to the referenced entity's
- * current row when the store has it. Queries give one result row per combination of the entry
- * rows their paths go through, like a join (an empty entry gives one row with nulls).
+ * current row when the store has it, else (base data the store does not keep) to a row holding
+ * only the id. Queries give one result row per combination of the entry
+ * rows their paths go through, like a join (an empty entry gives one row with nulls). Deleting
+ * by an entry's name deletes that entry row from the row holding it.
  */
 package kd.bos.orm.impl;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -37,6 +40,9 @@ public final class DataStore {
     private final Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
     private final List<String> journal = new ArrayList<>();
     private final Map<String, Map<Object, DynamicObject>> cache = new LinkedHashMap<>();
+    /** Entry rows deleted on their own (by the entry's type): a later save of an older copy of the
+     * row holding them does not bring them back, as an update of a missing row changes nothing. */
+    private final Set<Object> deletedEntryRows = new HashSet<>();
 
     private DataStore() {
     }
@@ -50,6 +56,7 @@ public final class DataStore {
         tables.clear();
         journal.clear();
         cache.clear();
+        deletedEntryRows.clear();
     }
 
     /** What was saved and deleted so far, one line per row: "save rim_invoice 123". */
@@ -69,8 +76,12 @@ public final class DataStore {
         }
         if (pk instanceof String) {
             String text = ((String) pk).trim();
-            if (text.matches("-?\\d{1,18}")) {
-                return Long.valueOf(text);
+            if (text.matches("-?\\d{1,19}")) {
+                try {
+                    return Long.valueOf(text);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
             }
             return text;
         }
@@ -98,6 +109,7 @@ public final class DataStore {
             assignIds(obj);
             String entityName = obj.getDynamicObjectType().getName();
             DynamicObject snapshot = copy(obj, EntityMetadataCache.getDataEntityType(entityName), new IdentityHashMap<>());
+            dropDeletedEntryRows(snapshot);
             DynamicObject stored = table(entityName).get(key(obj.getPkValue()));
             if (stored != null) {
                 for (Map.Entry<String, Object> value : snapshot.getValues().entrySet()) {
@@ -131,13 +143,65 @@ public final class DataStore {
         int count = 0;
         Map<Object, DynamicObject> table = table(entityName);
         for (Object pk : pks) {
-            if (table.remove(key(pk)) != null) {
+            if (table.remove(key(pk)) != null || removeEntryRow(entityName, key(pk))) {
                 cache.remove(entityName);
                 journal.add("delete " + entityName + " " + pk);
                 count++;
             }
         }
         return count;
+    }
+
+    /** Deletes an entry row (entityName names the entry) from the stored row that holds it. */
+    private boolean removeEntryRow(String entryName, Object pk) {
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : tables.entrySet()) {
+            for (DynamicObject row : table.getValue().values()) {
+                if (removeEntryRow(row, entryName, pk)) {
+                    cache.remove(table.getKey());
+                    deletedEntryRows.add(pk);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean removeEntryRow(DynamicObject row, String entryName, Object pk) {
+        for (Object value : row.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (DynamicObject entryRow : new ArrayList<>(rows)) {
+                    if (entryRow == null) {
+                        continue;
+                    }
+                    if (entryName.equals(entryRow.getDynamicObjectType().getName()) && pk.equals(key(entryRow.getPkValue()))) {
+                        rows.remove(entryRow);
+                        return true;
+                    }
+                    if (removeEntryRow(entryRow, entryName, pk)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void dropDeletedEntryRows(DynamicObject row) {
+        if (deletedEntryRows.isEmpty()) {
+            return;
+        }
+        for (Object value : row.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                rows.removeIf(entryRow -> entryRow != null && deletedEntryRows.contains(key(entryRow.getPkValue())));
+                for (DynamicObject entryRow : rows) {
+                    if (entryRow != null) {
+                        dropDeletedEntryRows(entryRow);
+                    }
+                }
+            }
+        }
     }
 
     public synchronized int delete(String entityName, QFilter[] filters) {
@@ -551,8 +615,14 @@ public final class DataStore {
         if (value != null && !(value instanceof DynamicObjectCollection)) {
             IDataEntityProperty property = owner.getDynamicObjectType().getProperties().get(field);
             if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
-                Map<Object, DynamicObject> table = tables.get(((BasedataProp) property).getBaseEntityId());
+                String baseEntity = ((BasedataProp) property).getBaseEntityId();
+                Map<Object, DynamicObject> table = tables.get(baseEntity);
                 DynamicObject current = table == null ? null : table.get(key(value));
+                boolean noId = value instanceof Number ? ((Number) value).longValue() == 0L : value.toString().trim().isEmpty();
+                if (current == null && !noId) {
+                    current = new DynamicObject(EntityMetadataCache.getDataEntityType(baseEntity));
+                    current.set(DynamicObjectType.PRIMARY_KEY, value);
+                }
                 return current == null ? value : current;
             }
         }

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private Class<?> propertyType;
     private DynamicObjectType parent;
+    private Object defaultValue;
 
     public DynamicProperty() {
         this(null, Object.class);
@@ -38,6 +39,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The value a new form's data starts with (declared as "default" in the entity file), or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

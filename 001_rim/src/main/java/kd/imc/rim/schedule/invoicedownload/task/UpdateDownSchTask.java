@@ -42,7 +42,7 @@ public class UpdateDownSchTask extends AbstractTask {
                 // 追加配置中的调度计划
                 String config = RimConfigUtils.getConfig("sch", "updatedown_task_ids");
                 if (StringUtils.isNotEmpty(config)) {
-                    schIds.add(CommonUtils.getMultiValues(config));
+                    schIds.addAll(CommonUtils.getMultiValues(config));
                 }
                 // Every download schedule gets the same interval, 10 minutes by default. The
                 // deduct schedule below uses its own setting, 5 minutes by default.

@@ -82,6 +82,10 @@ public abstract class AsyncDeductQueryService {
         String resultJson = selectLog.getString("result_json_tag");
         if (StringUtils.isNotEmpty(resultJson)) {
             data = JSONObject.parseObject(resultJson);
+            // 同步请求记录的是通道的整个返回报文，取其中的data
+            if (data != null && data.containsKey(ResultContant.CODE) && data.get("data") instanceof JSONObject) {
+                data = data.getJSONObject("data");
+            }
         }
         if (data == null) {
             data = new JSONObject();

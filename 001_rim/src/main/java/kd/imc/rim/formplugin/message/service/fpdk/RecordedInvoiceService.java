@@ -50,6 +50,10 @@ public class RecordedInvoiceService extends AbstractFpdkService {
         }
         String dkType = DeductionConstant.getDkType(taxNo);
         DeductService deductService = DeductServiceFactory.newInstanceForRecordedHandle(dkType);
+        if (deductService == null) {
+            return ApiResult.fail(ResManager.loadKDString("该组织的收票通道不支持税局入账操作", "RecordedInvoiceService_3", "imc-rim-formplugin", new Object[0]),
+                    ErrorType.PARAM_ERROR.getCode());
+        }
         JSONArray fail = new JSONArray();
         List<JSONObject> checkedList = new ArrayList<>(invoices.size());
         for (int i = 0; i < invoices.size(); i++) {

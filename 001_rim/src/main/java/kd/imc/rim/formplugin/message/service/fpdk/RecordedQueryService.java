@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
@@ -26,6 +27,10 @@ public class RecordedQueryService extends AbstractFpdkService {
         // The tax side tells an update query by type "06"; anything else queries the submit.
         reqObject.put("operateType", "recorded_update".equals(operateType) ? "06" : "05");
         DeductService deductService = DeductServiceFactory.newInstanceForRecordedHandle(DeductionConstant.getDkType(taxNo));
+        if (deductService == null) {
+            return ApiResult.fail(ResManager.loadKDString("该组织的收票通道不支持税局入账操作", "RecordedQueryService_1", "imc-rim-formplugin", new Object[0]),
+                    ErrorType.PARAM_ERROR.getCode());
+        }
         JSONObject result = deductService.queryRecordedCommitResult(reqObject);
         return RimApiHelper.convertApiResult(result, ResManager.loadKDString("查询入账结果", "RecordedQueryService_0", "imc-rim-formplugin", new Object[0]));
     }

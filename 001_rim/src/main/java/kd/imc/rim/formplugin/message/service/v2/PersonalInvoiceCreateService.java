@@ -101,7 +101,7 @@ public class PersonalInvoiceCreateService extends AbstractMessageServie {
 				for (DynamicObject user : users) {
 					collect_user = user.getDynamicObject("collect_user");
 					if (collect_user != null) {
-						if (collectUser.equals(collect_user.getPkValue())) {
+						if (collectUser.equals(String.valueOf(collect_user.getPkValue()))) {
 							isExistUser = true;
 							break;
 						}

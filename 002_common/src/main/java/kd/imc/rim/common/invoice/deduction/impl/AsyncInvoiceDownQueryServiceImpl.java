@@ -50,6 +50,11 @@ public class AsyncInvoiceDownQueryServiceImpl extends AsyncDeductQueryService {
         DynamicObject downLog = downLogs[0];
         checkOperateType(downLog.getString("inout"));
         String govStatus = downLog.getString("gov_status");
+        if ("8".equals(govStatus)) {
+            // 发票已下载待处理：明细都处理完时批次改为完成
+            InvoiceDownHelper.updateSuccessStatus(downLogs);
+            govStatus = downLog.getString("gov_status");
+        }
         if ("1".equals(govStatus) || "9".equals(govStatus)) {
             return getDownResult(downLog, param.getIntValue("pageNo"), param.getIntValue("pageSize"));
         }

@@ -45,7 +45,6 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
 			case "editInvoice":
 			case "check":
 			case "checkNew":
-			case "deleteInvoice":
 			case "delete":
 			case "deleteAttach":
 			case "queryVerify":
@@ -55,6 +54,7 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
 				return batch(request);
 			case "getFpzsPushData":
 				return getFpzsPushData(request);
+			case "deleteInvoice":
 			case "signInvoice":
 			case "unSignInvoice":
 				return common(request, method, "List");

@@ -1,0 +1,56 @@
+package kd.imc.rim.formplugin.collector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.utils.CacheHelper;
+
+class InvoiceWarningTaskTest {
+
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+        CacheHelper.remove("rim_imc_config_rim_config");
+    }
+
+    private static JSONObject run(String json) throws Exception {
+        return Launcher.runRequest(JSON.parseObject(json));
+    }
+
+    @Test
+    void countsLargeInvoicesPerOrg() throws Exception {
+        JSONObject out = run("{store:{invsm_param_configuration:[{id:9101,config_type:'rim_config',config_key:'invoice_warn',config_value:'1'}],"
+                + "rim_invoice:[{id:9111,org:9110,serial_no:'W1',total_amount:150000,delete:'1',invoice_type:961640097369875456,check_status:'1'},"
+                + "{id:9112,org:9110,serial_no:'W2',total_amount:99999,delete:'1',invoice_type:961640097369875456,check_status:'1'}]},"
+                + "task:'InvoiceWarningTask'}");
+        JSONObject saved = out.getJSONObject("saved");
+        Map<String, JSONObject> data = saved.getJSONArray("rim_inv_warning_data").stream().map(JSONObject.class::cast)
+                .collect(Collectors.toMap(r -> r.getString("data_type") + r.getString("data_period"), Function.identity(), (a, b) -> b));
+        assertEquals(1, data.get("big_amount_num1").getIntValue("data_value"));
+        assertEquals(150000, data.get("big_amount_sum1").getIntValue("data_value"));
+        JSONArray details = saved.getJSONArray("rim_inv_warning_detail");
+        assertEquals(1, details.size());
+        assertEquals("W1", details.getJSONObject(0).getString("serial_no"));
+        assertEquals("21", details.getJSONObject(0).getString("warning_type"));
+    }
+
+    @Test
+    void doesNothingWhenWarningIsOff() throws Exception {
+        JSONObject out = run("{store:{rim_invoice:[{id:9121,org:9110,serial_no:'W3',total_amount:150000,delete:'1',check_status:'1'}]},"
+                + "task:'InvoiceWarningTask'}");
+        assertEquals("executed", out.getJSONArray("steps").getJSONObject(0).getString("result"));
+        assertEquals(0, out.getJSONObject("saved").size());
+    }
+}
