@@ -2,9 +2,11 @@
  * Replacement of outside servers (the invoice cloud's tax-platform gateway): an HTTP server on this
  * machine that speaks the invoice cloud protocol the deduction channels use (AwsFpyService): the
  * client token (/base/oauth/token), the certificate edition's events (/m3/bill/firmament/img/handle
- * ?eventType=1..9; 11 checks an invoice against the invoices on record), the pushes to the e-tax
+ * ?eventType=1..9; 11 checks an invoice against the invoices on record; 17 gives the invoices
+ * the cloud holds for its users, put there with holdInvoice), the invoices of an expense bill
+ * among them (/m4/bill/expense/message/query/expenseId/thirdparty), the pushes to the e-tax
  * bureau and to the tax disk (request_path in an AES encrypted body) and the e-tax bureau's
- * asynchronous select messages. It answers from the tax authority's books (TaxAuthority), which
+ * asynchronous select and entry marking (入账) messages. It answers from the tax authority's books (TaxAuthority), which
  * the requests change. Reached through the setting dim_imc_config_fpy/url; started with
  * start(port) by the launcher or test that needs it, which also registers the clients (id,
  * secret, 16-character encrypt key) the settings name.
@@ -27,8 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,6 +53,9 @@ public final class InvoiceCloudServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     private final TaxAuthority books = TaxAuthority.get();
+
+    /** The invoices the cloud holds for its users, by the cloud's serial number. */
+    private final Map<String, JSONObject> held = new LinkedHashMap<>();
 
     private InvoiceCloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -75,6 +83,16 @@ public final class InvoiceCloudServer {
      */
     public InvoiceCloudServer registerClient(String clientId, String clientSecret, String encryptKey) {
         clients.put(clientId, new String[]{clientSecret, encryptKey});
+        return this;
+    }
+
+    /**
+     * Puts an invoice into the cloud's collection (fields as the cloud gives them: serialNo,
+     * invoiceType as the cloud's type code, checkStatus, invoiceCode, invoiceNo, invoiceDate,
+     * amounts, buyer and seller, items), for the invoice query (event 17).
+     */
+    public synchronized InvoiceCloudServer holdInvoice(JSONObject invoice) {
+        held.put(invoice.getString("serialNo"), (JSONObject) invoice.clone());
         return this;
     }
 
@@ -122,8 +140,14 @@ public final class InvoiceCloudServer {
         if ("/m3/bill/firmament/img/handle".equals(path) && "11".equals(query.get("eventType"))) {
             return check(JSONObject.parseObject(body));
         }
+        if ("/m3/bill/firmament/img/handle".equals(path) && "17".equals(query.get("eventType"))) {
+            return queryHeld(JSONObject.parseObject(body));
+        }
         if ("/m3/bill/firmament/img/handle".equals(path)) {
             return certEvent(query.get("eventType"), JSONObject.parseObject(body));
+        }
+        if ("/m4/bill/expense/message/query/expenseId/thirdparty".equals(path)) {
+            return heldByExpense(JSONObject.parseObject(body).getString("expenseId"));
         }
         if (path.startsWith("/m6/bill/sync/invoices/drawback/")) {
             return drawback(path.endsWith("confirm"), JSONObject.parseObject(body));
@@ -144,6 +168,13 @@ public final class InvoiceCloudServer {
             return asyncSelectApply(taxNo, request);
         }
         if (path.startsWith("/etax-bill/") && path.endsWith("/deduction/check/query")) {
+            return asyncSelectQuery(request);
+        }
+        // 发票入账（提交、调整）：受理后按批次号查询结果
+        if (path.startsWith("/etax-bill/invoice/entry/mark/") && path.endsWith("/apply")) {
+            return entryMarkApply(taxNo, request);
+        }
+        if (path.startsWith("/etax-bill/invoice/entry/mark/") && path.endsWith("/query")) {
             return asyncSelectQuery(request);
         }
         return fail("0404", "不支持的接口:" + path);
@@ -399,6 +430,29 @@ public final class InvoiceCloudServer {
         return success(data);
     }
 
+    /**
+     * The e-tax bureau's entry marking (入账): each invoice gets the asked entry state now; the
+     * success and fail lists are kept under the batch number the reply gives.
+     */
+    private JSONObject entryMarkApply(String taxNo, JSONObject request) {
+        JSONArray invoices = request.getJSONArray("invoices");
+        if (taxNo == null || taxNo.isEmpty() || invoices == null || invoices.isEmpty()) {
+            return fail("0201", "税号和发票不能为空");
+        }
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject result = books.markEntry(taxNo, invoices.getJSONObject(i), request.getString("nextEntryMarkStatus"));
+            ("1".equals(result.getString("result")) ? success : fail).add(result);
+        }
+        JSONObject data = new JSONObject();
+        data.put("success", success);
+        data.put("fail", fail);
+        JSONObject batch = new JSONObject();
+        batch.put("batchNo", books.saveBatch(data));
+        return success(batch);
+    }
+
     private JSONObject asyncSelectQuery(JSONObject request) {
         JSONObject data = books.getBatch(request.getString("batchNo"));
         return data == null ? fail("0202", "批次号不存在") : success(data);
@@ -433,6 +487,51 @@ public final class InvoiceCloudServer {
         }
         record.put("checkStatus", "1");
         return success(record);
+    }
+
+    /**
+     * Invoice query (event 17): the held invoices with the asked serial numbers, in the asked
+     * order; without serial numbers, the page pageNo (from 1) of pageSize of all held invoices.
+     */
+    private synchronized JSONObject queryHeld(JSONObject request) {
+        JSONArray data = new JSONArray();
+        Object serials = request.get("serialNo");
+        if (serials != null) {
+            JSONArray asked = serials instanceof JSONArray ? (JSONArray) serials : new JSONArray(Collections.singletonList(serials));
+            for (Object serialNo : asked) {
+                JSONObject invoice = held.get(String.valueOf(serialNo));
+                if (invoice != null) {
+                    data.add(invoice.clone());
+                }
+            }
+            return success(data);
+        }
+        JSONArray all = new JSONArray(new ArrayList<>(held.values()));
+        int pageSize = request.getIntValue("pageSize") > 0 ? request.getIntValue("pageSize") : all.size();
+        return success(TaxAuthority.page(all, Math.max(1, request.getIntValue("pageNo")), Math.max(1, pageSize)));
+    }
+
+    /**
+     * The invoices of an expense bill (the bills are in the held invoices' expenseArray, their ids
+     * with or without the bill type prefix): {invoice: [{serialNo}]}.
+     */
+    private synchronized JSONObject heldByExpense(String expenseId) {
+        JSONArray invoices = new JSONArray();
+        for (JSONObject invoice : held.values()) {
+            JSONArray bills = invoice.getJSONArray("expenseArray");
+            for (int i = 0; bills != null && i < bills.size(); i++) {
+                String billId = bills.getJSONObject(i).getString("expenseId");
+                if (billId != null && expenseId != null && (billId.equals(expenseId) || billId.endsWith("_" + expenseId))) {
+                    JSONObject item = new JSONObject();
+                    item.put("serialNo", invoice.getString("serialNo"));
+                    invoices.add(item);
+                    break;
+                }
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("invoice", invoices);
+        return success(data);
     }
 
     private static BigDecimal amountOf(Object value) {

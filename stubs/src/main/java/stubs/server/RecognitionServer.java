@@ -4,12 +4,12 @@
  * recognition (multipart form fields app_key, token = md5(app_key+timestamp+secret joined by "+"),
  * timestamp, image_data = the file in Base64) and answers {"response":{"data":{"identify_results":
  * [{type, details, orientation, image_size}], "extra":{"barcode":[]}}}}, or {"error", "message"}.
- * It reads the document it is sent: the text of a PDF (its pages' content streams, through the
- * fonts' ToUnicode maps), of an OFD (the pages' TextCode), of a PNG (text chunks) or JPEG (comment
- * segments), or a plain text file; and finds the invoice's fields in that text by their printed
- * labels (发票代码, 发票号码, 开票日期, 校验码, 名称, 纳税人识别号, 合计, 价税合计, ...) or, where a label is
- * missing, by their shape. A path ending in "salelist" recognises sale-list pages (the invoice code,
- * number and page of each page). Reached through the settings rim_recog_check/rposturl and
+ * It reads the document it is sent: the text of a PDF (through the served package pdfbox), of an
+ * OFD (through ofdrw's reader), of a PNG (text chunks) or JPEG (comment segments), or a plain text
+ * file; and finds the invoice's fields in that text by their printed labels (发票代码, 发票号码,
+ * 开票日期, 校验码, 名称, 纳税人识别号, 合计, 价税合计, ...) or, where a label is missing, by their shape.
+ * A path ending in "salelist" recognises sale-list pages (the invoice code, number and page of
+ * each page). Reached through the settings rim_recog_check/rposturl and
  * salelistposturl; started with start(port) by the launcher or test that needs it, which also
  * registers the app keys and secrets that rim_recog_check/rappkey and rappsecret name.
  */
@@ -37,7 +37,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,8 +44,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.ofdrw.reader.ContentExtractor;
+import org.ofdrw.reader.OFDReader;
 
 public final class RecognitionServer {
 
@@ -190,7 +192,7 @@ public final class RecognitionServer {
     private static final Pattern ISO_DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
     private static final Pattern CHECK_CODE = Pattern.compile("校验码[:：]?(\\d{20})");
     private static final Pattern MACHINE_NO = Pattern.compile("机器编号[:：]?(\\d{12})");
-    private static final Pattern NAME = Pattern.compile("名称[:：](.+?)(?=统一社会信用代码|纳税人识别号|地址|开户行|销售方|购买方|$)");
+    private static final Pattern NAME = Pattern.compile("名称[:：](.+?)(?=统一社会信用代码|纳税人识别号|地址|开户行|销售方|购买方|名称[:：]|$)");
     private static final Pattern TAX_ID = Pattern.compile("(?:统一社会信用代码/纳税人识别号|纳税人识别号)[:：]?([0-9A-Z]{15,20})");
     private static final Pattern BARE_TAX_ID = Pattern.compile("(?<![0-9A-Za-z])([0-9A-HJ-NP-RTUW-Y]{2}\\d{6}[0-9A-HJ-NP-RTUW-Y]{10})(?![0-9A-Za-z])");
     private static final Pattern SUM = Pattern.compile("合计[¥￥]?" + AMOUNT + "[¥￥]" + AMOUNT);
@@ -596,7 +598,7 @@ public final class RecognitionServer {
         static Document read(byte[] file) {
             Document document = new Document();
             if (startsWith(file, "%PDF")) {
-                document.pages.addAll(new PdfText(file).pages());
+                document.pages.addAll(pdfPages(file));
             } else if (startsWith(file, "PK")) {
                 document.pages.addAll(ofdPages(file));
             } else if (file.length > 8 && (file[0] & 0xFF) == 0x89 && startsWith(file, 1, "PNG")) {
@@ -640,34 +642,43 @@ public final class RecognitionServer {
             }
         }
 
-        /** OFD: the TextCode of each page's Content.xml, in the order of the page folders. */
+        /** OFD: the TextCode of each page (through ofdrw's reader), one to a line, in the order of the pages. */
         private static List<String> ofdPages(byte[] file) {
-            Map<String, String> pages = new TreeMap<>();
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file), StandardCharsets.UTF_8)) {
-                ZipEntry entry;
-                while ((entry = zip.getNextEntry()) != null) {
-                    String name = entry.getName();
-                    Matcher page = Pattern.compile("Pages/Page_(\\d+)/Content\\.xml$").matcher(name);
-                    if (!page.find()) {
-                        continue;
-                    }
-                    String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            List<String> pages = new ArrayList<>();
+            try (OFDReader reader = new OFDReader(new ByteArrayInputStream(file))) {
+                ContentExtractor extractor = new ContentExtractor(reader);
+                for (int page = 1; page <= reader.getNumberOfPages(); page++) {
                     StringBuilder text = new StringBuilder();
-                    Matcher textCode = Pattern.compile("<(?:ofd:)?TextCode[^>]*>([^<]*)</(?:ofd:)?TextCode>").matcher(xml);
-                    while (textCode.find()) {
-                        text.append(unescapeXml(textCode.group(1))).append('\n');
+                    for (String shown : extractor.getPageContent(page)) {
+                        text.append(shown).append('\n');
                     }
-                    pages.put(String.format("%08d", Integer.parseInt(page.group(1))), text.toString());
+                    pages.add(text.toString());
+                }
+            } catch (IOException | RuntimeException e) {
+                return new ArrayList<>();
+            }
+            return pages;
+        }
+
+        /**
+         * PDF: the text of each page (pdfbox), sorted by position so that what is printed on one line,
+         * a label and its value, stays on one line.
+         */
+        private static List<String> pdfPages(byte[] file) {
+            List<String> pages = new ArrayList<>();
+            try (PDDocument pdf = PDDocument.load(file)) {
+                PDFTextStripper stripper = new PDFTextStripper();
+                stripper.setSortByPosition(true);
+                stripper.setLineSeparator("\n");
+                for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+                    stripper.setStartPage(page);
+                    stripper.setEndPage(page);
+                    pages.add(stripper.getText(pdf));
                 }
             } catch (IOException e) {
                 return new ArrayList<>();
             }
-            return new ArrayList<>(pages.values());
-        }
-
-        private static String unescapeXml(String text) {
-            return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
-                    .replace("&amp;", "&");
+            return pages;
         }
 
         /** PNG: the size from IHDR and the text of the tEXt, zTXt and iTXt chunks. */
@@ -790,679 +801,5 @@ public final class RecognitionServer {
             inflater.end();
         }
         return out.toByteArray();
-    }
-
-    /**
-     * The text of a PDF page by page: the pages in the order of the page tree, each page's content
-     * streams (and the form XObjects they draw) read for their text operators, the strings mapped
-     * to characters through the ToUnicode map of the font in use. A change of the text line starts a
-     * new line.
-     */
-    static final class PdfText {
-
-        private static final Pattern OBJ = Pattern.compile("(\\d+)\\s+(\\d+)\\s+obj\\b");
-        private static final Pattern REF = Pattern.compile("(\\d+)\\s+\\d+\\s+R");
-
-        private final String raw;
-
-        /** object number to its dictionary (or other value) */
-        private final Map<Integer, String> dicts = new HashMap<>();
-
-        /** object number to its decoded stream */
-        private final Map<Integer, byte[]> streams = new HashMap<>();
-
-        private final Map<Integer, Font> fonts = new HashMap<>();
-
-        PdfText(byte[] file) {
-            raw = new String(file, StandardCharsets.ISO_8859_1);
-            readObjects();
-        }
-
-        private void readObjects() {
-            Matcher matcher = OBJ.matcher(raw);
-            List<Integer> objectStreams = new ArrayList<>();
-            while (matcher.find()) {
-                int number = Integer.parseInt(matcher.group(1));
-                int bodyStart = matcher.end();
-                int end = raw.indexOf("endobj", bodyStart);
-                if (end < 0) {
-                    end = raw.length();
-                }
-                String body = raw.substring(bodyStart, end);
-                int streamAt = streamKeyword(body);
-                if (streamAt < 0) {
-                    dicts.put(number, body.trim());
-                    continue;
-                }
-                String dict = body.substring(0, streamAt).trim();
-                int dataStart = streamAt + "stream".length();
-                if (body.startsWith("\r\n", dataStart)) {
-                    dataStart += 2;
-                } else if (body.startsWith("\n", dataStart) || body.startsWith("\r", dataStart)) {
-                    dataStart += 1;
-                }
-                int dataEnd = body.lastIndexOf("endstream");
-                if (dataEnd < dataStart) {
-                    dataEnd = body.length();
-                }
-                byte[] data = body.substring(dataStart, dataEnd).getBytes(StandardCharsets.ISO_8859_1);
-                dicts.put(number, dict);
-                if (dict.contains("/FlateDecode")) {
-                    data = inflate(data);
-                } else if (dict.contains("/Filter")) {
-                    // Images and other encodings carry no text.
-                    data = null;
-                }
-                if (data != null) {
-                    streams.put(number, data);
-                    if (dict.matches("(?s).*/Type\\s*/ObjStm.*")) {
-                        objectStreams.add(number);
-                    }
-                }
-            }
-            for (Integer objectStream : objectStreams) {
-                readObjectStream(dicts.get(objectStream), streams.get(objectStream));
-            }
-        }
-
-        private static int streamKeyword(String body) {
-            Matcher matcher = Pattern.compile(">>\\s*stream[\\r\\n]").matcher(body);
-            return matcher.find() ? matcher.end() - 1 - "stream".length() : -1;
-        }
-
-        /** The objects kept in an object stream: N pairs of number and offset, then the objects from /First. */
-        private void readObjectStream(String dict, byte[] data) {
-            int count = intValue(dict, "/N");
-            int first = intValue(dict, "/First");
-            if (count <= 0 || first <= 0 || first > data.length) {
-                return;
-            }
-            String text = new String(data, StandardCharsets.ISO_8859_1);
-            String[] header = text.substring(0, first).trim().split("\\s+");
-            for (int i = 0; i + 1 < header.length && i / 2 < count; i += 2) {
-                int number = Integer.parseInt(header[i]);
-                int start = first + Integer.parseInt(header[i + 1]);
-                int end = i + 3 < header.length ? first + Integer.parseInt(header[i + 3]) : text.length();
-                if (start <= end && end <= text.length()) {
-                    dicts.putIfAbsent(number, text.substring(start, end).trim());
-                }
-            }
-        }
-
-        private static int intValue(String dict, String key) {
-            Matcher matcher = Pattern.compile(Pattern.quote(key) + "\\s+(\\d+)").matcher(dict);
-            return matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
-        }
-
-        List<String> pages() {
-            List<Integer> pageObjects = new ArrayList<>();
-            for (Map.Entry<Integer, String> entry : new TreeMap<>(dicts).entrySet()) {
-                String dict = entry.getValue();
-                if (dict.matches("(?s).*/Type\\s*/Pages\\b.*") && !dict.contains("/Parent")) {
-                    collectPages(entry.getKey(), pageObjects, 0);
-                }
-            }
-            if (pageObjects.isEmpty()) {
-                for (Map.Entry<Integer, String> entry : new TreeMap<>(dicts).entrySet()) {
-                    if (entry.getValue().matches("(?s).*/Type\\s*/Page\\b(?!s).*")) {
-                        pageObjects.add(entry.getKey());
-                    }
-                }
-            }
-            List<String> pages = new ArrayList<>(pageObjects.size());
-            for (Integer page : pageObjects) {
-                TextWriter writer = new TextWriter();
-                String resources = resources(page);
-                for (Integer content : refs(valueOf(dicts.get(page), "/Contents"))) {
-                    byte[] stream = streams.get(content);
-                    if (stream != null) {
-                        readContent(stream, resources, writer, 0);
-                    }
-                }
-                pages.add(writer.toString());
-            }
-            return pages;
-        }
-
-        private void collectPages(int node, List<Integer> pages, int depth) {
-            String dict = dicts.get(node);
-            if (dict == null || depth > 32 || pages.contains(node)) {
-                return;
-            }
-            if (dict.matches("(?s).*/Type\\s*/Pages\\b.*")) {
-                for (Integer kid : refs(valueOf(dict, "/Kids"))) {
-                    collectPages(kid, pages, depth + 1);
-                }
-            } else {
-                pages.add(node);
-            }
-        }
-
-        /** The page's resource dictionary, inherited from its parents when the page has none. */
-        private String resources(int page) {
-            String dict = dicts.get(page);
-            for (int depth = 0; dict != null && depth < 32; depth++) {
-                String value = valueOf(dict, "/Resources");
-                if (value != null) {
-                    return resolve(value);
-                }
-                List<Integer> parent = refs(valueOf(dict, "/Parent"));
-                dict = parent.isEmpty() ? null : dicts.get(parent.get(0));
-            }
-            return "";
-        }
-
-        private String resolve(String value) {
-            Matcher ref = Pattern.compile("^(\\d+)\\s+\\d+\\s+R").matcher(value.trim());
-            if (ref.find()) {
-                String dict = dicts.get(Integer.parseInt(ref.group(1)));
-                return dict == null ? "" : dict;
-            }
-            return value;
-        }
-
-        /** The value of a key: a dictionary, an array, a reference or a single token. */
-        private static String valueOf(String dict, String key) {
-            if (dict == null) {
-                return null;
-            }
-            Matcher matcher = Pattern.compile(Pattern.quote(key) + "(?![A-Za-z0-9])\\s*").matcher(dict);
-            if (!matcher.find()) {
-                return null;
-            }
-            int start = matcher.end();
-            if (dict.startsWith("<<", start)) {
-                int depth = 0;
-                for (int i = start; i < dict.length() - 1; i++) {
-                    if (dict.startsWith("<<", i)) {
-                        depth++;
-                        i++;
-                    } else if (dict.startsWith(">>", i)) {
-                        depth--;
-                        i++;
-                        if (depth == 0) {
-                            return dict.substring(start, i + 1);
-                        }
-                    }
-                }
-                return dict.substring(start);
-            }
-            if (dict.startsWith("[", start)) {
-                int end = dict.indexOf(']', start);
-                return end < 0 ? dict.substring(start) : dict.substring(start, end + 1);
-            }
-            Matcher ref = Pattern.compile("^\\d+\\s+\\d+\\s+R").matcher(dict.substring(start));
-            if (ref.find()) {
-                return ref.group();
-            }
-            Matcher token = Pattern.compile("^[^\\s/<>\\[\\]]*|^/[^\\s/<>\\[\\]]*").matcher(dict.substring(start));
-            return token.find() ? token.group() : null;
-        }
-
-        private static List<Integer> refs(String value) {
-            List<Integer> refs = new ArrayList<>();
-            if (value != null) {
-                Matcher matcher = REF.matcher(value);
-                while (matcher.find()) {
-                    refs.add(Integer.parseInt(matcher.group(1)));
-                }
-            }
-            return refs;
-        }
-
-        /** The named entries of a sub-dictionary of the resources (/Font, /XObject): name to object. */
-        private Map<String, Integer> named(String resources, String key) {
-            Map<String, Integer> named = new HashMap<>();
-            String value = valueOf(resources, key);
-            if (value == null) {
-                return named;
-            }
-            Matcher matcher = Pattern.compile("/([^\\s/<>\\[\\]]+)\\s+(\\d+)\\s+\\d+\\s+R").matcher(resolve(value));
-            while (matcher.find()) {
-                named.put(matcher.group(1), Integer.parseInt(matcher.group(2)));
-            }
-            return named;
-        }
-
-        private void readContent(byte[] content, String resources, TextWriter writer, int depth) {
-            Map<String, Integer> fontRefs = named(resources, "/Font");
-            Map<String, Integer> xObjects = named(resources, "/XObject");
-            ContentLexer lexer = new ContentLexer(content);
-            List<Object> operands = new ArrayList<>();
-            Font font = null;
-            Object token;
-            while ((token = lexer.next()) != null) {
-                if (!(token instanceof Operator)) {
-                    operands.add(token);
-                    continue;
-                }
-                String operator = ((Operator) token).name;
-                switch (operator) {
-                    case "BT":
-                        writer.beginText();
-                        break;
-                    case "Tf":
-                        if (operands.size() >= 2 && operands.get(operands.size() - 2) instanceof Name) {
-                            Integer fontObject = fontRefs.get(((Name) operands.get(operands.size() - 2)).name);
-                            font = fontObject == null ? null : font(fontObject);
-                        }
-                        break;
-                    case "Td":
-                    case "TD":
-                        if (operands.size() >= 2) {
-                            writer.move(number(operands.get(operands.size() - 2)), number(operands.get(operands.size() - 1)));
-                        }
-                        break;
-                    case "Tm":
-                        if (operands.size() >= 6) {
-                            writer.matrix(number(operands.get(operands.size() - 2)), number(operands.get(operands.size() - 1)));
-                        }
-                        break;
-                    case "T*":
-                        writer.nextLine();
-                        break;
-                    case "Tj":
-                        if (!operands.isEmpty() && operands.get(operands.size() - 1) instanceof byte[]) {
-                            writer.show(decode((byte[]) operands.get(operands.size() - 1), font));
-                        }
-                        break;
-                    case "'":
-                    case "\"":
-                        writer.nextLine();
-                        if (!operands.isEmpty() && operands.get(operands.size() - 1) instanceof byte[]) {
-                            writer.show(decode((byte[]) operands.get(operands.size() - 1), font));
-                        }
-                        break;
-                    case "TJ":
-                        if (!operands.isEmpty() && operands.get(operands.size() - 1) instanceof List) {
-                            StringBuilder shown = new StringBuilder();
-                            for (Object part : (List<?>) operands.get(operands.size() - 1)) {
-                                if (part instanceof byte[]) {
-                                    shown.append(decode((byte[]) part, font));
-                                } else if (part instanceof Double && (Double) part < -250) {
-                                    // A wide gap between the parts is a space.
-                                    shown.append(' ');
-                                }
-                            }
-                            writer.show(shown.toString());
-                        }
-                        break;
-                    case "Do":
-                        if (!operands.isEmpty() && operands.get(operands.size() - 1) instanceof Name && depth < 8) {
-                            Integer xObject = xObjects.get(((Name) operands.get(operands.size() - 1)).name);
-                            String dict = xObject == null ? null : dicts.get(xObject);
-                            if (dict != null && dict.matches("(?s).*/Subtype\\s*/Form\\b.*") && streams.get(xObject) != null) {
-                                String formResources = valueOf(dict, "/Resources");
-                                readContent(streams.get(xObject), formResources == null ? resources : resolve(formResources),
-                                        writer, depth + 1);
-                            }
-                        }
-                        break;
-                    default:
-                        break;
-                }
-                operands.clear();
-            }
-        }
-
-        private static double number(Object operand) {
-            return operand instanceof Double ? (Double) operand : 0D;
-        }
-
-        private Font font(int fontObject) {
-            return fonts.computeIfAbsent(fontObject, number -> {
-                String dict = dicts.get(number);
-                Font font = new Font();
-                if (dict == null) {
-                    return font;
-                }
-                font.twoBytes = dict.matches("(?s).*/Subtype\\s*/Type0\\b.*");
-                List<Integer> toUnicode = refs(valueOf(dict, "/ToUnicode"));
-                if (!toUnicode.isEmpty() && streams.get(toUnicode.get(0)) != null) {
-                    font.readCMap(new String(streams.get(toUnicode.get(0)), StandardCharsets.ISO_8859_1));
-                }
-                return font;
-            });
-        }
-
-        private static String decode(byte[] bytes, Font font) {
-            if (font == null || (font.map.isEmpty() && !font.twoBytes)) {
-                return new String(bytes, StandardCharsets.ISO_8859_1);
-            }
-            int width = font.twoBytes ? 2 : 1;
-            StringBuilder text = new StringBuilder();
-            for (int i = 0; i + width <= bytes.length; i += width) {
-                int code = width == 2 ? ((bytes[i] & 0xFF) << 8) | (bytes[i + 1] & 0xFF) : bytes[i] & 0xFF;
-                String mapped = font.map.get(code);
-                if (mapped != null) {
-                    text.append(mapped);
-                } else if (width == 1) {
-                    text.append((char) code);
-                }
-            }
-            return text.toString();
-        }
-    }
-
-    /** A font of a PDF: its character codes' width and their characters (ToUnicode). */
-    static final class Font {
-
-        boolean twoBytes;
-
-        final Map<Integer, String> map = new HashMap<>();
-
-        void readCMap(String cmap) {
-            Matcher chars = Pattern.compile("beginbfchar(.*?)endbfchar", Pattern.DOTALL).matcher(cmap);
-            while (chars.find()) {
-                Matcher pair = Pattern.compile("<([0-9A-Fa-f]+)>\\s*<([0-9A-Fa-f]*)>").matcher(chars.group(1));
-                while (pair.find()) {
-                    map.put(Integer.parseInt(pair.group(1), 16), utf16(pair.group(2)));
-                }
-            }
-            Matcher ranges = Pattern.compile("beginbfrange(.*?)endbfrange", Pattern.DOTALL).matcher(cmap);
-            while (ranges.find()) {
-                Matcher range = Pattern.compile("<([0-9A-Fa-f]+)>\\s*<([0-9A-Fa-f]+)>\\s*(<[0-9A-Fa-f]*>|\\[[^\\]]*\\])")
-                        .matcher(ranges.group(1));
-                while (range.find()) {
-                    int low = Integer.parseInt(range.group(1), 16);
-                    int high = Integer.parseInt(range.group(2), 16);
-                    String target = range.group(3);
-                    if (target.startsWith("[")) {
-                        Matcher each = Pattern.compile("<([0-9A-Fa-f]*)>").matcher(target);
-                        for (int code = low; code <= high && each.find(); code++) {
-                            map.put(code, utf16(each.group(1)));
-                        }
-                    } else {
-                        String start = utf16(target.substring(1, target.length() - 1));
-                        if (start.isEmpty()) {
-                            continue;
-                        }
-                        int last = start.codePointAt(start.length() - 1);
-                        String prefix = start.substring(0, start.length() - Character.charCount(last));
-                        for (int code = low; code <= high && code - low < 65536; code++) {
-                            map.put(code, prefix + new String(Character.toChars(last + code - low)));
-                        }
-                    }
-                }
-            }
-        }
-
-        private static String utf16(String hex) {
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-            }
-            return new String(bytes, StandardCharsets.UTF_16BE);
-        }
-    }
-
-    /** Lines of shown text: text shown on another line than the last starts a new line. */
-    static final class TextWriter {
-
-        private final StringBuilder text = new StringBuilder();
-
-        private double lineY;
-
-        private double shownY = Double.NaN;
-
-        private boolean moved;
-
-        void beginText() {
-            lineY = 0;
-            moved = true;
-        }
-
-        void move(double tx, double ty) {
-            lineY += ty;
-            moved = true;
-        }
-
-        void matrix(double e, double f) {
-            lineY = f;
-            moved = true;
-        }
-
-        void nextLine() {
-            lineY -= 1;
-            moved = true;
-        }
-
-        void show(String shown) {
-            if (shown.isEmpty()) {
-                return;
-            }
-            if (!Double.isNaN(shownY) && Math.abs(lineY - shownY) > 1) {
-                text.append('\n');
-            } else if (moved && text.length() > 0) {
-                text.append(' ');
-            }
-            text.append(shown);
-            shownY = lineY;
-            moved = false;
-        }
-
-        @Override
-        public String toString() {
-            return text.toString();
-        }
-    }
-
-    static final class Name {
-
-        final String name;
-
-        Name(String name) {
-            this.name = name;
-        }
-    }
-
-    static final class Operator {
-
-        final String name;
-
-        Operator(String name) {
-            this.name = name;
-        }
-    }
-
-    /** The tokens of a content stream: numbers (Double), strings (byte[]), names, arrays (List), operators. */
-    static final class ContentLexer {
-
-        private final byte[] data;
-
-        private int pos;
-
-        ContentLexer(byte[] data) {
-            this.data = data;
-        }
-
-        Object next() {
-            skipSpace();
-            if (pos >= data.length) {
-                return null;
-            }
-            char c = (char) (data[pos] & 0xFF);
-            if (c == '(') {
-                return literal();
-            }
-            if (c == '<') {
-                if (pos + 1 < data.length && data[pos + 1] == '<') {
-                    skipDictionary();
-                    return next();
-                }
-                return hex();
-            }
-            if (c == '[') {
-                pos++;
-                List<Object> array = new ArrayList<>();
-                Object token;
-                while ((token = next()) != null) {
-                    if (token instanceof Operator && "]".equals(((Operator) token).name)) {
-                        break;
-                    }
-                    array.add(token);
-                }
-                return array;
-            }
-            if (c == ']') {
-                pos++;
-                return new Operator("]");
-            }
-            if (c == '/') {
-                pos++;
-                return new Name(word());
-            }
-            if (c == '-' || c == '+' || c == '.' || Character.isDigit(c)) {
-                String number = word();
-                try {
-                    return Double.valueOf(number);
-                } catch (NumberFormatException e) {
-                    return 0D;
-                }
-            }
-            String operator = word();
-            if (operator.isEmpty()) {
-                pos++;
-                return next();
-            }
-            if ("ID".equals(operator)) {
-                // Inline image data runs to EI.
-                while (pos + 2 < data.length && !(data[pos] == 'E' && data[pos + 1] == 'I'
-                        && isSpace(data[pos - 1]) && (pos + 2 >= data.length || isSpace(data[pos + 2])))) {
-                    pos++;
-                }
-                pos += 2;
-                return next();
-            }
-            return new Operator(operator);
-        }
-
-        private void skipSpace() {
-            while (pos < data.length) {
-                if (isSpace(data[pos])) {
-                    pos++;
-                } else if (data[pos] == '%') {
-                    while (pos < data.length && data[pos] != '\n' && data[pos] != '\r') {
-                        pos++;
-                    }
-                } else {
-                    break;
-                }
-            }
-        }
-
-        private static boolean isSpace(byte b) {
-            return b == ' ' || b == '\n' || b == '\r' || b == '\t' || b == '\f' || b == 0;
-        }
-
-        private String word() {
-            int start = pos;
-            while (pos < data.length) {
-                byte b = data[pos];
-                if (isSpace(b) || b == '(' || b == ')' || b == '<' || b == '>' || b == '[' || b == ']' || b == '/'
-                        || b == '{' || b == '}' || b == '%') {
-                    break;
-                }
-                pos++;
-            }
-            return new String(data, start, pos - start, StandardCharsets.ISO_8859_1);
-        }
-
-        private void skipDictionary() {
-            int depth = 0;
-            while (pos + 1 < data.length) {
-                if (data[pos] == '<' && data[pos + 1] == '<') {
-                    depth++;
-                    pos += 2;
-                } else if (data[pos] == '>' && data[pos + 1] == '>') {
-                    depth--;
-                    pos += 2;
-                    if (depth == 0) {
-                        return;
-                    }
-                } else {
-                    pos++;
-                }
-            }
-            pos = data.length;
-        }
-
-        private byte[] literal() {
-            pos++;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int depth = 1;
-            while (pos < data.length) {
-                byte b = data[pos++];
-                if (b == '\\' && pos < data.length) {
-                    byte e = data[pos++];
-                    switch (e) {
-                        case 'n':
-                            out.write('\n');
-                            break;
-                        case 'r':
-                            out.write('\r');
-                            break;
-                        case 't':
-                            out.write('\t');
-                            break;
-                        case 'b':
-                            out.write('\b');
-                            break;
-                        case 'f':
-                            out.write('\f');
-                            break;
-                        case '\r':
-                            if (pos < data.length && data[pos] == '\n') {
-                                pos++;
-                            }
-                            break;
-                        case '\n':
-                            break;
-                        default:
-                            if (e >= '0' && e <= '7') {
-                                int octal = e - '0';
-                                for (int i = 0; i < 2 && pos < data.length && data[pos] >= '0' && data[pos] <= '7'; i++) {
-                                    octal = octal * 8 + (data[pos++] - '0');
-                                }
-                                out.write(octal & 0xFF);
-                            } else {
-                                out.write(e);
-                            }
-                    }
-                } else if (b == '(') {
-                    depth++;
-                    out.write(b);
-                } else if (b == ')') {
-                    depth--;
-                    if (depth == 0) {
-                        break;
-                    }
-                    out.write(b);
-                } else {
-                    out.write(b);
-                }
-            }
-            return out.toByteArray();
-        }
-
-        private byte[] hex() {
-            pos++;
-            StringBuilder hex = new StringBuilder();
-            while (pos < data.length && data[pos] != '>') {
-                char c = (char) data[pos++];
-                if (Character.digit(c, 16) >= 0) {
-                    hex.append(c);
-                }
-            }
-            pos++;
-            if (hex.length() % 2 == 1) {
-                hex.append('0');
-            }
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-            }
-            return bytes;
-        }
     }
 }

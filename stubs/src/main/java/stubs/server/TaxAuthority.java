@@ -467,6 +467,41 @@ public final class TaxAuthority {
     }
 
     /**
+     * Marks the entry (入账) state of one of the buyer's invoices (invoiceCode/invoiceNo or
+     * etaxInvoiceNo, entryMarkDate). The reply holds the invoice's number, its entry state and
+     * result ("1" marked, "0" refused) with description.
+     */
+    public synchronized JSONObject markEntry(String taxNo, JSONObject request, String entryMarkStatus) {
+        String invoiceNo = empty(request.getString("invoiceNo")) ? request.getString("etaxInvoiceNo") : request.getString("invoiceNo");
+        JSONObject invoice = invoices.get(key(request.getString("invoiceCode"), invoiceNo));
+        if (invoice == null && !empty(request.getString("etaxInvoiceNo"))) {
+            invoice = invoices.get(key(null, request.getString("etaxInvoiceNo")));
+        }
+        String refused = null;
+        if (invoice == null) {
+            refused = "税局无此发票";
+        } else if (!taxNo.equals(invoice.getString("buyerTaxNo"))) {
+            refused = "发票购方不是本纳税人";
+        } else if (empty(entryMarkStatus)) {
+            refused = "入账状态不能为空";
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("invoiceCode", request.getString("invoiceCode"));
+        reply.put("invoiceNo", invoiceNo);
+        if (refused != null) {
+            reply.put("result", "0");
+            reply.put("description", refused);
+            return reply;
+        }
+        invoice.put("entryMarkStatus", entryMarkStatus);
+        invoice.put("entryMarkDate", request.getString("entryMarkDate"));
+        reply.put("entryMarkStatus", entryMarkStatus);
+        reply.put("result", "1");
+        reply.put("description", "成功");
+        return reply;
+    }
+
+    /**
      * Keeps the result of an asynchronous request under a new batch number.
      */
     public synchronized String saveBatch(JSONObject result) {

@@ -7,7 +7,7 @@
  *  "org": {"type": "basedata", "entity": "bos_org"},
  *  "invoice_info": {"type": "mulcombo", "items": [{"value": "ty_1", "name": "...", "imageKey": "..."}]},
  *  "items": {"type": "entry", "fields": {...}}}}
- * Field types: text, decimal, date, datetime, boolean, long, integer, combo, mulcombo, basedata, entry.
+ * Field types: text, decimal, date, datetime, createtime (filled on the first save), boolean, long, integer, combo, mulcombo, basedata, entry.
  * A field's "default" is the value a new form's data starts with.
  */
 package kd.bos.entity;
@@ -31,6 +31,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -105,6 +106,8 @@ public class EntityMetadataCache {
                 return new DateProp();
             case "datetime":
                 return new DateTimeProp();
+            case "createtime":
+                return new CreateDateProp();
             case "boolean":
                 return new BooleanProp();
             case "long":

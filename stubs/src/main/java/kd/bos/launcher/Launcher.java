@@ -517,7 +517,7 @@ public final class Launcher {
         if (value != null && (property instanceof DateProp || property instanceof DateTimeProp)) {
             return Values.toDate(value);
         }
-        return value != null && property instanceof DecimalProp ? Values.toBigDecimal(value) : value;
+        return value != null && property instanceof DecimalProp ? Values.toBigDecimal(value) : plainNumber(value);
     }
 
     /**
@@ -585,6 +585,11 @@ public final class Launcher {
         }
         if (value instanceof Throwable) {
             return describe((Throwable) value);
+        }
+        if (value instanceof JSONObject || value instanceof JSONArray) {
+            String text = JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteDateUseDateFormat);
+            return JSON.parse(text, Feature.OrderedField);
         }
         if (!seen.add(value)) {
             return value instanceof DynamicObject ? "(row " + ((DynamicObject) value).getPkValue() + ")" : "(cycle)";

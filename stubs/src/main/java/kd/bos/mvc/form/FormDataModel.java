@@ -23,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.impl.Values;
 
@@ -102,12 +103,15 @@ public class FormDataModel implements IDataModel {
         IDataEntityProperty declared = target.getDynamicObjectType().getProperty(key);
         if (declared instanceof BasedataProp && ((BasedataProp) declared).getBaseEntityId() != null
                 && value != null && !(value instanceof DynamicObject)) {
-            // a base data field set by its id holds the row of that id (null when there is none)
-            value = DataStore.get().loadRow(((BasedataProp) declared).getBaseEntityId(), value);
+            // a base data field set by its id holds the row of that id
+            DynamicObject row = DataStore.get().loadRow(((BasedataProp) declared).getBaseEntityId(), value);
+            value = row == null ? value : row;
         } else if (declared instanceof DecimalProp && value != null) {
             value = Values.toBigDecimal(value);
         } else if (declared instanceof DateProp && value != null) {
             value = Values.toDate(value);
+        } else if (declared instanceof TextProp && value != null && !(value instanceof String)) {
+            value = Values.toStr(value);
         }
         Object old = target.get(key);
         target.set(key, value);

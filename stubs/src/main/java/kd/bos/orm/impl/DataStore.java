@@ -13,6 +13,7 @@ package kd.bos.orm.impl;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +30,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -111,6 +113,9 @@ public final class DataStore {
             DynamicObject snapshot = copy(obj, EntityMetadataCache.getDataEntityType(entityName), new IdentityHashMap<>());
             dropDeletedEntryRows(snapshot);
             DynamicObject stored = table(entityName).get(key(obj.getPkValue()));
+            if (stored == null) {
+                fillCreateTime(snapshot);
+            }
             if (stored != null) {
                 for (Map.Entry<String, Object> value : snapshot.getValues().entrySet()) {
                     stored.set(value.getKey(), value.getValue());
@@ -122,6 +127,15 @@ public final class DataStore {
             journal.add("save " + entityName + " " + obj.getPkValue());
         }
         return objects;
+    }
+
+    /** The host fills the creation-time fields of a new row that holds no value for them. */
+    private static void fillCreateTime(DynamicObject row) {
+        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            if (property instanceof CreateDateProp && row.get(property.getName()) == null) {
+                row.set(property.getName(), new Date());
+            }
+        }
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -290,10 +290,8 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             if (cacheObject.isEmpty()) {
                 DeductionUtils.showResultRecorded(plugin);
             } else {
-                // This stores the remaining work under "deduct_tax_no", but invokeRecorded reads
-                // "recorded_taxno", so the next pass rereads the snapshot written before login
-                // opened.
-                plugin.getPageCache().put("deduct_tax_no", cacheObject.toJSONString());
+                // The remaining work goes back under the key invokeRecorded reads.
+                plugin.getPageCache().put("recorded_taxno", cacheObject.toJSONString());
                 invokeRecorded();
             }
         }

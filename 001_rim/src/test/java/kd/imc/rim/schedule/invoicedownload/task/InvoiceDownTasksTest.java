@@ -3,6 +3,9 @@ package kd.imc.rim.schedule.invoicedownload.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
 import kd.imc.rim.common.utils.CacheHelper;
+import stubs.server.LqServer;
+import stubs.server.TaxAuthority;
 
 class InvoiceDownTasksTest {
 
@@ -24,6 +29,16 @@ class InvoiceDownTasksTest {
     void clear() {
         DataStore.get().clear();
         CacheHelper.remove("rim_imc_config_sch");
+    }
+
+    private static final String DOWN_INIT = "bdm_enterprise_baseinfo:[{id:9121,number:'%s',authtype:'5'}],"
+            + "rim_down_init:[{id:9122,enable:'1',invoice_type:'26',output_download:'4',begin:'2026-11-01 00:00:00',"
+            + "userorg:[{id:9123,taxpayer_org:1,taxpayer_tax_no:'%s'}]}]";
+
+    private static void record(String invoiceNo, String buyerTaxNo, Date date) {
+        TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'',invoiceNo:'" + invoiceNo + "',invoiceType:'26',invoiceDate:'"
+                + new SimpleDateFormat("yyyy-MM-dd").format(date) + "',invoiceAmount:'200',totalTaxAmount:'26',buyerTaxNo:'" + buyerTaxNo
+                + "',buyerName:'Buyer',salerTaxNo:'91110000SS9131',salerName:'Seller'}"));
     }
 
     private static JSONObject runDeal(String task, long id, String inout) throws Exception {
@@ -64,6 +79,75 @@ class InvoiceDownTasksTest {
             String minutes = "deduct".equals(schedule.getString("name")) ? "5" : "10";
             assertTrue(schedule.getString("plan").matches("\\d+ \\d+/" + minutes + " \\* \\* \\* \\?"), schedule.getString("plan"));
             assertEquals("def", schedule.getString("repeatmode"));
+        }
+    }
+
+    @Test
+    void permitApplicationThenDownloadFetchesTheUnselectedInvoices() throws Exception {
+        LqServer lq = LqServer.start(0);
+        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
+        try {
+            String taxNo = "91320000DL9124";
+            // the permit asks for the month two before the current tax period
+            Date month = new SimpleDateFormat("yyyyMM").parse(TaxAuthority.get().getTaxPeriod(taxNo));
+            record("26320000000091241", taxNo, new Date(month.getTime() - 55L * 24 * 3600 * 1000));
+            JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
+                    + "steps:[{task:'SynchPermitTask'},{task:'InputDownloadTask'}]}"));
+            JSONObject saved = out.getJSONObject("saved");
+            assertEquals(3, saved.getJSONArray("rim_down_log").size());
+            assertEquals("8", saved.getJSONArray("rim_down_log").getJSONObject(0).getString("gov_status"));
+            JSONArray inputs = saved.getJSONArray("rim_down_input");
+            assertEquals(1, inputs.size());
+            assertEquals("26320000000091241", inputs.getJSONObject(0).getString("serial_no"));
+            assertEquals("2", inputs.getJSONObject(0).getString("sync_status"));
+        } finally {
+            System.clearProperty("lq.server.url");
+            lq.stop();
+        }
+    }
+
+    @Test
+    void lqIncrementDownloadsYesterdaysInvoicesForTheDeal() throws Exception {
+        String taxNo = "91320000DL9125";
+        record("26320000000091251", taxNo, new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+        JSONObject saved = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
+                + "steps:[{task:'LqIncrementInvoiceDownTask'},{task:'InputInvoiceDownDealTask'}]}")).getJSONObject("saved");
+        JSONObject invoice = saved.getJSONArray("rim_invoice").getJSONObject(0);
+        assertEquals("26320000000091251", invoice.getString("invoice_no"));
+        assertEquals("乐企下载", invoice.getString("resource"));
+        assertEquals(226, invoice.getIntValue("total_amount"));
+        // one log per day looked back (four by default), the day with the invoice counts it
+        assertEquals(4, saved.getJSONArray("rim_down_log").size());
+        assertEquals(1, saved.getJSONArray("rim_down_log").getJSONObject(0).getIntValue("total_num"));
+    }
+
+    @Test
+    void rpaDownloadNeedsAnAccountOfTheTaxNo() throws Exception {
+        JSONObject log = Launcher.runRequest(JSON.parseObject("{store:{rim_down_log:[{id:9141,tax_no:'91320000RP9141',gov_status:'6',batch_no:'B9141'}]},"
+                + "task:'InputDownloadByRpaClientTask'}")).getJSONObject("saved").getJSONArray("rim_down_log").getJSONObject(0);
+        assertEquals("税号:[91320000RP9141]未查询到账号信息，请前往基础资料-企业管理-数电配置进行相关配置", log.getString("description"));
+    }
+
+    @Test
+    void tableHeadDownloadTakesTheSelectedInvoicesOfThePeriod() throws Exception {
+        LqServer lq = LqServer.start(0);
+        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
+        try {
+            String taxNo = "91320000DL9126";
+            record("26320000000091261", taxNo, new Date());
+            TaxAuthority.get().select(taxNo, JSON.parseObject("{invoiceCode:'',invoiceNo:'26320000000091261',effectiveTaxAmount:'26'}"), "1", "1");
+            JSONObject saved = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
+                    + "task:'TableHeadDownloadTask'}")).getJSONObject("saved");
+            JSONObject head = saved.getJSONArray("rim_down_input").getJSONObject(0);
+            assertEquals("1", head.getString("data_type"));
+            JSONObject invoice = JSON.parseObject(head.getString("invoice_json_tag"));
+            assertEquals("26320000000091261", invoice.getString("invoiceNo"));
+            assertEquals("1", invoice.getString("authenticateFlag"));
+            assertEquals(TaxAuthority.get().getTaxPeriod(taxNo), invoice.getString("taxPeriod"));
+            assertEquals("4", saved.getJSONArray("rim_down_log").getJSONObject(0).getString("sync_type"));
+        } finally {
+            System.clearProperty("lq.server.url");
+            lq.stop();
         }
     }
 }

@@ -1,0 +1,88 @@
+package kd.imc.rim.common.invoice.fpzs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.ImcConfigUtil;
+import stubs.server.InvoiceCloudServer;
+
+/**
+ * This app's dispatch services ("imc", "rim", FpzsService / FpzsAwsService) as their callers reach
+ * them, through the launcher's dispatch step.
+ */
+class FpzsServiceDispatchTest {
+
+    private static final String INVOICE = "rim_invoice:[{id:940101,serial_no:'TD-S1',invoice_type:1376129501813207040,"
+            + "invoice_no:'24440000000094010101',invoice_date:'2024-05-10',total_amount:106,check_status:'1',org:100000,"
+            + "expense_status:'1',tenant_no:' ',delete:'1'}],"
+            + "rim_inv_electric:[{id:940111,serial_no:'TD-S1',invoice_no:'24440000000094010101',total_amount:106,tenant_no:' '}]";
+
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+    }
+
+    private static JSONObject run(String json) throws Exception {
+        return Launcher.runRequest(JSON.parseObject(json));
+    }
+
+    private static JSONObject result(JSONObject out, int step) {
+        JSONObject s = out.getJSONArray("steps").getJSONObject(step);
+        assertNull(s.get("error"), String.valueOf(s.get("error")));
+        return s.getJSONObject("result");
+    }
+
+    @Test
+    void saveQuerySaveVoucherAndDelete() throws Exception {
+        String bill = "billId:'TD-B1',billNo:'TD-BN1',entityId:'fpzsTest',resource:'td'";
+        JSONObject out = run("{store:{" + INVOICE + "},steps:["
+                + "{dispatch:'FpzsService',method:'save',args:[{" + bill + ",invoiceData:[{serialNo:'TD-S1',useAmount:'106',deductionFlag:'1'}]}]},"
+                + "{dispatch:'FpzsService',method:'query',args:[['TD-S1']]},"
+                + "{dispatch:'FpzsService',method:'saveVoucher',args:[{serialNoArray:['TD-S1'],voucherInfo:{vouchId:'TD-V1',vouchNo:'PZ1',accountDate:'2024-06-01'}}]},"
+                + "{dispatch:'FpzsService',method:'delete',args:[{" + bill + "}]},"
+                + "{dispatch:'FpzsService',method:'save',args:[{}]}]}");
+        assertEquals("0000", result(out, 0).getString("errcode"));
+        assertEquals("24440000000094010101", result(out, 1).getJSONArray("data").getJSONObject(0).getString("invoiceNo"));
+        assertEquals("0000", result(out, 2).getString("errcode"));
+        assertEquals("TD-V1", out.getJSONObject("saved").getJSONArray("rim_vouch_relation").getJSONObject(0).getString("vouchid"));
+        assertEquals("0000", result(out, 3).getString("errcode"));
+        assertEquals(1, out.getJSONObject("deleted").getJSONArray("rim_expense_relation").size());
+        assertEquals("2001", result(out, 4).getString("errcode"));
+    }
+
+    @Test
+    void fpzsAwsServiceSavesTheCloudsInvoices() throws Exception {
+        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("td-cid", "td-sec", "0123456789abcdef")
+                .holdInvoice(JSON.parseObject("{serialNo:'TD-AWS1',invoiceType:'26',checkStatus:'1',invoiceCode:'',"
+                        + "invoiceNo:'24440000000094020001',invoiceDate:'2024-05-12',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106'}"));
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:1388290000000000001");
+        String config = "{config_type:'dim_imc_config_fpy',config_key:'";
+        // the org id is platform-sized, so that the request hands it to the Long parameter as a Long
+        try {
+            JSONObject out = run("{store:{invsm_param_configuration:[" + config + "url',id:940201,config_value:'http://127.0.0.1:" + cloud.getPort() + "'},"
+                    + config + "clientid',id:940202,config_value:'td-cid'}," + config + "clientsecret',id:940203,config_value:'td-sec'},"
+                    + config + "encryptkey',id:940204,config_value:'0123456789abcdef'}," + config + "type',id:940205,config_value:'1'}]},"
+                    + "steps:[{dispatch:'FpzsAwsService',method:'syncInvoiceFromAws',args:[1388290000000000001,['TD-AWS1','TD-NONE'],{resource:'td'}]}]}");
+            JSONObject saved = result(out, 0).getJSONObject("TD-AWS1");
+            assertEquals(1, result(out, 0).size());
+            JSONObject invoice = out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0);
+            assertEquals("24440000000094020001", invoice.getString("invoice_no"));
+            assertEquals(1388290000000000001L, invoice.getLongValue("org"));
+            assertTrue(saved.toJSONString().contains(invoice.getString("serial_no")));
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
+    }
+}

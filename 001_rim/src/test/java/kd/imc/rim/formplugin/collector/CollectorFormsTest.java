@@ -1,0 +1,78 @@
+package kd.imc.rim.formplugin.collector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.impl.DataStore;
+
+/** Collection forms: invoice edit, oversea manual entry, invoice download, file view. */
+class CollectorFormsTest {
+
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+    }
+
+    private static JSONObject view(String json) throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject(json));
+        JSONObject view = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view");
+        view.put("saved", out.getJSONObject("saved"));
+        return view;
+    }
+
+    @Test
+    void editInvoiceSavesTheChangedFieldAsRevised() throws Exception {
+        JSONObject view = view("{store:{rim_invoice:[{id:7901,serial_no:'TC-Q1',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0001',total_amount:'10.00',check_status:'1',org:100000}],"
+                + "rim_inv_quota:[{id:7902,serial_no:'TC-Q1',tenant_no:' ',invoice_code:'144001',invoice_no:'0001',total_amount:'10.00',place:'SZ'}]},"
+                + "form:'rim_inv_collect_edit',params:{serialNo:'TC-Q1',editAllow:true},events:[{event:'setValue',key:'place_14',value:'GZ'},"
+                + "{event:'click',key:'submitbutton'},{event:'confirmCallBack',callBackId:'updateInvoice',result:'Yes'}]}");
+        JSONObject quota = view.getJSONObject("saved").getJSONArray("rim_inv_quota").getJSONObject(0);
+        assertEquals("GZ", quota.getString("place"));
+        assertEquals("2", quota.getString("is_revise"));
+        assertEquals("TC-Q1", view.getJSONObject("returnData").getString("oldSerialNo"));
+        assertEquals("GZ", view.getJSONObject("returnData").getJSONObject("invoice").getString("place"));
+    }
+
+    @Test
+    void overseaEnterSavesTheInvoiceWithItsCurrency() throws Exception {
+        JSONObject view = view("{store:{bd_currency:[{id:7501,name:'USD'}]},form:'rim_oversea_collect_enter',"
+                + "params:{businessParam:'{\"org_id\":100000}'},events:[{event:'setValue',key:'invoiceno',value:'TC-OS-1'},"
+                + "{event:'setValue',key:'invoicedate',value:'2024-05-10'},{event:'setValue',key:'totalamount',value:'110.5'},"
+                + "{event:'setValue',key:'totaltaxamount',value:'10.5'},{event:'setValue',key:'currency',value:7501},"
+                + "{event:'setValue',key:'saler_name',value:'ACME'},{event:'click',key:'save_btn'}]}");
+        JSONObject oversea = view.getJSONObject("saved").getJSONArray("rim_inv_oversea").getJSONObject(0);
+        assertEquals("TC-OS-1", oversea.getString("invoice_no"));
+        assertEquals("USD", oversea.getString("currency_name"));
+        assertEquals(0, oversea.getBigDecimal("total_amount").compareTo(new java.math.BigDecimal("110.5")));
+        assertEquals(1508663424216008704L, view.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0)
+                .getJSONObject("invoice_type").getLongValue("id"));
+        assertTrue(view.getBooleanValue("closed"));
+        assertEquals("20240510", view.getJSONObject("returnData").getJSONObject("invoice").getString("invoiceDate"));
+    }
+
+    @Test
+    void downloadIsRefusedForAnOrgWithoutTaxNo() throws Exception {
+        JSONObject view = view("{store:{bos_org:[{id:100000,name:'TC Org'}]},form:'rim_invoice_down_shuipan',"
+                + "events:[{event:'setValue',key:'deduct_flag3',value:'-1'},{event:'itemClick',key:'toolbarap3',item:'btn_down3'}]}");
+        String actions = view.getJSONArray("actions").toJSONString();
+        assertTrue(actions.contains("该机构关联的税号为空"), actions);
+        assertTrue(view.getJSONObject("saved").isEmpty());
+    }
+
+    @Test
+    void fileViewShowsTheFileOfThePath() throws Exception {
+        JSONObject view = view("{form:'rim_file_show',params:{path:'/rim/tc/a.pdf',fileType:'1',rotateDeg:90}}");
+        JSONObject data = view.getJSONArray("actions").getJSONObject(0).getJSONObject("value");
+        assertEquals("showOther", data.getString("displayFlag"));
+        assertEquals(90, data.getJSONArray("list").getJSONObject(0).getIntValue("rotateDeg"));
+        assertTrue(data.getJSONArray("list").getJSONObject(0).getString("url").contains("a.pdf"), data.toJSONString());
+    }
+}

@@ -1,0 +1,164 @@
+package kd.imc.rim.formplugin.fpzs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.launcher.Launcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.formplugin.fpzs.operate.FpzsOperateService;
+
+/** Invoice collection forms (fpzs) and the collection page's operate keys. */
+class FpzsCollectTest {
+
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+    }
+
+    private static JSONObject run(String json) throws Exception {
+        return Launcher.runRequest(JSON.parseObject(json));
+    }
+
+    private static JSONObject view(JSONObject out) {
+        return out.getJSONArray("steps").getJSONObject(0).getJSONObject("view");
+    }
+
+    @Test
+    void editAttachSavesNameAndCategory() throws Exception {
+        JSONObject out = run("{store:{bdm_attach_type:[{id:7101,name:'HT',simplify_name:'H'}],"
+                + "rim_attach:[{id:7201,attach_no:'TC-A1',attach_name:'a.pdf',attach_type:'pdf',attach_category:7101,attach_url:'/rim/a.pdf',file_extension:'pdf'}]},"
+                + "form:'rim_fpzs_attach_edit',params:{attachid:7201,editFlag:'1'},events:["
+                + "{event:'setValue',key:'attach_name',value:'contract.pdf'},{event:'setValue',key:'attach_category2',value:'7101'},"
+                + "{event:'click',key:'submitbutton'}]}");
+        JSONObject row = out.getJSONObject("saved").getJSONArray("rim_attach").getJSONObject(0);
+        assertEquals("contract.pdf", row.getString("attach_name"));
+        assertEquals(7101L, row.getJSONObject("attach_category").getLongValue("id"));
+        assertEquals("H", view(out).getJSONObject("returnData").getString("attach_category_simplify"));
+        assertTrue(view(out).getBooleanValue("closed"));
+    }
+
+    @Test
+    void deleteAttachRemovesOnlyTheSelectedRelation() throws Exception {
+        JSONObject out = run("{store:{rim_attach:[{id:7301,attach_no:'TC-D1',attach_name:'a.pdf'},{id:7302,attach_no:'TC-D2',attach_name:'b.pdf'}],"
+                + "rim_attach_relation:[{id:7311,attach_id:7301,expense_id:'TCB1'},{id:7312,attach_id:7302,expense_id:'TCB1'}]},"
+                + "form:'rim_fpzs_attach_delete',params:{billId:'TCB1',billNo:'NO1'},events:["
+                + "{event:'selectEntryRows',key:'entry_attach',rows:[0]},{event:'itemClick',key:'toolbarap_attach',item:'del_attach'},"
+                + "{event:'confirmCallBack',callBackId:'delMulti',result:'Yes'},{event:'click',key:'submitbutton'}]}");
+        assertEquals("[7311]", out.getJSONObject("deleted").getJSONArray("rim_attach_relation").toJSONString());
+        assertEquals("7301", out.getJSONObject("saved").getJSONArray("rim_expense_log").getJSONObject(0).getString("content_tag"));
+        assertEquals("submit", view(out).getJSONObject("returnData").getString("optType"));
+    }
+
+    @Test
+    void viewInvoicesCountsTheInvoicesOfTheSerialNos() throws Exception {
+        JSONObject out = run("{store:{rim_invoice:[{id:7401,serial_no:'TC-S1',tenant_no:' ',invoice_type:{id:1376129501813207040},"
+                + "invoice_no:'24440000000012345678',invoice_date:'2024-05-10',total_tax_amount:'6.00',total_amount:'106.00',check_status:'1'}],"
+                + "rim_inv_electric:[{id:7402,serial_no:'TC-S1',tenant_no:' ',invoice_no:'24440000000012345678',invoice_date:'2024-05-10',"
+                + "amount:'100.00',total_tax_amount:'6.00',total_amount:'106.00'}]},form:'rim_view_invoice',params:{serialNos:['TC-S1']}}");
+        String actions = view(out).getJSONArray("actions").toJSONString();
+        assertTrue(actions.contains("{\"action\":\"setText\",\"key\":\"invoice_count\",\"value\":\"1\"}"), actions);
+        assertTrue(actions.contains("24440000000012345678"));
+        assertEquals(0, view(out).getJSONObject("model").getBigDecimal("total_tax_amount").compareTo(new java.math.BigDecimal("6")));
+    }
+
+    @Test
+    void viewInvoicesWithoutBillOrSerialNoIsRefused() throws Exception {
+        String actions = view(run("{form:'rim_view_invoice'}")).getJSONArray("actions").toJSONString();
+        assertTrue(actions.contains("请传入报销单ID或发票流水号"), actions);
+    }
+
+    /** A collection page (its plug-in is not in this tree) with the controls the operate services use. */
+    private static FormView collectPage() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("rim_fpzs_tc_page");
+        FormView page = new FormView(parameter, List.of(new AbstractFormPlugin() { }),
+                new HashMap<>(Map.of("custom_upload", "CustomControl", "custom_socket", "CustomControl")));
+        page.open();
+        FpzsMainService.cacheCustomParam((AbstractFormPlugin) page.getPlugins().get(0));
+        return page;
+    }
+
+    /** The collection page hands each operate key to FpzsOperateService.newInstance(plugin, key).operate(). */
+    @ParameterizedTest
+    @CsvSource({"operate_attach_upload,rim_attach_upload", "operate_qrcode,rim_fpzs_qrcode", "operate_enter,rim_inv_collect_enter",
+            "pc_oversea_enter,rim_oversea_collect_enter", "operate_company_invoice,rim_fpzs_invoice_list", "operate_attach_person,rim_fpzs_attach_list"})
+    void operateKeyOpensItsForm(String key, String formId) {
+        FormView page = collectPage();
+        AbstractFormPlugin plugin = (AbstractFormPlugin) page.getPlugins().get(0);
+        FpzsOperateService.newInstance(plugin, key).operate();
+        FormView child = page.getChildren().get(page.getChildren().size() - 1);
+        assertEquals(formId, child.getEntityId());
+    }
+
+    @Test
+    void uploadAndScannerKeysDriveTheUploadControl() {
+        FormView page = collectPage();
+        AbstractFormPlugin plugin = (AbstractFormPlugin) page.getPlugins().get(0);
+        FpzsOperateService.newInstance(plugin, "operate_upload").operate();
+        FpzsOperateService.newInstance(plugin, "operate_scanner").operate();
+        String actions = JSON.toJSONString(page.getActions());
+        assertTrue(actions.contains("\"operate\":\"upload\""), actions);
+        assertTrue(actions.contains("\"operate\":\"scanner\""), actions);
+        assertEquals("upload_file", page.getPageCache().get("operate_type"));
+        assertNull(FpzsOperateService.newInstance(plugin, "operate_multi_upload"));
+    }
+
+    @Test
+    void pickersReturnTheSelectedRows() throws Exception {
+        JSONObject out = run("{store:{rim_invoice:[{id:7601,serial_no:'TC-L1'},{id:7602,serial_no:'TC-L2'}],"
+                + "rim_attach:[{id:7801,attach_no:'TC-V1',attach_name:'x.pdf'}],"
+                + "bdm_attach_type:[{id:7701,name:'A',enable:'1'},{id:7702,name:'B',enable:'1'},{id:7703,name:'C',enable:'0'}]},steps:["
+                + "{form:'rim_fpzs_invoice_list',params:{isPerson:false},events:[{event:'selectRows',pks:[7602]},{event:'itemClick',key:'toolbarap',item:'baritemap1'}]},"
+                + "{form:'rim_attach',kind:'list',events:[{event:'selectRows',pks:[7801]},{event:'operation',key:'import'}]},"
+                + "{form:'rim_attachtype_select',events:[{event:'selectEntryRows',key:'entryentity',rows:[1]},{event:'click',key:'btnok'}]}]}");
+        JSONObject invoices = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view");
+        assertEquals("{\"invoiceIds\":[7602],\"isPerson\":false}", invoices.getJSONObject("returnData").toJSONString());
+        JSONObject attaches = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view");
+        assertEquals("[7801]", attaches.getJSONObject("returnData").getJSONArray("attachIds").toJSONString());
+        JSONObject types = out.getJSONArray("steps").getJSONObject(2).getJSONObject("view");
+        assertEquals(2, types.getJSONObject("model").getJSONArray("entryentity").size(), "only enabled types are listed");
+        assertEquals(7702L, types.getLongValue("returnData"));
+    }
+
+    @Test
+    void viewAttachListsEachAttachmentAndPreviewsTheFirst() throws Exception {
+        JSONObject view = view(run("{form:'rim_view_attach',params:{attachArray:[{attachName:'p.pdf',attachCategory:1},{attachName:'q.png',attachCategory:1}]}}"));
+        assertEquals(2, view.getJSONObject("model").getJSONArray("entryentity").size());
+        assertEquals("q.png", view.getJSONObject("model").getJSONArray("entryentity").getJSONObject(1).getString("attach_name"));
+        assertTrue(view.getJSONArray("actions").toJSONString().contains("\"flexKey\":\"#image_show\""));
+    }
+
+    @Test
+    void testConsoleViewOpensTheInvoicesOfItsTestBill() throws Exception {
+        JSONObject view = view(run("{form:'rim_fpzs_test',events:[{event:'itemClick',key:'toolbarap',item:'view'}]}"));
+        JSONObject child = view.getJSONArray("children").getJSONObject(0);
+        assertEquals("rim_view_invoice", child.getString("formId"));
+        assertTrue(child.getJSONArray("actions").toJSONString().contains("请先导入发票再操作"), "the new test bill has no invoice yet");
+        assertEquals(view.getJSONObject("model").getString("expenseid").length(), 13);
+    }
+
+    @Test
+    void qrCodeShowsTheMobileIndexAddressOfThisPage() {
+        FormView page = collectPage();
+        FpzsOperateService.newInstance((AbstractFormPlugin) page.getPlugins().get(0), "operate_qrcode").operate();
+        String qrCode = JSON.toJSONString(page.getChildren().get(0).getActions());
+        assertTrue(qrCode.contains("form=rim_mobile_index") && qrCode.contains(page.getPageId()), qrCode);
+    }
+}

@@ -1,0 +1,153 @@
+package kd.imc.rim.formplugin.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormViewHost;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.launcher.Launcher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.formplugin.mobile.home.operate.AbstractOperateService;
+
+/**
+ * The mobile index page. Its plug-in is licence-based and refused here; its operate services are
+ * reached as the page hands them on: AbstractOperateService.newInstance(key, plugin) on a click,
+ * getCameraService on a camera event, and the service of the action id on a closed callback.
+ */
+class MobileIndexTest {
+
+    /** Hands the events on as the index page does. */
+    static class IndexPage extends AbstractFormPlugin {
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            AbstractOperateService operate = AbstractOperateService.newInstance(e.getActionId(), this);
+            if (operate != null) {
+                operate.closedCallBack(e);
+            }
+        }
+    }
+
+    private FormView page;
+    private AbstractFormPlugin plugin;
+
+    @BeforeEach
+    void openIndexPage() {
+        DataStore.get().clear();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("rim_mobile_index");
+        parameter.setCustomParams(new HashMap<>());
+        page = new FormView(parameter, List.of(new IndexPage()), FormViewHost.controlTypes(parameter));
+        page.open();
+        plugin = (AbstractFormPlugin) page.getPlugins().get(0);
+        FpzsMainService.cacheCustomParam(plugin);
+    }
+
+    private String actions() {
+        return JSON.toJSONString(page.getActions());
+    }
+
+    private FormView lastChild() {
+        return page.getChildren().get(page.getChildren().size() - 1);
+    }
+
+    @Test
+    void indexPageIsRefusedWithoutLicence() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{steps:[{form:'rim_mobile_index'},{form:'rim_mobile_index_min'}]}"));
+        for (int i = 0; i < 2; i++) {
+            String actions = out.getJSONArray("steps").getJSONObject(i).getJSONObject("view").getJSONArray("actions").toJSONString();
+            assertTrue(actions.contains("cancelOpen") && actions.contains("未获得许可"), actions);
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"imageap_handwork,rim_mobile_manually_add", "imageap_mail,rim_mobile_bind_mail", "imageap_msg,rim_mobile_msg_collect",
+            "imageap_invoicelist,rim_inv_collect_mobile"})
+    void clickOpensTheFormOfTheKey(String key, String formId) {
+        AbstractOperateService.newInstance(key, plugin).operate();
+        assertEquals(formId, lastChild().getEntityId());
+        assertEquals(page.getPageId(), lastChild().getFormShowParameter().getCustomParams().get("indexPageId"));
+    }
+
+    @ParameterizedTest
+    @CsvSource({"imageap_scan", "filebag_scan", "scanQRCode"})
+    void scanKeysAskTheClientToScan(String key) {
+        AbstractOperateService.newInstance(key, plugin).operate();
+        assertTrue(actions().contains("\"method\":\"scanQRCode\""), actions());
+    }
+
+    @Test
+    void uploadedInvoicesAreSelectedListedAndPushedToPc() throws Exception {
+        Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:8101,serial_no:'TC-M1',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0001',total_amount:'10.00',delete:'1',check_status:'1',org:100000}],"
+                + "rim_inv_quota:[{id:8102,serial_no:'TC-M1',tenant_no:' ',invoice_code:'144001',invoice_no:'0001',total_amount:'10.00'}]},steps:[]}"));
+        AbstractOperateService.getCameraService("cameraUpload", "{\"flex\":\"imageap_upload\",\"fileArray\":[]}", plugin)
+                .customEvent(new kd.bos.form.events.CustomEventArgs(page, "customcontrolap_upload", "cameraUpload",
+                        "{\"flex\":\"imageap_upload\",\"fileArray\":[]}"));
+        FormView upload = lastChild();
+        assertEquals("rim_h5_inv_upload_list", upload.getEntityId());
+        Map<Long, BigDecimal> invoices = new LinkedHashMap<>();
+        invoices.put(8101L, new BigDecimal("10.00"));
+        Map<String, Object> returned = new HashMap<>();
+        returned.put("invoiceIds", invoices);
+        returned.put("attachIds", List.of());
+        upload.returnDataToParent(returned);
+        FormViewHost.close(upload);
+        assertTrue(actions().contains("{\"action\":\"setText\",\"key\":\"label_amount\",\"value\":\"10.00\"}"), actions());
+
+        AbstractOperateService.newInstance("select_invoice", plugin).operate();
+        assertEquals("rim_inv_selected_mobile", lastChild().getEntityId());
+        assertEquals("[8101]", JSON.toJSONString(lastChild().getFormShowParameter().getCustomParams().get("data")));
+
+        // every selected invoice is compliant: it goes to the bill at once, without the verify list
+        AbstractOperateService.newInstance("push_pc", plugin).operate();
+        assertTrue(page.isClosed());
+        JSONObject pushed = (JSONObject) JSON.toJSON(page.getReturnData());
+        assertEquals("TC-M1", pushed.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"), pushed.toJSONString());
+    }
+
+    @Test
+    void pushToPcWithNothingCollectedOnlyTells() {
+        AbstractOperateService.newInstance("push_pc", plugin).operate();
+        assertTrue(actions().contains("不存在符合导入单据的数据"), actions());
+        assertTrue(page.getChildren().isEmpty());
+        AbstractOperateService.newInstance("back", plugin).operate();
+        assertTrue(page.isClosed());
+    }
+
+    @ParameterizedTest
+    @CsvSource({"imageap_attach,rim_h5_attach_upload,", "imageap_oversea,rim_h5_inv_upload_list,2"})
+    void cameraUploadOpensTheUploadFormOfTheFlex(String flex, String formId, String recogType) {
+        String args = "{\"flex\":\"" + flex + "\",\"fileArray\":[]}";
+        AbstractOperateService.getCameraService("cameraUpload", args, plugin)
+                .customEvent(new kd.bos.form.events.CustomEventArgs(page, "customcontrolap_upload", "cameraUpload", args));
+        assertEquals(formId, lastChild().getEntityId());
+        assertEquals(recogType, lastChild().getFormShowParameter().getCustomParams().get("recogType"));
+    }
+
+    /** DingTalk and WeChat card collection need the invoice cloud's app links; unreachable, the page only tells. */
+    @ParameterizedTest
+    @CsvSource({"imageap_dd,获取钉钉发票地址失败", "imageap_wxcard,获取userKey失败"})
+    void cloudCollectionWithoutTheCloudOnlyTells(String key, String message) {
+        AbstractOperateService.newInstance(key, plugin).operate();
+        assertTrue(actions().contains(message), actions());
+        assertTrue(page.getChildren().isEmpty());
+    }
+}

@@ -1,0 +1,75 @@
+package kd.imc.rim.formplugin.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.impl.DataStore;
+
+/** The mobile invoice collection list and the selected invoices / attachments pages. */
+class MobileSelectionFormsTest {
+
+    private static final String INVOICES = "rim_invoice:[{id:8101,serial_no:'TC-M1',tenant_no:' ',invoice_type:{id:961642274356212736},"
+            + "invoice_no:'0001',total_amount:'10.00',delete:'1',check_status:'1',org:100000,collect_user_entry:[{collect_user:100000,rim_user:0}]},"
+            + "{id:8102,serial_no:'TC-M2',tenant_no:' ',invoice_type:{id:961642274356212736},invoice_no:'0002',total_amount:'20.00',delete:'1',"
+            + "check_status:'1',org:100000,collect_user_entry:[{collect_user:100000,rim_user:0}]},"
+            + "{id:8103,serial_no:'TC-M3',tenant_no:' ',invoice_type:{id:961642274356212736},invoice_no:'0003',total_amount:'30.00',delete:'1',"
+            + "check_status:'1',org:100000,collect_user_entry:[{collect_user:999999,rim_user:0}]}]";
+
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+    }
+
+    private static JSONObject view(JSONObject out, int step) {
+        return out.getJSONArray("steps").getJSONObject(step).getJSONObject("view");
+    }
+
+    @Test
+    void collectListShowsTheUsersInvoicesAndReturnsTheChosenOnes() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + "},form:'rim_inv_collect_mobile',events:["
+                + "{event:'selectEntryRows',key:'entryentity',rows:[1]},{event:'click',key:'cardentryflexpanelap1'},{event:'click',key:'save_btn1'}]}"));
+        JSONObject view = view(out, 0);
+        assertEquals(2, view.getJSONObject("model").getJSONArray("entryentity").size(), "another user's invoice is not listed");
+        assertEquals(0, view.getJSONObject("returnData").getJSONObject("invoiceIds").getBigDecimal("8102").compareTo(new java.math.BigDecimal("20")));
+        assertEquals(1, view.getJSONObject("returnData").getJSONObject("invoiceIds").size());
+        assertTrue(view.getBooleanValue("closed"));
+    }
+
+    @Test
+    void saveWithoutSelectionIsRefused() throws Exception {
+        JSONObject view = view(Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + "},form:'rim_inv_collect_mobile',"
+                + "events:[{event:'click',key:'save_btn1'}]}")), 0);
+        assertTrue(view.getJSONArray("actions").toJSONString().contains("请先选择发票"));
+        assertTrue(!view.getBooleanValue("closed"));
+    }
+
+    @Test
+    void selectedPagesListTheSelectedInvoicesAndAttachments() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + ",rim_attach:[{id:8201,attach_no:'TC-AT1',attach_name:'a.pdf'},"
+                + "{id:8202,attach_no:'TC-AT2',attach_name:'b.pdf'}]},steps:[{form:'rim_inv_selected_mobile',params:{data:[8103,8101]}},"
+                + "{form:'rim_attach_selected_mobil',params:{data:[8202]}}]}"));
+        String invoices = view(out, 0).getJSONObject("model").getJSONArray("entryentity").toJSONString();
+        assertTrue(invoices.contains("TC-M1") && invoices.contains("TC-M3") && !invoices.contains("TC-M2"), invoices);
+        assertEquals("b.pdf", view(out, 1).getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getString("attach_name"));
+        assertEquals(1, view(out, 1).getJSONObject("model").getJSONArray("entryentity").size());
+    }
+
+    @Test
+    void checkListReturnsTheCheckedInvoicesOrCancelsWhenNoneCameBack() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + "},steps:["
+                + "{form:'rim_mobile_check_list',params:{data:'8101',indexPageId:'tc-index'},events:[{event:'click',key:'bar_push'}]},"
+                + "{form:'rim_mobile_check_list',params:{cardData:'[]',indexPageId:'tc-index'}}]}"));
+        JSONObject pushed = view(out, 0).getJSONObject("returnData");
+        assertEquals(0, pushed.getJSONObject("invoiceIds").getBigDecimal("8101").compareTo(new java.math.BigDecimal("10")));
+        assertEquals(1, pushed.getJSONObject("invoiceIds").size());
+        assertEquals("cancel", view(out, 1).getString("returnData"));
+        assertTrue(view(out, 1).getJSONArray("actions").toJSONString().contains("获取发票信息失败"));
+    }
+}
