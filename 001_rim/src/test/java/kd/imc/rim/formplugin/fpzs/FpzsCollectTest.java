@@ -151,7 +151,7 @@ class FpzsCollectTest {
         JSONObject child = view.getJSONArray("children").getJSONObject(0);
         assertEquals("rim_view_invoice", child.getString("formId"));
         assertTrue(child.getJSONArray("actions").toJSONString().contains("请先导入发票再操作"), "the new test bill has no invoice yet");
-        assertEquals(view.getJSONObject("model").getString("expenseid").length(), 13);
+        assertEquals(13, view.getJSONObject("model").getString("expenseid").length());
     }
 
     @Test

@@ -321,9 +321,11 @@ class FpdkMessageReceivePluginTest {
         JSONObject data = ok(send("invoiceRecorded", "invoices:[{invoiceCode:'044039990711',invoiceNo:'71000091',invoiceType:4,invoiceDate:'" + day
                 + " 00:00:00',invoiceAmount:'100',totalTaxAmount:'10',invoiceStatus:0,invoiceRiskLevel:'01',nextEntryMarkStatus:'01',buyerTaxNo:'" + tax
                 + "',salerName:'Seller',salerTaxNo:'91440300SELL0001X'},{invoiceCode:'044039990711',invoiceNo:'71000092',invoiceType:10}]"));
-        System.out.println("TDED rec " + data + " " + TaxAuthority.get().findInvoice("044039990711", "71000091"));
+        assertEquals("01", TaxAuthority.get().findInvoice("044039990711", "71000091").getString("entryMarkStatus"));
+        assertTrue(data.getJSONArray("fail").getJSONObject(0).getString("description").contains("只支持增值税发票入账"));
         String batchNo = data.getJSONArray("batches").getJSONObject(0).getString("batchNo");
-        System.out.println("TDED recq " + send("invoiceRecordedQuery", "batchNo:'" + batchNo + "',operateType:'recorded_commit'"));
+        JSONObject result = ok(send("invoiceRecordedQuery", "batchNo:'" + batchNo + "',operateType:'recorded_commit'"));
+        assertEquals("71000091", result.getJSONArray("success").getJSONObject(0).getString("invoiceNo"));
     }
 
     /** The certificate channel does not offer recording. */

@@ -379,7 +379,8 @@ class MessageReceivePluginTest {
                 + v2 + "nope',data:{}}}," + v2 + "getEventCode',data:{}}}," + v2 + "checkRepeat',data:{serialNos:['TM-X']}}},"
                 + msg("personalInvoiceQuery", "{pageNo:'1',pageSize:'1',userId:'x',resource:'tm',createTimeStart:'2024-01-01',createTimeEnd:'2024-02-01'}") + ","
                 + v2 + "personalInvoiceQuery',data:{pageNo:'1',pageSize:'1',userId:'x',resource:'tm',createTimeStart:'2024-01-01',createTimeEnd:'2024-02-01'}}},"
-                + msg("invoiceQuery", "{serialNos:['TM-S1']}") + "," + v2 + "invoiceQuery',data:{serialNos:['TM-S1']}}}]}");
+                + msg("invoiceQuery", "{serialNos:['TM-S1']}") + "," + v2 + "invoiceQuery',data:{serialNos:['TM-S1']}}},"
+                + v2 + "syncSerial',data:{serialNos:['X1'],clientId:'tm-none'}}}]}");
         for (int i = 0; i < 3; i++) {
             JSONObject r = result(out, i);
             assertEquals("2002", r.getString("errorCode"), "step " + i);
@@ -397,5 +398,8 @@ class MessageReceivePluginTest {
         // on success V1 always answers its own text, V2 keeps the service's message
         assertEquals("成功", result(out, 7).getString("message"));
         assertEquals("请求成功", result(out, 8).getString("message"));
+        // V2 answers a platform exception with its own code and message
+        assertEquals("9999", result(out, 9).getString("errorCode"));
+        assertEquals("配置错误", result(out, 9).getString("message"));
     }
 }

@@ -25,7 +25,11 @@ import kd.bos.launcher.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.formplugin.mobile.home.operate.AbstractOperateService;
+import stubs.server.InvoiceCloudServer;
+import stubs.server.TaxAuthority;
 
 /**
  * The mobile index page. Its plug-in is licence-based and refused here; its operate services are
@@ -87,7 +91,7 @@ class MobileIndexTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"imageap_scan", "filebag_scan", "scanQRCode"})
+    @CsvSource({"imageap_scan", "filebag_scan"})
     void scanKeysAskTheClientToScan(String key) {
         AbstractOperateService.newInstance(key, plugin).operate();
         assertTrue(actions().contains("\"method\":\"scanQRCode\""), actions());
@@ -149,5 +153,40 @@ class MobileIndexTest {
         AbstractOperateService.newInstance(key, plugin).operate();
         assertTrue(actions().contains(message), actions());
         assertTrue(page.getChildren().isEmpty());
+    }
+
+    private void scan(String qrCode) {
+        String args = "{\"qrcode_str\":\"" + qrCode + "\"}";
+        AbstractOperateService.newInstance("scanQRCode", plugin)
+                .customEvent(new kd.bos.form.events.CustomEventArgs(page, "scan", "scanQRCode", args));
+    }
+
+    @Test
+    void scannedInvoiceQrCodeIsCheckedAndShown() throws Exception {
+        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("tc-cid", "tc-sec", "0123456789abcdef");
+        try {
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+            CacheHelper.remove("rim_aws_fpy_token:100000");
+            TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'',invoiceNo:'24440000000081019999',invoiceType:'26',"
+                    + "invoiceDate:'2024-05-10',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106',buyerName:'B',salerName:'S'}"));
+            Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:["
+                    + "{id:8951,config_type:'dim_imc_config_fpy',config_key:'url',config_value:'http://127.0.0.1:" + cloud.getPort() + "'},"
+                    + "{id:8952,config_type:'dim_imc_config_fpy',config_key:'clientid',config_value:'tc-cid'},"
+                    + "{id:8953,config_type:'dim_imc_config_fpy',config_key:'clientsecret',config_value:'tc-sec'},"
+                    + "{id:8954,config_type:'dim_imc_config_fpy',config_key:'encryptkey',config_value:'0123456789abcdef'},"
+                    + "{id:8955,config_type:'dim_imc_config_fpy',config_key:'type',config_value:'1'}],"
+                    + "er_bd_kdinvoicecloudcfg:[{id:8956,client_id:'tc-cid',client_secret:'tc-sec',encrypt_key:'0123456789abcdef',org:100000,enable:true}]},steps:[]}"));
+            scan("01,32,,24440000000081019999,106.00,20240510,,7A1C");
+            assertEquals("rim_mobile_check_info", lastChild().getEntityId(), actions());
+            JSONObject invoice = (JSONObject) JSON.toJSON(lastChild().getFormShowParameter().getCustomParams().get("invoice_info"));
+            assertEquals("24440000000081019999", invoice.getString("invoiceNo"));
+            assertEquals(1, DataStore.get().load("rim_invoice", null, null, 0).length);
+
+            scan("01,99,144001,0001,10.00,20240510");
+            assertTrue(actions().contains("不支持非增值税发票的扫码"), actions());
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
     }
 }
