@@ -16,12 +16,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormViewHost;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.launcher.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
-import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.formplugin.fpzs.operate.FpzsOperateService;
 
 /** Invoice collection forms (fpzs) and the collection page's operate keys. */
@@ -86,23 +85,16 @@ class FpzsCollectTest {
 
     /** A collection page (its plug-in is not in this tree) with the controls the operate services use. */
     private static FormView collectPage() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("rim_fpzs_tc_page");
-        FormView page = new FormView(parameter, List.of(new AbstractFormPlugin() { }),
-                new HashMap<>(Map.of("custom_upload", "CustomControl", "custom_socket", "CustomControl")));
-        page.open();
-        FpzsMainService.cacheCustomParam((AbstractFormPlugin) page.getPlugins().get(0));
-        return page;
+        return FormViewHost.open("rim_fpzs_main", new HashMap<>());
     }
 
-    /** The collection page hands each operate key to FpzsOperateService.newInstance(plugin, key).operate(). */
+    /** The collection page hands each operate key to its FpzsOperateService. */
     @ParameterizedTest
     @CsvSource({"operate_attach_upload,rim_attach_upload", "operate_qrcode,rim_fpzs_qrcode", "operate_enter,rim_inv_collect_enter",
             "pc_oversea_enter,rim_oversea_collect_enter", "operate_company_invoice,rim_fpzs_invoice_list", "operate_attach_person,rim_fpzs_attach_list"})
     void operateKeyOpensItsForm(String key, String formId) {
         FormView page = collectPage();
-        AbstractFormPlugin plugin = (AbstractFormPlugin) page.getPlugins().get(0);
-        FpzsOperateService.newInstance(plugin, key).operate();
+        FormViewHost.click(page, key);
         FormView child = page.getChildren().get(page.getChildren().size() - 1);
         assertEquals(formId, child.getEntityId());
     }
@@ -111,8 +103,8 @@ class FpzsCollectTest {
     void uploadAndScannerKeysDriveTheUploadControl() {
         FormView page = collectPage();
         AbstractFormPlugin plugin = (AbstractFormPlugin) page.getPlugins().get(0);
-        FpzsOperateService.newInstance(plugin, "operate_upload").operate();
-        FpzsOperateService.newInstance(plugin, "operate_scanner").operate();
+        FormViewHost.click(page, "operate_upload");
+        FormViewHost.click(page, "operate_scanner");
         String actions = JSON.toJSONString(page.getActions());
         assertTrue(actions.contains("\"operate\":\"upload\""), actions);
         assertTrue(actions.contains("\"operate\":\"scanner\""), actions);
@@ -157,7 +149,7 @@ class FpzsCollectTest {
     @Test
     void qrCodeShowsTheMobileIndexAddressOfThisPage() {
         FormView page = collectPage();
-        FpzsOperateService.newInstance((AbstractFormPlugin) page.getPlugins().get(0), "operate_qrcode").operate();
+        FormViewHost.click(page, "operate_qrcode");
         String qrCode = JSON.toJSONString(page.getChildren().get(0).getActions());
         assertTrue(qrCode.contains("form=rim_mobile_index") && qrCode.contains(page.getPageId()), qrCode);
     }
