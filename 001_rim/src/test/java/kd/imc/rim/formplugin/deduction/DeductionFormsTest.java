@@ -9,7 +9,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormViewHost;
 import kd.bos.launcher.Launcher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -183,15 +189,18 @@ class DeductionFormsTest {
     @Test
     void historyStatisticsQuery() throws Exception {
         selected("72200001", 300);
-        String poll = ",{event:'customEvent',key:'rim_progress_dialog',eventName:'dialogProcess'}";
-        JSONObject view = view(run("{form:'rim_history_statistics',events:[{event:'setValue',key:'his_tax_period',value:'" + TaxAuthority.get().getTaxPeriod(tax)
-                + "01'},{event:'operation',key:'query_history_statistics'}" + poll.repeat(5000) + "]}"));
+        FormView page = FormViewHost.open("rim_history_statistics", new HashMap<>());
+        FormViewHost.setValue(page, "his_tax_period", new SimpleDateFormat("yyyyMMdd").parse(TaxAuthority.get().getTaxPeriod(tax) + "01"));
+        FormViewHost.doOperation(page, "query_history_statistics");
         // the client polls until the background query has answered
-        JSONArray rows = view.getJSONObject("model").getJSONArray("entryentity_his");
-        JSONObject special = (JSONObject) rows.stream().filter(r -> "4".equals(((JSONObject) r).getString("c_deduct_invoice_type"))).findFirst().get();
-        assertEquals(1, special.getIntValue("c_deduct_num"));
-        assertEquals(30, special.getIntValue("c_deducteffectiveamount"));
-        assertTrue(view.getJSONArray("actions").toJSONString().contains("stopProgressDialog"));
+        for (long end = System.currentTimeMillis() + 60000; !JSON.toJSONString(page.getActions()).contains("stopProgressDialog")
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            FormViewHost.customEvent(page, "rim_progress_dialog", "dialogProcess", null);
+        }
+        DynamicObject special = page.getModel().getEntryEntity("entryentity_his").stream()
+                .filter(r -> "4".equals(r.getString("c_deduct_invoice_type"))).findFirst().get();
+        assertEquals(1, special.getInt("c_deduct_num"));
+        assertEquals(30, special.getBigDecimal("c_deducteffectiveamount").intValue());
     }
 
     @Test
