@@ -7,9 +7,14 @@
  * among them (/m4/bill/expense/message/query/expenseId/thirdparty), the pushes to the e-tax
  * bureau and to the tax disk (request_path in an AES encrypted body) and the e-tax bureau's
  * asynchronous select and entry marking (入账) messages. It answers from the tax authority's books (TaxAuthority), which
- * the requests change. Reached through the setting dim_imc_config_fpy/url; started with
- * start(port) by the launcher or test that needs it, which also registers the clients (id,
- * secret, 16-character encrypt key) the settings name.
+ * the requests change. For the mobile pages: the DingTalk link (/m4/fpzs/getLinkKey), the WeChat
+ * card's user key and mini program link (/m4/fpzs/getUserKey, .../url/scheme), the long poll of
+ * what the user picked there (/polling/fpzs/invoice/data/v2, put there with pickForLink), the
+ * user's mailboxes (event 24, bindMail), the mail and SMS collect tasks (events 26 and 31,
+ * holdCollectTask; event 30 adds a running SMS task) and the WeChat folder of a phone
+ * (/m6/bill/invoice/queryInvoiceByPhone, holdWechatInvoice). Reached through the setting
+ * dim_imc_config_fpy/url; started with start(port) by the launcher or test that needs it, which
+ * also registers the clients (id, secret, 16-character encrypt key) the settings name.
  */
 package stubs.server;
 
@@ -57,6 +62,21 @@ public final class InvoiceCloudServer {
     /** The invoices the cloud holds for its users, by the cloud's serial number. */
     private final Map<String, JSONObject> held = new LinkedHashMap<>();
 
+    /** The user keys given out, with the request that asked for them. */
+    private final Map<String, JSONObject> userKeys = new ConcurrentHashMap<>();
+
+    /** What the users picked in the DingTalk or WeChat page, by link key, until it is polled. */
+    private final Map<String, String> picked = new ConcurrentHashMap<>();
+
+    /** The mailboxes bound by each user (openId). */
+    private final Map<String, JSONArray> mailboxes = new ConcurrentHashMap<>();
+
+    /** The collect tasks by "mail" or "msg" and openId: {id, content, updateTime, failReason or serialNo}. */
+    private final Map<String, JSONArray> collectTasks = new ConcurrentHashMap<>();
+
+    /** The WeChat folder of each phone: {serialNo, collectTime}. */
+    private final Map<String, JSONArray> wechatFolders = new ConcurrentHashMap<>();
+
     private InvoiceCloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -96,6 +116,39 @@ public final class InvoiceCloudServer {
         return this;
     }
 
+    /** Puts an invoice into the WeChat folder of a phone, collected on collectTime (yyyy-MM-dd...). */
+    public synchronized InvoiceCloudServer holdWechatInvoice(String phone, String collectTime, JSONObject invoice) {
+        holdInvoice(invoice);
+        JSONObject entry = new JSONObject();
+        entry.put("serialNo", invoice.getString("serialNo"));
+        entry.put("collectTime", collectTime);
+        wechatFolders.computeIfAbsent(phone, k -> new JSONArray()).add(entry);
+        return this;
+    }
+
+    /** Binds a mailbox to a user (openId). */
+    public InvoiceCloudServer bindMail(String openId, String mailUser) {
+        JSONObject mail = new JSONObject();
+        mail.put("mailUser", mailUser);
+        mailboxes.computeIfAbsent(openId, k -> new JSONArray()).add(mail);
+        return this;
+    }
+
+    /**
+     * Puts a mail or SMS ("mail", "msg") collect task of a user: {id, content, updateTime}, with
+     * failReason when it failed or serialNo (of a held invoice) when it got its invoice.
+     */
+    public synchronized InvoiceCloudServer holdCollectTask(String kind, String openId, JSONObject task) {
+        collectTasks.computeIfAbsent(kind + openId, k -> new JSONArray()).add(task.clone());
+        return this;
+    }
+
+    /** What the user picked in the page of a link (the poll's key), for the next poll. */
+    public InvoiceCloudServer pickForLink(String key, String data) {
+        picked.put(key, data);
+        return this;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
@@ -132,6 +185,12 @@ public final class InvoiceCloudServer {
         if ("/base/oauth/token".equals(path)) {
             return token(JSONObject.parseObject(body));
         }
+        if ("/m4/fpzs/getLinkKey".equals(path) || "/m4/fpzs/getUserKey".equals(path)) {
+            return appKey(path.endsWith("LinkKey"), JSONObject.parseObject(body));
+        }
+        if ("/m4/fpzs/expense/mini/program/url/scheme".equals(path)) {
+            return urlScheme(query);
+        }
         String clientId = tokens.get(String.valueOf(query.get("access_token")));
         if (clientId == null) {
             return fail("1300", "TOKEN已经失效");
@@ -143,6 +202,25 @@ public final class InvoiceCloudServer {
         if ("/m3/bill/firmament/img/handle".equals(path) && "17".equals(query.get("eventType"))) {
             return queryHeld(JSONObject.parseObject(body));
         }
+        if ("/m3/bill/firmament/img/handle".equals(path) && "24".equals(query.get("eventType"))) {
+            JSONArray mails = mailboxes.get(String.valueOf(JSONObject.parseObject(body).getString("openId")));
+            return success(mails == null ? new JSONArray() : mails);
+        }
+        if ("/m3/bill/firmament/img/handle".equals(path) && ("26".equals(query.get("eventType")) || "31".equals(query.get("eventType")))) {
+            return collectTaskList("26".equals(query.get("eventType")) ? "mail" : "msg", JSONObject.parseObject(body).getString("openId"));
+        }
+        if ("/m3/bill/firmament/img/handle".equals(path) && "30".equals(query.get("eventType"))) {
+            JSONObject request = JSONObject.parseObject(body);
+            JSONObject task = new JSONObject();
+            task.put("id", UUID.randomUUID().toString().replace("-", ""));
+            task.put("content", request.getString("content"));
+            task.put("updateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            holdCollectTask("msg", request.getString("openId"), task);
+            return success(task);
+        }
+        if ("/polling/fpzs/invoice/data/v2".equals(path)) {
+            return poll(query.get("key"));
+        }
         if ("/m3/bill/firmament/img/handle".equals(path)) {
             return certEvent(query.get("eventType"), JSONObject.parseObject(body));
         }
@@ -151,6 +229,9 @@ public final class InvoiceCloudServer {
         }
         if (path.startsWith("/m6/bill/sync/invoices/drawback/")) {
             return drawback(path.endsWith("confirm"), JSONObject.parseObject(body));
+        }
+        if ("/m6/bill/invoice/queryInvoiceByPhone".equals(path)) {
+            return wechatFolder(JSONObject.parseObject(decrypt(body, encryptKey)));
         }
         if ("/bill-websocket/v2/invoicewebsocket/push".equals(path)) {
             JSONObject wrapper = JSONObject.parseObject(body);
@@ -195,6 +276,101 @@ public final class InvoiceCloudServer {
         JSONObject reply = success(null);
         reply.put("access_token", accessToken);
         return reply;
+    }
+
+    /**
+     * The DingTalk link or the WeChat card's user key for a signed client request: the link of
+     * the cloud's DingTalk page for the request's linkKey, or a new user key kept with the request.
+     */
+    private JSONObject appKey(boolean dingTalk, JSONObject request) {
+        String[] client = clients.get(String.valueOf(request.getString("client_id")));
+        if (client == null || !md5Hex(request.getString("client_id") + client[0] + request.getString("timestamp")).equals(request.getString("sign"))) {
+            return fail("0001", "签名错误");
+        }
+        if (request.getString("linkKey") == null || request.getString("linkKey").isEmpty()) {
+            return fail("0201", "linkKey不能为空");
+        }
+        JSONObject data = new JSONObject();
+        if (dingTalk) {
+            data.put("url", "http://127.0.0.1:" + getPort() + "/m4-web/dd/invoice?linkKey=" + request.getString("linkKey")
+                    + "&tin=" + request.getString("tin"));
+        } else {
+            String userKey = UUID.randomUUID().toString().replace("-", "");
+            userKeys.put(userKey, request);
+            data.put("userKey", userKey);
+        }
+        return success(data);
+    }
+
+    /** The WeChat mini program link for a user key given out for the same linkKey. */
+    private JSONObject urlScheme(Map<String, String> query) {
+        JSONObject request = userKeys.get(String.valueOf(query.get("userKey")));
+        if (request == null || !request.getString("linkKey").equals(query.get("linkKey"))) {
+            return fail("0202", "userKey无效");
+        }
+        JSONObject data = new JSONObject();
+        data.put("miniUrlLink", "http://127.0.0.1:" + getPort() + "/m4-web/wx/mini?userKey=" + query.get("userKey")
+                + "&sourceType=" + query.get("sourceType"));
+        return success(data);
+    }
+
+    /** Long poll: what was picked for the key, waiting up to a second; 0002 when nothing came. */
+    private JSONObject poll(String key) {
+        for (int i = 0; i < 10 && key != null; i++) {
+            String data = picked.remove(key);
+            if (data != null) {
+                JSONObject reply = new JSONObject();
+                reply.put("data", data);
+                return success(reply);
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return fail("0002", "暂无数据");
+    }
+
+    /**
+     * The collect tasks of a user: failInfo (with failReason), finishInfo (the held invoices the
+     * tasks got) and runningInfo (the others).
+     */
+    private synchronized JSONObject collectTaskList(String kind, String openId) {
+        JSONObject data = new JSONObject();
+        data.put("runningInfo", new JSONArray());
+        data.put("finishInfo", new JSONArray());
+        data.put("failInfo", new JSONArray());
+        JSONArray tasks = collectTasks.get(kind + openId);
+        for (int i = 0; tasks != null && i < tasks.size(); i++) {
+            JSONObject task = tasks.getJSONObject(i);
+            JSONObject invoice = task.getString("serialNo") == null ? null : held.get(task.getString("serialNo"));
+            if (task.getString("failReason") != null) {
+                data.getJSONArray("failInfo").add(task);
+            } else if (invoice != null) {
+                data.getJSONArray("finishInfo").add(invoice.clone());
+            } else {
+                data.getJSONArray("runningInfo").add(task);
+            }
+        }
+        return success(data);
+    }
+
+    /** The page pageNo of pageSize of the invoices in the phone's WeChat folder collected in the days asked. */
+    private synchronized JSONObject wechatFolder(JSONObject request) {
+        JSONArray folder = wechatFolders.get(String.valueOf(request.getString("userPhone")));
+        String start = String.valueOf(request.getString("collectTimeStart"));
+        String end = String.valueOf(request.getString("collectTimeEnd"));
+        JSONArray all = new JSONArray();
+        for (int i = 0; folder != null && i < folder.size(); i++) {
+            String day = folder.getJSONObject(i).getString("collectTime").substring(0, 10);
+            JSONObject invoice = held.get(folder.getJSONObject(i).getString("serialNo"));
+            if (invoice != null && day.compareTo(start) >= 0 && day.compareTo(end) <= 0) {
+                all.add(invoice.clone());
+            }
+        }
+        return success(TaxAuthority.page(all, request.getIntValue("pageNo"), request.getIntValue("pageSize")));
     }
 
     /**

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.FileUploadUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -355,21 +356,37 @@ class MessageReceivePluginTest {
         assertEquals("2001", result(out, 3).getString("errorCode"));
     }
 
+    /** The task saves the invoices of the user's phone that the cloud's WeChat folder collected in the days asked. */
     @Test
-    void syncWechatInvoicesStartsATaskThatCanBeQueried() throws Exception {
-        String range = ",createTimeStart:'2024-01-01',createTimeEnd:'";
-        JSONObject out = run("{" + STORE + ",steps:["
-                + msg("syncWechatInvoices", "{userId:'100000',userType:'2'" + range + "2024-02-01'}") + ","
-                + msg("syncWechatInvoices", "{userId:'100000',userType:'2'" + range + "2026-02-01'}") + ","
-                + msg("syncWechatInvoices", "{userId:'930001',userType:'2'" + range + "2024-02-01'}") + ","
-                + msg("syncWechatInvoicesQuery", "{taskNo:'tm-none'}") + "]}");
-        String taskNo = result(out, 0).getJSONObject("data").getString("taskNo");
-        assertEquals(taskNo, saved(out, "rim_task").getJSONObject(0).getString("taskno"));
-        assertEquals("0005", result(out, 1).getString("errorCode"));
-        assertEquals("0006", result(out, 2).getString("errorCode"));
-        assertEquals("0099", result(out, 3).getString("errorCode"));
-        JSONObject query = result(run("{steps:[" + msg("syncWechatInvoicesQuery", "{taskNo:'" + taskNo + "'}") + "]}"), 0);
-        assertNotNull(query.getJSONObject("data").getString("status"));
+    void syncWechatInvoicesSavesTheWechatFolderInATask() throws Exception {
+        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("tm-cid", "tm-sec", "0123456789abcdef")
+                .holdWechatInvoice("13800000000", "2024-01-15 09:00:00", heldInvoice("TM-WX1", "24440000000093030001"))
+                .holdWechatInvoice("13800000000", "2024-03-15 09:00:00", heldInvoice("TM-WX2", "24440000000093030002"));
+        try {
+            String range = ",createTimeStart:'2024-01-01',createTimeEnd:'";
+            JSONObject out = run("{" + STORE.substring(0, STORE.length() - 1) + "," + cloudConfig(cloud) + "},steps:["
+                    + msg("syncWechatInvoices", "{userId:'100000',userType:'2'" + range + "2024-02-01'}") + ","
+                    + msg("syncWechatInvoices", "{userId:'100000',userType:'2'" + range + "2026-02-01'}") + ","
+                    + msg("syncWechatInvoices", "{userId:'930001',userType:'2'" + range + "2024-02-01'}") + ","
+                    + msg("syncWechatInvoicesQuery", "{taskNo:'tm-none'}") + "]}");
+            String taskNo = result(out, 0).getJSONObject("data").getString("taskNo");
+            assertEquals("0005", result(out, 1).getString("errorCode"));
+            assertEquals("0006", result(out, 2).getString("errorCode"));
+            assertEquals("0099", result(out, 3).getString("errorCode"));
+            JSONObject query = null;
+            for (int i = 0; i < 100 && (query == null || "in-process".equals(query.getJSONObject("data").getString("status"))); i++) {
+                Thread.sleep(50);
+                query = result(run("{steps:[" + msg("syncWechatInvoicesQuery", "{taskNo:'" + taskNo + "'}") + "]}"), 0);
+            }
+            assertEquals("0000", query.getString("errorCode"), query.getString("message"));
+            assertEquals("complete", query.getJSONObject("data").getString("status"));
+            // TM-WX2 was collected after the days asked: only TM-WX1 joins the two invoices of the store
+            assertEquals(3, DataStore.get().load("rim_invoice", null, null, 0).length);
+            assertEquals(1, DataStore.get().load("rim_invoice", new QFilter[]{new QFilter("invoice_no", "=", "24440000000093030001")}, null, 0).length);
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
     }
 
     @Test

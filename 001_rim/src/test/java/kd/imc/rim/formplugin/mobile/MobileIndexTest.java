@@ -22,6 +22,7 @@ import kd.bos.form.FormViewHost;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.launcher.Launcher;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
@@ -155,6 +156,64 @@ class MobileIndexTest {
         assertTrue(page.getChildren().isEmpty());
     }
 
+    /** The invoice cloud on a free port, with the settings that point at it. */
+    private static InvoiceCloudServer cloud() throws Exception {
+        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("tc-cid", "tc-sec", "0123456789abcdef");
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:["
+                + "{id:8951,config_type:'dim_imc_config_fpy',config_key:'url',config_value:'http://127.0.0.1:" + cloud.getPort() + "'},"
+                + "{id:8952,config_type:'dim_imc_config_fpy',config_key:'clientid',config_value:'tc-cid'},"
+                + "{id:8953,config_type:'dim_imc_config_fpy',config_key:'clientsecret',config_value:'tc-sec'},"
+                + "{id:8954,config_type:'dim_imc_config_fpy',config_key:'encryptkey',config_value:'0123456789abcdef'},"
+                + "{id:8955,config_type:'dim_imc_config_fpy',config_key:'type',config_value:'1'}],"
+                + "er_bd_kdinvoicecloudcfg:[{id:8956,client_id:'tc-cid',client_secret:'tc-sec',encrypt_key:'0123456789abcdef',org:100000,enable:true}]},steps:[]}"));
+        return cloud;
+    }
+
+    /** The cloud's DingTalk or WeChat page opens in the frame; what the user picks there comes back to the index page's socket. */
+    @ParameterizedTest
+    @CsvSource({"imageap_dd,/m4-web/dd/invoice?linkKey=m", "imageap_wxcard,/m4-web/wx/mini?userKey="})
+    void cloudCollectionOpensTheCloudsPageAndPassesOnThePick(String key, String link) throws Exception {
+        InvoiceCloudServer cloud = cloud();
+        try {
+            AbstractOperateService.newInstance(key, plugin).operate();
+            assertEquals("rim_mobile_iframe", lastChild().getEntityId(), actions());
+            assertTrue(String.valueOf(lastChild().getFormShowParameter().getCustomParams().get("url")).contains(link));
+            String socket = AbstractOperateService.getIndexWebsocketId(page.getPageId());
+            cloud.pickForLink(socket, "[{\"serialNo\":\"TC-P1\"}]");
+            Map.Entry<String, String> pushed = Map.entry(socket, "[{\"serialNo\":\"TC-P1\"}]");
+            for (int i = 0; i < 50 && !MsgSendFactory.getSender().getSentMessages().contains(pushed); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(MsgSendFactory.getSender().getSentMessages().contains(pushed));
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
+    }
+
+    /** With a bound mailbox the mail click opens the mail collection, which lists the mailbox and the invoices its tasks got. */
+    @Test
+    void mailClickWithABoundMailboxOpensTheMailInvoices() throws Exception {
+        String openId = (String) FpzsMainService.getCustomParam(page.getPageId()).get("openId");
+        InvoiceCloudServer cloud = cloud().bindMail(openId, "tc@example.com")
+                .holdInvoice(JSON.parseObject("{serialNo:'TC-MAIL1',invoiceType:'26',checkStatus:'1',invoiceCode:'',invoiceNo:'24440000000081020001',"
+                        + "invoiceDate:'2024-05-12',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106',buyerName:'B',salerName:'S',items:[]}"))
+                .holdCollectTask("mail", openId, JSON.parseObject("{id:'tc-t1',content:'mail',updateTime:'2024-05-12 10:00:00',serialNo:'TC-MAIL1'}"));
+        try {
+            AbstractOperateService.newInstance("imageap_mail", plugin).operate();
+            FormView mail = lastChild();
+            assertEquals("rim_mobile_mail_collect2", mail.getEntityId());
+            String mailActions = JSON.toJSONString(mail.getActions());
+            assertTrue(mailActions.contains("tc@example.com") && mailActions.contains("暂无进行中的任务"), mailActions);
+            assertEquals("TC-MAIL1", mail.getModel().getEntryEntity("doneentry").get(0).getString("serial_no"));
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
+    }
+
     private void scan(String qrCode) {
         String args = "{\"qrcode_str\":\"" + qrCode + "\"}";
         AbstractOperateService.newInstance("scanQRCode", plugin)
@@ -163,19 +222,10 @@ class MobileIndexTest {
 
     @Test
     void scannedInvoiceQrCodeIsCheckedAndShown() throws Exception {
-        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("tc-cid", "tc-sec", "0123456789abcdef");
+        InvoiceCloudServer cloud = cloud();
         try {
-            ImcConfigUtil.removeCache("dim_imc_config_fpy");
-            CacheHelper.remove("rim_aws_fpy_token:100000");
             TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'',invoiceNo:'24440000000081019999',invoiceType:'26',"
                     + "invoiceDate:'2024-05-10',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106',buyerName:'B',salerName:'S'}"));
-            Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:["
-                    + "{id:8951,config_type:'dim_imc_config_fpy',config_key:'url',config_value:'http://127.0.0.1:" + cloud.getPort() + "'},"
-                    + "{id:8952,config_type:'dim_imc_config_fpy',config_key:'clientid',config_value:'tc-cid'},"
-                    + "{id:8953,config_type:'dim_imc_config_fpy',config_key:'clientsecret',config_value:'tc-sec'},"
-                    + "{id:8954,config_type:'dim_imc_config_fpy',config_key:'encryptkey',config_value:'0123456789abcdef'},"
-                    + "{id:8955,config_type:'dim_imc_config_fpy',config_key:'type',config_value:'1'}],"
-                    + "er_bd_kdinvoicecloudcfg:[{id:8956,client_id:'tc-cid',client_secret:'tc-sec',encrypt_key:'0123456789abcdef',org:100000,enable:true}]},steps:[]}"));
             scan("01,32,,24440000000081019999,106.00,20240510,,7A1C");
             assertEquals("rim_mobile_check_info", lastChild().getEntityId(), actions());
             JSONObject invoice = (JSONObject) JSON.toJSON(lastChild().getFormShowParameter().getCustomParams().get("invoice_info"));

@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.ImcConfigUtil;
+import stubs.server.InvoiceCloudServer;
 
 /** Mobile collection pages: user select, class select, invoice list, mail and message collection. */
 class MobileCollectFormsTest {
@@ -37,6 +40,35 @@ class MobileCollectFormsTest {
         for (int i = 0; i < 2; i++) {
             String actions = out.getJSONArray("steps").getJSONObject(i).getJSONObject("view").getJSONArray("actions").toJSONString();
             assertTrue(actions.contains("该用户OpenId为空"), actions);
+        }
+    }
+
+    /** A confirmed SMS becomes a running cloud task; the task page lists it with the failed task and saves the finished task's invoice. */
+    @Test
+    void messageTaskPageListsTheUsersSmsTasks() throws Exception {
+        InvoiceCloudServer cloud = InvoiceCloudServer.start(0).registerClient("tc-cid", "tc-sec", "0123456789abcdef")
+                .holdInvoice(JSON.parseObject("{serialNo:'TC-MSG1',invoiceType:'26',checkStatus:'1',invoiceCode:'',invoiceNo:'24440000000085010001',"
+                        + "invoiceDate:'2024-05-12',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106',buyerName:'B',salerName:'S',items:[]}"))
+                .holdCollectTask("msg", "tc-open", JSON.parseObject("{id:'tc-f1',content:'old',updateTime:'2024-05-12 10:00:00',failReason:'链接已失效'}"))
+                .holdCollectTask("msg", "tc-open", JSON.parseObject("{id:'tc-d1',content:'done',updateTime:'2024-05-12 10:00:00',serialNo:'TC-MSG1'}"));
+        try {
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+            CacheHelper.remove("rim_aws_fpy_token:100000");
+            JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:["
+                    + "{id:8551,config_type:'dim_imc_config_fpy',config_key:'url',config_value:'http://127.0.0.1:" + cloud.getPort() + "'},"
+                    + "{id:8552,config_type:'dim_imc_config_fpy',config_key:'clientid',config_value:'tc-cid'},"
+                    + "{id:8553,config_type:'dim_imc_config_fpy',config_key:'clientsecret',config_value:'tc-sec'},"
+                    + "{id:8555,config_type:'dim_imc_config_fpy',config_key:'type',config_value:'1'}]},steps:["
+                    + "{form:'rim_mobile_msg_collect',params:{openId:'tc-open'},events:[{event:'setValue',key:'msgdesc',value:'您的发票 http://t'},"
+                    + "{event:'click',key:'confirm_btn'}]},{form:'rim_mobile_msg_process',params:{openId:'tc-open'}}]}"));
+            JSONObject model = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view").getJSONObject("model");
+            assertEquals("您的发票 http://t", model.getJSONArray("runningentity").getJSONObject(0).getString("msginfo"), model.toJSONString());
+            assertEquals("链接已失效", model.getJSONArray("failentity").getJSONObject(0).getString("fail_reason"));
+            assertEquals("24440000000085010001", out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0).getString("invoice_no"));
+            assertEquals(1, model.getJSONArray("finishentity").size());
+        } finally {
+            cloud.stop();
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
         }
     }
 
