@@ -9,20 +9,15 @@
  */
 package stubs.server;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,13 +87,7 @@ public final class AisinoServer {
         } catch (RuntimeException e) {
             reply = fail("9999", "处理请求失败:" + e.getMessage());
         }
-        byte[] bytes = JSON.toJSONString(reply, SerializerFeature.DisableCircularReferenceDetect)
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        InvoiceCloudServer.writeJson(exchange, reply);
     }
 
     private JSONObject answer(JSONObject request) {
@@ -108,7 +97,7 @@ public final class AisinoServer {
         if (secret == null) {
             return fail("0003", "应用未注册");
         }
-        String sign = md5Hex(appKey + request.getString("timestamp") + content + secret);
+        String sign = InvoiceCloudServer.md5Hex(appKey + request.getString("timestamp") + content + secret);
         if (!sign.equals(request.getString("sign"))) {
             return fail("0004", "签名错误");
         }
@@ -244,18 +233,5 @@ public final class AisinoServer {
         reply.put("errcode", errcode);
         reply.put("description", description);
         return reply;
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -158,6 +158,11 @@ public final class InvoiceCloudServer {
         } catch (RuntimeException e) {
             reply = fail("9999", "处理请求失败:" + e.getMessage());
         }
+        writeJson(exchange, reply);
+    }
+
+    /** Answers the request with the reply as JSON (UTF-8); the other servers answer with it too. */
+    static void writeJson(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] bytes = JSON.toJSONString(reply, SerializerFeature.DisableCircularReferenceDetect)
                 .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
@@ -745,7 +750,8 @@ public final class InvoiceCloudServer {
         }
     }
 
-    private static String md5Hex(String text) {
+    /** The MD5 digest of the text (UTF-8) in lower-case hex; the other servers sign with it too. */
+    static String md5Hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();

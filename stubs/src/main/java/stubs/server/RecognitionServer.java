@@ -30,8 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -116,7 +114,7 @@ public final class RecognitionServer {
         if (secret == null) {
             return fail("40001", "app_key不存在");
         }
-        if (timestamp == null || token == null || !token.equalsIgnoreCase(md5Hex(appKey + "+" + timestamp + "+" + secret))) {
+        if (timestamp == null || token == null || !token.equalsIgnoreCase(InvoiceCloudServer.md5Hex(appKey + "+" + timestamp + "+" + secret))) {
             return fail("40002", "token校验失败");
         }
         String imageData = text(form.get("image_data"));
@@ -569,19 +567,6 @@ public final class RecognitionServer {
 
     private static String text(byte[] value) {
         return value == null ? null : new String(value, StandardCharsets.UTF_8).trim();
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(32);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ------------------------------------------------------------------ the document's text

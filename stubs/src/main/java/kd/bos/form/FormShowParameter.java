@@ -63,10 +63,6 @@ public class FormShowParameter implements Serializable {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }

@@ -1,16 +1,13 @@
 /*
  * Stand-in for the host platform: transactions of the current thread. A transaction holds one
- * connection to the embedded database (taken by DB on first use) and the undo actions that other
- * parts of the stand-in (the in-memory data store) register through onRollback.
+ * connection to the embedded database (taken by DB on first use).
  */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 import java.util.function.Supplier;
 
 import kd.bos.exception.ErrorCode;
@@ -40,19 +37,6 @@ public final class TX {
     }
 
     /**
-     * Registers an action that undoes a change made in the running transaction; it runs when the
-     * transaction rolls back. Returns false (and keeps nothing) when no transaction runs.
-     */
-    public static boolean onRollback(Runnable undo) {
-        Transaction current = ACTIVE.get().peek();
-        if (current == null) {
-            return false;
-        }
-        current.undoActions.add(undo);
-        return true;
-    }
-
-    /**
      * The connection of the running transaction, opened with the given supplier on first use;
      * null when no transaction runs.
      */
@@ -77,13 +61,8 @@ public final class TX {
         ACTIVE.get().remove(tx);
         Connection conn = tx.connection;
         try {
-            if (tx.rollbackOnly) {
-                if (conn != null) {
-                    conn.rollback();
-                }
-                for (int i = tx.undoActions.size() - 1; i >= 0; i--) {
-                    tx.undoActions.get(i).run();
-                }
+            if (conn != null && tx.rollbackOnly) {
+                conn.rollback();
             } else if (conn != null) {
                 conn.commit();
             }
@@ -103,7 +82,6 @@ public final class TX {
     static final class Transaction {
         private Connection connection;
         private boolean rollbackOnly;
-        private final List<Runnable> undoActions = new ArrayList<>();
 
         void markRollback() {
             rollbackOnly = true;

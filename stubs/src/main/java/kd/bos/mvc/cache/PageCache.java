@@ -60,11 +60,4 @@ public class PageCache implements IPageCache {
     public Map<String, String> getAll() {
         return new LinkedHashMap<>(values());
     }
-
-    /** Drops the whole cache of the page (when the page is released). */
-    public static void release(String pageId) {
-        if (pageId != null) {
-            PAGES.remove(pageId);
-        }
-    }
 }

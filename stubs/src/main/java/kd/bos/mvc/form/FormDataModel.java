@@ -40,12 +40,6 @@ public class FormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-        currentRows.clear();
-        currentEntry = null;
-    }
-
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

@@ -559,15 +559,6 @@ public class FormView implements IFormView {
         showConfirm(message, null, options, confirmType, callBack, null);
     }
 
-    /** The callback ids of the confirm boxes not answered yet, oldest first. */
-    public List<String> getPendingConfirms() {
-        List<String> ids = new ArrayList<>();
-        for (ConfirmCallBackListener callBack : confirms) {
-            ids.add(callBack.getCallBackId());
-        }
-        return ids;
-    }
-
     /**
      * The user answers the last confirm box shown (or the one with this callback id): its plug-in,
      * or every plug-in when the confirm named none, gets confirmCallBack.

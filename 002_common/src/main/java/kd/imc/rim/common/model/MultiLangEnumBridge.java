@@ -24,14 +24,6 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public String getResourceId() {
-        return resourceId;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceId, systemType, new Object[0]);
     }

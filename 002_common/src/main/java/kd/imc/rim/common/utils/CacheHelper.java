@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.dlock.DLock;
 
 /**
  * The app's shared (distributed) cache of text values, with timeouts in seconds. Besides plain
@@ -26,8 +25,8 @@ public class CacheHelper {
 
     private static final String LOCK_PREFIX = "rim_cache_lock_";
 
-    /** How long a change of a queue or counter waits for its lock, in milliseconds. */
-    private static final long LOCK_WAIT_MILLIS = 5000L;
+    /** How long a change of a queue or counter waits for its lock, in seconds. */
+    private static final int LOCK_WAIT_SECONDS = 5;
 
     private CacheHelper() {
     }
@@ -139,16 +138,7 @@ public class CacheHelper {
      * change runs all the same rather than being lost.
      */
     private static <T> T locked(String key, Supplier<T> change) {
-        try (DLock lock = DLock.create(LOCK_PREFIX + key, "CacheHelper")) {
-            boolean locked = lock.tryLock(LOCK_WAIT_MILLIS);
-            try {
-                return change.get();
-            } finally {
-                if (locked) {
-                    lock.unlock();
-                }
-            }
-        }
+        return LockUtils.lock(LOCK_PREFIX + key, "CacheHelper", LOCK_WAIT_SECONDS, change, change);
     }
 
     private static List<String> readList(String key) {

@@ -1,13 +1,13 @@
 package kd.imc.rim.file.utils;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -16,6 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.aws.ofd.util.ofd.OfdUtil;
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.file.model.FileConvertResult;
@@ -38,7 +39,7 @@ public class FileConvertUtils {
      * The SHA-256 of the content as lower-case hex.
      */
     public static String getSHA256(byte[] content) {
-        return DigestUtils.sha256Hex(content == null ? new byte[0] : content);
+        return FileUtils.getSHA256(new ByteArrayInputStream(content == null ? new byte[0] : content));
     }
 
     /**
@@ -67,13 +68,17 @@ public class FileConvertUtils {
      * The first page of the PDF as an image of the type (jpg, png).
      */
     public static byte[] pdf2imageByte(byte[] pdfContent, String imageType) {
-        return pdf2imageByte(pdfContent, imageType, DEFAULT_SCALE);
+        return pdf2imageByte(pdfContent, 0, imageType, DEFAULT_SCALE);
     }
 
-    private static byte[] pdf2imageByte(byte[] pdfContent, String imageType, float scale) {
+    /**
+     * The page (from 0, kept within the document) of the PDF as an image of the type.
+     */
+    private static byte[] pdf2imageByte(byte[] pdfContent, int pageIndex, String imageType, float scale) {
         try (PDDocument document = PDDocument.load(pdfContent);
             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            BufferedImage image = new PDFRenderer(document).renderImage(0, scale, ImageType.RGB);
+            int page = Math.max(0, Math.min(pageIndex, document.getNumberOfPages() - 1));
+            BufferedImage image = new PDFRenderer(document).renderImage(page, scale, ImageType.RGB);
             ImageIO.write(image, imageType, out);
             return out.toByteArray();
         } catch (IOException e) {
@@ -92,7 +97,7 @@ public class FileConvertUtils {
      * As pdf2image, rendered at the scale.
      */
     public static String pdf2image(byte[] pdfContent, String imageType, float scale) {
-        return upload(pdf2imageByte(pdfContent, imageType, scale), imageType);
+        return upload(pdf2imageByte(pdfContent, 0, imageType, scale), imageType);
     }
 
     /**
@@ -133,15 +138,7 @@ public class FileConvertUtils {
     }
 
     private static byte[] ofd2imageByte(byte[] ofdContent, int pageIndex) {
-        byte[] pdf = ofd2pdfByte(ofdContent);
-        try (PDDocument document = PDDocument.load(pdf); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            int page = Math.max(0, Math.min(pageIndex, document.getNumberOfPages() - 1));
-            BufferedImage image = new PDFRenderer(document).renderImage(page, DEFAULT_SCALE, ImageType.RGB);
-            ImageIO.write(image, "jpg", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return pdf2imageByte(ofd2pdfByte(ofdContent), pageIndex, "jpg", DEFAULT_SCALE);
     }
 
     /**

@@ -23,19 +23,13 @@ public class InvoiceDownTaskHelper {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceDownTaskHelper.class);
 
-    /** 是否走头表下载的缓存标识 */
-    public static final String HEAD_DOWNLOAD_CACHE_KEY = "rim_invoice_head_download";
-
-    /** 下载处理中的下载日志状态 */
-    private static final String GOV_STATUS_DOWNLOADING = "6";
-
-    private static final int CACHE_TIMEOUT = 24 * 3600;
+    private static final String HEAD_DOWNLOAD_CACHE_KEY = "rim_invoice_head_download";
 
     /**
      * 记录本次下载是否走头表下载(1是，0否)
      */
     public static void putCacheHeadDownload(boolean headDownload) {
-        CacheHelper.put(HEAD_DOWNLOAD_CACHE_KEY, headDownload ? "1" : "0", CACHE_TIMEOUT);
+        CacheHelper.put(HEAD_DOWNLOAD_CACHE_KEY, headDownload ? "1" : "0", 24 * 3600);
     }
 
     /**
@@ -52,13 +46,13 @@ public class InvoiceDownTaskHelper {
         QFilter filter;
         if (InvoiceDownloadConstant.INVOICE_FULL_CACHE_KEY.equals(cacheKey)
                 || InvoiceDownloadConstant.INVOICE_FULL_RPA_CACHE_KEY.equals(cacheKey)) {
-            // Download logs whose files are being prepared by the tax side wait for download.
+            // 允许下载状态的下载日志
             entity = "rim_down_log";
-            filter = new QFilter("gov_status", "=", GOV_STATUS_DOWNLOADING);
+            filter = new QFilter("gov_status", "in", InvoiceDownloadConstant.ALLOW_DOWN_STATUS);
         } else {
-            // Download settings drive the apply, head and increment jobs; only enabled ones run.
+            // 启用的下载设置
             entity = "rim_down_init";
-            filter = new QFilter("enable", "=", "1");
+            filter = new QFilter("usestate", "=", Boolean.TRUE);
         }
         List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{filter}, "id", Integer.MAX_VALUE);
         List<Long> ids = new ArrayList<>(pks.size());

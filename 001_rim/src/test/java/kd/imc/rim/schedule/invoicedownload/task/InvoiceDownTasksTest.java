@@ -32,7 +32,7 @@ class InvoiceDownTasksTest {
     }
 
     private static final String DOWN_INIT = "bdm_enterprise_baseinfo:[{id:9121,number:'%s',authtype:'5'}],"
-            + "rim_down_init:[{id:9122,enable:'1',invoice_type:'26',output_download:'4',begin:'2026-11-01 00:00:00',"
+            + "rim_down_init:[{id:9122,usestate:true,invoice_type:'26',output_download:'4',begin:'2026-11-01 00:00:00',"
             + "userorg:[{id:9123,taxpayer_org:1,taxpayer_tax_no:'%s'}]}]";
 
     private static void record(String invoiceNo, String buyerTaxNo, Date date) {

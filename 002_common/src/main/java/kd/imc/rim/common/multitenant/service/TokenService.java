@@ -32,11 +32,4 @@ public class TokenService {
         }
         return token;
     }
-
-    /**
-     * Forgets the kept token, so the next call signs in again.
-     */
-    public void removeToken(MultiTenantConfig config) {
-        CacheHelper.remove(CACHE_KEY + config.getBaseUrl() + "_" + config.getAccountId() + "_" + config.getUser());
-    }
 }

@@ -30,12 +30,6 @@ import kd.imc.rim.formplugin.message.service.RimApiHelper;
  */
 public class InvoiceTableDownService extends AbstractFpdkService {
 
-    /** 下载日志类型：抵扣表下载 */
-    private static final String INOUT_TABLE_DOWN = "3";
-
-    /** 下载日志状态：下载处理中 */
-    private static final String GOV_STATUS_DOWNLOADING = "6";
-
     private static final String ACCOUNT_FIELDS = "serial_no,invoice_type,invoice_code,invoice_no,invoice_date,invoice_amount,tax_amount,"
             + "invoice_status,authenticate_flag,deduction_purpose,select_time,tax_period,effective_tax_amount";
 
@@ -61,8 +55,8 @@ public class InvoiceTableDownService extends AbstractFpdkService {
         downLog.set("taskno", taskNo);
         downLog.set("tax_no", taxNo);
         downLog.set("org", reqObject.getLong("orgId"));
-        downLog.set("inout", INOUT_TABLE_DOWN);
-        downLog.set("gov_status", GOV_STATUS_DOWNLOADING);
+        downLog.set("inout", InvoiceDownloadConstant.DATA_TYPE_INPUTTABLE);
+        downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
         // The whole tax period is downloaded, from its first to its last day.
         downLog.set("invoice_startdate", DateUtils.getFirstDateOfMonth(taxPeriod));
         downLog.set("invoice_enddate", DateUtils.getLastDateOfMonth(taxPeriod));

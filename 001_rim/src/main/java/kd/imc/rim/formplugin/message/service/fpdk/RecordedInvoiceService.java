@@ -17,9 +17,9 @@ import kd.imc.rim.common.constant.RecordedConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
-import kd.imc.rim.common.utils.ListUtils;
 import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
+import kd.imc.rim.formplugin.recorded.TaxRecordedOperateService;
 
 /**
  * 报文发票入账：校验每张发票的入账参数，通过校验的发票分批提交税局入账(提交或调整)，
@@ -79,22 +79,18 @@ public class RecordedInvoiceService extends AbstractFpdkService {
         param.put("dktype", dkType);
         param.put("taskNo", taskNo);
         param.put("nextEntryMarkStatus", checkedList.get(0).getString("nextEntryMarkStatus"));
+        // api "1": every batch comes back in the result list with the tax side's answer.
+        param.put("api", "1");
+        List<JSONObject> resultList = new ArrayList<>(8);
+        new TaxRecordedOperateService(operateType, null).invokeRecordSplit(deductService, checkedList, param, 0, 0,
+                new StringBuilder(), resultList);
         RecordedConstant recordedConstant = new RecordedConstant();
         JSONArray batches = new JSONArray();
-        // Invoices are sent in batches no larger than the channel's recorded batch size.
-        List<List<JSONObject>> lists = checkedList.size() > deductService.maxSizeRecorded
-                ? ListUtils.splitList(checkedList, deductService.maxSizeRecorded) : java.util.Collections.singletonList(checkedList);
-        for (List<JSONObject> list : lists) {
-            JSONObject paramSplit = new JSONObject();
-            paramSplit.putAll(param);
-            paramSplit.put("invoices", list);
-            JSONObject result = deductService.recordedCommit(paramSplit);
-            if (result == null) {
-                result = ResultContant.createJSONObject(ErrorType.PARAM_ERROR.getCode(), ErrorType.PARAM_ERROR.getName());
-            }
+        for (JSONObject paramSplit : resultList) {
+            JSONObject result = paramSplit.getJSONObject("result");
+            List<JSONObject> list = paramSplit.getJSONArray(TaxRecordedOperateService.INVOICES).toJavaList(JSONObject.class);
             LOGGER.info("接口入账提交结果{}:{}", taxNo, result);
             if (ResultContant.isSuccess(result)) {
-                paramSplit.put("result", result);
                 recordedConstant.dealInvoiceSuccess(paramSplit, operateType);
                 JSONObject batch = new JSONObject();
                 batch.put("batchNo", getFiledKey(result, "batchNo"));

@@ -54,10 +54,6 @@ public class FullDigitalEInvoice {
     /** 项目明细 */
     private List<FullDigitalEInvoiceItem> itemList;
 
-    public boolean isInput() {
-        return input;
-    }
-
     public void setInput(boolean input) {
         this.input = input;
     }

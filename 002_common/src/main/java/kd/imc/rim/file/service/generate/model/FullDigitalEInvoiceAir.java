@@ -15,9 +15,6 @@ public class FullDigitalEInvoiceAir {
     /** 开票日期 */
     private String invoiceDate;
 
-    /** 发票类型（发票云编码） */
-    private String invoiceType;
-
     /** 购买方名称 */
     private String buyerName;
 
@@ -83,14 +80,6 @@ public class FullDigitalEInvoiceAir {
 
     public void setInvoiceDate(String invoiceDate) {
         this.invoiceDate = invoiceDate;
-    }
-
-    public String getInvoiceType() {
-        return invoiceType;
-    }
-
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
     }
 
     public String getBuyerName() {

@@ -13,9 +13,6 @@ public class FullDigitalEInvoiceTrain {
     /** 开票日期 */
     private String invoiceDate;
 
-    /** 发票类型（发票云编码） */
-    private String invoiceType;
-
     /** 购买方名称 */
     private String buyerName;
 
@@ -49,9 +46,6 @@ public class FullDigitalEInvoiceTrain {
     /** 座位号 */
     private String seatNo;
 
-    /** 业务类型 */
-    private String businessType;
-
     /** 开票人 */
     private String drawer;
 
@@ -81,14 +75,6 @@ public class FullDigitalEInvoiceTrain {
 
     public void setInvoiceDate(String invoiceDate) {
         this.invoiceDate = invoiceDate;
-    }
-
-    public String getInvoiceType() {
-        return invoiceType;
-    }
-
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
     }
 
     public String getBuyerName() {
@@ -177,14 +163,6 @@ public class FullDigitalEInvoiceTrain {
 
     public void setSeatNo(String seatNo) {
         this.seatNo = seatNo;
-    }
-
-    public String getBusinessType() {
-        return businessType;
-    }
-
-    public void setBusinessType(String businessType) {
-        this.businessType = businessType;
     }
 
     public String getDrawer() {
