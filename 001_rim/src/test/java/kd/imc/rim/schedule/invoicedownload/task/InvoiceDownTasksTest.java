@@ -150,4 +150,30 @@ class InvoiceDownTasksTest {
             lq.stop();
         }
     }
+
+    /** The Aisino platform's channel (dkType 3): the download task fetches the invoices of the permitted month. */
+    @Test
+    void aisinoDownloadFetchesTheInvoicesOfThePermit() throws Exception {
+        stubs.server.AisinoServer aisino = stubs.server.AisinoServer.start(0).registerApp("ais-key", "ais-secret");
+        try {
+            String taxNo = "91320000DL9127";
+            // the platform is asked for yesterday's special VAT invoices
+            TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'3200191130',invoiceNo:'09127',invoiceType:'4',invoiceDate:'" + new SimpleDateFormat(
+                    "yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)) + "',invoiceAmount:'200',totalTaxAmount:'26',buyerTaxNo:'"
+                    + taxNo + "',salerTaxNo:'91110000SS9127',salerName:'Seller'}"));
+            kd.imc.rim.common.utils.ImcConfigUtil.removeCache("rim_deduction");
+            String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
+            JSONObject saved = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo).replace("'5'", "'3'").replace("'26'", "'4'").replace("download:'4'", "download:'1'")
+                    + ",invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
+                    + String.format(cfg, "aisino_appkey", "ais-key") + "," + String.format(cfg, "aisino_appsecret", "ais-secret") + "]},"
+                    + "steps:[{task:'SynchPermitTask'},{task:'InputDownloadTask'}]}")).getJSONObject("saved");
+            JSONObject input = saved.getJSONArray("rim_down_input").getJSONObject(0);
+            assertEquals("3200191130-09127", input.getString("serial_no"));
+            assertEquals(226, JSON.parseObject(input.getString("invoice_json_tag")).getIntValue("totalAmount"));
+            assertEquals(1, saved.getJSONArray("rim_down_log").getJSONObject(0).getIntValue("total_num"));
+        } finally {
+            kd.imc.rim.common.utils.ImcConfigUtil.removeCache("rim_deduction");
+            aisino.stop();
+        }
+    }
 }
