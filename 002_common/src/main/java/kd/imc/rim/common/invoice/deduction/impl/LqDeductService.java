@@ -88,14 +88,7 @@ public class LqDeductService extends DeductService {
         }
         JSONObject param = new JSONObject();
         param.put("nsrsbh", taxNo);
-        JSONObject result = invoke(API_QUERY_TAX_PERIOD, param);
-        if (ResultContant.isSuccess(result)) {
-            JSONObject data = result.getJSONObject("data");
-            if (data != null && StringUtils.isNotEmpty(data.getString("skssq"))) {
-                DeductionConstant.cacheSkssq(taxNo, data.getString("skssq"));
-            }
-        }
-        return result;
+        return cacheTaxperiod(taxNo, invoke(API_QUERY_TAX_PERIOD, param));
     }
 
     @Override
@@ -113,7 +106,13 @@ public class LqDeductService extends DeductService {
         param.put("nsrsbh", taxNo);
         param.put("skssq", taxPeriod.replace("-", ""));
         param.put("zt", bodyJson.getString("status"));
-        JSONObject result = invoke(API_CHANGE_TAX_PERIOD, param);
+        return cacheTaxperiod(taxNo, invoke(API_CHANGE_TAX_PERIOD, param));
+    }
+
+    /**
+     * 税局返回的当前所属期写入缓存
+     */
+    private static JSONObject cacheTaxperiod(String taxNo, JSONObject result) {
         if (ResultContant.isSuccess(result)) {
             JSONObject data = result.getJSONObject("data");
             if (data != null && StringUtils.isNotEmpty(data.getString("skssq"))) {
