@@ -3,8 +3,9 @@
  * takes the platform's signed requests (POST <url>/<method> with method, nsrsbh, appKey, timestamp,
  * content and sign = MD5(appKey + timestamp + content + appSecret)) and answers {errcode,
  * description, data} from the tax authority's books (TaxAuthority): jx.invoiceDownload lists the
- * invoices of a taxpayer in an invoice date range page by page, jx.invoiceCheck checks an invoice
- * against the invoices on record. Reached through the setting rim_deduction/aisino_url; started
+ * invoices of a taxpayer in an invoice date range (or selected in a period) page by page,
+ * jx.invoiceCheck checks an invoice against the invoices on record, and the deduction calls
+ * (tax period, statistics, selection) work on the taxpayer's period. Reached through the setting rim_deduction/aisino_url; started
  * with start(port) by the launcher or test that needs it, which also registers the app keys.
  */
 package stubs.server;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class AisinoServer {
@@ -68,6 +70,7 @@ public final class AisinoServer {
 
     public void stop() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
     }
 
     /**
@@ -108,7 +111,81 @@ public final class AisinoServer {
         } else if ("jx.invoiceCheck".equals(method)) {
             return check(params);
         }
-        return fail("0404", "不支持的接口:" + method);
+        return deduct(method, request.getString("nsrsbh"), params);
+    }
+
+    /**
+     * Deduction calls: the tax period (skssq, zt), the period's statistics and their creation,
+     * cancelling and confirmation, and the selection of invoices, all worked at once on the books.
+     */
+    private JSONObject deduct(String method, String taxNo, JSONObject params) {
+        if (taxNo == null || taxNo.isEmpty()) {
+            return fail("0001", "纳税人识别号不能为空");
+        }
+        switch (method) {
+            case "jx.taxPeriodQuery": {
+                JSONObject data = new JSONObject();
+                data.put("skssq", books.getTaxPeriod(taxNo));
+                data.put("zt", books.getDeclareState(taxNo));
+                return success(data);
+            }
+            case "jx.statisticQuery":
+                return success(books.statistics(taxNo, params.getString("skssq")));
+            case "jx.statisticCreate":
+                return statistic(books.createStatistics(taxNo), "统计表已生成");
+            case "jx.statisticCancel":
+                return statistic(books.cancelStatistics(taxNo), "统计表未生成，不能撤销");
+            case "jx.statisticConfirm":
+                return statistic(books.confirmStatistics(taxNo), "统计表未生成或已确认，不能确认");
+            case "jx.invoiceSelect":
+                return select(taxNo, params);
+            default:
+                return fail("0404", "不支持的接口:" + method);
+        }
+    }
+
+    private static JSONObject statistic(JSONObject data, String refusal) {
+        return data == null ? fail("0202", refusal) : success(data);
+    }
+
+    /**
+     * Selects (gxbz 1) or cancels (gxbz 0) each invoice of fpxx for the use yt; the handled lines
+     * come back under cgmx and the refused ones, with jg and ms, under sbmx.
+     */
+    private JSONObject select(String taxNo, JSONObject params) {
+        JSONArray fpxx = params.getJSONArray("fpxx");
+        if (fpxx == null || fpxx.isEmpty()) {
+            return fail("0001", "发票信息不能为空");
+        }
+        String selectFlag = "0".equals(params.getString("gxbz")) ? "0" : "1";
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        for (int i = 0; i < fpxx.size(); i++) {
+            JSONObject item = fpxx.getJSONObject(i);
+            JSONObject asked = new JSONObject();
+            asked.put("invoiceCode", item.getString("fpdm"));
+            asked.put("invoiceNo", item.getString("fphm"));
+            asked.put("effectiveTaxAmount", item.get("yxse"));
+            asked.put("notDeductibleType", item.getString("bdkyy"));
+            JSONObject result = books.select(taxNo, asked, selectFlag, params.getString("yt"));
+            JSONObject line = (JSONObject) item.clone();
+            line.put("jg", result.getString("selectResult"));
+            line.put("ms", result.getString("description"));
+            if ("1".equals(result.getString("selectResult"))) {
+                line.put("gxrq", result.getString("selectTime"));
+                line.put("skssq", books.getTaxPeriod(taxNo));
+                line.put("yxse", result.getString("effectiveTaxAmount"));
+                line.put("yt", result.getString("deductionPurpose"));
+                success.add(line);
+            } else {
+                fail.add(line);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("skssq", books.getTaxPeriod(taxNo));
+        data.put("cgmx", success);
+        data.put("sbmx", fail);
+        return success(data);
     }
 
     private JSONObject download(String taxNo, JSONObject params) {
@@ -119,6 +196,7 @@ public final class AisinoServer {
         criteria.put("dataType", params.getString("sjlx"));
         criteria.put("startTime", params.getString("kprqq"));
         criteria.put("endTime", params.getString("kprqz"));
+        criteria.put("taxPeriod", params.getString("skssq"));
         String fplx = params.getString("fplx");
         if (fplx != null && !fplx.isEmpty()) {
             for (Map.Entry<String, String> entry : FPLX.entrySet()) {

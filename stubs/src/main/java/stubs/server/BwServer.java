@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class BwServer {
@@ -41,6 +42,7 @@ public final class BwServer {
 
     public void stop() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

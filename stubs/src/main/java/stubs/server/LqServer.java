@@ -2,10 +2,10 @@
  * Replacement of outside servers (the Leqi tax platform's deduction service): an HTTP server on this
  * machine that takes the Leqi deduction requests (a JSON body with api_type and the platform's
  * fields: nsrsbh, pclsh, fpxx, ...) and answers {errcode, description, data} from the tax
- * authority's books (TaxAuthority). Selections and statistics are accepted under a batch serial
- * number (pclsh) whose result is asked for later, as the platform works. The bdm app's deduction
- * service forwards to it through the setting that names its address; started with start(port) by
- * the launcher or test that needs it.
+ * authority's books (TaxAuthority). Selections, statistics and entry markings (入账) are accepted
+ * under a batch serial number (pclsh) whose result is asked for later, as the platform works. The
+ * bdm app's deduction service forwards to it through the setting that names its address; started
+ * with start(port) by the launcher or test that needs it.
  */
 package stubs.server;
 
@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class LqServer {
@@ -45,6 +46,7 @@ public final class LqServer {
 
     public void stop() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -76,6 +78,7 @@ public final class LqServer {
                 return selectApply(taxNo, request);
             case "CXFPGXJG":
             case "CXTJJG":
+            case "CXFPRZJG":
             case "WGXSJCSHQDXZSQDKGXFK":
                 return batchResult(request);
             case "SQTJ":
@@ -88,6 +91,8 @@ public final class LqServer {
                 return selectedList(taxNo, request);
             case "WGXSJCSHQDXZSQDKGX":
                 return initApply(taxNo, request);
+            case "FPRZSQ":
+                return recordApply(taxNo, request);
             default:
                 return fail("3104", "不支持的接口类型:" + apiType);
         }
@@ -149,6 +154,44 @@ public final class LqServer {
         JSONObject data = new JSONObject();
         data.put("pclsh", books.saveBatch(batch));
         data.put("sbmx", new JSONArray());
+        return success(data);
+    }
+
+    /**
+     * Entry marking (入账): each invoice of rzxx gets its entry state (rzzt) at the tax authority now;
+     * the outcome is kept under the batch serial number.
+     */
+    private JSONObject recordApply(String taxNo, JSONObject request) {
+        JSONArray rzxx = request.getJSONArray("rzxx");
+        if (rzxx == null || rzxx.isEmpty()) {
+            return fail("2002", "入账信息不能为空");
+        }
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        for (int i = 0; i < rzxx.size(); i++) {
+            JSONObject item = rzxx.getJSONObject(i);
+            JSONObject mark = new JSONObject();
+            mark.put("invoiceCode", item.getString("fpdm"));
+            mark.put("invoiceNo", item.getString("fphm"));
+            mark.put("etaxInvoiceNo", item.getString("sdphm"));
+            mark.put("entryMarkDate", item.getString("rzrq"));
+            String status = item.getString("rzzt") != null ? item.getString("rzzt") : request.getString("rzzt");
+            JSONObject result = books.markEntry(taxNo, mark, status);
+            JSONObject line = (JSONObject) item.clone();
+            if ("1".equals(result.getString("result"))) {
+                success.add(line);
+            } else {
+                line.put("sbyy", result.getString("description"));
+                fail.add(line);
+            }
+        }
+        JSONObject batch = new JSONObject();
+        batch.put("clzt", "1");
+        batch.put("cgmx", success);
+        batch.put("sbmx", fail);
+        batch.put("clzmx", new JSONArray());
+        JSONObject data = new JSONObject();
+        data.put("pclsh", books.saveBatch(batch));
         return success(data);
     }
 

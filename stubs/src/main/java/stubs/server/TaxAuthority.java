@@ -303,6 +303,8 @@ public final class TaxAuthority {
         data.put("taxPeriod", period);
         data.put("skssq", current);
         data.put("createTjbbStatus", status);
+        // the same state under the name the statistics log reads (AbstractFpdkService.getTjbbStatus)
+        data.put("tjbbStatus", status);
         data.put("updateTime", taxpayer.getString("updateTime"));
         data.put("isAllowGxInvoice", STAT_NONE.equals(status) || STAT_NO_INVOICE.equals(status));
         data.put("isAllowQxTj", STAT_CREATED.equals(status) || STAT_CONFIRMED.equals(status) && period.equals(current));

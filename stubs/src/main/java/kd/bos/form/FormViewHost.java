@@ -254,11 +254,19 @@ public final class FormViewHost {
     }
 
     private static Control control(FormView view, String key) {
-        Control control = view.getControl(key);
+        Control control = live(view).getControl(key);
         if (control == null) {
             throw new IllegalArgumentException("form " + view.getEntityId() + " has no control " + key);
         }
         return control;
+    }
+
+    /** A closed page (closed, or its opening was cancelled) takes no further event. */
+    private static FormView live(FormView view) {
+        if (view.isClosed()) {
+            throw new IllegalStateException("page " + view.getEntityId() + " is closed and takes no event");
+        }
+        return view;
     }
 
     /** Clicks an item of a toolbar; with an operation key the operation runs after the click. */
@@ -279,12 +287,12 @@ public final class FormViewHost {
 
     /** Types a value into a header field (propertyChanged follows when it changes). */
     public static void setValue(FormView view, String key, Object value) {
-        view.getModel().setValue(key, value);
+        live(view).getModel().setValue(key, value);
     }
 
     /** Types a value into a field of an entry row. */
     public static void setValue(FormView view, String key, Object value, int rowIndex) {
-        view.getModel().setValue(key, value, rowIndex);
+        live(view).getModel().setValue(key, value, rowIndex);
     }
 
     /** Uploads files (their urls) through a control (image, toolbar item, attachment panel). */
@@ -303,12 +311,12 @@ public final class FormViewHost {
 
     /** Answers the last confirm box shown on the page. */
     public static void confirm(FormView view, MessageBoxResult result) {
-        view.answerConfirm(null, result);
+        live(view).answerConfirm(null, result);
     }
 
     /** Answers the confirm box with this callback id. */
     public static void confirm(FormView view, String callBackId, MessageBoxResult result) {
-        view.answerConfirm(callBackId, result);
+        live(view).answerConfirm(callBackId, result);
     }
 
     /** Closes the page (the parent's callback gets the data it returned). */
@@ -318,17 +326,17 @@ public final class FormViewHost {
 
     /** Runs an operation of the page. */
     public static void doOperation(FormView view, String operateKey) {
-        view.invokeOperation(operateKey);
+        live(view).invokeOperation(operateKey);
     }
 
     /** A custom control sends an event to the page. */
     public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
-        view.fireCustomEvent(key, eventName, eventArgs);
+        live(view).fireCustomEvent(key, eventName, eventArgs);
     }
 
     /** The client calls back as asked (addClientCallBack). */
     public static void clientCallBack(FormView view, String name) {
-        view.fireClientCallBack(name);
+        live(view).fireClientCallBack(name);
     }
 
     /** Clicks a row of an entry. */

@@ -13,24 +13,37 @@
  *   {"webapi": "message", "params": {"messageType": "billSave", "messageId": "1", "data": {...}}},
  *   {"openapi": "message/service", "body": {"messageType": "invoiceQuery", "data": {...}}},
  *   {"openapi": "FpzsServiceOpenApiImpl", "body": {"reqMethod": "queryInvoice", "reqParam": {...}}},
- *   {"dispatch": "FpzsService", "method": "query", "args": [["S1"]]},
+ *   {"dispatch": "FpzsService", "method": "query", "args": [["S1"]]},  (args as the method's parameter types)
+ *   {"sql": "select fid from t_rim_invoice where fserial_no = ?", "params": ["S1"]},  (gives the rows)
  *   {"task": "ClearJob", "params": {...}},
  *   {"upgrade": "InvoiceUpgradeService", "ver": "1.0", "iteration": "", "dbKey": "rim", "sqlFileName": ""},
  *   {"form": "rim_invoice", "params": {...}, "events": [{"event": "itemClick", "key": "..."}]}]}
  * A request without "steps" is one step itself. Rows in "store" are saved before the first step
  * (entry rows as arrays of objects, a reference as its id or as an object with an id).
+ * "servers": {"InvoiceCloudServer": [{"registerClient": ["cid", "secret", "16-char-key"]}], "LqServer": []}
+ * starts these replacements (stubs.server: also RecognitionServer, BwServer, AisinoServer) on a free
+ * port for the request, makes the listed calls on each ({"<method>": [args]}) and points a setting
+ * at each: invsm_param_configuration dim_imc_config_fpy/url, rim_recog_check/rposturl, rim_bw/url,
+ * rim_deduction/aisino_url, the system property lq.server.url. "books": [{"recordInvoice": [{...}]},
+ * {"select": ["<tax no>", {"invoiceNo": ...}, "1", "1"]}, {"changeTaxPeriod": [...]}, ...] makes
+ * such calls on the tax authority's books (TaxAuthority) before the store is seeded.
+ * "tables": {"t_rim_down_account": [{"fcreatetime": "2020-01-01"}]} empties each named raw-SQL table
+ * (rim-schema.sql) and inserts its rows, after the store. After each step and form event the launcher
+ * waits (at most 120 s, else the step notes "background") for the thread-pool tasks it started.
  * Form events ("key" is the control key, "row" a row index; "page": "<formId>" sends the event to
  * the last open page of that form): click (operation), itemClick (key = toolbar, item,
  * operation), propertyChanged / setValue (value, row), upload (callbackKey, urls), confirmCallBack
- * (callBackId, result Yes/No/OK/Cancel), closedCallBack (actionId, returnData), close, operation,
+ * (callBackId, result Yes/No/OK/Cancel), closedCallBack (actionId, returnData: handed as Java maps,
+ * lists, Long, BigDecimal and Date of "yyyy-MM-dd[ HH:mm:ss]" texts; "returnJson": true hands the JSON), close, operation,
  * customEvent (eventName, eventArgs), clientCallBack (name), rowClick, selectEntryRows (rows),
  * cellClick (field, doubleClick), hyperLinkClick (field), pullRefresh, selectTab (tab), progress,
  * searchText (text), searchCancel, carouselClick (field), f7Select (entity), selectRows (pks),
  * listRowDoubleClick (pk), listHyperLinkClick (field), filterSearch (filterValues),
- * filterF7Select (field).
+ * filterF7Select (field). A closed page (its opening cancelled, e.g. by the licence) takes no event,
+ * and a closedCallBack through a closed page it opened gives no callback.
  *
  * Output: {"steps": [{"entry": ..., "result": ... or "error": ..., "view": {formId, closed,
- *          returnData, actions (messages, notifications, opened forms...), model, children}}],
+ *          returnData, actions (messages, notifications, opened forms...), model, rows (a list's shown rows), children}}],
  *          "saved": {"<entity>": [rows as stored now]}, "deleted": {"<entity>": [ids]}},
  * where saved and deleted count only what the steps did, not the rows of "store".
  */
@@ -83,6 +96,7 @@ import kd.bos.form.FormViewHost;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -95,6 +109,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public final class Launcher {
 
@@ -132,7 +147,10 @@ public final class Launcher {
 
     /** Seeds the store, runs every step in order and gathers what the host saw. */
     public JSONObject run(JSONObject request) {
+        RequestServers servers = RequestServers.start(request);
         seed(request.getJSONObject("store"));
+        SqlRows.insert(request.getJSONObject("tables"));
+        ThreadPools.trackBackground();
         int journalStart = DataStore.get().journal().size();
         JSONArray steps = request.getJSONArray("steps");
         if (steps == null) {
@@ -140,11 +158,12 @@ public final class Launcher {
         }
         JSONArray results = new JSONArray();
         for (int i = 0; i < steps.size(); i++) {
-            results.add(runStep(steps.getJSONObject(i)));
+            results.add(awaitBackground(runStep(steps.getJSONObject(i))));
         }
         JSONObject out = new JSONObject(true);
         out.put("steps", results);
         putChanges(out, DataStore.get().journal().subList(journalStart, DataStore.get().journal().size()));
+        servers.stop();
         return out;
     }
 
@@ -247,7 +266,7 @@ public final class Launcher {
             } else if (step.containsKey("dispatch")) {
                 out.put("entry", "dispatch " + step.getString("dispatch") + "." + step.getString("method"));
                 JSONArray args = step.getJSONArray("args");
-                Object[] values = args == null ? new Object[0] : args.toArray();
+                Object[] values = dispatchArgs(step.getString("dispatch"), step.getString("method"), args);
                 out.put("result", plain(DispatchServiceHelper.invokeBizService("imc", "rim", step.getString("dispatch"),
                         step.getString("method"), values)));
             } else if (step.containsKey("task")) {
@@ -260,17 +279,52 @@ public final class Launcher {
                 IUpgradeService service = (IUpgradeService) newInstance("upgrade", step.getString("upgrade"));
                 out.put("result", plain(service.afterExecuteSqlWithResult(step.getString("ver"), step.getString("iteration"),
                         step.getString("dbKey"), step.getString("sqlFileName"))));
+            } else if (step.containsKey("sql")) {
+                out.put("entry", "sql");
+                out.put("result", plain(SqlRows.query(step.getString("sql"), step.getJSONArray("params"))));
             } else if (step.containsKey("form")) {
                 out.put("entry", "form " + step.getString("form"));
                 runForm(step, out);
             } else {
-                throw new IllegalArgumentException("the step names no entry point (form, webapi, openapi, dispatch, task, upgrade)");
+                throw new IllegalArgumentException("the step names no entry point (form, webapi, openapi, dispatch, task, upgrade, sql)");
             }
         } catch (Throwable e) {
             out.put("error", describe(e));
             e.printStackTrace();
         }
         return out;
+    }
+
+    /** Waits (at most two minutes) for the background tasks that a step or event started; notes those still running. */
+    private static JSONObject awaitBackground(JSONObject out) {
+        int running = ThreadPools.awaitBackground(120_000L);
+        if (running > 0) {
+            out.put("background", running + " task(s) still running after 120 s");
+        }
+        return out;
+    }
+
+    /**
+     * The JSON arguments of a dispatch step as the parameter types of the registered class's
+     * method of that name and argument count (the first such method they convert to).
+     */
+    private Object[] dispatchArgs(String service, String methodName, JSONArray args) throws ClassNotFoundException {
+        Object[] values = args == null ? new Object[0] : args.toArray();
+        for (Method method : Class.forName(className("dispatch", service)).getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != values.length) {
+                continue;
+            }
+            try {
+                Object[] converted = new Object[values.length];
+                for (int i = 0; i < values.length; i++) {
+                    converted[i] = TypeUtils.cast(values[i], method.getGenericParameterTypes()[i], null);
+                }
+                return converted;
+            } catch (RuntimeException e) {
+                // not this method's parameter types: try the next one
+            }
+        }
+        return values;
     }
 
     private static Map<String, Object> map(JSONObject params) {
@@ -371,6 +425,7 @@ public final class Launcher {
                     throw new IllegalArgumentException("no open page " + event.getString("page"));
                 }
                 fire(view, event);
+                awaitBackground(out);
             } catch (Throwable e) {
                 errors.add("event " + i + " (" + event.getString("event") + "): " + describe(e));
                 e.printStackTrace();
@@ -443,7 +498,8 @@ public final class Launcher {
                 FormViewHost.confirm(view, event.getString("callBackId"), answer);
                 break;
             case "closedCallBack":
-                closedCallBack(view, event.getString("actionId"), event.get("returnData"));
+                closedCallBack(view, event.getString("actionId"),
+                        event.getBooleanValue("returnJson") ? event.get("returnData") : javaValue(event.get("returnData")));
                 break;
             case "close":
                 FormViewHost.close(view);
@@ -521,25 +577,66 @@ public final class Launcher {
     }
 
     /**
-     * A page this one opened closes with the data it returns (a list: by default its selected rows;
-     * the page's callback gets it); with no
-     * such open page, the plug-ins get the callback with the action id and the data directly.
+     * The last open page this one opened with a callback of the action id closes with the data it
+     * returns (a list: by default its selected rows; the page's callback gets it). A closed page
+     * (closed already, or its opening was cancelled) gives no callback. When this page opened no
+     * page of the action id, its plug-ins get the callback with the data directly (a page opened
+     * before the request).
      */
     private static void closedCallBack(FormView view, String actionId, Object returnData) {
+        if (view.isClosed()) {
+            throw new IllegalStateException("page " + view.getEntityId() + " is closed and takes no event");
+        }
+        FormView closedChild = null;
         for (int i = view.getChildren().size() - 1; i >= 0; i--) {
             FormView child = view.getChildren().get(i);
             CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-            if (!child.isClosed() && callBack != null && (actionId == null || actionId.equals(callBack.getActionId()))) {
+            if (callBack != null && (actionId == null || actionId.equals(callBack.getActionId()))) {
+                if (child.isClosed()) {
+                    closedChild = closedChild == null ? child : closedChild;
+                    continue;
+                }
                 // A list picked from (F7) gives back the rows selected on it when no data is named.
                 child.returnDataToParent(returnData == null && child instanceof ListView ? ((ListView) child).getSelectedRows() : returnData);
                 FormViewHost.close(child);
                 return;
             }
         }
+        if (closedChild != null) {
+            throw new IllegalStateException("page " + closedChild.getEntityId() + " is closed and gives no callback");
+        }
         ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.closedCallBack(evt);
         }
+    }
+
+    /**
+     * Return data as a page hands it to its parent: objects as LinkedHashMaps (with Long keys when
+     * every key is a whole number), arrays as ArrayLists, whole numbers as Long, decimals as
+     * BigDecimal, "yyyy-MM-dd[ HH:mm:ss]" texts as Date.
+     */
+    private static Object javaValue(Object value) {
+        if (value instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) value;
+            boolean longKeys = !map.isEmpty() && map.keySet().stream().allMatch(k -> String.valueOf(k).matches("-?\\d{1,18}"));
+            Map<Object, Object> out = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                out.put(longKeys ? Long.valueOf(String.valueOf(entry.getKey())) : entry.getKey(), javaValue(entry.getValue()));
+            }
+            return out;
+        }
+        if (value instanceof List) {
+            List<Object> out = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                out.add(javaValue(item));
+            }
+            return out;
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Values.toDate(value);
+        }
+        return plainNumber(value);
     }
 
     private static JSONObject viewOut(FormView view) {
@@ -552,6 +649,9 @@ public final class Launcher {
         out.put("returnData", plain(view.getReturnData()));
         out.put("actions", plain(view.getActions()));
         out.put("model", plain(view.getModel().getDataEntity()));
+        if (view instanceof ListView) {
+            out.put("rows", plain(((BillList) view.getControl(ListView.BILL_LIST)).getShownRows()));
+        }
         JSONArray children = new JSONArray();
         for (FormView child : view.getChildren()) {
             children.add(viewOut(child));

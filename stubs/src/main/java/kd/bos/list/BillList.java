@@ -129,11 +129,15 @@ public class BillList extends Control {
         return shownRows;
     }
 
+    /** The list's columns, made on first use. */
     public List<IListColumn> getListColumns() {
+        if (listColumns == null) {
+            listColumns = createColumns();
+        }
         return listColumns;
     }
 
-    /** Queries and shows the rows again (the columns are made on the first load). */
+    /** Queries and shows the rows again. */
     public void refresh() {
         bindData();
         record("refresh", shownRows.size());
@@ -141,9 +145,7 @@ public class BillList extends Control {
 
     /** Loads the list: filters (with the plug-ins' setFilter), query, then formatting cell by cell. */
     public void bindData() {
-        if (listColumns == null) {
-            listColumns = createColumns();
-        }
+        List<IListColumn> listColumns = getListColumns();
         List<QFilter> filters = new ArrayList<>(presetFilters);
         filters.addAll(searchFilters);
         String orderBy = null;

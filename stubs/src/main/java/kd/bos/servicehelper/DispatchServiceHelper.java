@@ -2,8 +2,8 @@
  * Stand-in for the host platform: calls a service of an app of the suite. A service of this app
  * ("rim") is the project's class registered under the service name in the "dispatch" section of
  * registry.json on the classpath; a service of another app is the stand-in's replacement class
- * stubs.app.<app>.<service>. The named public method that takes the given arguments is called on a
- * new instance of the class.
+ * stubs.app.<app>.<service>. The named public method that takes the given arguments is called on the
+ * one instance that the helper keeps of the class, so a service keeps its state across calls.
  */
 package kd.bos.servicehelper;
 
@@ -13,6 +13,8 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +26,7 @@ public final class DispatchServiceHelper {
 
     private static final String THIS_APP = "rim";
     private static volatile JSONObject dispatch;
+    private static final Map<Class<?>, Object> INSTANCES = new ConcurrentHashMap<>();
 
     private DispatchServiceHelper() {
     }
@@ -37,7 +40,13 @@ public final class DispatchServiceHelper {
                     + " has no method " + methodName + " for " + args.length + " argument(s)"));
         }
         try {
-            return method.invoke(serviceClass.getDeclaredConstructor().newInstance(), args);
+            Object service = INSTANCES.get(serviceClass);
+            if (service == null) {
+                service = serviceClass.getDeclaredConstructor().newInstance();
+                Object kept = INSTANCES.putIfAbsent(serviceClass, service);
+                service = kept == null ? service : kept;
+            }
+            return method.invoke(service, args);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {

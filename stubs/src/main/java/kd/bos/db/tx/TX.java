@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: transactions of the current thread. A transaction holds one
- * connection to the embedded database (taken by DB on first use).
+ * connection to the embedded database (taken by DB on first use) and the undo steps of what it
+ * wrote through the ORM helpers, run in reverse order when it rolls back.
  */
 package kd.bos.db.tx;
 
@@ -57,6 +58,14 @@ public final class TX {
         return current.connection;
     }
 
+    /** Adds an undo step to the transaction running on this thread; nothing when none runs. */
+    public static void onRollback(Runnable undo) {
+        Transaction current = ACTIVE.get().peek();
+        if (current != null) {
+            current.undo.push(undo);
+        }
+    }
+
     static void finish(Transaction tx) {
         ACTIVE.get().remove(tx);
         Connection conn = tx.connection;
@@ -67,8 +76,12 @@ public final class TX {
                 conn.commit();
             }
         } catch (SQLException e) {
+            tx.rollbackOnly = true;
             throw new KDException(e, new ErrorCode("###", e.getMessage()));
         } finally {
+            if (tx.rollbackOnly) {
+                tx.undo.forEach(Runnable::run);
+            }
             if (conn != null) {
                 try {
                     conn.close();
@@ -82,6 +95,7 @@ public final class TX {
     static final class Transaction {
         private Connection connection;
         private boolean rollbackOnly;
+        private final Deque<Runnable> undo = new ArrayDeque<>();
 
         void markRollback() {
             rollbackOnly = true;

@@ -2,12 +2,15 @@
  * Stand-in for the host platform: the data model of an open form. Header fields and entry rows are
  * kept in one DynamicObject. A field set with a row index goes to the entry whose rows have that
  * field, or else to the entry last worked on. Every change of a value reaches the form's plug-ins
- * as propertyChanged, except between beginInit and endInit.
+ * as propertyChanged, except between beginInit and endInit. Deleting entry rows takes them out of
+ * the selection of the entry's grid.
  */
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -16,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -24,6 +28,8 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.impl.Values;
 
@@ -97,9 +103,15 @@ public class FormDataModel implements IDataModel {
         IDataEntityProperty declared = target.getDynamicObjectType().getProperty(key);
         if (declared instanceof BasedataProp && ((BasedataProp) declared).getBaseEntityId() != null
                 && value != null && !(value instanceof DynamicObject)) {
-            // a base data field set by its id holds the row of that id
-            DynamicObject row = DataStore.get().loadRow(((BasedataProp) declared).getBaseEntityId(), value);
-            value = row == null ? value : row;
+            // a base data field set by its id holds the row of that id; as the store reads a
+            // reference whose row is missing, an object that holds only the id
+            String baseEntity = ((BasedataProp) declared).getBaseEntityId();
+            DynamicObject row = DataStore.get().loadRow(baseEntity, value);
+            if (row == null) {
+                row = new DynamicObject(EntityMetadataCache.getDataEntityType(baseEntity));
+                row.set(DynamicObjectType.PRIMARY_KEY, value);
+            }
+            value = row;
         } else if (declared instanceof DecimalProp && value != null) {
             value = Values.toBigDecimal(value);
         } else if (declared instanceof DateProp && value != null) {
@@ -211,21 +223,40 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexs.clone();
         Arrays.sort(sorted);
+        List<Integer> removed = new ArrayList<>();
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < rows.size() && (i == sorted.length - 1 || sorted[i] != sorted[i + 1])) {
                 rows.remove(sorted[i]);
+                removed.add(sorted[i]);
             }
         }
         int current = getEntryCurrentRowIndex(entryKey);
         if (current >= rows.size()) {
             currentRows.put(entryKey, rows.size() - 1);
         }
+        keepSelection(entryKey, removed);
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
+        keepSelection(entryKey, null);
+    }
+
+    /** The grid of the entry keeps selected only the rows that stay, at their new indexes (removed null: all rows went). */
+    private void keepSelection(String entryKey, List<Integer> removed) {
+        Control control = view.getControl(entryKey);
+        if (!(control instanceof AbstractGrid)) {
+            return;
+        }
+        AbstractGrid grid = (AbstractGrid) control;
+        int[] selected = grid.getSelectRows();
+        int[] kept = Arrays.stream(selected).filter(row -> removed != null && !removed.contains(row))
+                .map(row -> row - (int) removed.stream().filter(gone -> gone < row).count()).toArray();
+        if (!Arrays.equals(selected, kept)) {
+            grid.selectRows(kept, -1);
+        }
     }
 
     @Override

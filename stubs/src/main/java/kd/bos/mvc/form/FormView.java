@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -421,8 +422,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A child form closed: its callback plug-in (by instance, else by class) gets the returned data. */
+    /** A child form closed: its callback plug-in (by instance, else by class) gets the returned data; a closed page gets none. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (closed) {
+            return;
+        }
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         IFormPlugin target = null;
         for (IFormPlugin plugin : plugins) {
@@ -479,11 +483,27 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        record("updateView", key, model.getDataEntity().get(key));
+        record("updateView", key, copy(model.getDataEntity().get(key)));
         Control control = controls.get(key);
         if (control instanceof AbstractGrid) {
             ((AbstractGrid) control).fireBindData();
         }
+    }
+
+    /** The value as sent now: an entry as a list of its rows' values (entries within copied too). */
+    private static Object copy(Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return value;
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> field : row.getValues().entrySet()) {
+                values.put(field.getKey(), copy(field.getValue()));
+            }
+            rows.add(values);
+        }
+        return rows;
     }
 
     @Override

@@ -7,17 +7,26 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
@@ -71,8 +80,10 @@ public class ListView extends FormView implements IListView {
         return getControl(BILL_LIST);
     }
 
+    /** The list opens as the list of its bill form: from here on its show parameter names the bill form (its licence check asks for it). */
     @Override
     protected void beforeOpen() {
+        listParameter().setFormId(getBillFormId());
         BillList billList = billList();
         billList.setBillFormId(getBillFormId());
         billList.setPresetFilters(listParameter().getListFilterParameter().getAllFilters());
@@ -87,16 +98,45 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /**
+     * The filter container gets one quick filter and one scheme filter column per list column (a
+     * reference field filters by "field.name"); after the plug-ins' filterContainerInit the quick
+     * filters' default values are shown (recorded as "filterColumns": field to default value).
+     */
     @Override
     protected void bindData() {
         FilterContainer filterContainer = getControl(FILTER_CONTAINER);
-        FilterContainerInitArgs args = new FilterContainerInitArgs(filterContainer, new ArrayList<>(), new ArrayList<>());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        List<FilterColumn> common = new ArrayList<>();
+        List<FilterColumn> scheme = new ArrayList<>();
+        for (IListColumn column : billList().getListColumns()) {
+            String field = column.getListFieldKey();
+            if (field == null) {
+                continue;
+            }
+            boolean reference = type.getProperties().get(field) instanceof BasedataProp;
+            common.add(filterColumn(reference ? new CommonBaseDataFilterColumn() : new CommonFilterColumn(),
+                    reference ? field + ".name" : field, type));
+            scheme.add(filterColumn(new FilterColumn(), field, type));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterContainer, common, scheme);
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof IListPlugin) {
                 ((IListPlugin) plugin).filterContainerInit(args);
             }
         }
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        for (FilterColumn column : args.getCommonFilterColumns()) {
+            defaults.put(column.getFieldName(), column.getDefaultValue());
+        }
+        record("filterColumns", FILTER_CONTAINER, defaults);
         super.bindData();
+    }
+
+    private static FilterColumn filterColumn(FilterColumn column, String fieldName, MainEntityType type) {
+        column.setFieldName(fieldName);
+        column.setEntityType(type);
+        return column;
     }
 
     @Override

@@ -6,7 +6,8 @@
  * current row when the store has it, else (base data the store does not keep) to a row holding
  * only the id. Queries give one result row per combination of the entry
  * rows their paths go through, like a join (an empty entry gives one row with nulls). Deleting
- * by an entry's name deletes that entry row from the row holding it.
+ * by an entry's name deletes that entry row from the row holding it. While a transaction runs
+ * on the thread (TX), each write leaves an undo step that puts the rows back on rollback.
  */
 package kd.bos.orm.impl;
 
@@ -28,6 +29,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
@@ -113,6 +115,7 @@ public final class DataStore {
             DynamicObject snapshot = copy(obj, EntityMetadataCache.getDataEntityType(entityName), new IdentityHashMap<>());
             dropDeletedEntryRows(snapshot);
             DynamicObject stored = table(entityName).get(key(obj.getPkValue()));
+            remember(entityName, key(obj.getPkValue()), stored, "save " + entityName + " " + obj.getPkValue(), null);
             if (stored == null) {
                 fillCreateTime(snapshot);
             }
@@ -157,9 +160,14 @@ public final class DataStore {
         int count = 0;
         Map<Object, DynamicObject> table = table(entityName);
         for (Object pk : pks) {
-            if (table.remove(key(pk)) != null || removeEntryRow(entityName, key(pk))) {
+            String line = "delete " + entityName + " " + pk;
+            DynamicObject removed = table.remove(key(pk));
+            if (removed != null) {
+                remember(entityName, key(pk), removed, line, null);
+            }
+            if (removed != null || removeEntryRow(entityName, key(pk), line)) {
                 cache.remove(entityName);
-                journal.add("delete " + entityName + " " + pk);
+                journal.add(line);
                 count++;
             }
         }
@@ -167,10 +175,12 @@ public final class DataStore {
     }
 
     /** Deletes an entry row (entityName names the entry) from the stored row that holds it. */
-    private boolean removeEntryRow(String entryName, Object pk) {
+    private boolean removeEntryRow(String entryName, Object pk, String line) {
         for (Map.Entry<String, Map<Object, DynamicObject>> table : tables.entrySet()) {
-            for (DynamicObject row : table.getValue().values()) {
-                if (removeEntryRow(row, entryName, pk)) {
+            for (Map.Entry<Object, DynamicObject> row : table.getValue().entrySet()) {
+                if (removeEntryRow(row.getValue(), entryName, pk, false)) {
+                    remember(table.getKey(), row.getKey(), row.getValue(), line, pk);
+                    removeEntryRow(row.getValue(), entryName, pk, true);
                     cache.remove(table.getKey());
                     deletedEntryRows.add(pk);
                     return true;
@@ -180,7 +190,30 @@ public final class DataStore {
         return false;
     }
 
-    private static boolean removeEntryRow(DynamicObject row, String entryName, Object pk) {
+    /**
+     * The undo step of a write in a running transaction: the row as it was before (null: none),
+     * the journal line of the write and the entry row the write deleted on its own.
+     */
+    private void remember(String entityName, Object pk, DynamicObject before, String line, Object deletedEntryRow) {
+        DynamicObject old = before == null ? null : copy(before, before.getDynamicObjectType(), new IdentityHashMap<>());
+        TX.onRollback(() -> {
+            synchronized (this) {
+                if (old == null) {
+                    table(entityName).remove(pk);
+                } else {
+                    table(entityName).put(pk, old);
+                }
+                cache.remove(entityName);
+                deletedEntryRows.remove(deletedEntryRow);
+                int at = journal.lastIndexOf(line);
+                if (at >= 0) {
+                    journal.remove(at);
+                }
+            }
+        });
+    }
+
+    private static boolean removeEntryRow(DynamicObject row, String entryName, Object pk, boolean remove) {
         for (Object value : row.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
@@ -189,10 +222,12 @@ public final class DataStore {
                         continue;
                     }
                     if (entryName.equals(entryRow.getDynamicObjectType().getName()) && pk.equals(key(entryRow.getPkValue()))) {
-                        rows.remove(entryRow);
+                        if (remove) {
+                            rows.remove(entryRow);
+                        }
                         return true;
                     }
-                    if (removeEntryRow(entryRow, entryName, pk)) {
+                    if (removeEntryRow(entryRow, entryName, pk, remove)) {
                         return true;
                     }
                 }

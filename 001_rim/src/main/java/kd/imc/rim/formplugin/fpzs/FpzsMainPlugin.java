@@ -2,13 +2,22 @@ package kd.imc.rim.formplugin.fpzs;
 
 import java.util.EventObject;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.constant.CollectTypeEnum;
+import kd.imc.rim.common.invoice.collector.ScannerService;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.formplugin.fpzs.operate.FpzsOperateService;
 
 /**
- * 发票助手采集页面(rim_fpzs_main)：各采集按钮交给对应的FpzsOperateService处理
+ * 发票助手采集页面(rim_fpzs_main)：各采集按钮和它们打开的页面的关闭回调交给对应的FpzsOperateService处理；
+ * 上传控件(custom_upload)上传或扫描完成后发来 upload/scanner 事件，参数 {"fileArray":[{"url","name"}]}，逐个文件识别查验
  */
 public class FpzsMainPlugin extends AbstractFormPlugin {
 
@@ -33,6 +42,29 @@ public class FpzsMainPlugin extends AbstractFormPlugin {
         FpzsOperateService operate = FpzsOperateService.newInstance(this, ((Control) evt.getSource()).getKey());
         if (operate != null) {
             operate.operate();
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        FpzsOperateService operate = FpzsOperateService.newInstance(this, closedCallBackEvent.getActionId());
+        if (operate != null) {
+            operate.closedCallBack(closedCallBackEvent);
+        }
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        if (!"upload".equals(e.getEventName()) && !"scanner".equals(e.getEventName())) {
+            return;
+        }
+        JSONArray fileArray = JSON.parseObject(e.getEventArgs()).getJSONArray("fileArray");
+        String pageId = getView().getPageId();
+        JSONObject businessParam = FpzsMainService.getBusinessParam(pageId, CollectTypeEnum.PC_UPLOAD.getCode());
+        for (int i = 0; fileArray != null && i < fileArray.size(); i++) {
+            JSONObject file = fileArray.getJSONObject(i);
+            ScannerService.recognitionInvoice("fpzs", pageId, file.getString("url"), file.getString("name"), businessParam,
+                    FpzsMainService.getCustomParam(pageId));
         }
     }
 }

@@ -536,7 +536,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         for (int i = 0; i < total; i++) {
             list.add((String) this.getModel().getValue("serial_no", i));
         }
-        ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "query", new Object[] { list });
+        Object result = DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "query", new Object[] { list });
         this.getView().showMessage(SerializationUtils.toJsonString(result));
     }
 
@@ -561,11 +561,11 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         map.put("serialNoArray", list);
         map.put("voucherInfo", voucherInfo);
 
-        ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "saveVoucher", new Object[] { map });
-        if ("0000".equals(result.getErrorCode())) {
+        JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "saveVoucher", new Object[] { map });
+        if ("0000".equals(result.getString("errcode"))) {
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "FpzsTestPlugin_2", "imc-rim-formplugin", new Object[0]));
         } else {
-            this.getView().showSuccessNotification(result.getMessage());
+            this.getView().showSuccessNotification(result.getString("description"));
         }
     }
 

@@ -367,12 +367,9 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             return null;
         }
         QFilter attachRelationFilter = new QFilter("relation_type", "=", "3").and("relation_id", "=", serialNo);
-        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "id",
+        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "attach_id",
                 attachRelationFilter.toArray());
         if (attachRelations.isEmpty()) {
-            // The query returns the relation ids, not attach_id, and those ids feed the attach_id
-            // "in" filter below, so the count groups by whatever attachments match those relation
-            // ids.
             return null;
         }
         List<Long> relationAttachIds = new ArrayList<>(attachRelations.size());
@@ -380,14 +377,14 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             if (ObjectUtils.isEmpty(attach)) {
                 continue;
             }
-            relationAttachIds.add(attach.getLong("id"));
+            relationAttachIds.add(attach.getLong("attach_id"));
         }
         ORM orm = ORM.create();
         QFilter attachFilter = new QFilter("attach_id", "in", relationAttachIds);
         DataSet needDeleteAttach = orm
                 .queryDataSet(this.getClass().getName(), "rim_attach_relation",
-                        "attach_id as attach, count(1) as attach_num", attachFilter.toArray())
-                .groupBy(new String[]{"attach"}).finish();
+                        "attach_id as attach", attachFilter.toArray())
+                .groupBy(new String[]{"attach"}).count("attach_num").finish();
         List<Long> deleteAttachId = new ArrayList<>(8);
         // 只删除仅被一条关系引用的附件
         while (needDeleteAttach.hasNext()) {

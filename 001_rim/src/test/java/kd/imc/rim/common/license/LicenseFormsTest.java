@@ -30,8 +30,25 @@ class LicenseFormsTest {
             assertTrue(view.getBooleanValue("closed"), view.getString("formId"));
             JSONObject action = view.getJSONArray("actions").getJSONObject(0);
             assertEquals("cancelOpen", action.getString("action"));
-            assertTrue(action.getString("value").startsWith("应用rim未获得许可"), action.getString("value"));
+            assertEquals("应用rim未获得许可，业务对象" + view.getString("formId") + "不可用", action.getString("value"));
         }
+    }
+
+    /** A refused page takes no event, and a refused dialog gives its opener no callback. */
+    @Test
+    void refusedPagesTakeNoEventAndGiveNoCallBack() throws Exception {
+        JSONArray steps = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:9101,serial_no:'LF9101',invoice_no:'9101',org:100000,tenant_no:' '}]},"
+                + "steps:[{form:'rim_agric_down',events:[{event:'operation',key:'down_invoice'}]},"
+                + "{form:'rim_invoice',params:{querytype:'ticket_pool',invoicetype:'0'},events:[{event:'selectRows',pks:[9101]},"
+                + "{event:'itemClick',key:'toolbarap',item:'download_invoice'},{event:'closedCallBack',actionId:'download_invoice',returnData:'pdf_url'}]}]}"))
+                .getJSONArray("steps");
+        JSONObject agric = steps.getJSONObject(0);
+        assertEquals(1, agric.getJSONObject("view").getJSONArray("actions").size());
+        assertTrue(agric.getString("error").contains("rim_agric_down is closed"), agric.getString("error"));
+        JSONObject list = steps.getJSONObject(1);
+        JSONArray actions = list.getJSONObject("view").getJSONArray("actions");
+        assertEquals("showForm", actions.getJSONObject(actions.size() - 1).getString("action"), actions.toJSONString());
+        assertTrue(list.getString("error").contains("rim_get_filetype is closed"), list.getString("error"));
     }
 
     /** The anonymous user (id -1) opens a collection page only with a live event code. */

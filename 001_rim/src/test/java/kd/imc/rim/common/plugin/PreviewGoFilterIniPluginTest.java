@@ -2,37 +2,35 @@ package kd.imc.rim.common.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.form.FormViewHost;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.mvc.form.FormView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.impl.DataStore;
 
 class PreviewGoFilterIniPluginTest {
 
-    private static String defaultAfterInit(String goUpAndDown) {
-        FormView view = FormViewHost.openList("rim_invoice", Collections.singletonMap("goupanddown", goUpAndDown));
-        FilterColumn column = new CommonFilterColumn();
-        column.setDefaultValue("2026-01-01");
-        List<FilterColumn> common = new ArrayList<>(Collections.singletonList(column));
-        for (IFormPlugin plugin : view.getPlugins()) {
-            if (plugin instanceof PreviewGoFilterIniPlugin) {
-                ((PreviewGoFilterIniPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(view, common, new ArrayList<>()));
-            }
-        }
-        return column.getDefaultValue();
+    @BeforeEach
+    void clear() {
+        DataStore.get().clear();
+    }
+
+    /** The invoice list's quick filter defaults as its filter container shows them (the org is set by InvoiceListPlugin). */
+    private static JSONObject filterDefaults(String goUpAndDown) throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:571101,serial_no:'TP571101',"
+                + "invoice_type:{id:961640097369875456},org:100000,tenant_no:' '}]},steps:[{form:'rim_invoice',"
+                + "params:{querytype:'ticket_pool',invoicetype:'0',goupanddown:'" + goUpAndDown + "'}}]}"));
+        return out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getJSONArray("actions").stream()
+                .map(a -> (JSONObject) a).filter(a -> "filterColumns".equals(a.getString("action")))
+                .findFirst().get().getJSONObject("value");
     }
 
     @Test
-    void clearsTheDefaultFiltersOnlyForUpAndDownLookups() {
-        assertEquals("", defaultAfterInit("1"));
-        assertEquals("2026-01-01", defaultAfterInit("0"));
+    void clearsTheDefaultFiltersOnlyForUpAndDownLookups() throws Exception {
+        assertEquals("", filterDefaults("1").getString("org"));
+        assertEquals("100000", filterDefaults("0").getString("org"));
     }
 }

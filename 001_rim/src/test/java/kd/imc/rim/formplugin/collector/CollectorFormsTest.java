@@ -39,6 +39,9 @@ class CollectorFormsTest {
         assertEquals("2", quota.getString("is_revise"));
         assertEquals("TC-Q1", view.getJSONObject("returnData").getString("oldSerialNo"));
         assertEquals("GZ", view.getJSONObject("returnData").getJSONObject("invoice").getString("place"));
+        JSONObject his = view.getJSONObject("saved").getJSONArray("rim_verify_modify_his").getJSONObject(0);
+        assertEquals("发票所在地", his.getString("modify_name"));
+        assertEquals("GZ", his.getString("after_value"));
     }
 
     @Test
@@ -60,11 +63,15 @@ class CollectorFormsTest {
 
     @Test
     void downloadIsRefusedForAnOrgWithoutTaxNo() throws Exception {
-        JSONObject view = view("{store:{bos_org:[{id:100000,name:'TC Org'}]},form:'rim_invoice_down_shuipan',"
-                + "events:[{event:'setValue',key:'deduct_flag3',value:'-1'},{event:'itemClick',key:'toolbarap3',item:'btn_down3'}]}");
-        String actions = view.getJSONArray("actions").toJSONString();
-        assertTrue(actions.contains("该机构关联的税号为空"), actions);
-        assertTrue(view.getJSONObject("saved").isEmpty());
+        kd.imc.rim.common.utils.CacheHelper.remove("cache_org_taxinfo100000"); // other tests give org 100000 a tax number
+        // the login org, then an org picked on the form that the store lacks
+        for (String org : new String[] {"", "{event:'setValue',key:'org3',value:7999},"}) {
+            JSONObject view = view("{store:{bos_org:[{id:100000,name:'TC Org'}]},form:'rim_invoice_down_shuipan',events:[" + org
+                    + "{event:'setValue',key:'deduct_flag3',value:'-1'},{event:'itemClick',key:'toolbarap3',item:'btn_down3'}]}");
+            String actions = view.getJSONArray("actions").toJSONString();
+            assertTrue(actions.contains("该机构关联的税号为空"), actions);
+            assertTrue(view.getJSONObject("saved").isEmpty());
+        }
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import stubs.server.InvoiceCloudServer;
 import stubs.server.TaxAuthority;
 
@@ -96,11 +98,13 @@ class DeductionFormsTest {
         assertTrue(saved.getJSONObject("saved").getJSONArray("rim_auto_deduct_task").getJSONObject(0).getString("number").startsWith("FPY"));
     }
 
-    @Test
-    void batchDeductBillFillsTaxpayer() throws Exception {
-        JSONObject out = run("{store:{rim_batch_deduct:[{id:7411,number:'FPYDW1',org:100000,userorg:[{taxpayer_name:''}]}]},"
-                + "form:'rim_batch_deduct',pkId:7411,events:[{event:'setValue',key:'taxpayer_org',value:100000,row:0},{event:'operation',key:'save'}]}");
-        JSONObject row = out.getJSONObject("saved").getJSONArray("rim_batch_deduct").getJSONObject(0).getJSONArray("userorg").getJSONObject(0);
+    /** The batch deduction bill and the auto deduction task fill the taxpayer of the org set on a row. */
+    @ParameterizedTest
+    @ValueSource(strings = {"rim_batch_deduct", "rim_auto_deduct_task"})
+    void deductBillFillsTaxpayer(String form) throws Exception {
+        JSONObject out = run("{store:{" + form + ":[{id:7411,number:'FPYDW1',org:100000,userorg:[{taxpayer_name:''}]}]},"
+                + "form:'" + form + "',pkId:7411,events:[{event:'setValue',key:'taxpayer_org',value:100000,row:0},{event:'operation',key:'save'}]}");
+        JSONObject row = out.getJSONObject("saved").getJSONArray(form).getJSONObject(0).getJSONArray("userorg").getJSONObject(0);
         assertEquals(tax, row.getString("taxpayer_tax_no"));
         assertEquals("Buyer", row.getString("taxpayer_name"));
     }
@@ -160,6 +164,7 @@ class DeductionFormsTest {
         JSONArray rows = out.getJSONObject("saved").getJSONArray("rim_input_table");
         assertEquals(1, rows.size()); // "也许" is neither 是 nor 否: the row is refused
         assertEquals("73000001", rows.getJSONObject(0).getString("invoice_no"));
+        assertTrue(rows.getJSONObject(0).getString("invoice_date").startsWith("2026-01-05")); // a day without time
         assertEquals("1", rows.getJSONObject(0).getString("authenticate_flag"));
         assertTrue(rows.getJSONObject(0).getString("tax_period").startsWith("2026-01-01"));
     }

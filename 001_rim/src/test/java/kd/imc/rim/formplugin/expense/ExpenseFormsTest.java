@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -18,10 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormViewHost;
 import kd.bos.launcher.Launcher;
-import kd.bos.list.BillList;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
 
 class ExpenseFormsTest {
@@ -42,14 +36,15 @@ class ExpenseFormsTest {
         assertEquals(2, expense.getIntValue("invoice_count"));
         assertEquals(1, expense.getIntValue("sign_count"));
         assertEquals("2", expense.getString("original_state"));
+        JSONObject shown = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getJSONObject("model")
+                .getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("S9053", shown.getString("serial_no"));
     }
 
     @Test
     void signListShowsTheUnsignedCount() throws Exception {
-        Launcher.runRequest(JSON.parseObject("{store:{rim_expense:[{id:9058,expense_num:'B9058',invoice_count:5,sign_count:3,unsign_count:0}]},steps:[]}"));
-        FormView view = FormViewHost.openList("rim_expense", new HashMap<>());
-        List<Map<String, Object>> rows = ((BillList) view.getControl("billlistap")).getShownRows();
-        assertEquals(2, rows.get(0).get("unsign_count"));
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{rim_expense:[{id:9058,expense_num:'B9058',invoice_count:5,sign_count:3}]},form:'rim_expense'}"));
+        assertEquals(2, out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getJSONArray("rows").getJSONObject(0).getIntValue("unsign_count"));
     }
 
     @Test

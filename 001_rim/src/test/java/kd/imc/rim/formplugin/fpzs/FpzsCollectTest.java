@@ -21,7 +21,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.launcher.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.formplugin.fpzs.operate.FpzsOperateService;
+import stubs.server.RecognitionServer;
 
 /** Invoice collection forms (fpzs) and the collection page's operate keys. */
 class FpzsCollectTest {
@@ -144,6 +148,68 @@ class FpzsCollectTest {
         assertEquals("rim_view_invoice", child.getString("formId"));
         assertTrue(child.getJSONArray("actions").toJSONString().contains("请先导入发票再操作"), "the new test bill has no invoice yet");
         assertEquals(13, view.getJSONObject("model").getString("expenseid").length());
+    }
+
+    private static String operate(String method, String param) {
+        return "{event:'setValue',key:'method',value:'" + method + "'},{event:'setValue',key:'param_text_tag',value:\"" + param + "\"},"
+                + "{event:'itemClick',key:'toolbarap',item:'operate'}";
+    }
+
+    /** The test console shows what FpzsService answers, and calls FpzsAwsService and InputService with its JSON text. */
+    @Test
+    void testConsoleShowsServiceAnswersAndCallsServicesWithItsJson() throws Exception {
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        String config = "{config_type:'dim_imc_config_fpy',config_key:'";
+        JSONObject out = run("{servers:{InvoiceCloudServer:[{registerClient:['tc-cid','tc-sec','0123456789abcdef']},"
+                + "{holdInvoice:[{serialNo:'TC-AWS1',invoiceType:'26',checkStatus:'1',invoiceCode:'',invoiceNo:'24440000000076100001',"
+                + "invoiceDate:'2024-05-12',invoiceAmount:'100',totalTaxAmount:'6',totalAmount:'106'}]}]},"
+                + "store:{invsm_param_configuration:[" + config + "clientid',id:7611,config_value:'tc-cid'}," + config + "clientsecret',id:7612,config_value:'tc-sec'},"
+                + config + "encryptkey',id:7613,config_value:'0123456789abcdef'}," + config + "type',id:7614,config_value:'1'}],"
+                + "rim_invoice_uncheck:[{id:7621,serial_no:'TC-T1',org:100000}]},"
+                + "form:'rim_fpzs_test',events:[{event:'itemClick',key:'toolbarap',item:'query'},{event:'itemClick',key:'toolbarap',item:'savevoucher'},"
+                + operate("FpzsAwsService.syncInvoiceFromAws", "{orgId:100000,awsSerialNos:['TC-AWS1']}") + ","
+                + operate("InputService.createParam", "{serial_no:'TC-T1',org:100000}") + ","
+                + operate("InputService.createParam", "{serial_no:'TC-T1',org:200000}") + ","
+                + operate("InputService.saveParam", "{}") + "]}");
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        assertNull(out.getJSONArray("steps").getJSONObject(0).get("error"), out.toJSONString());
+        String actions = view(out).getJSONArray("actions").toJSONString();
+        assertTrue(actions.contains("errcode"), actions);
+        assertTrue(actions.contains("showSuccessNotification"), actions);
+        assertEquals("24440000000076100001", out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0).getString("invoice_no"));
+        assertEquals(200000L, out.getJSONObject("saved").getJSONArray("rim_invoice_uncheck").getJSONObject(0).getLongValue("org"));
+    }
+
+    /** Files uploaded on the collection page are recognised; invoices picked from the company list fill its grid. */
+    @Test
+    void collectPageRecognisesUploadsAndKeepsCompanyListPicks() throws Exception {
+        RecognitionServer server = RecognitionServer.start(0).register("tc-key", "tc-secret");
+        ImcConfigUtil.removeCache("rim_recog_check");
+        String url = FileUploadUtils.uploadBytes("rim/tc/fpzs/", "quota.txt",
+                "定额发票\n发票代码:144001900222\n发票号码:00076201\n金额:壹拾元整 ¥10.00".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            JSONObject out = run("{store:{invsm_param_configuration:["
+                    + "{id:7631,config_type:'rim_recog_check',config_key:'rimpl',config_value:'kd.imc.rim.common.invoice.recognitionnew.impl.RuiqiRecognitionService'},"
+                    + "{id:7632,config_type:'rim_recog_check',config_key:'rposturl',config_value:'http://127.0.0.1:" + server.getPort() + "/recognition'},"
+                    + "{id:7633,config_type:'rim_recog_check',config_key:'rappkey',config_value:'tc-key'},"
+                    + "{id:7634,config_type:'rim_recog_check',config_key:'rappsecret',config_value:'tc-secret'}],"
+                    + "rim_invoice:[{id:7641,serial_no:'TC-P1',tenant_no:' ',invoice_type:{id:1376129501813207040},invoice_no:'24440000000076400001',"
+                    + "invoice_date:'2024-05-10',total_amount:'106.00',check_status:'1',invoice_info:'1'}],"
+                    + "rim_inv_electric:[{id:7642,serial_no:'TC-P1',tenant_no:' ',invoice_no:'24440000000076400001',total_amount:'106.00'}]},"
+                    + "form:'rim_fpzs_main',events:[{event:'customEvent',key:'custom_upload',eventName:'upload',"
+                    + "eventArgs:\"{fileArray:[{url:'" + url + "',name:'quota.jpg'}]}\"},{event:'click',key:'operate_company_invoice'},"
+                    + "{event:'closedCallBack',actionId:'operate_company_invoice',returnData:{invoiceIds:[7641]}}]}");
+            assertTrue(view(out).getJSONArray("actions").toJSONString().contains("24440000000076400001"), out.toJSONString());
+            kd.bos.dataentity.entity.DynamicObject[] saved = new kd.bos.dataentity.entity.DynamicObject[0];
+            for (long end = System.currentTimeMillis() + 10000; saved.length == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                saved = DataStore.get().load("rim_inv_quota", null, null, 0);
+            }
+            assertEquals("00076201", saved[0].getString("invoice_no"));
+        } finally {
+            server.stop();
+            ImcConfigUtil.removeCache("rim_recog_check");
+        }
     }
 
     @Test

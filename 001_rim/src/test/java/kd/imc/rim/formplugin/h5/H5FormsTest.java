@@ -36,6 +36,7 @@ class H5FormsTest {
                 + "form:'rim_h5_inv_edit',params:{serialNo:'TC-E1',mainId:8401},"
                 + "events:[{event:'setValue',key:'place_14',value:'HZ'},{event:'click',key:'save_invoice'}]}");
         assertEquals("HZ", out.getJSONObject("saved").getJSONArray("rim_inv_quota").getJSONObject(0).getString("place"));
+        assertEquals("0001", view(out, 0).getJSONObject("model").getString("invoiceno_14"));
         JSONObject returned = view(out, 0).getJSONObject("returnData").getJSONObject("invoice");
         assertEquals("HZ", returned.getString("place"));
         assertEquals(961642274356212736L, returned.getLongValue("invoiceType"));
@@ -51,6 +52,7 @@ class H5FormsTest {
         String actions = view(out, 0).getJSONArray("actions").toJSONString();
         assertTrue(actions.indexOf("\"value\":\"1/2\"") < actions.indexOf("\"value\":\"2/2\""), actions);
         assertEquals(961642274356212736L, view(out, 0).getJSONObject("model").getLongValue("invoicetype"));
+        assertEquals("0002", view(out, 0).getJSONObject("model").getString("invoiceno_14"));
     }
 
     @Test
@@ -71,6 +73,20 @@ class H5FormsTest {
         assertEquals("import", verify.getString("returnData"));
         assertEquals("A", verify.getJSONObject("model").getJSONArray("legal_entity").getJSONObject(0).getString("serial_no"));
         assertEquals("B", verify.getJSONObject("model").getJSONArray("illegal_entity").getJSONObject(0).getString("serial_no1"));
+    }
+
+    /** Deleting an invoice from the verify list removes the attachment that only it used. */
+    @Test
+    void verifyListDeleteRemovesTheAttachmentOnlyTheInvoiceUsed() throws Exception {
+        JSONObject out = run("{store:{rim_invoice:[{id:8501,serial_no:'TC-V1',tenant_no:' ',invoice_no:'1',total_amount:'5',org:100000}],"
+                + "rim_attach:[{id:8511,attach_no:'TC-VA1'},{id:8512,attach_no:'TC-VA2'}],"
+                + "rim_attach_relation:[{id:8521,attach_id:8511,relation_type:'3',relation_id:'TC-V1'},"
+                + "{id:8522,attach_id:8512,relation_type:'3',relation_id:'TC-V1'},{id:8523,attach_id:8512,relation_type:'3',relation_id:'TC-V2'}]},"
+                + "form:'rim_h5_inv_verify_list',params:{importInvoice:[],filterInvoice:[{id:8501,serialNo:'TC-V1',invoiceNo:'1',totalAmount:'5'}]},"
+                + "events:[{event:'rowClick',key:'illegal_entity',row:0},"
+                + "{event:'closedCallBack',actionId:'rim_h5_inv_verify_detail',returnData:'delete'}]}");
+        assertEquals("[8521,8522]", out.getJSONObject("deleted").getJSONArray("rim_attach_relation").toJSONString());
+        assertEquals("[8511]", out.getJSONObject("deleted").getJSONArray("rim_attach").toJSONString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -70,14 +71,11 @@ class H5UploadRecognitionTest {
                 + "{id:8904,config_type:'rim_recog_check',config_key:'rappsecret',config_value:'tc-secret'}]},"
                 + "form:'rim_h5_inv_upload_list',params:{fileArray:[{url:'" + url + "',name:'quota.png',status:'success'}]}}"));
         assertNotNull(out.getJSONArray("steps").getJSONObject(0).getJSONObject("view"), out.toJSONString());
-        kd.bos.dataentity.entity.DynamicObject[] saved = new kd.bos.dataentity.entity.DynamicObject[0];
-        for (int i = 0; i < 100 && saved.length == 0; i++) {
-            Thread.sleep(100);
-            saved = DataStore.get().load("rim_inv_quota", null, null, 0);
-        }
-        assertEquals(1, saved.length);
-        assertEquals("00012345", saved[0].getString("invoice_no"));
-        assertEquals("144001900111", saved[0].getString("invoice_code"));
-        assertEquals(0, saved[0].getBigDecimal("total_amount").compareTo(new java.math.BigDecimal("10.00")));
+        // the recognition runs in the background; the launcher waits for it before its output
+        JSONArray saved = out.getJSONObject("saved").getJSONArray("rim_inv_quota");
+        assertEquals(1, saved.size(), out.toJSONString());
+        assertEquals("00012345", saved.getJSONObject(0).getString("invoice_no"));
+        assertEquals("144001900111", saved.getJSONObject(0).getString("invoice_code"));
+        assertEquals(0, saved.getJSONObject(0).getBigDecimal("total_amount").compareTo(new java.math.BigDecimal("10.00")));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import stubs.server.AisinoServer;
 import stubs.server.InvoiceCloudServer;
 import stubs.server.TaxAuthority;
 
@@ -135,6 +136,27 @@ class FpdkMessageReceivePluginTest {
         assertEquals("1", DataStore.get().loadRow("rim_invoice", 7201L).getString("deduction_purpose"));
     }
 
+    /** Issue 15.3: the Aisino channel (dkType 3) selects at the tax authority through the platform's replacement. */
+    @Test
+    void invoiceSelectOnAisino() throws Exception {
+        AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");
+        ImcConfigUtil.removeCache("rim_deduction");
+        try {
+            String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'3',org_id:100000}],"
+                    + "invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
+                    + String.format(cfg, "aisino_appkey", "tded-ais") + "," + String.format(cfg, "aisino_appsecret", "tded-ais-sec") + "]},steps:[]}"));
+            invoice(7331, "71000131", 100);
+            JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000131") + "]"));
+            assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
+            assertEquals("1", TaxAuthority.get().findInvoice("044039990711", "71000131").getString("authenticateFlag"));
+            assertEquals("1", await(() -> flag(7331), "1"));
+        } finally {
+            ImcConfigUtil.removeCache("rim_deduction");
+            aisino.stop();
+        }
+    }
+
     @Test
     void invoiceSelectQuery() throws Exception {
         invoice(7211, "71000011", 100);
@@ -155,6 +177,9 @@ class FpdkMessageReceivePluginTest {
         assertEquals(1, total.getIntValue("deductibleNum"));
         assertEquals(20, total.getIntValue("deductibleTax"));
         assertTrue(taskNoOfLog("7") != null);
+        // issue 16.4: the log keeps the state the statistics were created in
+        assertEquals("02", DataStore.get().load("rim_select_log", new QFilter[]{new QFilter("operate_type", "=", "7")}, null, 0)[0]
+                .getString("statistics_status"));
     }
 
     @Test

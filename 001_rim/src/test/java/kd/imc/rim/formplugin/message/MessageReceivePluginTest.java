@@ -108,6 +108,16 @@ class MessageReceivePluginTest {
         assertTrue(saved(out, "rim_expense_relation").isEmpty());
     }
 
+    /** The failed save rolls back what its transaction wrote through the ORM helpers. */
+    @Test
+    void billSaveWithoutBillIdLeavesNoRows() throws Exception {
+        JSONObject out = run("{" + STORE + ",steps:["
+                + msg("billSave", "{billNo:'TM-BN9',billType:'er_dailyreimbursebill',resource:'tm',invoiceData:[{serialNo:'TM-S1'}]}") + "]}");
+        assertEquals("2001", result(out, 0).getString("errorCode"));
+        assertFalse(DataStore.get().exists("rim_expense", null));
+        assertFalse(DataStore.get().exists("rim_expense_relation", null));
+    }
+
     @Test
     void getEventCodeAndQueryPushMsg() throws Exception {
         CacheHelper.put("rim_push:tm-link", "{\"serialNo\":\"TM-S1\"}", 60);

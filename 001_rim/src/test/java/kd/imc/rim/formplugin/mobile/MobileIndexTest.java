@@ -42,6 +42,16 @@ class MobileIndexTest {
     /** Hands the events on as the index page does. */
     static class IndexPage extends AbstractFormPlugin {
         @Override
+        public void registerListener(java.util.EventObject e) {
+            addClickListeners("select_invoice", "select_attach", "back");
+        }
+
+        @Override
+        public void click(java.util.EventObject e) {
+            AbstractOperateService.newInstance(((kd.bos.form.control.Control) e.getSource()).getKey(), this).operate();
+        }
+
+        @Override
         public void closedCallBack(ClosedCallBackEvent e) {
             AbstractOperateService operate = AbstractOperateService.newInstance(e.getActionId(), this);
             if (operate != null) {
@@ -133,7 +143,7 @@ class MobileIndexTest {
         AbstractOperateService.newInstance("push_pc", plugin).operate();
         assertTrue(actions().contains("不存在符合导入单据的数据"), actions());
         assertTrue(page.getChildren().isEmpty());
-        AbstractOperateService.newInstance("back", plugin).operate();
+        FormViewHost.click(page, "back");
         assertTrue(page.isClosed());
     }
 
@@ -208,6 +218,12 @@ class MobileIndexTest {
             String mailActions = JSON.toJSONString(mail.getActions());
             assertTrue(mailActions.contains("tc@example.com") && mailActions.contains("暂无进行中的任务"), mailActions);
             assertEquals("TC-MAIL1", mail.getModel().getEntryEntity("doneentry").get(0).getString("serial_no"));
+            // the clicked card opens its invoice, and adding it selects it on the index page
+            FormViewHost.rowClick(mail, "doneentry", 0);
+            Object invoiceId = mail.getModel().getValue("id", 0);
+            assertEquals(invoiceId, mail.getChildren().get(0).getFormShowParameter().getCustomParams().get("mainIds"));
+            FormViewHost.click(mail, "confirm_add");
+            assertTrue(CacheHelper.get(page.getPageId() + AbstractOperateService.CACHE_SELECTED_INVOICE).contains(invoiceId.toString()), actions());
         } finally {
             cloud.stop();
             ImcConfigUtil.removeCache("dim_imc_config_fpy");

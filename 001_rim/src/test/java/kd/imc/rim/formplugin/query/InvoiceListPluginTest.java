@@ -205,8 +205,18 @@ class InvoiceListPluginTest {
     @Test
     void progressWindowClosingOpensTheLogOfItsBatches() throws IOException {
         String text = shown(view(run("ticket_pool", "", "{'event':'closedCallBack','actionId':'rim_progress_window',"
-                + "'returnData':{'viewLog':'1','batchNolist':['B571']}}")), "showForm");
+                + "'returnData':{'viewLog':'1','batchNolist':['B571']},'returnJson':true}")), "showForm");
         assertTrue(text.contains("rim_select_log_layout2"), text);
+    }
+
+    /** The voucher dialog hands its account date back as a date; the relation keeps the first of its month. */
+    @Test
+    void addVouchKeepsTheReturnedVoucherOnTheInvoice() throws IOException {
+        JSONObject out = run("ticket_pool", "", click("add_vouch"), "{'event':'closedCallBack','actionId':'add_vouch',"
+                + "'returnData':{'vouchid':'V571','vouch_no':'N571','account_date':'2026-11-17'}}");
+        JSONObject relation = saved(out, "rim_vouch_relation");
+        assertEquals("TL571001", relation.getString("billid"));
+        assertEquals("2026-11-01 00:00:00", relation.getString("account_date"));
     }
 
     /** Stores a workbook of one sheet (rows of cells, in order) in the file service and gives its path. */

@@ -50,6 +50,19 @@ class MobileSelectionFormsTest {
         assertTrue(!view.getBooleanValue("closed"));
     }
 
+    /** Deleting the selected invoice reloads the cards without the old selection; select-all and pull refresh work on what is left. */
+    @Test
+    void deleteThenSelectAllAndPullRefresh() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + "},form:'rim_inv_collect_mobile',events:["
+                + "{event:'selectEntryRows',key:'entryentity',rows:[1]},{event:'click',key:'del_btn1'},"
+                + "{event:'confirmCallBack',callBackId:'bar_del',result:'Yes'},{event:'setValue',key:'all_check_btn1',value:true},"
+                + "{event:'pullRefresh',key:'entryentity'}]}"));
+        JSONObject step = out.getJSONArray("steps").getJSONObject(0);
+        assertEquals(null, step.get("error"), String.valueOf(step.get("error")));
+        assertEquals(1, view(out, 0).getJSONObject("model").getJSONArray("entryentity").size());
+        assertEquals(1, view(out, 0).getJSONObject("model").getIntValue("inv_selected_cnt"));
+    }
+
     @Test
     void selectedPagesListTheSelectedInvoicesAndAttachments() throws Exception {
         JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{" + INVOICES + ",rim_attach:[{id:8201,attach_no:'TC-AT1',attach_name:'a.pdf'},"
@@ -59,6 +72,17 @@ class MobileSelectionFormsTest {
         assertTrue(invoices.contains("TC-M1") && invoices.contains("TC-M3") && !invoices.contains("TC-M2"), invoices);
         assertEquals("b.pdf", view(out, 1).getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getString("attach_name"));
         assertEquals(1, view(out, 1).getJSONObject("model").getJSONArray("entryentity").size());
+    }
+
+    /** The operation form answers the delete with a map; the card goes, the entry sent before still shows both. */
+    @Test
+    void attachDeleteConfirmedByTheOperationFormRemovesTheCard() throws Exception {
+        JSONObject view = view(Launcher.runRequest(JSON.parseObject("{store:{rim_attach:[{id:900000000008201,attach_name:'a.pdf'},"
+                + "{id:900000000008202,attach_name:'b.pdf'}]},form:'rim_attach_selected_mobil',params:{data:[900000000008201,900000000008202]},"
+                + "events:[{event:'selectEntryRows',key:'entryentity',rows:[0]},{event:'click',key:'operation'},"
+                + "{event:'closedCallBack',actionId:'deleteRecord',returnData:{result:'Yes'}}]}")), 0);
+        assertEquals(1, view.getJSONObject("model").getJSONArray("entryentity").size());
+        assertEquals(2, view.getJSONArray("actions").getJSONObject(0).getJSONArray("value").size());
     }
 
     @Test

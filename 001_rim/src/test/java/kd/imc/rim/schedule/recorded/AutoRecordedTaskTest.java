@@ -8,8 +8,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
+import stubs.server.LqServer;
+import stubs.server.TaxAuthority;
 
 class AutoRecordedTaskTest {
 
@@ -33,5 +38,30 @@ class AutoRecordedTaskTest {
         assertEquals(1, config.getJSONArray("userorg").size());
         assertEquals(9703L, org.getJSONObject("taxpayer_org").getLongValue("id"));
         assertEquals("91320000AR9701", org.getString("taxpayer_tax_no"));
+    }
+
+    /** Leqi channel: the task marks the invoice at the tax authority, the result query records it. */
+    @Test
+    void recordsTheInvoiceOnTheLeqiChannel() throws Exception {
+        LqServer lq = LqServer.start(0);
+        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
+        try {
+            String taxNo = "91320000AR9711";
+            String no = "26320000000097110001";
+            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'',invoiceNo:'" + no + "',invoiceType:'27',invoiceDate:'"
+                    + today + "',invoiceAmount:'100',totalTaxAmount:'13',buyerTaxNo:'" + taxNo + "',salerTaxNo:'91110000SS9711'}"));
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:9711,number:'" + taxNo + "',authtype:'5'}],"
+                    + "rim_auto_recorded_task:[{id:9712,enable:true,userorg:[{taxpayer_org:100000,taxpayer_tax_no:'" + taxNo + "'}]}],"
+                    + "rim_invoice:[{id:9713,tenant_no:' ',serial_no:'AR9713',invoice_code:'',invoice_no:'" + no + "',"
+                    + "invoice_type:1376129725579325440,invoice_date:'" + today + "',invoice_amount:100,total_tax_amount:13,buyer_tax_no:'"
+                    + taxNo + "',org:100000,invoice_status:'0',delete:'1',check_status:'1',tax_recorded_status:'01'}]},"
+                    + "steps:[{task:'AutoRecordedTask'},{task:'AsyncDeductSelectTask'}]}"));
+            assertEquals("02", TaxAuthority.get().findInvoice("", no).getString("entryMarkStatus"));
+            assertEquals("02", DataStore.get().loadRow("rim_invoice", 9713L).getString("tax_recorded_status"));
+        } finally {
+            System.clearProperty("lq.server.url");
+            lq.stop();
+        }
     }
 }

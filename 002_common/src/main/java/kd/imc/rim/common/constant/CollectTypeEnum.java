@@ -7,6 +7,8 @@ import kd.imc.rim.common.model.MultiLangEnumBridge;
  */
 public enum CollectTypeEnum {
 
+    PC_UPLOAD("1", new MultiLangEnumBridge("PC端上传", "CollectTypeEnum_0", "imc-rim-common")),
+
     PC_INPUT("2", new MultiLangEnumBridge("PC端手工录入", "CollectTypeEnum_1", "imc-rim-common")),
 
     PC_SCAN_GUN("3", new MultiLangEnumBridge("扫码枪", "CollectTypeEnum_2", "imc-rim-common")),

@@ -53,15 +53,16 @@ public class DateUtils {
     }
 
     /**
-     * Parses "yyyy-MM-dd"; a longer text such as "yyyy-MM-dd HH:mm:ss" gives its day. Empty or
-     * malformed text gives null.
+     * Parses "yyyy-MM-dd"; a longer text such as "yyyy-MM-dd HH:mm:ss" gives its day. Empty text
+     * gives null; malformed text throws IllegalArgumentException.
      */
     public static Date stringToDate(String dateStr) {
         return stringToDate(dateStr, YYYY_MM_DD);
     }
 
     /**
-     * Parses the text with the pattern; empty or malformed text gives null.
+     * Parses the text with the pattern; empty text gives null. Malformed text throws
+     * IllegalArgumentException: callers catch it to try another pattern or to report the value.
      */
     public static Date stringToDate(String dateStr, String pattern) {
         if (StringUtils.isBlank(dateStr)) {
@@ -70,7 +71,7 @@ public class DateUtils {
         try {
             return new SimpleDateFormat(pattern).parse(dateStr.trim());
         } catch (ParseException e) {
-            return null;
+            throw new IllegalArgumentException("日期[" + dateStr + "]格式错误,正确格式为:" + pattern, e);
         }
     }
 

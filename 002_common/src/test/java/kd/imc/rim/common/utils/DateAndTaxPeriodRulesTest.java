@@ -42,7 +42,7 @@ class DateAndTaxPeriodRulesTest {
         }
         assertEquals("2024-02-29 13:14:15", f(d("20240229131415")));
         assertNull(d("2023-02-29"));
-        assertNull(DateUtils.stringToDate("29.02.2024"));
+        assertThrows(IllegalArgumentException.class, () -> DateUtils.stringToDate("29.02.2024"));
         assertEquals("2024-02-29", DateUtils.format(DateUtils.stringToDate("2024-02-29 13:14:15")));
         assertEquals("2024-02-01 00:00:00", f(DateUtils.getFirstDateOfMonth(d("2024-02-29 13:14:15"))));
         assertEquals("2024-02-29 23:59:59", f(DateUtils.getLastDateOfMonth(d("2024-02-10"))));

@@ -85,4 +85,17 @@ class FpzsServiceDispatchTest {
             ImcConfigUtil.removeCache("dim_imc_config_fpy");
         }
     }
+
+    /** The JSON number of the request reaches the method's Long parameter: an org with a permitted tax number is allowed. */
+    @Test
+    void queryPermissionByOrgIdTakesTheOrgId() throws Exception {
+        CacheHelper.remove("cache_org_taxinfo100000");
+        JSONObject out = run("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'91440300TD0001X',name:'Buyer'}],"
+                + "bdm_org:[{id:100000,number:'ORG1',longnumber:'ORG1',epinfo:7101}],"
+                + "bdm_invoice_permission:[{id:94301,epinfo:{id:7101,number:'91440300TD0001X'},servergroup:'1',authstate:'1'}]},"
+                + "steps:[{dispatch:'FpzsService',method:'queryPermissionByOrgId',args:[100000]},"
+                + "{dispatch:'FpzsService',method:'queryPermissionByOrgId',args:[94399]}]}");
+        assertEquals("0000", result(out, 0).getString("errcode"));
+        assertEquals("3004", result(out, 1).getString("errcode"));
+    }
 }

@@ -60,12 +60,18 @@ class MobileCollectFormsTest {
                     + "{id:8553,config_type:'dim_imc_config_fpy',config_key:'clientsecret',config_value:'tc-sec'},"
                     + "{id:8555,config_type:'dim_imc_config_fpy',config_key:'type',config_value:'1'}]},steps:["
                     + "{form:'rim_mobile_msg_collect',params:{openId:'tc-open'},events:[{event:'setValue',key:'msgdesc',value:'您的发票 http://t'},"
-                    + "{event:'click',key:'confirm_btn'}]},{form:'rim_mobile_msg_process',params:{openId:'tc-open'}}]}"));
+                    + "{event:'click',key:'confirm_btn'}]},{form:'rim_mobile_msg_process',params:{openId:'tc-open'},"
+                    + "events:[{event:'rowClick',key:'finishentity',row:0},{event:'click',key:'confirm_add'}]}]}"));
             JSONObject model = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view").getJSONObject("model");
             assertEquals("您的发票 http://t", model.getJSONArray("runningentity").getJSONObject(0).getString("msginfo"), model.toJSONString());
             assertEquals("链接已失效", model.getJSONArray("failentity").getJSONObject(0).getString("fail_reason"));
             assertEquals("24440000000085010001", out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0).getString("invoice_no"));
             assertEquals(1, model.getJSONArray("finishentity").size());
+            // the clicked card opens its invoice; adding it needs the index page
+            JSONObject view = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view");
+            String invoiceId = out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0).getString("id");
+            String actions = view.getJSONArray("actions").toJSONString();
+            assertTrue(actions.contains("\"mainIds\":\"" + invoiceId + "\"") && actions.contains("未获取到首页ID"), actions);
         } finally {
             cloud.stop();
             ImcConfigUtil.removeCache("dim_imc_config_fpy");
@@ -75,13 +81,29 @@ class MobileCollectFormsTest {
     @Test
     void invoiceListShowsTheInvoicesOfTheSerialNos() throws Exception {
         JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:8101,serial_no:'TC-M1',tenant_no:' ',"
-                + "invoice_type:{id:961642274356212736},invoice_no:'0001',total_amount:10.00,delete:'1',check_status:'1',org:100000},"
-                + "{id:8102,serial_no:'TC-M2',tenant_no:' ',invoice_type:{id:961642274356212736},invoice_no:'0002',total_amount:20.00,delete:'1',org:100000}]},"
+                + "invoice_type:{id:961642274356212736},invoice_no:'0001',total_amount:'10.00',delete:'1',check_status:'1',org:100000},"
+                + "{id:8102,serial_no:'TC-M2',tenant_no:' ',invoice_type:{id:961642274356212736},invoice_no:'0002',total_amount:'20.00',delete:'1',org:100000}]},"
                 + "form:'rim_inv_list_mobile',params:{serialNos:['TC-M1']}}"));
         JSONObject view = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view");
         assertEquals("TC-M1", view.getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getString("serial_no"));
         assertEquals(1, view.getJSONObject("model").getJSONArray("entryentity").size());
         assertTrue(view.getJSONArray("actions").toJSONString().contains("共1张发票"));
+    }
+
+    /** The label button of the mobile invoice list opens the mobile class select, where a custom tag is deleted. */
+    @Test
+    void mobileListOpensTheMobileClassSelectWhereACustomTagIsDeleted() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice_class:[{id:8701,name:'Mine',class_type:'3',userid:100000}],"
+                + "rim_invoice:[{id:8101,serial_no:'TC-M1',tenant_no:' ',invoice_type:{id:961642274356212736},invoice_no:'0001',total_amount:'10.00',"
+                + "delete:'1',check_status:'1',org:100000,collect_user_entry:[{collect_user:100000,rim_user:0}],mul_class:[{fbasedataid_id:8701}]}]},"
+                + "form:'rim_inv_collect_mobile',events:[{event:'selectEntryRows',key:'entryentity',rows:[0]},"
+                + "{event:'itemClick',key:'mtoolbarap1',item:'label_btn'},{page:'rim_inv_class_select_mb',event:'click',key:'vt_custom_1'},"
+                + "{page:'rim_inv_class_select_mb',event:'confirmCallBack',callBackId:'del_custom',result:'Yes'}]}"));
+        assertEquals("rim_inv_class_select_mb", out.getJSONArray("steps").getJSONObject(0).getJSONObject("view")
+                .getJSONArray("children").getJSONObject(0).getString("formId"));
+        assertEquals("[8701]", out.getJSONObject("deleted").getJSONArray("rim_invoice_class").toJSONString());
+        assertEquals(10L, out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0).getJSONArray("mul_class")
+                .getJSONObject(0).getLongValue("fbasedataid_id"));
     }
 
     @Test

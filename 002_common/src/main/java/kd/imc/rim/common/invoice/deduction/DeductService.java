@@ -17,7 +17,7 @@ import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.TenantUtils;
 
 /**
- * 抵扣通道服务：每个收票通道（税盘、证书、新电子税局、乐企、百望）对接税局平台的方式不同，
+ * 抵扣通道服务：每个收票通道（税盘、证书、航信、新电子税局、乐企、百望）对接税局平台的方式不同，
  * 由子类实现各自的请求；这里放通道共用的流程和通道不支持时的统一答复。
  */
 public abstract class DeductService {

@@ -4,6 +4,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.invoice.collector.InvoiceMainInfoDownService;
 import kd.imc.rim.common.invoice.collector.impl.NewEtaxInvoiceDownService;
+import kd.imc.rim.common.invoice.deduction.impl.AisinoDeductService;
 import kd.imc.rim.common.invoice.deduction.impl.BwAsyncDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.impl.BwDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.impl.BwDeductService;
@@ -40,6 +41,8 @@ public class DeductServiceFactory {
             deductService = new ShuipanNewDeductService(orgId);
         } else if ("2".equals(dkType)) {
             deductService = new HolytaxDeductService(orgId);
+        } else if ("3".equals(dkType)) {
+            deductService = new AisinoDeductService(orgId);
         } else if ("4".equals(dkType)) {
             deductService = new NewEtaxDeductService(orgId);
         } else if ("5".equals(dkType)) {
@@ -70,8 +73,8 @@ public class DeductServiceFactory {
             return new LqDeductSelectService();
         } else if ("6".equals(dkType)) {
             return new BwDeductSelectService();
-        } else if ("1".equals(dkType) || "2".equals(dkType)) {
-            // 税盘、证书通道勾选同步返回结果
+        } else if ("1".equals(dkType) || "2".equals(dkType) || "3".equals(dkType)) {
+            // 税盘、证书、航信通道勾选同步返回结果
             return new DeductSelectService() {
                 @Override
                 public DeductService getDeductServiceImpl(Long orgId) {

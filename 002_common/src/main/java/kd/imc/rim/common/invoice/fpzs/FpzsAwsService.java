@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,5 +88,14 @@ public class FpzsAwsService {
             resultMap.put(StringUtils.defaultString(awsSerialNo, saveResult.getSerialNo()), saveResult);
         }
         return resultMap;
+    }
+
+    /**
+     * 同上，参数以 JSON 给出（orgId、awsSerialNos、businessParam），供测试页按 JSON 调用
+     */
+    public Map<String, InvoiceSaveResult> syncInvoiceFromAws(JSONObject param) throws IOException {
+        JSONArray serialNos = param.getJSONArray("awsSerialNos");
+        return syncInvoiceFromAws(param.getLong("orgId"), serialNos == null ? new ArrayList<>() : serialNos.toJavaList(String.class),
+                param.getJSONObject("businessParam"));
     }
 }

@@ -81,7 +81,7 @@ public class InvoiceClassService {
     /** 打开标签选择页的回调标识 */
     public static final String SELECT_CLASS_ACTION = "select_class";
 
-    public static final String SELECT_FORM_ID = "rim_inv_class_select";
+    public static final String SELECT_FORM_ID = "rim_inv_class_select_mb";
 
     public static final String EDIT_FORM_ID = "rim_inv_class_edit";
 

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
@@ -42,11 +44,20 @@ public class InputInvoiceDataService {
      * 记录发票的组织：第一次为修改前的组织，之后为修改后的组织
      */
     public void createParam(DynamicObject invoice) {
-        String serialNo = invoice.getString("serial_no");
+        createParam(invoice.getString("serial_no"), DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("org")));
+    }
+
+    /**
+     * 同上，发票以 JSON 给出（serial_no、org），供测试页按 JSON 调用
+     */
+    public void createParam(JSONObject invoice) {
+        createParam(invoice.getString("serial_no"), invoice.getLongValue("org"));
+    }
+
+    private void createParam(String serialNo, long orgId) {
         if (StringUtils.isEmpty(serialNo)) {
             return;
         }
-        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("org"));
         Long[] orgs = orgChangeMap.get(serialNo);
         if (orgs == null) {
             orgChangeMap.put(serialNo, new Long[]{orgId, orgId});
@@ -56,9 +67,18 @@ public class InputInvoiceDataService {
     }
 
     /**
-     * 组织有变化的发票：待查验记录和勾选台账改为新组织
+     * 同 saveParam()，供测试页按 JSON 调用（参数不用）
      */
-    public void saveParam() {
+    public Map<Long, List<String>> saveParam(JSONObject param) {
+        return saveParam();
+    }
+
+    /**
+     * 组织有变化的发票：待查验记录和勾选台账改为新组织
+     *
+     * @return 新组织 -> 换组织的发票序列号
+     */
+    public Map<Long, List<String>> saveParam() {
         Map<Long, List<String>> newOrgMap = new HashMap<>(4);
         for (Map.Entry<String, Long[]> entry : orgChangeMap.entrySet()) {
             Long[] orgs = entry.getValue();
@@ -81,6 +101,7 @@ public class InputInvoiceDataService {
             logger.info("发票关联数据换组织{}:{}", entry.getKey(), entry.getValue());
         }
         orgChangeMap.clear();
+        return newOrgMap;
     }
 
     /**

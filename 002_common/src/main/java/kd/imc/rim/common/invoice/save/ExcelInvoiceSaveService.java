@@ -188,9 +188,10 @@ public class ExcelInvoiceSaveService {
         if (str.isEmpty()) {
             return null;
         }
-        if (str.matches("\\d{8}")) {
-            return DateUtils.stringToDate(str, "yyyyMMdd");
+        try {
+            return DateUtils.stringToDate(str, str.matches("\\d{8}") ? "yyyyMMdd" : DateUtils.YYYY_MM_DD);
+        } catch (IllegalArgumentException e) {
+            return null; // not a date: the value stays as it is
         }
-        return DateUtils.stringToDate(str);
     }
 }

@@ -72,6 +72,9 @@ class FpzsServiceOpenApiImplTest {
         assertEquals(0, result(out, 2).getJSONArray("data").size());
         assertEquals("0000", result(out, 3).getString("errorCode"));
         assertEquals("0000", result(out, 4).getString("errorCode"));
+        JSONObject all = result(out, 4).getJSONObject("data");
+        assertEquals("OA-S1", all.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"), String.valueOf(all));
+        assertEquals(0, all.getJSONArray("attachment").size());
         assertEquals("http://x/oa.pdf", result(out, 5).getJSONArray("data").getJSONObject(0).getString("downloadUrl"));
         assertEquals("0000", result(out, 6).getString("errorCode"));
         assertEquals(1, out.getJSONObject("deleted").getJSONArray("rim_expense_relation").size());

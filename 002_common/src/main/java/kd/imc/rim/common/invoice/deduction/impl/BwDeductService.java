@@ -178,6 +178,7 @@ public class BwDeductService extends DeductService {
             data.put("skssq", bwData.getString("tax_period"));
             data.put("taxPeriod", bwData.getString("tax_period"));
             data.put("createTjbbStatus", bwData.getString("status"));
+            data.put("tjbbStatus", bwData.getString("status"));
             data.put("updateTime", bwData.getString("update_time"));
             data.put("isAllowGxInvoice", bwData.getBoolean("allow_select"));
             data.put("isAllowQxTj", bwData.getBoolean("allow_cancel"));

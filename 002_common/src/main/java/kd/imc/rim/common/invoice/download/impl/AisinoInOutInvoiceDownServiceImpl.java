@@ -54,7 +54,7 @@ public class AisinoInOutInvoiceDownServiceImpl extends ShuipanNewInOutInvoiceDow
     /**
      * 调用航信下载接口，答复的发票转换为下载发票格式，total 为总条数
      */
-    static JSONObject query(Long orgId, String taxNo, Map<String, Object> postMap) {
+    public static JSONObject query(Long orgId, String taxNo, Map<String, Object> postMap) {
         JSONObject result = AisinoService.newInstance().postAppJson(METHOD_INVOICE_DOWNLOAD, orgId, taxNo, postMap);
         LOGGER.info("航信发票下载返回:{}-{}", taxNo, result);
         if (result == null) {

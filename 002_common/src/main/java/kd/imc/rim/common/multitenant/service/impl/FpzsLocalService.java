@@ -715,15 +715,16 @@ public class FpzsLocalService extends AbstractFpzsService {
             if (StringUtils.isEmpty(billId)) {
                 return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
             }
-            // The three results are merged under separate keys, and only each result's "data" is
-            // taken.
+            // The three results' "data" go under separate keys of the answer's "data".
             Map<String, Object> invoice = queryInvoice(param);
             Map<String, Object> attach = queryAttach(param);
             Map<String, Object> cover = queryCover(param);
             JSONObject result = ResultContant.createSuccessJSONObject();
-            result.put("invoiceData", invoice.get("data"));
-            result.put("attachment", attach.get("data"));
-            result.put("coverData", cover.get("data"));
+            JSONObject data = new JSONObject();
+            data.put("invoiceData", invoice.get("data"));
+            data.put("attachment", attach.get("data"));
+            data.put("coverData", cover.get("data"));
+            result.put("data", data);
             return result;
         }
         return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
