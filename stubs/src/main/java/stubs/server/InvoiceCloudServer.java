@@ -6,7 +6,7 @@
  * the cloud holds for its users, put there with holdInvoice), the invoices of an expense bill
  * among them (/m4/bill/expense/message/query/expenseId/thirdparty), the pushes to the e-tax
  * bureau and to the tax disk (request_path in an AES encrypted body) and the e-tax bureau's
- * asynchronous select and entry marking (入账) messages. It answers from the tax authority's books (TaxAuthority), which
+ * asynchronous select, entry marking (入账), header and file download apply messages. It answers from the tax authority's books (TaxAuthority), which
  * the requests change. For the mobile pages: the DingTalk link (/m4/fpzs/getLinkKey), the WeChat
  * card's user key and mini program link (/m4/fpzs/getUserKey, .../url/scheme), the long poll of
  * what the user picked there (/polling/fpzs/invoice/data/v2, put there with pickForLink), the
@@ -265,6 +265,21 @@ public final class InvoiceCloudServer {
         if (path.startsWith("/etax-bill/invoice/entry/mark/") && path.endsWith("/query")) {
             return asyncSelectQuery(request);
         }
+        // 税局文件下载申请：受理税局有记录的本方发票，答复其批次号
+        if ("/etax-bill/invoice/file/download/apply".equals(path)) {
+            return fileDownloadApply(taxNo, request);
+        }
+        // 表头下载申请：登记下载任务，答复其批次号
+        if (path.startsWith("/etax-bill/") && path.endsWith("/header/apply")) {
+            return headerApply(taxNo, path.contains("/confirmed/"), request);
+        }
+        // 进销项全量下载：申请登记下载任务答复批次号，查询按批次号分页答复发票
+        if ("/etax-bill/invoice/full/apply".equals(path)) {
+            return fullApply(taxNo, request);
+        }
+        if ("/etax-bill/invoice/full/query".equals(path)) {
+            return downloadQuery(request.getString("batchNo"), request.getIntValue("currentPage"), request.getIntValue("pageSize"));
+        }
         return fail("0404", "不支持的接口:" + path);
     }
 
@@ -513,6 +528,44 @@ public final class InvoiceCloudServer {
         return reply;
     }
 
+    /**
+     * The e-tax bureau's header download apply: the buyer's invoices of the asked type (one of
+     * invoiceTypes, -1 all), unselected (checkStatus 0, in startDate..endDate) or selected (checkStatus
+     * 1, or confirmed in taxPeriod) are kept as a download task under the batch number the reply gives.
+     */
+    private JSONObject headerApply(String taxNo, boolean confirmed, JSONObject request) {
+        if (taxNo == null || taxNo.isEmpty()) {
+            return fail("0201", "税号不能为空");
+        }
+        JSONObject criteria = new JSONObject();
+        JSONArray types = request.getJSONArray("invoiceTypes");
+        criteria.put("invoiceType", types == null || types.size() != 1 ? null : types.getString(0));
+        criteria.put("startTime", request.getString("startDate"));
+        criteria.put("endTime", request.getString("endDate"));
+        criteria.put("taxPeriod", request.getString("taxPeriod"));
+        criteria.put("selected", confirmed || "1".equals(request.getString("checkStatus")) ? "1" : "0");
+        JSONObject data = new JSONObject();
+        data.put("batchNo", books.applyDownload(taxNo, criteria));
+        return success(data);
+    }
+
+    /**
+     * The e-tax bureau's full download apply: the invoices of the buyer (dataType 1) or the seller
+     * (2) of the asked type (invoiceTypes, one type or -1 all) dated startDate..endDate are kept as a
+     * download task under the batch number the reply gives.
+     */
+    private JSONObject fullApply(String taxNo, JSONObject request) {
+        JSONObject criteria = new JSONObject();
+        JSONArray types = request.getJSONArray("invoiceTypes");
+        criteria.put("invoiceType", types == null || types.size() != 1 ? null : types.getString(0));
+        criteria.put("dataType", request.getString("dataType"));
+        criteria.put("startTime", request.getString("startDate"));
+        criteria.put("endTime", request.getString("endDate"));
+        JSONObject data = new JSONObject();
+        data.put("batchNo", books.applyDownload(taxNo, criteria));
+        return success(data);
+    }
+
     private JSONObject drawback(boolean confirm, JSONObject request) {
         String taxNo = request.getString("taxNo");
         JSONObject criteria = new JSONObject();
@@ -634,6 +687,30 @@ public final class InvoiceCloudServer {
         JSONObject batch = new JSONObject();
         batch.put("batchNo", books.saveBatch(data));
         return success(batch);
+    }
+
+    /**
+     * The e-tax bureau's file download apply: accepted when every invoice asked is on record with
+     * the buyer; the invoices are kept under the batch number the reply gives.
+     */
+    private JSONObject fileDownloadApply(String taxNo, JSONObject request) {
+        JSONArray invoices = request.getJSONArray("invoices");
+        if (taxNo == null || taxNo.isEmpty() || invoices == null || invoices.isEmpty()) {
+            return fail("0201", "税号和发票不能为空");
+        }
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = books.findInvoice(invoices.getJSONObject(i).getString("invoiceCode"), invoices.getJSONObject(i).getString("invoiceNo"));
+            if (invoice == null || !taxNo.equals(invoice.getString("buyerTaxNo"))) {
+                return fail("0202", "税局无此发票:" + invoices.getJSONObject(i).getString("invoiceNo"));
+            }
+            found.add(invoice);
+        }
+        JSONObject batch = new JSONObject();
+        batch.put("invoices", found);
+        JSONObject data = new JSONObject();
+        data.put("batchNo", books.saveBatch(batch));
+        return success(data);
     }
 
     private JSONObject asyncSelectQuery(JSONObject request) {

@@ -2,10 +2,10 @@
  * Replacement of outside servers (the Leqi tax platform's deduction service): an HTTP server on this
  * machine that takes the Leqi deduction requests (a JSON body with api_type and the platform's
  * fields: nsrsbh, pclsh, fpxx, ...) and answers {errcode, description, data} from the tax
- * authority's books (TaxAuthority). Selections, statistics and entry markings (入账) are accepted
- * under a batch serial number (pclsh) whose result is asked for later, as the platform works. The
- * bdm app's deduction service forwards to it through the setting that names its address; started
- * with start(port) by the launcher or test that needs it.
+ * authority's books (TaxAuthority). Selections, statistics, entry markings (入账) and agricultural
+ * handling are accepted under a batch serial number (pclsh) whose result is asked for later, as the
+ * platform works. The bdm app's deduction service forwards to it through the setting that names its
+ * address; started with start(port) by the launcher or test that needs it.
  */
 package stubs.server;
 
@@ -79,20 +79,23 @@ public final class LqServer {
             case "CXFPGXJG":
             case "CXTJJG":
             case "CXFPRZJG":
+            case "CXNCPCLJG":
             case "WGXSJCSHQDXZSQDKGXFK":
                 return batchResult(request);
             case "SQTJ":
-                return statisticApply(taxNo, books.createStatistics(taxNo), "统计表已生成");
+                return statisticApply(books.createStatistics(taxNo), "统计表已生成");
             case "CXTJ":
-                return statisticApply(taxNo, books.cancelStatistics(taxNo), "统计表未生成，不能撤销");
+                return statisticApply(books.cancelStatistics(taxNo), "统计表未生成，不能撤销");
             case "QRTJ":
-                return statisticApply(taxNo, books.confirmStatistics(taxNo), "统计表未生成或已确认，不能确认");
+                return statisticApply(books.confirmStatistics(taxNo), "统计表未生成或已确认，不能确认");
             case "CXYGXFPQD":
                 return selectedList(taxNo, request);
             case "WGXSJCSHQDXZSQDKGX":
                 return initApply(taxNo, request);
             case "FPRZSQ":
                 return recordApply(taxNo, request);
+            case "NCPCLSQ":
+                return agricApply(taxNo, request);
             default:
                 return fail("3104", "不支持的接口类型:" + apiType);
         }
@@ -196,6 +199,35 @@ public final class LqServer {
     }
 
     /**
+     * Agricultural invoice handling (农产品处理): each invoice of fpxx that the tax authority has on
+     * record for the buyer, not yet selected, is confirmed as sent (yxdkse, nczfpbfje); the outcome
+     * is kept under the batch serial number.
+     */
+    private JSONObject agricApply(String taxNo, JSONObject request) {
+        JSONArray fpxx = request.getJSONArray("fpxx");
+        if (fpxx == null || fpxx.isEmpty()) {
+            return fail("2002", "发票信息不能为空");
+        }
+        JSONObject batch = new JSONObject();
+        batch.put("clzt", "1");
+        batch.put("cgmx", new JSONArray());
+        batch.put("sbmx", new JSONArray());
+        batch.put("clzmx", new JSONArray());
+        for (int i = 0; i < fpxx.size(); i++) {
+            JSONObject line = (JSONObject) fpxx.getJSONObject(i).clone();
+            JSONObject invoice = books.findInvoice(line.getString("fpdm"), line.getString("fphm"));
+            String refused = invoice == null ? "税局无此发票" : !taxNo.equals(invoice.getString("buyerTaxNo")) ? "发票购方不是本纳税人"
+                    : !"0".equals(invoice.getString("authenticateFlag")) ? "发票已勾选" : null;
+            line.put("skssq", books.getTaxPeriod(taxNo));
+            line.put("sbyy", refused);
+            batch.getJSONArray(refused == null ? "cgmx" : "sbmx").add(line);
+        }
+        JSONObject data = new JSONObject();
+        data.put("pclsh", books.saveBatch(batch));
+        return success(data);
+    }
+
+    /**
      * Leqi usage to deduction purpose: 1 deduct, 2 drawback, 4 and 6 not deducted.
      */
     private static String toPurpose(String fpyt) {
@@ -207,14 +239,15 @@ public final class LqServer {
         return "1";
     }
 
-    private JSONObject statisticApply(String taxNo, JSONObject statistics, String refusal) {
+    private JSONObject statisticApply(JSONObject statistics, String refusal) {
         if (statistics == null) {
             return fail("0202", refusal);
         }
         JSONObject batch = new JSONObject();
         batch.put("clzt", "1");
-        batch.put("zt", books.getDeclareState(taxNo));
-        batch.put("skssq", books.getTaxPeriod(taxNo));
+        // the period the request was for and the state it left that period in
+        batch.put("zt", statistics.getString("zt"));
+        batch.put("skssq", statistics.getString("taxPeriod"));
         batch.put("czsj", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         JSONObject data = new JSONObject();
         data.put("pclsh", books.saveBatch(batch));

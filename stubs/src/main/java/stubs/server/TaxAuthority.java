@@ -15,9 +15,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -48,6 +50,9 @@ public final class TaxAuthority {
 
     /** Asynchronous requests: batch number to its stored result. */
     private final Map<String, JSONObject> batches = new LinkedHashMap<>();
+
+    /** Buyers whose e-tax account must log in by hand (on the bureau's login page) at its next login. */
+    private final Set<String> manualLogins = new HashSet<>();
 
     private TaxAuthority() {
     }
@@ -501,6 +506,16 @@ public final class TaxAuthority {
         reply.put("result", "1");
         reply.put("description", "成功");
         return reply;
+    }
+
+    /** The buyer's e-tax account must log in by hand at its next login. */
+    public synchronized void requireLogin(String taxNo) {
+        manualLogins.add(taxNo);
+    }
+
+    /** Whether the buyer's login must go through the bureau's login page; the page then logs it in. */
+    public synchronized boolean takeManualLogin(String taxNo) {
+        return manualLogins.remove(taxNo);
     }
 
     /**

@@ -18,7 +18,8 @@
  *   {"task": "ClearJob", "params": {...}},
  *   {"upgrade": "InvoiceUpgradeService", "ver": "1.0", "iteration": "", "dbKey": "rim", "sqlFileName": ""},
  *   {"form": "rim_invoice", "params": {...}, "events": [{"event": "itemClick", "key": "..."}]}]}
- * A request without "steps" is one step itself. Rows in "store" are saved before the first step
+ * A request without "steps" is one step itself; a text "${2.result.data.taskNo}" in a step is the value
+ * at that path in the output of step 2 (counted from 0). Rows in "store" are saved before the first step
  * (entry rows as arrays of objects, a reference as its id or as an object with an id).
  * "servers": {"InvoiceCloudServer": [{"registerClient": ["cid", "secret", "16-char-key"]}], "LqServer": []}
  * starts these replacements (stubs.server: also RecognitionServer, BwServer, AisinoServer) on a free
@@ -28,8 +29,9 @@
  * {"select": ["<tax no>", {"invoiceNo": ...}, "1", "1"]}, {"changeTaxPeriod": [...]}, ...] makes
  * such calls on the tax authority's books (TaxAuthority) before the store is seeded.
  * "tables": {"t_rim_down_account": [{"fcreatetime": "2020-01-01"}]} empties each named raw-SQL table
- * (rim-schema.sql) and inserts its rows, after the store. After each step and form event the launcher
- * waits (at most 120 s, else the step notes "background") for the thread-pool tasks it started.
+ * (rim-schema.sql) and inserts its rows, after the store. "files": {"/rim/a.jpg": "<text>"} puts files of
+ * that content into the attachment file service (for upload urls). After each step, form opening and form
+ * event the launcher waits (at most 120 s, else the step notes "background") for the thread-pool tasks it started.
  * Form events ("key" is the control key, "row" a row index; "page": "<formId>" sends the event to
  * the last open page of that form): click (operation), itemClick (key = toolbar, item,
  * operation), propertyChanged / setValue (value, row), upload (callbackKey, urls), confirmCallBack
@@ -149,6 +151,7 @@ public final class Launcher {
     public JSONObject run(JSONObject request) {
         RequestServers servers = RequestServers.start(request);
         seed(request.getJSONObject("store"));
+        putFiles(request.getJSONObject("files"));
         SqlRows.insert(request.getJSONObject("tables"));
         ThreadPools.trackBackground();
         int journalStart = DataStore.get().journal().size();
@@ -158,7 +161,7 @@ public final class Launcher {
         }
         JSONArray results = new JSONArray();
         for (int i = 0; i < steps.size(); i++) {
-            results.add(awaitBackground(runStep(steps.getJSONObject(i))));
+            results.add(awaitBackground(runStep(StepRefs.resolve(steps.getJSONObject(i), results))));
         }
         JSONObject out = new JSONObject(true);
         out.put("steps", results);
@@ -168,6 +171,15 @@ public final class Launcher {
     }
 
     // ---------------------------------------------------------------- the store
+
+    /** Puts each of the request's "files" ({"<path>": "<text content>"}) into the attachment file service. */
+    private static void putFiles(JSONObject files) {
+        for (String path : files == null ? Set.<String>of() : files.keySet()) {
+            byte[] content = files.getString(path).getBytes(StandardCharsets.UTF_8);
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(
+                    path.substring(path.lastIndexOf('/') + 1), path, new java.io.ByteArrayInputStream(content)));
+        }
+    }
 
     private static void seed(JSONObject store) {
         if (store == null) {
@@ -415,6 +427,7 @@ public final class Launcher {
         } else {
             root = FormViewHost.open(formId, params);
         }
+        awaitBackground(out);
         JSONArray events = step.getJSONArray("events");
         JSONArray errors = new JSONArray();
         for (int i = 0; events != null && i < events.size(); i++) {

@@ -63,7 +63,8 @@ public class AllEInvoiceInputHelper {
      * Whether the account (param account) of the tax number may work on the e-tax bureau: it must
      * be an enabled account of the tax number, and with checkAuth 1 one that holds input
      * authority. Answers JSON text; on success data.skssq is the taxpayer's current tax period at the
-     * tax authority (stubs.server.TaxAuthority).
+     * tax authority (stubs.server.TaxAuthority), and data.loginWebUrl the bureau's login page when
+     * the account must log in there by hand (TaxAuthority.requireLogin).
      */
     public String checkLogin(JSONObject param) {
         DynamicObject settings = settings(param);
@@ -79,6 +80,9 @@ public class AllEInvoiceInputHelper {
                 }
                 JSONObject data = new JSONObject();
                 data.put("skssq", TaxAuthority.get().getTaxPeriod(param.getString("taxNo")));
+                if (TaxAuthority.get().takeManualLogin(param.getString("taxNo"))) {
+                    data.put("loginWebUrl", "/etax/login?taxNo=" + param.getString("taxNo"));
+                }
                 return TaxRecords.answer(TaxRecords.SUCCESS, "登录成功", data).toJSONString();
             }
         }

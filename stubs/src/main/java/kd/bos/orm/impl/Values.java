@@ -128,6 +128,10 @@ public final class Values {
                 // try the next pattern
             }
         }
+        if (text.matches("\\d{10,13}")) {
+            // a date written to JSON as its milliseconds
+            return new Date(Long.parseLong(text));
+        }
         throw new IllegalArgumentException("not a date: " + text);
     }
 

@@ -74,6 +74,31 @@ class CollectorFormsTest {
         }
     }
 
+    /** Channel 1 logs the application for the download task; channel 4 applies at the e-tax bureau and logs its batch. */
+    @org.junit.jupiter.params.ParameterizedTest
+    @org.junit.jupiter.params.provider.CsvSource({"1,1", "4,8"})
+    void downloadAppliesThroughTheOrgsChannel(String channel, String syncType) throws Exception {
+        kd.imc.rim.common.utils.CacheHelper.remove("cache_org_taxinfo100000");
+        kd.imc.rim.common.utils.CacheHelper.remove("rim_aws_fpy_token:100000");
+        kd.imc.rim.common.utils.CacheHelper.remove("rim_tenant_fpy_aws_token:tdn-cid");
+        kd.imc.rim.common.utils.ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        String tax = "91440300DN00" + channel + "0A";
+        String cfg = "{config_type:'dim_imc_config_fpy',config_key:'%s',config_value:'%s'}";
+        JSONObject view = view("{servers:{InvoiceCloudServer:[{registerClient:['tdn-cid','tdn-sec','tdn0123456789abc']}]},store:{invsm_param_configuration:["
+                + String.format(cfg, "clientid", "tdn-cid") + "," + String.format(cfg, "clientsecret", "tdn-sec") + ","
+                + String.format(cfg, "encryptkey", "tdn0123456789abc") + "," + String.format(cfg, "type", "1") + "],"
+                + "bdm_enterprise_baseinfo:[{id:7951,number:'" + tax + "',authtype:'" + channel + "',org_id:100000}],"
+                + "bdm_org:[{id:100000,number:'ORG1',epinfo:7951}],bdm_einvoice_account:[{id:7952,taxno:'" + tax + "',clientid:'tdn-cid',"
+                + "clientsecret:'tdn-sec',encryptkey:'tdn0123456789abc',entryentity:[{account:'13800000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}]},"
+                + "form:'rim_invoice_down_shuipan',events:[{event:'setValue',key:'deduct_flag3',value:'0'},{event:'setValue',key:'bill_type3',value:'0'},"
+                + "{event:'setValue',key:'invoice_type3',value:'-1'},{event:'setValue',key:'invoice_status3',value:'-1'},"
+                + "{event:'itemClick',key:'toolbarap3',item:'btn_down3'}]}");
+        assertTrue(view.getJSONArray("actions").toJSONString().contains("提交申请成功"), view.getJSONArray("actions").toJSONString());
+        JSONObject log = view.getJSONObject("saved").getJSONArray("rim_down_log").getJSONObject(0);
+        assertEquals(tax, log.getString("tax_no"));
+        assertEquals(syncType, log.getString("sync_type"));
+    }
+
     @Test
     void fileViewShowsTheFileOfThePath() throws Exception {
         JSONObject view = view("{form:'rim_file_show',params:{path:'/rim/tc/a.pdf',fileType:'1',rotateDeg:90}}");

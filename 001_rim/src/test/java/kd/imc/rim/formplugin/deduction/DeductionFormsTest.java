@@ -220,6 +220,22 @@ class DeductionFormsTest {
         assertEquals(500, row.getIntValue("c_deduct_invoice_amount"));
     }
 
+    /** On the Leqi channel (dkType 5) create and confirm are answered later; once confirmed, the period's invoices are certified. */
+    @Test
+    void currentStatisticsConfirmOnLeqi() throws Exception {
+        selected("72100002", 500);
+        String poll = "{event:'customEvent',key:'rim_progress_dialog',eventName:'dialogProcess'}";
+        String period = TaxAuthority.get().getTaxPeriod(tax);
+        JSONObject view = view(run("{servers:{LqServer:[]},store:{bdm_enterprise_baseinfo:[{id:7401,number:'" + tax + "',authtype:'5',org_id:100000}],"
+                + "rim_invoice:[{id:7441,invoice_code:'044039990722',invoice_no:'72100002',invoice_type:961640097369875456,buyer_tax_no:'" + tax
+                + "',org:100000,tenant_no:' ',authenticate_flag:'1',deduction_purpose:'1',tax_period:'" + period.substring(0, 4) + "-" + period.substring(4) + "-01'}]},"
+                + "form:'rim_current_statistics',events:[{event:'operation',key:'create_statistics'},{event:'confirmCallBack',callBackId:'create_statistics',"
+                + "result:'Yes'}," + poll + ",{event:'operation',key:'confirm_statistics'},{event:'confirmCallBack',callBackId:'confirm_statistics',result:'Yes'},"
+                + poll + "]}"));
+        assertTrue(view.getJSONArray("actions").toJSONString().contains("确认抵扣统计表成功"));
+        assertEquals("2", DataStore.get().loadRow("rim_invoice", 7441L).getString("authenticate_flag"));
+    }
+
     /** The licence-based lists and forms refuse to open: the host's licence answer is "not licensed". */
     @Test
     void licensedPagesRefuse() throws Exception {

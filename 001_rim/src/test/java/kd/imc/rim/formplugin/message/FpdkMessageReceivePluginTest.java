@@ -215,17 +215,20 @@ class FpdkMessageReceivePluginTest {
         assertEquals("1", invoice.getString("authenticate_flag"));
     }
 
-    /** The query starts the download; the invoices come back once the deal task has saved them. */
+    /**
+     * The query starts the download; the invoices come back once the deal task has saved them. One request: the
+     * queries name the task number the download answered ("${0.result.data.taskNo}").
+     */
     @Test
     void invoiceDownQuery() throws Exception {
         invoice(7261, "71000061", 100);
         ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000061") + "]"));
-        String taskNo = ok(send("invoiceDown", "taxPeriod:'" + period + "',asyncFlag:'1'")).getString("taskNo");
-        String query = "taskNo:'" + taskNo + "'";
-        assertEquals("6910", send("invoiceDownQuery", query).getString("errorCode"));
-        await(() -> DataStore.get().load("rim_down_input", new QFilter[0], null, 0).length, 1);
-        Launcher.runRequest(JSON.parseObject("{task:'InputInvoiceDownDealTask'}"));
-        JSONArray invoices = ok(send("invoiceDownQuery", query)).getJSONArray("invoices");
+        String msg = "{webapi:'fpdk',params:{messageType:'%s',data:{taxNo:'" + tax + "',%s}}}";
+        String query = String.format(msg, "invoiceDownQuery", "taskNo:'${0.result.data.taskNo}'");
+        JSONArray steps = Launcher.runRequest(JSON.parseObject("{steps:[" + String.format(msg, "invoiceDown", "taxPeriod:'"
+                + period + "',asyncFlag:'1'") + "," + query + ",{task:'InputInvoiceDownDealTask'}," + query + "]}")).getJSONArray("steps");
+        assertEquals("6910", steps.getJSONObject(1).getJSONObject("result").getString("errorCode"));
+        JSONArray invoices = ok(steps.getJSONObject(3).getJSONObject("result")).getJSONArray("invoices");
         assertEquals("71000061", invoices.getJSONObject(0).getString("invoiceNo"));
         assertEquals(period, invoices.getJSONObject(0).getString("taxPeriod"));
     }
@@ -336,6 +339,16 @@ class FpdkMessageReceivePluginTest {
         assertEquals("2002", send("taxperiodChange", "taxPeriod:'2099-02',status:'1'").getString("errorCode"));
         assertEquals("2002", send("taxperiodChange", "taxPeriod:'209902'").getString("errorCode"));
         assertEquals("209901", TaxAuthority.get().getTaxPeriod(tax));
+    }
+
+    /** On the e-tax bureau's channel the confirm submits the pre-selected invoice (with its issue date) to the tax authority. */
+    @Test
+    void readySelectConfirmOnEtax() throws Exception {
+        etaxChannel();
+        invoice(7341, "71000141", 100);
+        ok(send("readySelect", "taxPeriod:'" + period + "',invoices:[{invoiceCode:'044039990711',invoiceNo:'71000141'}]"));
+        ok(send("readySelectConfirm", "taxPeriod:'" + period + "'"));
+        assertEquals("1", TaxAuthority.get().findInvoice("044039990711", "71000141").getString("authenticateFlag"));
     }
 
     /** Recording (入账) through the e-tax bureau: the submit is accepted under a batch, whose result the query gives. */

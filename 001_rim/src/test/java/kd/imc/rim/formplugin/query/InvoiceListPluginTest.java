@@ -32,6 +32,8 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.ImcConfigUtil;
 
 /** The invoice list (rim_invoice) and its operation keys, run through the launcher. */
 class InvoiceListPluginTest {
@@ -284,6 +286,64 @@ class InvoiceListPluginTest {
         "down_reapply_login", "select_reapply_login", "deduct_login_get_async_result", "deduct_login_ready_select"})
     void loginOperationsNeedTheTaxNumbersAnOperationCached(String key) throws IOException {
         assertEquals("数据错误,缓存为空", shown(view(run("deduction", "", click(key))), "showTipNotification"));
+    }
+
+    /**
+     * One digital invoice (number no) of a buyer on the channel authtype (with its e-tax account and the
+     * invoice cloud's tenant) on record at the tax authority; the servers start, the books calls are made
+     * and the list of the query type fires the events on the selected invoice.
+     */
+    private static JSONObject runOnChannel(String no, String authtype, String servers, String books, String queryType, String... events)
+            throws IOException {
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        CacheHelper.remove("rim_tenant_fpy_aws_token:tl-cid");
+        String tax = "91110000TL" + no.substring(12, 16);
+        String cfg = "{config_type:'dim_imc_config_fpy',config_key:'%s',config_value:'%s'}";
+        String json = "{servers:{InvoiceCloudServer:[{registerClient:['tl-cid','tl-sec','tl0123456789abcd']}]" + servers + "},"
+                + "books:[{recordInvoice:[{invoiceCode:'',invoiceNo:'" + no + "',invoiceType:'27',invoiceDate:'2026-11-01',invoiceAmount:'100',"
+                + "totalTaxAmount:'13',buyerTaxNo:'" + tax + "',salerTaxNo:'91110000TL0002'}]}" + books + "],store:{invsm_param_configuration:["
+                + String.format(cfg, "clientid", "tl-cid") + "," + String.format(cfg, "clientsecret", "tl-sec") + ","
+                + String.format(cfg, "encryptkey", "tl0123456789abcd") + "," + String.format(cfg, "type", "1") + "],"
+                + "bdm_enterprise_baseinfo:[{id:571101,number:'" + tax + "',authtype:'" + authtype + "',org_id:100000}],"
+                + "bdm_einvoice_account:[{id:571102,taxno:'" + tax + "',clientid:'tl-cid',clientsecret:'tl-sec',encryptkey:'tl0123456789abcd',"
+                + "entryentity:[{account:'13800000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}],"
+                + "rim_invoice:[{id:571001,serial_no:'TL571001',tenant_no:' ',invoice_type:1376129725579325440,invoice_code:'',invoice_no:'" + no
+                + "',invoice_date:'2026-11-01 10:00:00',invoice_amount:100,total_tax_amount:13,total_amount:113,buyer_tax_no:'" + tax
+                + "',saler_tax_no:'91110000TL0002',saler_name:'S',authenticate_flag:'0',invoice_status:'0',check_status:'1',org:100000}]},"
+                + "steps:[{form:'rim_invoice',params:{querytype:'" + queryType + "',invoicetype:'0'},events:[{event:'selectRows',pks:[571001]},"
+                + String.join(",", events) + "]}]}";
+        return Launcher.runRequest(JSON.parseObject(json, Feature.OrderedField));
+    }
+
+    /** The Leqi platform takes the agricultural handling; its result sets the invoice's handling status. */
+    @Test
+    void agricHandleIsConfirmedOnTheLeqiPlatform() throws IOException {
+        JSONObject out = runOnChannel("26110000000057120001", "5", ",LqServer:[]", "", "deduction", click("agric_handle"),
+                "{event:'selectEntryRows',page:'rim_agric_handle_edit',key:'entryentity',rows:[0]}",
+                "{event:'setValue',page:'rim_agric_handle_edit',key:'agric_prehandletype2',row:0,value:'17'}",
+                "{event:'click',page:'rim_agric_handle_edit',key:'btnok'}");
+        assertTrue(shown(view(out), "showSuccessNotification").contains("农产品上传确认提交成功"), () -> view(out).getString("actions"));
+        assertEquals("1", saved(out, "rim_invoice").getString("agric_handle_status"));
+        assertEquals("1", saved(out, "rim_select_account").getString("select_result"));
+    }
+
+    /** The e-tax bureau takes the file download of a digital invoice; the application is logged for the download. */
+    @Test
+    void downTaxFileAppliesAtTheEtaxBureau() throws IOException {
+        JSONObject out = runOnChannel("26110000000057130001", "4", "", "", "ticket_pool", click("down_tax_file"));
+        assertTrue(shown(view(out), "showSuccessNotification").contains("操作成功"), () -> view(out).getString("actions"));
+        assertEquals("6", saved(out, "rim_down_log").getString("gov_status"));
+    }
+
+    /** A buyer who must log in by hand: recording opens the bureau's login page and goes on when it closes. */
+    @Test
+    void recordingGoesOnAfterTheEtaxLoginPage() throws IOException {
+        JSONObject out = runOnChannel("26110000000057140001", "4", "", ",{requireLogin:['91110000TL5714']}", "ticket_pool", click("recorded_commit"), "{event:'click',page:'rim_tax_recorded_commit',key:'btnok'}",
+                "{event:'closedCallBack',actionId:'recorded_etax_callback',returnData:'1'}");
+        assertTrue(shown(view(out), "showForm").contains("bdm_tax_login"), () -> view(out).getString("actions"));
+        assertEquals("11", saved(out, "rim_invoice").getString("tax_recorded_status"));
+        assertEquals("02", saved(out, "rim_select_log").getString("operate_type"));
     }
 
     @Test

@@ -128,6 +128,25 @@ class InvoiceDownTasksTest {
         assertEquals("税号:[91320000RP9141]未查询到账号信息，请前往基础资料-企业管理-数电配置进行相关配置", log.getString("description"));
     }
 
+    /** The e-tax bureau's channel (dkType 4): the permit applies the full download at the invoice cloud, the RPA task fetches it. */
+    @Test
+    void rpaPermitThenDownloadFetchesTheInvoicesOfTheMonth() throws Exception {
+        String taxNo = "91320000RP9142";
+        kd.imc.rim.common.utils.ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        JSONObject saved = Launcher.runRequest(JSON.parseObject("{servers:{InvoiceCloudServer:[{registerClient:['rp-cid','rp-sec','rp0123456789abcd']}]},"
+                + "books:[{recordInvoice:[{invoiceCode:'',invoiceNo:'26320000000091420001',invoiceType:'26',invoiceDate:'"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "',invoiceAmount:'200',totalTaxAmount:'26',buyerTaxNo:'" + taxNo
+                + "',buyerName:'Buyer',salerTaxNo:'91110000SS9142',salerName:'Seller'}]}],store:{"
+                + String.format(DOWN_INIT, taxNo, taxNo).replace("'5'", "'4'").replace("download:'4'", "download:'1'")
+                + ",bdm_einvoice_account:[{id:9143,taxno:'" + taxNo + "',clientid:'rp-cid',clientsecret:'rp-sec',encryptkey:'rp0123456789abcd',"
+                + "entryentity:[{account:'13800000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}]},"
+                + "steps:[{task:'SynchPermitTask'},{task:'InputDownloadByRpaClientTask'}]}")).getJSONObject("saved");
+        JSONObject input = saved.getJSONArray("rim_down_input").getJSONObject(0);
+        assertEquals("26320000000091420001", input.getString("serial_no"));
+        assertEquals(226, JSON.parseObject(input.getString("invoice_json_tag")).getIntValue("totalAmount"));
+        assertTrue(saved.getJSONArray("rim_down_log").stream().anyMatch(log -> ((JSONObject) log).getIntValue("total_num") == 1));
+    }
+
     @Test
     void tableHeadDownloadTakesTheSelectedInvoicesOfThePeriod() throws Exception {
         LqServer lq = LqServer.start(0);

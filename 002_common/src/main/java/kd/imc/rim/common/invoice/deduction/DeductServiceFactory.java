@@ -147,12 +147,25 @@ public class DeductServiceFactory {
     }
 
     /**
-     * 发票主信息下载只有新电子税局提供
+     * 发票主信息下载：新电子税局向税局提交表头下载申请；税盘、证书、航信通道登记下载日志，由下载任务按通道取回
      */
     public static InvoiceMainInfoDownService newInstanceForInvoiceMainInfoDown(String dkType, Long orgId,
             AbstractFormPlugin plugin) {
         if ("4".equals(dkType)) {
             return new NewEtaxInvoiceDownService(orgId);
+        } else if ("1".equals(dkType) || "2".equals(dkType) || "3".equals(dkType)) {
+            Long downOrgId = orgId;
+            return new InvoiceMainInfoDownService() {
+                {
+                    this.orgId = downOrgId;
+                    this.plugin = plugin;
+                }
+
+                @Override
+                public DeductService getDeductServiceImpl(Long orgId) {
+                    return newInstanceForDeduct(dkType, orgId, plugin);
+                }
+            };
         }
         return null;
     }
