@@ -42,7 +42,7 @@
  * searchText (text), searchCancel, carouselClick (field), f7Select (entity), selectRows (pks),
  * listRowDoubleClick (pk), listHyperLinkClick (field), filterSearch (filterValues),
  * filterF7Select (field). A closed page (its opening cancelled, e.g. by the licence) takes no event,
- * and a closedCallBack through a closed page it opened gives no callback.
+ * and a closedCallBack reaches the page only through an open child it opened under that actionId.
  *
  * Output: {"steps": [{"entry": ..., "result": ... or "error": ..., "view": {formId, closed,
  *          returnData, actions (messages, notifications, opened forms...), model, rows (a list's shown rows), children}}],
@@ -96,8 +96,6 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormViewHost;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
@@ -592,9 +590,8 @@ public final class Launcher {
     /**
      * The last open page this one opened with a callback of the action id closes with the data it
      * returns (a list: by default its selected rows; the page's callback gets it). A closed page
-     * (closed already, or its opening was cancelled) gives no callback. When this page opened no
-     * page of the action id, its plug-ins get the callback with the data directly (a page opened
-     * before the request).
+     * (closed already, or its opening was cancelled) gives no callback, nor does an action id under
+     * which this page opened no page.
      */
     private static void closedCallBack(FormView view, String actionId, Object returnData) {
         if (view.isClosed()) {
@@ -618,10 +615,7 @@ public final class Launcher {
         if (closedChild != null) {
             throw new IllegalStateException("page " + closedChild.getEntityId() + " is closed and gives no callback");
         }
-        ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
-        for (IFormPlugin plugin : view.getPlugins()) {
-            plugin.closedCallBack(evt);
-        }
+        throw new IllegalStateException("no page opened under action " + actionId);
     }
 
     /**

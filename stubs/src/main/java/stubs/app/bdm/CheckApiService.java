@@ -3,7 +3,8 @@
  * checks an invoice against the invoices on record at the tax authority (TaxRecords). Request:
  * fplx, fpdm, fphm, jym, kpje, kprq, nsrsbh. Answer errcode 0000 with data.returncode 00 and
  * data.cyjgxx (the invoice on record, gzip + Base64 JSON) when date, amount and check code agree
- * with the record; returncode 01 when a required field is missing, 02 when the record differs,
+ * with the record; returncode 01 when a required field is missing, 02 when the record differs
+ * (both with errcode 1005, the code the check readers pair with a malformed invoice),
  * 04 when the tax authority has no such invoice.
  */
 package stubs.app.bdm;
@@ -56,6 +57,7 @@ public class CheckApiService {
         if (invoice != null) {
             data.put("cyjgxx", invoice);
         }
-        return TaxRecords.answer(TaxRecords.SUCCESS, message, data);
+        String errcode = "01".equals(returnCode) || "02".equals(returnCode) ? "1005" : TaxRecords.SUCCESS;
+        return TaxRecords.answer(errcode, message, data);
     }
 }

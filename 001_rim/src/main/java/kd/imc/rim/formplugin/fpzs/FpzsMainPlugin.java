@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.fpzs;
 
 import java.util.EventObject;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,7 +18,8 @@ import kd.imc.rim.formplugin.fpzs.operate.FpzsOperateService;
 
 /**
  * 发票助手采集页面(rim_fpzs_main)：各采集按钮和它们打开的页面的关闭回调交给对应的FpzsOperateService处理；
- * 上传控件(custom_upload)上传或扫描完成后发来 upload/scanner 事件，参数 {"fileArray":[{"url","name"}]}，逐个文件识别查验
+ * 上传控件(custom_upload)上传或扫描完成后发来 upload/scanner 事件，参数 {"fileArray":[{"url","name"}]}，逐个文件识别查验；
+ * 轮询事件 interval 用页面发票缓存中已识别的发票刷新表格
  */
 public class FpzsMainPlugin extends AbstractFormPlugin {
 
@@ -26,6 +28,11 @@ public class FpzsMainPlugin extends AbstractFormPlugin {
             "operate_company_invoice", "operate_person_invoice", "operate_attach_person", "pc_oversea_file_upload",
             "pc_oversea_phone_upload", "pc_oversea_enter", "pc_oversea_scanner", "pc_oversea_company",
             "pc_oversea_person"};
+
+    /** The child pages the operate services open report back under their form id. */
+    private static final Map<String, String> CHILD_FORM_KEYS = Map.of("rim_attach_upload", "operate_attach_upload",
+            "rim_inv_collect_enter", "operate_enter", "rim_fpzs_qrcode", "operate_qrcode", "rim_san_gun", "operate_san_gun",
+            "rim_oversea_collect_enter", "pc_oversea_enter");
 
     @Override
     public void registerListener(EventObject e) {
@@ -47,7 +54,8 @@ public class FpzsMainPlugin extends AbstractFormPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        FpzsOperateService operate = FpzsOperateService.newInstance(this, closedCallBackEvent.getActionId());
+        String actionId = closedCallBackEvent.getActionId();
+        FpzsOperateService operate = FpzsOperateService.newInstance(this, CHILD_FORM_KEYS.getOrDefault(actionId, actionId));
         if (operate != null) {
             operate.closedCallBack(closedCallBackEvent);
         }
@@ -55,6 +63,12 @@ public class FpzsMainPlugin extends AbstractFormPlugin {
 
     @Override
     public void customEvent(CustomEventArgs e) {
+        if ("interval".equals(e.getEventName())) {
+            // Polling: the invoices recognised in the background are in the page's invoice cache.
+            FpzsMainService.getListCache(getView().getPageId());
+            FpzsMainService.updateInvoiceGrid(this, FpzsMainService.getInvoiceDataCache(getView().getPageId()));
+            return;
+        }
         if (!"upload".equals(e.getEventName()) && !"scanner".equals(e.getEventName())) {
             return;
         }

@@ -34,13 +34,15 @@ class LicenseFormsTest {
         }
     }
 
-    /** A refused page takes no event, and a refused dialog gives its opener no callback. */
+    /** A refused page takes no event, and a refused dialog, or one never opened, gives its opener no callback. */
     @Test
     void refusedPagesTakeNoEventAndGiveNoCallBack() throws Exception {
         JSONArray steps = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:9101,serial_no:'LF9101',invoice_no:'9101',org:100000,tenant_no:' '}]},"
                 + "steps:[{form:'rim_agric_down',events:[{event:'operation',key:'down_invoice'}]},"
                 + "{form:'rim_invoice',params:{querytype:'ticket_pool',invoicetype:'0'},events:[{event:'selectRows',pks:[9101]},"
-                + "{event:'itemClick',key:'toolbarap',item:'download_invoice'},{event:'closedCallBack',actionId:'download_invoice',returnData:'pdf_url'}]}]}"))
+                + "{event:'itemClick',key:'toolbarap',item:'download_invoice'},{event:'closedCallBack',actionId:'download_invoice',returnData:'pdf_url'}]},"
+                + "{form:'rim_invoice',params:{querytype:'ticket_pool',invoicetype:'0'},events:[{event:'selectRows',pks:[9101]},"
+                + "{event:'closedCallBack',actionId:'download_invoice',returnData:'pdf_url'}]}]}"))
                 .getJSONArray("steps");
         JSONObject agric = steps.getJSONObject(0);
         assertEquals(1, agric.getJSONObject("view").getJSONArray("actions").size());
@@ -49,6 +51,10 @@ class LicenseFormsTest {
         JSONArray actions = list.getJSONObject("view").getJSONArray("actions");
         assertEquals("showForm", actions.getJSONObject(actions.size() - 1).getString("action"), actions.toJSONString());
         assertTrue(list.getString("error").contains("rim_get_filetype is closed"), list.getString("error"));
+        JSONObject unopened = steps.getJSONObject(2);
+        actions = unopened.getJSONObject("view").getJSONArray("actions");
+        assertEquals("selectRows", actions.getJSONObject(actions.size() - 1).getString("action"), actions.toJSONString());
+        assertTrue(unopened.getString("error").contains("no page opened under action download_invoice"), unopened.getString("error"));
     }
 
     /** The anonymous user (id -1) opens a collection page only with a live event code. */

@@ -181,7 +181,7 @@ class FpzsCollectTest {
         assertEquals(200000L, out.getJSONObject("saved").getJSONArray("rim_invoice_uncheck").getJSONObject(0).getLongValue("org"));
     }
 
-    /** Files uploaded on the collection page are recognised; invoices picked from the company list fill its grid. */
+    /** Files uploaded on the collection page are recognised and polled into its grid; invoices picked from the company list or entered on the oversea page fill it. */
     @Test
     void collectPageRecognisesUploadsAndKeepsCompanyListPicks() throws Exception {
         RecognitionServer server = RecognitionServer.start(0).register("tc-key", "tc-secret");
@@ -195,12 +195,19 @@ class FpzsCollectTest {
                     + "{id:7633,config_type:'rim_recog_check',config_key:'rappkey',config_value:'tc-key'},"
                     + "{id:7634,config_type:'rim_recog_check',config_key:'rappsecret',config_value:'tc-secret'}],"
                     + "rim_invoice:[{id:7641,serial_no:'TC-P1',tenant_no:' ',invoice_type:{id:1376129501813207040},invoice_no:'24440000000076400001',"
-                    + "invoice_date:'2024-05-10',total_amount:'106.00',check_status:'1',invoice_info:'1'}],"
-                    + "rim_inv_electric:[{id:7642,serial_no:'TC-P1',tenant_no:' ',invoice_no:'24440000000076400001',total_amount:'106.00'}]},"
-                    + "form:'rim_fpzs_main',events:[{event:'customEvent',key:'custom_upload',eventName:'upload',"
-                    + "eventArgs:\"{fileArray:[{url:'" + url + "',name:'quota.jpg'}]}\"},{event:'click',key:'operate_company_invoice'},"
-                    + "{event:'closedCallBack',actionId:'operate_company_invoice',returnData:{invoiceIds:[7641]}}]}");
-            assertTrue(view(out).getJSONArray("actions").toJSONString().contains("24440000000076400001"), out.toJSONString());
+                    + "invoice_date:'2024-05-10',total_amount:'106.00',check_status:'1',invoice_info:'1'},"
+                    + "{id:7643,serial_no:'TC-P2',tenant_no:' ',invoice_type:{id:1376129501813207040},invoice_no:'24440000000076400002',"
+                    + "invoice_date:'2024-05-10',total_amount:'50.00',check_status:'1',invoice_info:'1'}],"
+                    + "rim_inv_electric:[{id:7642,serial_no:'TC-P1',tenant_no:' ',invoice_no:'24440000000076400001',total_amount:'106.00'},"
+                    + "{id:7644,serial_no:'TC-P2',tenant_no:' ',invoice_no:'24440000000076400002',total_amount:'50.00'}]},"
+                    + "steps:[{form:'rim_fpzs_main',events:[{event:'customEvent',key:'custom_upload',eventName:'upload',"
+                    + "eventArgs:\"{fileArray:[{url:'" + url + "',name:'quota.jpg'}]}\"},{event:'customEvent',key:'custom_upload',eventName:'interval'}]},"
+                    + "{form:'rim_fpzs_main',events:[{event:'click',key:'operate_company_invoice'},"
+                    + "{event:'closedCallBack',actionId:'operate_company_invoice',returnData:{invoiceIds:[7641]}},{event:'click',key:'pc_oversea_enter'},"
+                    + "{event:'closedCallBack',actionId:'rim_oversea_collect_enter',returnData:{invoiceIds:[7643]}}]}]}");
+            assertTrue(view(out).getJSONArray("actions").toJSONString().contains("00076201"), "polling shows the recognised invoice");
+            String picked = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view").getJSONArray("actions").toJSONString();
+            assertTrue(picked.contains("24440000000076400001") && picked.contains("24440000000076400002"), picked);
             kd.bos.dataentity.entity.DynamicObject[] saved = new kd.bos.dataentity.entity.DynamicObject[0];
             for (long end = System.currentTimeMillis() + 10000; saved.length == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 saved = DataStore.get().load("rim_inv_quota", null, null, 0);

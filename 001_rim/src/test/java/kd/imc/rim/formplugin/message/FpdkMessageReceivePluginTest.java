@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import stubs.server.AisinoServer;
+import stubs.server.BwServer;
 import stubs.server.InvoiceCloudServer;
 import stubs.server.TaxAuthority;
 
@@ -154,6 +155,23 @@ class FpdkMessageReceivePluginTest {
         } finally {
             ImcConfigUtil.removeCache("rim_deduction");
             aisino.stop();
+        }
+    }
+
+    @Test
+    void invoiceSelectOnBaiwang() throws Exception {
+        BwServer bw = BwServer.start(0);
+        ImcConfigUtil.removeCache("rim_bw");
+        try {
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'6',org_id:100000}],"
+                    + "invsm_param_configuration:[{config_type:'rim_bw',config_key:'url',config_value:'http://127.0.0.1:" + bw.getPort() + "'}]},steps:[]}"));
+            invoice(7341, "71000141", 100);
+            JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000141") + "]"));
+            assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
+            assertEquals("1", await(() -> flag(7341), "1"));
+        } finally {
+            ImcConfigUtil.removeCache("rim_bw");
+            bw.stop();
         }
     }
 

@@ -204,11 +204,15 @@ class InvoiceListPluginTest {
         assertTrue(shown(child, "cancelOpen").contains("未获得许可"));
     }
 
+    /** A selection on the e-tax channel opens the progress window; its view-log button opens the log of its batches. */
     @Test
     void progressWindowClosingOpensTheLogOfItsBatches() throws IOException {
-        String text = shown(view(run("ticket_pool", "", "{'event':'closedCallBack','actionId':'rim_progress_window',"
-                + "'returnData':{'viewLog':'1','batchNolist':['B571']},'returnJson':true}")), "showForm");
-        assertTrue(text.contains("rim_select_log_layout2"), text);
+        JSONObject out = runOnChannel("26110000000057160001", "4", "", "", "deduction", click("deduction_select"),
+                "{event:'closedCallBack',actionId:'deduction_select',returnJson:true,returnData:{deductibleMode:'1',invoices:[{buyerTaxNo:"
+                + "'91110000TL5716',invoiceCode:'',invoiceNo:'26110000000057160001',orgId:100000,invoiceType:'27',invoiceDate:'2026-11-01',"
+                + "invoiceAmount:'100',effectiveTaxAmount:'13',totalTaxAmount:'13'}]}}", "{event:'click',page:'rim_progress_window',key:'view_log'}");
+        String text = shown(view(out), "showForm");
+        assertTrue(text.contains("rim_progress_window") && text.contains("rim_select_log_layout2"), text);
     }
 
     /** The voucher dialog hands its account date back as a date; the relation keeps the first of its month. */
@@ -261,11 +265,17 @@ class InvoiceListPluginTest {
 
     @Test
     void excelSelectSelectsTheListedInvoicesFoundInThePool() throws IOException {
-        String path = xlsx("/rim/test/TL575101.xlsx", new String[]{"发票代码", "发票号码", "有效税额"}, new String[]{"011", "571001", "13"},
+        String path = xlsx("/rim/test/TL575101.xlsx", new String[]{"发票代码", "发票号码", "有效税额"}, new String[]{"", "26110000000057150001", "13"},
                 new String[]{"011", "579999", "1"});
-        JSONObject view = view(run("deduction", "", upload("excel_select", path), click("excel_select_result")));
-        assertTrue(shown(view, "showTipNotification").contains("税号91110000TL0001，税号对应的收票通道为空"), view::toJSONString);
-        assertTrue(view.getString("actions").contains("发票579999不存在"), view::toJSONString);
+        ImcConfigUtil.removeCache("rim_deduction");
+        Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:[{config_type:'rim_deduction',config_key:'not_allowd_progress',config_value:'1'}]},steps:[]}"));
+        try {
+            JSONObject view = view(runOnChannel("26110000000057150001", "5", ",LqServer:[]", "", "deduction", upload("excel_select", path), click("excel_select_result")));
+            assertEquals("发票勾选", shown(view, "showSuccessNotification"), view::toJSONString);
+            assertTrue(view.getString("actions").contains("发票579999不存在"), view::toJSONString);
+        } finally {
+            ImcConfigUtil.removeCache("rim_deduction");
+        }
     }
 
     @ParameterizedTest

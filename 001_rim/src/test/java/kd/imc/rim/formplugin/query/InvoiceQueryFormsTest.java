@@ -66,10 +66,7 @@ class InvoiceQueryFormsTest {
                 + "{'id':573202,'org':100000,'deduction_purpose':'2','deduction_flag':'0','transport_deduction':'1','agric_handle_status':''},"
                 + "{'id':573203,'org':100000,'deduction_purpose':'','deduction_flag':'1','transport_deduction':'0','agric_handle_status':'1'},"
                 + "{'id':573204,'org':100002,'deduction_purpose':'1','deduction_flag':'1','transport_deduction':'2','agric_handle_status':''}]},"
-                + "'form':'rim_invoice','params':{'querytype':'" + queryType + "','invoicetype':'0','filters':{'org':100000}},"
-                + "'events':[{'event':'closedCallBack','actionId':'rim_progress_window'}]}").getJSONObject("view");
-        JSONObject refresh = view.getJSONArray("actions").stream().map(a -> (JSONObject) a)
-                .filter(a -> "refresh".equals(a.getString("action"))).findFirst().orElseThrow();
-        assertEquals(rows, refresh.getIntValue("value"));
+                + "'form':'rim_invoice','params':{'querytype':'" + queryType + "','invoicetype':'0','filters':{'org':100000}}}").getJSONObject("view");
+        assertEquals(rows, view.getJSONArray("rows").size());
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.imc.rim.common.constant.CollectTypeEnum;
@@ -16,7 +17,7 @@ import kd.imc.rim.common.license.service.FpzsAnonymousUserService;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
- * 海外发票手工录入：打开海外发票录入页，带上发票助手的业务参数
+ * 海外发票手工录入：打开海外发票录入页，带上发票助手的业务参数；录入页保存后返回 {"invoiceIds":[id]}，导入发票列表
  */
 public class OverseaInvoiceEnterOperateService extends FpzsOperateService {
 
@@ -44,5 +45,11 @@ public class OverseaInvoiceEnterOperateService extends FpzsOperateService {
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCloseCallBack(new CloseCallBack(plugin, "rim_oversea_collect_enter"));
         plugin.getView().showForm(param);
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        // The saved invoice comes back as the invoice pickers return theirs.
+        new InvoiceListOperateService(plugin, null).closedCallBack(closedCallBackEvent);
     }
 }

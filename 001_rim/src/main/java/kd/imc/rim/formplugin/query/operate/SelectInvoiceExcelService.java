@@ -186,6 +186,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         }
         JSONObject param = DeductionConstant.getSelectParamJson(queryType, OPERATE_TYPE_SELECT, invoiceType);
         param.put("invoices", invoices);
+        plugin.getPageCache().put("deduct_title", ResManager.loadKDString("发票勾选", "DeductOperateService_62", "imc-rim-formplugin", new Object[0]));
         DeductOperateService deductOperateService = new DeductOperateService(OPERATE_TYPE_SELECT, RequestContext.get().getOrgId(), plugin);
         deductOperateService.selectInvoice(param, Boolean.TRUE, title -> DeductionUtils.showResultSelect(plugin));
     }

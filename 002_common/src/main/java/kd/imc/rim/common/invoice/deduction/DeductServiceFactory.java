@@ -48,7 +48,7 @@ public class DeductServiceFactory {
         } else if ("5".equals(dkType)) {
             deductService = new LqDeductService(orgId);
         } else if ("6".equals(dkType)) {
-            deductService = new BwDeductService(orgId);
+            deductService = BwDeductService.forChannel(orgId);
         }
         if (deductService != null) {
             deductService.plugin = plugin;

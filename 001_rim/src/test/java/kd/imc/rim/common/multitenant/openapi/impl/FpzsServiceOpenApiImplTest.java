@@ -157,7 +157,8 @@ class FpzsServiceOpenApiImplTest {
                     + step("checkNew", check + "totalAmount:'106'}") + ","
                     + step("check", "{invoiceNo:'24440000000091000009'}") + ","
                     + step("check", "{serialNo:'OA-U1'}") + "]}");
-            assertTrue(!"0000".equals(result(out, 0).getString("errorCode")), result(out, 0).toJSONString());
+            assertEquals("1005", result(out, 0).getString("errorCode"), result(out, 0).toJSONString());
+            assertEquals("发票不规范，请检查必填字段是否正确", result(out, 0).getString("message"));
             JSONObject checked = result(out, 1);
             assertEquals("0000", checked.getString("errorCode"), checked.getString("message"));
             assertEquals("OA Seller", checked.getJSONArray("data").getJSONObject(0).getString("salerName"));

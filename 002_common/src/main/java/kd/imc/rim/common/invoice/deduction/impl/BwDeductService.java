@@ -34,6 +34,38 @@ public class BwDeductService extends DeductService {
     }
 
     /**
+     * 按通道取得的抵扣服务(如 fpdk 勾选接口)：勾选答复 data 为 success/fail，受理后按每张发票的任务号取回结果。
+     * 百望勾选服务(BwDeductSelectService)直接创建本类，读取受理的任务号列表
+     */
+    public static DeductService forChannel(Long orgId) {
+        return new BwDeductService(orgId) {
+            @Override
+            public JSONObject gxInvoices(JSONObject bodyJson) {
+                JSONObject result = super.gxInvoices(bodyJson);
+                if (!ResultContant.isSuccess(result)) {
+                    return result;
+                }
+                JSONArray tasks = result.getJSONArray("data");
+                JSONObject data = new JSONObject();
+                data.put("success", new JSONArray());
+                data.put("fail", new JSONArray());
+                for (int i = 0; i < tasks.size(); i++) {
+                    JSONObject query = new JSONObject();
+                    query.put("taxNo", bodyJson.getString("taxNo"));
+                    query.put("batchNo", tasks.getJSONObject(i).getString("task_no"));
+                    JSONObject taskData = gxInvoicesQuery(query).getJSONObject("data");
+                    if (taskData != null) {
+                        data.getJSONArray("success").addAll(taskData.getJSONArray("success"));
+                        data.getJSONArray("fail").addAll(taskData.getJSONArray("fail"));
+                    }
+                }
+                result.put("data", data);
+                return result;
+            }
+        };
+    }
+
+    /**
      * 调用百望接口，答复 code 为0时成功
      */
     private JSONObject post(String method, JSONObject body) {
