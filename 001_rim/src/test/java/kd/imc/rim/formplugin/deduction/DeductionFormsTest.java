@@ -118,9 +118,6 @@ class DeductionFormsTest {
                 + "{event:'operation',key:'save'}]}");
         assertEquals(tax, out.getJSONObject("saved").getJSONArray("rim_down_init").getJSONObject(0).getJSONArray("userorg").getJSONObject(0)
                 .getString("taxpayer_tax_no"));
-        for (int i = 0; i < 50 && DataStore.get().load("rim_down_apply_log", new kd.bos.orm.query.QFilter[0], null, 0).length < 2; i++) {
-            Thread.sleep(100);
-        }
         kd.bos.dataentity.entity.DynamicObject[] logs = DataStore.get().load("rim_down_apply_log", new kd.bos.orm.query.QFilter[0], "invoice_startdate", 0);
         assertEquals(2, logs.length);
         assertEquals(tax, logs[0].getString("tax_no"));

@@ -208,10 +208,7 @@ class FpzsCollectTest {
             assertTrue(view(out).getJSONArray("actions").toJSONString().contains("00076201"), "polling shows the recognised invoice");
             String picked = out.getJSONArray("steps").getJSONObject(1).getJSONObject("view").getJSONArray("actions").toJSONString();
             assertTrue(picked.contains("24440000000076400001") && picked.contains("24440000000076400002"), picked);
-            kd.bos.dataentity.entity.DynamicObject[] saved = new kd.bos.dataentity.entity.DynamicObject[0];
-            for (long end = System.currentTimeMillis() + 10000; saved.length == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                saved = DataStore.get().load("rim_inv_quota", null, null, 0);
-            }
+            kd.bos.dataentity.entity.DynamicObject[] saved = DataStore.get().load("rim_inv_quota", null, null, 0);
             assertEquals("00076201", saved[0].getString("invoice_no"));
         } finally {
             server.stop();

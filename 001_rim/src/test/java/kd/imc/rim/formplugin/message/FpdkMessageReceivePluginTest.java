@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
@@ -88,13 +87,6 @@ class FpdkMessageReceivePluginTest {
         return result.get("data") instanceof JSONObject ? result.getJSONObject("data") : new JSONObject();
     }
 
-    private static <T> T await(Supplier<T> value, T expected) throws InterruptedException {
-        for (int i = 0; i < 50 && !expected.equals(value.get()); i++) {
-            Thread.sleep(100);
-        }
-        return value.get();
-    }
-
     private static String flag(long id) {
         DynamicObject row = DataStore.get().loadRow("rim_invoice", id);
         return row == null ? null : row.getString("authenticate_flag");
@@ -133,7 +125,7 @@ class FpdkMessageReceivePluginTest {
         JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000001") + "]"));
         assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
         assertEquals("1", TaxAuthority.get().findInvoice("044039990711", "71000001").getString("authenticateFlag"));
-        assertEquals("1", await(() -> flag(7201), "1"));
+        assertEquals("1", flag(7201));
         assertEquals("1", DataStore.get().loadRow("rim_invoice", 7201L).getString("deduction_purpose"));
     }
 
@@ -151,7 +143,7 @@ class FpdkMessageReceivePluginTest {
             JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000131") + "]"));
             assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
             assertEquals("1", TaxAuthority.get().findInvoice("044039990711", "71000131").getString("authenticateFlag"));
-            assertEquals("1", await(() -> flag(7331), "1"));
+            assertEquals("1", flag(7331));
         } finally {
             ImcConfigUtil.removeCache("rim_deduction");
             aisino.stop();
@@ -168,7 +160,7 @@ class FpdkMessageReceivePluginTest {
             invoice(7341, "71000141", 100);
             JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000141") + "]"));
             assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
-            assertEquals("1", await(() -> flag(7341), "1"));
+            assertEquals("1", flag(7341));
         } finally {
             ImcConfigUtil.removeCache("rim_bw");
             bw.stop();
@@ -182,7 +174,7 @@ class FpdkMessageReceivePluginTest {
                 .getString("taskNo");
         JSONObject data = ok(send("invoiceSelectQuery", "taskNo:'" + taskNo + "'"));
         assertEquals("71000011", data.getJSONArray("success").getJSONObject(0).getString("invoiceNo"));
-        assertEquals("1", await(() -> flag(7211), "1"));
+        assertEquals("1", flag(7211));
     }
 
     @Test
@@ -264,7 +256,7 @@ class FpdkMessageReceivePluginTest {
         invoice(7281, "71000081", 100);
         ok(send("readySelect", "taxPeriod:'" + period + "',invoices:[{invoiceCode:'044039990711',invoiceNo:'71000081'}]"));
         String taskNo = ok(send("readySelectConfirm", "taxPeriod:'" + period + "'")).getString("taskNo");
-        assertEquals("1", await(() -> flag(7281), "1"));
+        assertEquals("1", flag(7281));
         assertEquals("1", TaxAuthority.get().findInvoice("044039990711", "71000081").getString("authenticateFlag"));
         JSONObject data = ok(send("readySelectConfirmQuery", "taskNo:'" + taskNo + "'"));
         assertEquals("71000081", data.getJSONArray("success").getJSONObject(0).getString("invoiceNo"));

@@ -383,11 +383,7 @@ class MessageReceivePluginTest {
             assertEquals("0005", result(out, 1).getString("errorCode"));
             assertEquals("0006", result(out, 2).getString("errorCode"));
             assertEquals("0099", result(out, 3).getString("errorCode"));
-            JSONObject query = null;
-            for (int i = 0; i < 100 && (query == null || "in-process".equals(query.getJSONObject("data").getString("status"))); i++) {
-                Thread.sleep(50);
-                query = result(run("{steps:[" + msg("syncWechatInvoicesQuery", "{taskNo:'" + taskNo + "'}") + "]}"), 0);
-            }
+            JSONObject query = result(run("{steps:[" + msg("syncWechatInvoicesQuery", "{taskNo:'" + taskNo + "'}") + "]}"), 0);
             assertEquals("0000", query.getString("errorCode"), query.getString("message"));
             assertEquals("complete", query.getJSONObject("data").getString("status"));
             // TM-WX2 was collected after the days asked: only TM-WX1 joins the two invoices of the store

@@ -252,11 +252,7 @@ class InvoiceListPluginTest {
                 new String[]{"011", "575001", "2026-11-01", "100", "13", "113", "91110000TL0001", "91110000TL0002"});
         JSONObject view = view(run("ticket_pool", "", upload("import_invoice", path)));
         assertTrue(shown(view, "showSuccessNotification").contains("发票正在处理中"), view::toJSONString);
-        String result = "";
-        for (int i = 0; i < 50 && !result.contains("download"); i++) {
-            Thread.sleep(100);
-            result = view(run("ticket_pool", "", click("import_result"))).getString("actions");
-        }
+        String result = view(run("ticket_pool", "", click("import_result"))).getString("actions");
         assertTrue(result.contains("_TL575001.xlsx"), result);
         DynamicObject imported = QueryServiceHelper.queryOne("rim_invoice", "invoice_code,total_amount", new QFilter("invoice_no", "=", "575001").toArray());
         assertEquals("011", imported.getString("invoice_code"));
