@@ -1,5 +1,6 @@
 -- Tables and columns that the project's raw SQL names (DB / DBUtils / SqlBuilder). The host's
--- stand-in loads this file into its embedded database on first use.
+-- stand-in loads this file into its embedded database on first use. Every table of an entity has
+-- its rows' ids in fid (fentryid in an entry's table).
 
 -- invoices and the data of the invoice receiving app
 CREATE TABLE t_rim_invoice (
@@ -23,15 +24,18 @@ CREATE TABLE t_rim_invoice_a (
 );
 
 CREATE TABLE t_rim_invoice_log (
+    fid BIGINT,
     fcreate_time TIMESTAMP
 );
 
 CREATE TABLE t_rim_verify (
+    fid BIGINT,
     fblack_list VARCHAR(100000),
     fsensitive_word VARCHAR(100000)
 );
 
 CREATE TABLE t_rim_expense_type (
+    fid BIGINT,
     fnumber VARCHAR(100),
     fname VARCHAR(255),
     foperate_upload VARCHAR(10),
@@ -95,28 +99,34 @@ CREATE TABLE t_rim_down_input (
 );
 
 CREATE TABLE t_rim_down_account (
+    fid BIGINT,
     fcreatetime TIMESTAMP
 );
 
 CREATE TABLE t_rim_down_apply_log (
+    fid BIGINT,
     fcreatetime TIMESTAMP
 );
 
 CREATE TABLE t_rim_leqi_purpose (
+    fid BIGINT,
     fhandle_status VARCHAR(10),
     fcreatetime TIMESTAMP
 );
 
 CREATE TABLE t_rim_select_account (
+    fid BIGINT,
     fhandle_status VARCHAR(10),
     fcreate_time TIMESTAMP
 );
 
 CREATE TABLE t_rim_select_log (
+    fid BIGINT,
     fcreate_time TIMESTAMP
 );
 
 CREATE TABLE t_rim_expense_df_log (
+    fid BIGINT,
     fcreate_time TIMESTAMP
 );
 

@@ -6,7 +6,9 @@
  * the cloud holds for its users, put there with holdInvoice), the invoices of an expense bill
  * among them (/m4/bill/expense/message/query/expenseId/thirdparty), the pushes to the e-tax
  * bureau and to the tax disk (request_path in an AES encrypted body) and the e-tax bureau's
- * asynchronous select, entry marking (入账), header and file download apply messages. It answers from the tax authority's books (TaxAuthority), which
+ * asynchronous select, entry marking (入账), farm-produce handling (农产品处理), header and file
+ * download apply messages (the file apply also with the tenant token of event 37, whose access
+ * token and body key come encrypted). It answers from the tax authority's books (TaxAuthority), which
  * the requests change. For the mobile pages: the DingTalk link (/m4/fpzs/getLinkKey), the WeChat
  * card's user key and mini program link (/m4/fpzs/getUserKey, .../url/scheme), the long poll of
  * what the user picked there (/polling/fpzs/invoice/data/v2, put there with pickForLink), the
@@ -225,6 +227,9 @@ public final class InvoiceCloudServer {
             holdCollectTask("msg", request.getString("openId"), task);
             return success(task);
         }
+        if ("/m3/bill/firmament/img/handle".equals(path) && "37".equals(query.get("eventType"))) {
+            return tenantToken(clientId, encryptKey);
+        }
         if ("/polling/fpzs/invoice/data/v2".equals(path)) {
             return poll(query.get("key"));
         }
@@ -268,6 +273,13 @@ public final class InvoiceCloudServer {
         // 税局文件下载申请：受理税局有记录的本方发票，答复其批次号
         if ("/etax-bill/invoice/file/download/apply".equals(path)) {
             return fileDownloadApply(taxNo, request);
+        }
+        // 农产品处理：受理后按批次号查询结果
+        if ("/etax-bill/farm-product/invoice/check/apply".equals(path)) {
+            return agricApply(taxNo, request);
+        }
+        if ("/etax-bill/farm-product/invoice/check/query".equals(path)) {
+            return asyncSelectQuery(request);
         }
         // 表头下载申请：登记下载任务，答复其批次号
         if (path.startsWith("/etax-bill/") && path.endsWith("/header/apply")) {
@@ -691,7 +703,7 @@ public final class InvoiceCloudServer {
 
     /**
      * The e-tax bureau's file download apply: accepted when every invoice asked is on record with
-     * the buyer; the invoices are kept under the batch number the reply gives.
+     * the buyer (dataType 1) or the seller (2); the invoices are kept under the batch number the reply gives.
      */
     private JSONObject fileDownloadApply(String taxNo, JSONObject request) {
         JSONArray invoices = request.getJSONArray("invoices");
@@ -701,7 +713,7 @@ public final class InvoiceCloudServer {
         JSONArray found = new JSONArray();
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = books.findInvoice(invoices.getJSONObject(i).getString("invoiceCode"), invoices.getJSONObject(i).getString("invoiceNo"));
-            if (invoice == null || !taxNo.equals(invoice.getString("buyerTaxNo"))) {
+            if (invoice == null || !taxNo.equals(invoice.getString("2".equals(request.getString("dataType")) ? "salerTaxNo" : "buyerTaxNo"))) {
                 return fail("0202", "税局无此发票:" + invoices.getJSONObject(i).getString("invoiceNo"));
             }
             found.add(invoice);
@@ -713,6 +725,51 @@ public final class InvoiceCloudServer {
         return success(data);
     }
 
+    /**
+     * The tenant token (event 37): a new access token of the client and the key of its encrypted
+     * bodies (tenantEncKey), encrypted with the client's key.
+     */
+    private JSONObject tenantToken(String clientId, String encryptKey) {
+        String accessToken = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(accessToken, clientId);
+        JSONObject token = new JSONObject();
+        token.put("access_token", accessToken);
+        token.put("tenantEncKey", encryptKey);
+        return success(encrypt(token.toJSONString(), encryptKey));
+    }
+
+    /**
+     * The e-tax bureau's farm-produce handling (农产品处理): each invoice that the tax authority has
+     * on record for the buyer, not yet selected, is handled in the current period; the success and
+     * fail lists are kept under the batch number the reply gives.
+     */
+    private JSONObject agricApply(String taxNo, JSONObject request) {
+        JSONArray invoices = request.getJSONArray("invoices");
+        if (taxNo == null || taxNo.isEmpty() || invoices == null || invoices.isEmpty()) {
+            return fail("0201", "税号和发票不能为空");
+        }
+        JSONArray success = new JSONArray();
+        JSONArray fail = new JSONArray();
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject item = (JSONObject) invoices.getJSONObject(i).clone();
+            JSONObject invoice = books.findInvoice(item.getString("invoiceCode"), item.getString("invoiceNo"));
+            String refused = invoice == null ? "税局无此发票" : !taxNo.equals(invoice.getString("buyerTaxNo")) ? "发票购方不是本纳税人"
+                    : !"0".equals(invoice.getString("authenticateFlag")) ? "发票已勾选" : null;
+            item.put("invoiceDate", invoice == null ? null : invoice.getString("invoiceDate"));
+            item.put("selectResult", refused == null ? "1" : "34");
+            item.put("description", refused == null ? "成功" : refused);
+            item.put("taxPeriod", books.getTaxPeriod(taxNo));
+            item.put("selectDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            (refused == null ? success : fail).add(item);
+        }
+        JSONObject data = new JSONObject();
+        data.put("success", success);
+        data.put("fail", fail);
+        JSONObject batch = new JSONObject();
+        batch.put("batchNo", books.saveBatch(data));
+        return success(batch);
+    }
+
     private JSONObject asyncSelectQuery(JSONObject request) {
         JSONObject data = books.getBatch(request.getString("batchNo"));
         return data == null ? fail("0202", "批次号不存在") : success(data);
@@ -721,7 +778,8 @@ public final class InvoiceCloudServer {
     /**
      * Invoice check (event 11): the invoice on record with the same code and number, when its date,
      * amount (the total for 20-digit numbers, else the amount without tax) and the last six digits
-     * of its check code agree with the request; 0009 when there is no such invoice, 0006 when a
+     * of its check code agree with the request, with its serial number at the cloud (one made from
+     * its code and number when none was booked); 0009 when there is no such invoice, 0006 when a
      * field differs, 1008 when the number or date is missing.
      */
     private JSONObject check(JSONObject request) {
@@ -746,6 +804,9 @@ public final class InvoiceCloudServer {
             return fail("0006", "数据不符");
         }
         record.put("checkStatus", "1");
+        if (record.getString("serialNo") == null) {
+            record.put("serialNo", md5Hex(TaxAuthority.key(record.getString("invoiceCode"), invoiceNo)));
+        }
         return success(record);
     }
 
@@ -817,6 +878,16 @@ public final class InvoiceCloudServer {
         reply.put("errcode", errcode);
         reply.put("description", description);
         return reply;
+    }
+
+    private static String encrypt(String content, String key) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException("无法加密", e);
+        }
     }
 
     private static String decrypt(String content, String key) {

@@ -69,6 +69,13 @@ public class RequestContext {
         return rc;
     }
 
+    /** Starts a new request on the current thread: a copy of its context under a new trace id (each request has its own). */
+    public static RequestContext newRequest() {
+        RequestContext rc = copyAndSet(get());
+        rc.traceId = UUID.randomUUID().toString().replace("-", "");
+        return rc;
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -3,7 +3,7 @@
  * (MSSQLServer compatibility mode, so that the project's SQL runs as written); its tables come from
  * the schema file rim-schema.sql on the classpath, loaded on first use. Inside a transaction (TX)
  * statements use the transaction's connection; outside they commit at once. Ids come from the
- * host's id generator (ID).
+ * host's id generator (ID). The tables of entities hold the rows of the ORM store (EntityTables).
  */
 package kd.bos.db;
 
@@ -83,6 +83,10 @@ public final class DB {
         }
     }
 
+    private static <T> T run(String sql, boolean writes, Work<T> work) {
+        return run(conn -> EntityTables.around(conn, sql, writes, () -> work.run(conn)));
+    }
+
     private static KDException error(Exception e) {
         return new KDException(e, new ErrorCode("###", e.getMessage()));
     }
@@ -107,7 +111,7 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        return run(conn -> {
+        return run(sql, true, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, params);
                 if (ps.execute()) {
@@ -120,7 +124,7 @@ public final class DB {
 
     /** Runs the statement once per parameter row; gives the changed row count of each run. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return run(conn -> {
+        return run(sql, true, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
                     bind(ps, params);
@@ -140,7 +144,7 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return run(conn -> {
+        return run(sql, false, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {

@@ -10,6 +10,7 @@
  *   "lists":    {"<billFormId>": ["<plug-in class>", ...]}    plug-ins of the list of a bill form
  *                (a list found in neither falls back to "forms" under its form id, then its bill form id)
  *   "controls": {"<formId>": {"<control key>": "<control type>"}}
+ *   "returns":  {"<formId>": "<class>"}    the type of what that form hands back to its parent
  * A control type is the simple name of a control class of the stand-in (Label, Button, CardEntry,
  * EntryGrid, BasedataEdit, ...); "BillList:<billFormId>" is a list control of that bill form.
  * A form without plug-ins in the registry opens with none.
@@ -129,6 +130,12 @@ public final class FormViewHost {
             }
         }
         return plugins;
+    }
+
+    /** The class of what the form hands back to its parent, as the registry declares it; null when none. */
+    public static String returnType(String formId) {
+        JSONObject returns = registry().getJSONObject("returns");
+        return returns == null || formId == null ? null : returns.getString(formId);
     }
 
     /** The control types declared for the form (and, for a list, for its bill form). */

@@ -13,7 +13,8 @@
  *   {"webapi": "message", "params": {"messageType": "billSave", "messageId": "1", "data": {...}}},
  *   {"openapi": "message/service", "body": {"messageType": "invoiceQuery", "data": {...}}},
  *   {"openapi": "FpzsServiceOpenApiImpl", "body": {"reqMethod": "queryInvoice", "reqParam": {...}}},
- *   {"dispatch": "FpzsService", "method": "query", "args": [["S1"]]},  (args as the method's parameter types)
+ *   {"dispatch": "FpzsService", "method": "query", "args": [["S1"]]},  (args as the method's parameter types,
+ *    the values in them typed as a closedCallBack's returnData, dates left as texts)
  *   {"sql": "select fid from t_rim_invoice where fserial_no = ?", "params": ["S1"]},  (gives the rows)
  *   {"task": "ClearJob", "params": {...}},
  *   {"upgrade": "InvoiceUpgradeService", "ver": "1.0", "iteration": "", "dbKey": "rim", "sqlFileName": ""},
@@ -28,15 +29,18 @@
  * rim_deduction/aisino_url, the system property lq.server.url. "books": [{"recordInvoice": [{...}]},
  * {"select": ["<tax no>", {"invoiceNo": ...}, "1", "1"]}, {"changeTaxPeriod": [...]}, ...] makes
  * such calls on the tax authority's books (TaxAuthority) before the store is seeded.
- * "tables": {"t_rim_down_account": [{"fcreatetime": "2020-01-01"}]} empties each named raw-SQL table
- * (rim-schema.sql) and inserts its rows, after the store. "files": {"/rim/a.jpg": "<text>"} puts files of
+ * "tables": {"t_bas_filepathmapping": [{"ffileid": "a"}]} empties each named raw-SQL table (rim-schema.sql)
+ * and inserts its rows, after the store; it is meant for tables that no entity holds (the table of an
+ * entity holds that entity's store rows, so emptying it empties the entity). "files": {"/rim/a.jpg": "<text>"} puts files of
  * that content into the attachment file service (for upload urls). After each step, form opening and form
  * event the launcher waits (at most 120 s, else the step notes "background") for the thread-pool tasks it started.
+ * Each step and each form event is a request of its own, under a new trace id (RequestContext).
  * Form events ("key" is the control key, "row" a row index; "page": "<formId>" sends the event to
  * the last open page of that form): click (operation), itemClick (key = toolbar, item,
  * operation), propertyChanged / setValue (value, row), upload (callbackKey, urls), confirmCallBack
  * (callBackId, result Yes/No/OK/Cancel), closedCallBack (actionId, returnData: handed as Java maps,
- * lists, Long, BigDecimal and Date of "yyyy-MM-dd[ HH:mm:ss]" texts; "returnJson": true hands the JSON), close, operation,
+ * lists, Long, BigDecimal and Date of "yyyy-MM-dd[ HH:mm:ss]" texts; "returnJson": true hands the JSON;
+ * a child form that registry.json "returns" declares hands it as that class, e.g. an enum constant by its name), close, operation,
  * customEvent (eventName, eventArgs), clientCallBack (name), rowClick, selectEntryRows (rows),
  * cellClick (field, doubleClick), hyperLinkClick (field), pullRefresh, selectTab (tab), progress,
  * searchText (text), searchCancel, carouselClick (field), f7Select (entity), selectRows (pks),
@@ -159,6 +163,7 @@ public final class Launcher {
         }
         JSONArray results = new JSONArray();
         for (int i = 0; i < steps.size(); i++) {
+            RequestContext.newRequest();
             results.add(awaitBackground(runStep(StepRefs.resolve(steps.getJSONObject(i), results))));
         }
         JSONObject out = new JSONObject(true);
@@ -327,7 +332,7 @@ public final class Launcher {
             try {
                 Object[] converted = new Object[values.length];
                 for (int i = 0; i < values.length; i++) {
-                    converted[i] = TypeUtils.cast(values[i], method.getGenericParameterTypes()[i], null);
+                    converted[i] = TypeUtils.cast(javaValue(values[i], false), method.getGenericParameterTypes()[i], null);
                 }
                 return converted;
             } catch (RuntimeException e) {
@@ -435,6 +440,7 @@ public final class Launcher {
                 if (view == null) {
                     throw new IllegalArgumentException("no open page " + event.getString("page"));
                 }
+                RequestContext.newRequest();
                 fire(view, event);
                 awaitBackground(out);
             } catch (Throwable e) {
@@ -510,7 +516,7 @@ public final class Launcher {
                 break;
             case "closedCallBack":
                 closedCallBack(view, event.getString("actionId"),
-                        event.getBooleanValue("returnJson") ? event.get("returnData") : javaValue(event.get("returnData")));
+                        event.getBooleanValue("returnJson") ? event.get("returnData") : javaValue(event.get("returnData"), true));
                 break;
             case "close":
                 FormViewHost.close(view);
@@ -607,7 +613,9 @@ public final class Launcher {
                     continue;
                 }
                 // A list picked from (F7) gives back the rows selected on it when no data is named.
-                child.returnDataToParent(returnData == null && child instanceof ListView ? ((ListView) child).getSelectedRows() : returnData);
+                String type = FormViewHost.returnType(child.getFormShowParameter().getFormId());
+                child.returnDataToParent(returnData == null && child instanceof ListView ? ((ListView) child).getSelectedRows()
+                        : type == null ? returnData : TypeUtils.cast(returnData, classOf(type), null));
                 FormViewHost.close(child);
                 return;
             }
@@ -618,29 +626,37 @@ public final class Launcher {
         throw new IllegalStateException("no page opened under action " + actionId);
     }
 
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("registry.json names a class that is not there: " + name, e);
+        }
+    }
+
     /**
      * Return data as a page hands it to its parent: objects as LinkedHashMaps (with Long keys when
      * every key is a whole number), arrays as ArrayLists, whole numbers as Long, decimals as
-     * BigDecimal, "yyyy-MM-dd[ HH:mm:ss]" texts as Date.
+     * BigDecimal, "yyyy-MM-dd[ HH:mm:ss]" texts as Date (when dates is set).
      */
-    private static Object javaValue(Object value) {
+    private static Object javaValue(Object value, boolean dates) {
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
-            boolean longKeys = !map.isEmpty() && map.keySet().stream().allMatch(k -> String.valueOf(k).matches("-?\\d{1,18}"));
+            boolean longKeys = !map.isEmpty() && map.keySet().stream().allMatch(k -> String.valueOf(k).matches("-?\\d{1,19}"));
             Map<Object, Object> out = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                out.put(longKeys ? Long.valueOf(String.valueOf(entry.getKey())) : entry.getKey(), javaValue(entry.getValue()));
+                out.put(longKeys ? Long.valueOf(String.valueOf(entry.getKey())) : entry.getKey(), javaValue(entry.getValue(), dates));
             }
             return out;
         }
         if (value instanceof List) {
             List<Object> out = new ArrayList<>();
             for (Object item : (List<?>) value) {
-                out.add(javaValue(item));
+                out.add(javaValue(item, dates));
             }
             return out;
         }
-        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+        if (dates && value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return Values.toDate(value);
         }
         return plainNumber(value);

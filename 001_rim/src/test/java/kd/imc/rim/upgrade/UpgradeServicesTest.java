@@ -13,19 +13,20 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class UpgradeServicesTest {
 
     private static final DBRoute TAXC = DBRoute.of("taxc");
 
     private static final String[] CLEAN = {
-        "delete from t_rim_invoice_a where fid in (select fid from t_rim_invoice where fserial_no like 'UP99%')",
+        "delete from t_rim_invoice_a where fid between 99101 and 99103",
         "delete from t_rim_invoice where fserial_no like 'UP99%'",
-        "delete from t_rim_down_init_userorg where fid in (99201, 99202)", "delete from t_rim_down_init where fid in (99201, 99202)",
         "delete from t_rim_verify where fblack_list like '%up99%' or fsensitive_word like '%up99%'",
         "delete from t_bdm_blacklist_config where fname like 'up99%'", "delete from t_bdm_sensitive_wordlist where fname like 'up99%'",
         "delete from t_rim_fpzs_config_entry where fbill_number like 'up99%'", "delete from t_rim_fpzs_config where fschema_number like 'up99%'",
@@ -66,13 +67,15 @@ class UpgradeServicesTest {
 
     @Test
     void downConfigUpgradeMovesTheTaxNoIntoAnEntry() throws Exception {
-        DB.execute(TAXC, "insert into t_rim_down_init(fid, ftax_no, ftax_name, forg) values (99201, '91320000UP99201', 'Up Co', 99200), (99202, 'X', 'Y', 1)");
-        DB.execute(TAXC, "insert into t_rim_down_init_userorg(fid, fentryid, fseq, ftaxpayer_tax_no) values (99202, 99203, 1, 'X')");
-        upgrade("DownConfigUpgradeService");
-        assertEquals("[1|99200|91320000UP99201|Up Co]", column("select fseq || '|' || ftaxpayer_org || '|' || ftaxpayer_tax_no || '|' || ftaxpayer_name"
-                + " from t_rim_down_init_userorg where fid = 99201").toString());
-        assertTrue(column("select fnumber from t_rim_down_init where fid = 99201").get(0).startsWith("FPYDW"));
-        assertEquals("[null]", column("select fnumber from t_rim_down_init where fid = 99202").toString());
+        Launcher.runRequest(JSON.parseObject("{store:{rim_down_init:[{id:99201,tax_no:'91320000UP99201',tax_name:'Up Co',org:99200},"
+                + "{id:99202,tax_no:'X',tax_name:'Y',org:1,userorg:[{id:99203,seq:1,taxpayer_tax_no:'X'}]}]},"
+                + "upgrade:'DownConfigUpgradeService',ver:'1.0',iteration:'',dbKey:'taxc',sqlFileName:''}"));
+        DynamicObject init = BusinessDataServiceHelper.loadSingle(99201L, "rim_down_init");
+        DynamicObject entry = init.getDynamicObjectCollection("userorg").get(0);
+        assertEquals("1|99200|91320000UP99201|Up Co", entry.getInt("seq") + "|" + entry.getDynamicObject("taxpayer_org").getPkValue() + "|"
+                + entry.getString("taxpayer_tax_no") + "|" + entry.getString("taxpayer_name"));
+        assertTrue(init.getString("number").startsWith("FPYDW"));
+        assertEquals("", BusinessDataServiceHelper.loadSingle(99202L, "rim_down_init").getString("number"));
     }
 
     @Test

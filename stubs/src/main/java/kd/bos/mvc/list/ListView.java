@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: an open list. Its list control "billlistap" shows the rows of
- * the bill form (entity) it lists, its toolbar "toolbarap" hands item clicks to every list plug-in,
+ * the bill form (entity) it lists, or of the entity the registry declares for it
+ * ("BillList:<entity>"), its toolbar "toolbarap" hands item clicks to every list plug-in,
  * and its filter container "filtercontainerap" is initialised before the rows load. The selected
  * rows are the list control's.
  */
@@ -85,7 +86,9 @@ public class ListView extends FormView implements IListView {
     protected void beforeOpen() {
         listParameter().setFormId(getBillFormId());
         BillList billList = billList();
-        billList.setBillFormId(getBillFormId());
+        if (billList.getBillFormId() == null) {
+            billList.setBillFormId(getBillFormId());
+        }
         billList.setPresetFilters(listParameter().getListFilterParameter().getAllFilters());
         if (!listParameter().getSelectedRows().isEmpty()) {
             billList.selectRows(listParameter().getSelectedRows().toArray());
@@ -106,7 +109,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void bindData() {
         FilterContainer filterContainer = getControl(FILTER_CONTAINER);
-        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billList().getBillFormId());
         List<FilterColumn> common = new ArrayList<>();
         List<FilterColumn> scheme = new ArrayList<>();
         for (IListColumn column : billList().getListColumns()) {

@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -59,19 +57,14 @@ class InvoiceWarningTaskTest {
     /** An invoice collected more than 60 (90) days after its date is aged: warning types 6 and 7. */
     @Test
     void agesInvoicesByTheDaysFromInvoiceDateToCollection() throws Exception {
-        DB.execute(DBRoute.of("taxc"), "delete from t_rim_invoice where fserial_no like 'WA91%'");
-        DB.execute(DBRoute.of("taxc"), "insert into t_rim_invoice(fid, fserial_no, forg_id, finvoice_date, fcreatetime, fdelete, fexpense_status, fcheck_status)"
-                + " values (9131, 'WA9131', 9130, '2026-01-01', '2026-03-05', '1', '1', '1'), (9132, 'WA9132', 9130, '2026-01-01', '2026-04-15', '1', '30', '1'),"
-                + " (9133, 'WA9133', 9130, '2026-01-01', '2026-02-20', '1', '1', '1'), (9134, 'WA9134', 9130, '2026-01-01', '2026-06-01', '1', '65', '1')");
-        try {
-            JSONObject saved = run("{store:{invsm_param_configuration:[{id:9101,config_type:'rim_config',config_key:'invoice_warn',config_value:'1'}]},"
-                    + "task:'InvoiceWarningTask'}").getJSONObject("saved");
-            Map<String, String> aged = saved.getJSONArray("rim_inv_warning_detail").stream().map(JSONObject.class::cast)
-                    .filter(r -> r.getString("serial_no").startsWith("WA91"))
-                    .collect(Collectors.toMap(r -> r.getString("serial_no") + "/" + r.getString("warning_type"), r -> r.getString("detail_period")));
-            assertEquals(Map.of("WA9131/6", "1", "WA9132/6", "1", "WA9132/7", "1"), aged);
-        } finally {
-            DB.execute(DBRoute.of("taxc"), "delete from t_rim_invoice where fserial_no like 'WA91%'");
-        }
+        String aged = "{id:%s,serial_no:'WA%<s',org:9130,invoice_date:'2026-01-01',createtime:'%s',delete:'1',expense_status:'%s',check_status:'1'}";
+        JSONObject saved = run("{store:{invsm_param_configuration:[{id:9101,config_type:'rim_config',config_key:'invoice_warn',config_value:'1'}],"
+                + "rim_invoice:[" + String.format(aged, 9131, "2026-03-05", "1") + "," + String.format(aged, 9132, "2026-04-15", "30") + ","
+                + String.format(aged, 9133, "2026-02-20", "1") + "," + String.format(aged, 9134, "2026-06-01", "65") + "]},"
+                + "task:'InvoiceWarningTask'}").getJSONObject("saved");
+        Map<String, String> details = saved.getJSONArray("rim_inv_warning_detail").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getString("serial_no").startsWith("WA91"))
+                .collect(Collectors.toMap(r -> r.getString("serial_no") + "/" + r.getString("warning_type"), r -> r.getString("detail_period")));
+        assertEquals(Map.of("WA9131/6", "1", "WA9132/6", "1", "WA9132/7", "1"), details);
     }
 }

@@ -16,11 +16,15 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormViewHost;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.launcher.Launcher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.FileUploadUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -95,12 +99,38 @@ class FpzsCollectTest {
     /** The collection page hands each operate key to its FpzsOperateService. */
     @ParameterizedTest
     @CsvSource({"operate_attach_upload,rim_attach_upload", "operate_qrcode,rim_fpzs_qrcode", "operate_enter,rim_inv_collect_enter",
-            "pc_oversea_enter,rim_oversea_collect_enter", "operate_company_invoice,rim_fpzs_invoice_list", "operate_attach_person,rim_fpzs_attach_list"})
+            "pc_oversea_enter,rim_oversea_collect_enter", "operate_company_invoice,rim_fpzs_invoice_list", "operate_attach_person,rim_attach"})
     void operateKeyOpensItsForm(String key, String formId) {
         FormView page = collectPage();
         FormViewHost.click(page, key);
         FormView child = page.getChildren().get(page.getChildren().size() - 1);
         assertEquals(formId, child.getEntityId());
+    }
+
+    /** The picked attachment comes back from the attachment list (rim_attach) to the collection page. */
+    @Test
+    void personalAttachPickReachesTheCollectionPage() {
+        DynamicObject attach = BusinessDataServiceHelper.newDynamicObject("rim_attach");
+        attach.set("id", 7901L);
+        attach.set("attach_name", "p.pdf");
+        SaveServiceHelper.save(new DynamicObject[]{attach});
+        FormView page = collectPage();
+        FormViewHost.click(page, "operate_attach_person");
+        FormView list = page.getChildren().get(page.getChildren().size() - 1);
+        FormViewHost.selectRows(list, 7901L);
+        FormViewHost.doOperation(list, "import");
+        assertEquals("p.pdf", FpzsMainService.getAttachDataCache(page.getPageId()).getJSONObject(0).getString("attach_name"));
+    }
+
+    /** The company invoice list shows the organisation's rim_invoice rows. */
+    @Test
+    void companyInvoiceListShowsTheStoredInvoices() throws Exception {
+        String day = java.time.LocalDate.now() + " 08:00:00";
+        JSONObject view = view(run("{store:{rim_invoice:[{id:7661,serial_no:'TC-C1',delete:'1',createtime:'" + day + "',collect_org_entry:[{collect_org:100000}]},"
+                + "{id:7662,serial_no:'TC-C2',delete:'1',createtime:'" + day + "',collect_org_entry:[{collect_org:200000}]}]},"
+                + "form:'rim_fpzs_invoice_list',params:{listType:'operate_company_invoice',orgId:100000}}"));
+        assertEquals(1, view.getJSONArray("rows").size(), view.toJSONString());
+        assertEquals(7661L, view.getJSONArray("rows").getJSONObject(0).getLongValue("id"));
     }
 
     @Test

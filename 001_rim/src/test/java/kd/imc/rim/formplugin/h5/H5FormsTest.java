@@ -89,6 +89,14 @@ class H5FormsTest {
         assertEquals("[8511]", out.getJSONObject("deleted").getJSONArray("rim_attach").toJSONString());
     }
 
+    /** The operate menu hands back its OperateType: DELETE drops the row from the list. */
+    @Test
+    void verifyListOperateMenuDeleteDropsTheRow() throws Exception {
+        JSONObject out = run("{form:'rim_h5_inv_verify_list',params:{filterInvoice:[{id:8701,serialNo:'TC-O1',invoiceNo:'1',totalAmount:'5'}]},"
+                + "events:[{event:'click',key:'operation_1'},{event:'closedCallBack',actionId:'rim_h5_common_operate',returnData:'DELETE'}]}");
+        assertEquals(0, view(out, 0).getJSONObject("model").getJSONArray("illegal_entity").size(), out.toJSONString());
+    }
+
     @Test
     void uploadRefusesFilesItCannotRecognise() throws Exception {
         JSONObject out = run("{form:'rim_h5_inv_upload_list',params:{fileArray:[{url:'/rim/x.txt',name:'x.txt',status:'success'},"

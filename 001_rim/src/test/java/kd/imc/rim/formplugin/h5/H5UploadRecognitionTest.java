@@ -43,4 +43,23 @@ class H5UploadRecognitionTest {
         assertEquals("144001900111", saved.getJSONObject(0).getString("invoice_code"));
         assertEquals(0, saved.getJSONObject(0).getBigDecimal("total_amount").compareTo(new java.math.BigDecimal("10.00")));
     }
+
+    /** A camera upload after the first batch's polling ended polls again (a new request) and shows its invoice too. */
+    @Test
+    void secondUploadAfterThePollingEndedIsShown() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{servers:{RecognitionServer:[{register:['tc-key','tc-secret']}]},"
+                + "files:{'/rim/tch5/q1.png':'定额发票\\n发票代码:144001900112\\n发票号码:00012346\\n金额:壹拾元整 ¥10.00',"
+                + "'/rim/tch5/q2.png':'定额发票\\n发票代码:144001900112\\n发票号码:00012347\\n金额:贰拾元整 ¥20.00'},"
+                + "store:{invsm_param_configuration:["
+                + "{id:8911,config_type:'rim_recog_check',config_key:'rimpl',config_value:'kd.imc.rim.common.invoice.recognitionnew.impl.RuiqiRecognitionService'},"
+                + "{id:8913,config_type:'rim_recog_check',config_key:'rappkey',config_value:'tc-key'},"
+                + "{id:8914,config_type:'rim_recog_check',config_key:'rappsecret',config_value:'tc-secret'}]},"
+                + "form:'rim_h5_inv_upload_list',params:{fileArray:[{url:'/rim/tch5/q1.png',name:'q1.png',status:'success'}]},"
+                + "events:[{event:'customEvent',key:'custom_interval',eventName:'interval'},"
+                + "{event:'customEvent',key:'customcontrolap',eventName:'cameraUpload',eventArgs:'{\"fileArray\":[{\"url\":\"/rim/tch5/q2.png\",\"name\":\"q2.png\",\"status\":\"success\"}]}'},"
+                + "{event:'customEvent',key:'custom_interval',eventName:'interval'}]}"));
+        JSONArray shown = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getJSONObject("model").getJSONArray("invoice_entity");
+        assertEquals(2, shown.size(), out.toJSONString());
+        assertTrue(shown.getJSONObject(1).getString("invoice_data").contains("00012347"));
+    }
 }

@@ -19,9 +19,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import stubs.server.AisinoServer;
 import stubs.server.BwServer;
 import stubs.server.InvoiceCloudServer;
+import stubs.server.LqServer;
 import stubs.server.TaxAuthority;
 
 /** The deduction message API (web API "fpdk") on the certificate channel (dkType 2) and the e-tax bureau (4). */
@@ -161,6 +163,66 @@ class FpdkMessageReceivePluginTest {
             JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000141") + "]"));
             assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
             assertEquals("1", flag(7341));
+        } finally {
+            ImcConfigUtil.removeCache("rim_bw");
+            bw.stop();
+        }
+    }
+
+    /** Runs the body with the buyer on the Leqi channel (dkType 5), through the platform's replacement. */
+    private void onLeqi(Executable body) throws Throwable {
+        LqServer lq = LqServer.start(0);
+        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
+        try {
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'5',org_id:100000}]},steps:[]}"));
+            body.execute();
+        } finally {
+            System.clearProperty("lq.server.url");
+            lq.stop();
+        }
+    }
+
+    /** Issue 19.1: a synchronous select on the Leqi channel answers the batch's result and flags the selected invoice. */
+    @Test
+    void invoiceSelectOnLeqi() throws Throwable {
+        onLeqi(() -> {
+            invoice(7351, "71000151", 100);
+            JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000151") + "," + sel("71000159") + "]"));
+            assertEquals("1", flag(7351));
+            assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
+            assertEquals("71000159", data.getJSONArray("fail").getJSONObject(0).getString("invoiceNo"));
+        });
+    }
+
+    /** Issue 19.2: on the Leqi channel the statistics answer a task number whose queries poll the platform to the end. */
+    @Test
+    void statisticCreateAndConfirmQueryOnLeqi() throws Throwable {
+        onLeqi(() -> {
+            invoice(7371, "71000171", 100);
+            ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000171") + "]"));
+            String created = ok(send("statisticCreate", "operateType:'1',asyncFlag:'1'")).getString("taskNo");
+            assertEquals(Boolean.TRUE, ok(send("statisticCreateQuery", "taskNo:'" + created + "'")).getBoolean("isFinish"));
+            String confirmed = ok(send("statisticConfirm", "asyncFlag:'1'")).getString("taskNo");
+            ok(send("statisticConfirmQuery", "taskNo:'" + confirmed + "'"));
+            assertEquals("2", flag(7371));
+        });
+    }
+
+    /** Issue 19.3: with asyncFlag 1 the certificate and Baiwang channels leave the statistics to their queries, which finish them. */
+    @Test
+    void statisticAsyncIsDoneByTheQuery() throws Exception {
+        invoice(7381, "71000181", 100);
+        ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000181") + "]"));
+        String created = ok(send("statisticCreate", "operateType:'1',asyncFlag:'1'")).getString("taskNo");
+        assertEquals("02", ok(send("statisticCreateQuery", "taskNo:'" + created + "'")).getString("createTjbbStatus"));
+        BwServer bw = BwServer.start(0);
+        ImcConfigUtil.removeCache("rim_bw");
+        try {
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'6',org_id:100000}],"
+                    + "invsm_param_configuration:[{config_type:'rim_bw',config_key:'url',config_value:'http://127.0.0.1:" + bw.getPort() + "'}]},steps:[]}"));
+            String confirmed = ok(send("statisticConfirm", "asyncFlag:'1'")).getString("taskNo");
+            ok(send("statisticConfirmQuery", "taskNo:'" + confirmed + "'"));
+            assertEquals("2", flag(7381));
         } finally {
             ImcConfigUtil.removeCache("rim_bw");
             bw.stop();

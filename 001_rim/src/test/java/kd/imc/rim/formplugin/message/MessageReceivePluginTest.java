@@ -175,6 +175,31 @@ class MessageReceivePluginTest {
         }
     }
 
+    /** A recognised digital invoice is checked at the invoice cloud, whose answer gives it a serial number, and saved. */
+    @Test
+    void recognitionCheckSavesTheRecognisedDigitalInvoice() throws Exception {
+        ImcConfigUtil.removeCache("rim_recog_check");
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        String url = FileUploadUtils.uploadBytes("rim/tm/api/", "tm-ele.png", ("电子发票(普通发票)\n发票号码:24440000000093039999\n"
+                + "开票日期:2024年05月10日\n合计 ¥100.00 ¥6.00\n价税合计(大写) 壹佰零陆圆整 (小写)¥106.00").getBytes(StandardCharsets.UTF_8));
+        String config = "{config_type:'%s',config_key:'%s',config_value:'%s'},";
+        try {
+            JSONObject out = run("{servers:{RecognitionServer:[{register:['tm-key','tm-secret']}],InvoiceCloudServer:[{registerClient:['tm-cid','tm-sec','0123456789abcdef']}]},"
+                    + "books:[{recordInvoice:[{invoiceCode:'',invoiceNo:'24440000000093039999',invoiceType:'26',invoiceDate:'2024-05-10',invoiceAmount:'100',totalTaxAmount:'6'}]}],"
+                    + "store:{invsm_param_configuration:[" + String.format(config, "rim_recog_check", "rimpl", "kd.imc.rim.common.invoice.recognitionnew.impl.RuiqiRecognitionService")
+                    + String.format(config, "rim_recog_check", "rappkey", "tm-key") + String.format(config, "rim_recog_check", "rappsecret", "tm-secret")
+                    + String.format(config, "dim_imc_config_fpy", "clientid", "tm-cid") + String.format(config, "dim_imc_config_fpy", "clientsecret", "tm-sec")
+                    + String.format(config, "dim_imc_config_fpy", "encryptkey", "0123456789abcdef") + String.format(config, "dim_imc_config_fpy", "type", "1")
+                    + "]},steps:[" + msg("recognitionCheck", "{fileDownUrl:'" + url + "',fileType:'2'}") + "]}");
+            assertEquals("0000", result(out, 0).getJSONArray("data").getJSONObject(0).getString("errorCode"), result(out, 0).toJSONString());
+            assertEquals("24440000000093039999", saved(out, "rim_inv_electric").getJSONObject(0).getString("invoice_no"));
+        } finally {
+            ImcConfigUtil.removeCache("rim_recog_check");
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
+    }
+
     @Test
     void voucherSaveDelCoverAndExpenseVoucher() throws Exception {
         JSONObject out = run("{" + STORE + ",steps:["

@@ -311,7 +311,8 @@ class InvoiceListPluginTest {
                 + "totalTaxAmount:'13',buyerTaxNo:'" + tax + "',salerTaxNo:'91110000TL0002'}]}" + books + "],store:{invsm_param_configuration:["
                 + String.format(cfg, "clientid", "tl-cid") + "," + String.format(cfg, "clientsecret", "tl-sec") + ","
                 + String.format(cfg, "encryptkey", "tl0123456789abcd") + "," + String.format(cfg, "type", "1") + "],"
-                + "bdm_enterprise_baseinfo:[{id:571101,number:'" + tax + "',authtype:'" + authtype + "',org_id:100000}],"
+                + "bdm_enterprise_baseinfo:[{id:571101,number:'" + tax + "',authtype:'" + authtype + "',org_id:100000,tax_city:571103}],"
+                + "bdm_tax_city_info:[{id:571103,number:'1100',status:'C'}],"
                 + "bdm_einvoice_account:[{id:571102,taxno:'" + tax + "',clientid:'tl-cid',clientsecret:'tl-sec',encryptkey:'tl0123456789abcd',"
                 + "entryentity:[{account:'13800000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}],"
                 + "rim_invoice:[{id:571001,serial_no:'TL571001',tenant_no:' ',invoice_type:1376129725579325440,invoice_code:'',invoice_no:'" + no
@@ -342,6 +343,25 @@ class InvoiceListPluginTest {
         assertEquals("6", saved(out, "rim_down_log").getString("gov_status"));
     }
 
+    /** A Leqi buyer's file download applies at the e-tax bureau with the invoice cloud's tenant token. */
+    @Test
+    void downTaxFileOfALeqiBuyerAppliesWithTheTenantToken() throws IOException {
+        JSONObject out = runOnChannel("26110000000057150001", "5", "", "", "ticket_pool", click("down_tax_file"));
+        assertTrue(shown(view(out), "showSuccessNotification").contains("操作成功"), () -> view(out).getString("actions"));
+        assertEquals("6", saved(out, "rim_down_log").getString("gov_status"));
+    }
+
+    /** The e-tax bureau takes the agricultural handling; the result query sets the invoice's handling status. */
+    @Test
+    void agricHandleIsConfirmedAtTheEtaxBureau() throws IOException {
+        JSONObject out = runOnChannel("26110000000057160001", "4", "", "", "agric_handle_selfproduced", click("agric_handle"),
+                "{event:'selectEntryRows',page:'rim_agric_handle_edit',key:'entryentity',rows:[0]}",
+                "{event:'setValue',page:'rim_agric_handle_edit',key:'agric_prehandletype1',row:0,value:'13'}",
+                "{event:'click',page:'rim_agric_handle_edit',key:'btnok'}");
+        assertEquals("1", saved(out, "rim_invoice").getString("agric_handle_status"));
+        assertEquals("1", saved(out, "rim_select_account").getString("select_result"));
+    }
+
     /** A buyer who must log in by hand: recording opens the bureau's login page and goes on when it closes. */
     @Test
     void recordingGoesOnAfterTheEtaxLoginPage() throws IOException {
@@ -350,6 +370,19 @@ class InvoiceListPluginTest {
         assertTrue(shown(view(out), "showForm").contains("bdm_tax_login"), () -> view(out).getString("actions"));
         assertEquals("11", saved(out, "rim_invoice").getString("tax_recorded_status"));
         assertEquals("02", saved(out, "rim_select_log").getString("operate_type"));
+    }
+
+    /** Issue 19.5: recording on the Leqi channel keeps the entry date chosen in the dialog once the result is fetched. */
+    @Test
+    void recordingOnLeqiKeepsTheEntryDate() throws Exception {
+        runOnChannel("26110000000057180001", "5", ",LqServer:[]", "", "ticket_pool", click("recorded_commit"),
+                "{event:'setValue',page:'rim_tax_recorded_commit',key:'tax_recorded_time',value:'2026-11-20',row:0}",
+                "{event:'setValue',page:'rim_tax_recorded_commit',key:'tax_recorded_status',value:'02',row:0}",
+                "{event:'click',page:'rim_tax_recorded_commit',key:'btnok'}");
+        Launcher.runRequest(JSON.parseObject("{servers:{LqServer:[]},task:'AsyncDeductSelectTask'}"));
+        DynamicObject invoice = DataStore.get().loadRow("rim_invoice", 571001L);
+        assertEquals("02", invoice.getString("tax_recorded_status"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-11-20"), invoice.getDate("tax_recorded_time"));
     }
 
     @Test

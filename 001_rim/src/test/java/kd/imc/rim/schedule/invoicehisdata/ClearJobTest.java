@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -34,22 +33,21 @@ class ClearJobTest {
         assertEquals("[9603]", deleted.getJSONArray("rim_recognition_result").toJSONString());
     }
 
-    /** The raw-SQL tables given in the request lose their aged rows: by date, and by status where the job says so. */
+    /** The stored rows of the tables that the job cleans by SQL lose their aged rows: by date, and by status where the job says so. */
     @Test
     void removesAgedRowsOfTheSqlTables() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         String now = day.format(new Date());
         String days35 = day.format(new Date(System.currentTimeMillis() - 35L * 24 * 3600 * 1000));
-        JSONObject out = Launcher.runRequest(JSON.parseObject("{tables:{"
-                + "t_rim_down_account:[{fcreatetime:'2020-01-01'},{fcreatetime:'" + now + "'}],"
-                + "t_rim_leqi_purpose:[{fhandle_status:'1',fcreatetime:'2020-01-01'},{fhandle_status:'2',fcreatetime:'2020-01-01'}],"
-                + "t_rim_select_account:[{fhandle_status:'3',fcreate_time:'" + days35 + "'},{fhandle_status:'1',fcreate_time:'" + days35 + "'}]},"
-                + "steps:[{task:'ClearJob'},{sql:'select count(*) as n from t_rim_down_account'},"
-                + "{sql:'select fhandle_status from t_rim_leqi_purpose'},{sql:'select fhandle_status from t_rim_select_account where fcreate_time < ?',"
-                + "params:['" + now + "']}]}"));
-        JSONArray steps = out.getJSONArray("steps");
-        assertEquals("[{\"n\":1}]", steps.getJSONObject(1).getJSONArray("result").toJSONString());
-        assertEquals("[{\"fhandle_status\":\"2\"}]", steps.getJSONObject(2).getJSONArray("result").toJSONString());
-        assertEquals("[{\"fhandle_status\":\"3\"}]", steps.getJSONObject(3).getJSONArray("result").toJSONString());
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{"
+                + "rim_down_account:[{id:9651,createtime:'2020-01-01'},{id:9652,createtime:'" + now + "'}],"
+                + "rim_leqi_purpose:[{id:9653,handle_status:'1',createtime:'2020-01-01'},{id:9654,handle_status:'2',createtime:'2020-01-01'}],"
+                + "rim_select_account:[{id:9655,handle_status:'3',create_time:'" + days35 + "'},{id:9656,handle_status:'1',create_time:'" + days35 + "'}]},"
+                + "steps:[{task:'ClearJob'},{sql:'select count(*) as n from t_rim_down_account'}]}"));
+        assertEquals("[{\"n\":1}]", out.getJSONArray("steps").getJSONObject(1).getJSONArray("result").toJSONString());
+        JSONObject deleted = out.getJSONObject("deleted");
+        assertEquals("[9651]", deleted.getJSONArray("rim_down_account").toJSONString());
+        assertEquals("[9653]", deleted.getJSONArray("rim_leqi_purpose").toJSONString());
+        assertEquals("[9656]", deleted.getJSONArray("rim_select_account").toJSONString());
     }
 }

@@ -39,7 +39,7 @@ public class AttachListOperateService extends FpzsOperateService {
         FpzsAnonymousUserService.addEventCode(customParams, plugin.getView().getPageId());
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setFormId("bos_list");
-        showParameter.setBillFormId("rim_fpzs_attach_list");
+        showParameter.setBillFormId("rim_attach");
         showParameter.setCustomParams(customParams);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(new CloseCallBack(plugin, CALLBACK_KEY));

@@ -13,10 +13,12 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
+import kd.imc.rim.common.invoice.download.InvoiceDownHelper;
 import kd.imc.rim.common.invoice.download.impl.OutputInvoiceDealService;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
@@ -50,6 +52,10 @@ public class OutputInvoiceDownDealTask extends AbstractTask {
                 break;
             }
         }
+        // 已下载待处理的销项批次：明细都处理完时批次改为完成
+        QFilter downedFilter = new QFilter("gov_status", "=", "8").and("inout", "in", InvoiceDownloadConstant.OUTPUT_TYPE_LIST);
+        InvoiceDownHelper.updateSuccessStatus(BusinessDataServiceHelper.load("rim_down_log",
+                "id,batch_no,taskno,inout,gov_status,total_num,success_num,description,modifytime", downedFilter.toArray()));
         LOGGER.info("OutputInvoiceDownDealTask结束... ");
     }
 

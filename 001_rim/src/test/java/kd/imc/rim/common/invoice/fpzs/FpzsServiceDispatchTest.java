@@ -86,6 +86,51 @@ class FpzsServiceDispatchTest {
         }
     }
 
+    /** A sales pull whose downloaded invoices the deal task handed to the sales app answers success. */
+    @Test
+    void outInvoiceDownloadResultAnswersSuccessOnceTheDealSavedThePull() throws Exception {
+        String invoice = "{\\\"invoiceCode\\\":\\\"044039990744\\\",\\\"invoiceNo\\\":\\\"09441\\\",\\\"invoiceDate\\\":\\\"2026-12-02\\\","
+                + "\\\"salerTaxNo\\\":\\\"91440300TD9441X\\\",\\\"invoiceAmount\\\":100,\\\"totalTaxAmount\\\":13,\\\"totalAmount\\\":113}";
+        JSONObject out = run("{store:{rim_down_log:[{id:944101,batch_no:'TD-DOWN1',inout:'2',gov_status:'8',total_num:1}],"
+                + "rim_down_account:[{id:944102,batch_no:'TD-DOWN1',serial_no:'TD-D1',data_type_tb:'2',status:'5'}],"
+                + "rim_down_input:[{id:944103,serial_no:'TD-D1',sync_status:'2',inout:'2',org:100000,invoice_json_tag:\"" + invoice + "\"}]},"
+                + "steps:[{task:'OutputInvoiceDownDealTask'},{dispatch:'FpzsService',method:'outInvoiceDownloadResult',args:[{batchNo:'TD-DOWN1'}]}]}");
+        assertEquals("success", result(out, 1).getJSONObject("data").getString("status"));
+        assertEquals("1", result(out, 1).getJSONObject("data").getString("successNum"));
+    }
+
+    /** The bill-to-voucher map of a calling app reaches the service with Long keys and values, platform-sized ids included. */
+    @Test
+    void dapVoucherWriteBackWritesThenDeletesTheRelation() throws Exception {
+        JSONObject out = run("{store:{bd_period:[{id:944201,number:'2026-12'}],gl_voucher:[{id:944202,billno:'PZ-TD',period:944201,"
+                + "bizdate:'2026-12-10',bookeddate:'2026-12-11'}],rim_invoice:[{id:1388290000000944203,serial_no:'TD-VW1',tenant_no:' ',org:100000}]},"
+                + "steps:[{dispatch:'FpzsService',method:'dapVoucherWriteBack',args:[{voucherOpValue:'1',billPkMap:{'1388290000000944203':944202}}]},"
+                + "{dispatch:'FpzsService',method:'dapVoucherWriteBack',args:[{voucherOpValue:'2',billPkMap:{'1388290000000944203':944202}}]}]}");
+        assertEquals("0000", result(out, 0).getString("errcode"));
+        assertEquals("0000", result(out, 1).getString("errcode"));
+        assertEquals(1, out.getJSONObject("deleted").getJSONArray("rim_vouch_relation").size(), out.toJSONString());
+    }
+
+    /** The sales-side file download of an e-tax seller applies at the bureau for the seller's invoices on record. */
+    @Test
+    void downOutFileAppliesForTheSellersInvoices() throws Exception {
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        String cfg = "{config_type:'dim_imc_config_fpy',config_key:'%s',config_value:'%s'},";
+        JSONObject out = run("{servers:{InvoiceCloudServer:[{registerClient:['td-cid','td-sec','td0123456789abcd']}]},"
+                + "books:[{recordInvoice:[{invoiceCode:'',invoiceNo:'24440000000094050001',invoiceType:'26',invoiceDate:'2026-12-02',"
+                + "invoiceAmount:'100',totalTaxAmount:'13',buyerTaxNo:'91440300TDBUY05X',salerTaxNo:'91440300TDSAL05X'}]}],"
+                + "store:{invsm_param_configuration:[" + String.format(cfg, "clientid", "td-cid") + String.format(cfg, "clientsecret", "td-sec")
+                + String.format(cfg, "encryptkey", "td0123456789abcd") + "],"
+                + "bdm_enterprise_baseinfo:[{id:9405,number:'91440300TDSAL05X',authtype:'4',org_id:100000}],"
+                + "bdm_einvoice_account:[{id:9406,taxno:'91440300TDSAL05X',clientid:'td-cid',clientsecret:'td-sec',encryptkey:'td0123456789abcd',"
+                + "entryentity:[{account:'13900000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}]},"
+                + "steps:[{dispatch:'FpzsService',method:'downOutFile',args:[{taxNo:'91440300TDSAL05X',account:'13900000000',invoiceTypes:'26',"
+                + "invoices:[{invoiceNo:'24440000000094050001',invoiceDate:'2026-12-02 10:00:00',buyerName:'B',salerName:'S',totalAmount:'113'}]}]}]}");
+        assertEquals("0000", result(out, 0).getString("errcode"), result(out, 0).toJSONString());
+        assertEquals(1, result(out, 0).getJSONArray("successInvoices").size());
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+    }
+
     /** The JSON number of the request reaches the method's Long parameter: an org with a permitted tax number is allowed. */
     @Test
     void queryPermissionByOrgIdTakesTheOrgId() throws Exception {

@@ -106,6 +106,16 @@ class MobileCollectFormsTest {
                 .getJSONObject(0).getLongValue("fbasedataid_id"));
     }
 
+    /** Deleting the checked custom tag returns the replacing tag alone, not the tag that moves into the freed box. */
+    @Test
+    void deletingTheCheckedCustomTagDoesNotCheckTheNextOne() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{store:{rim_invoice_class:[{id:8711,name:'A',class_type:'3',userid:100000,createtime:'2024-05-01'},"
+                + "{id:8712,name:'B',class_type:'3',userid:100000,createtime:'2024-05-02'}]},form:'rim_inv_class_select_mb',params:{classId:'[8711]'},"
+                + "events:[{event:'click',key:'vt_custom_1'},{event:'confirmCallBack',callBackId:'del_custom',result:'OK'},{event:'click',key:'item_ok'}]}"));
+        String returned = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getString("returnData");
+        assertEquals("[10]", JSON.parseObject(returned).getString("classId"));
+    }
+
     @Test
     void classSelectCreatesTheDefaultClassesAndReturnsTheCheckedOne() throws Exception {
         JSONObject out = Launcher.runRequest(JSON.parseObject("{form:'rim_inv_class_select_mb',events:["

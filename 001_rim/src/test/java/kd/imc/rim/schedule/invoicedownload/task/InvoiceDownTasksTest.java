@@ -170,6 +170,31 @@ class InvoiceDownTasksTest {
         }
     }
 
+    /** Issue 19.4: both Leqi downloads (unselected of the permit, selected of the period) put the platform's amounts in the ledger. */
+    @Test
+    void lqDownloadsCarryTheAmountsToTheLedger() throws Exception {
+        LqServer lq = LqServer.start(0);
+        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
+        try {
+            String taxNo = "91320000DL9128";
+            Date month = new SimpleDateFormat("yyyyMM").parse(TaxAuthority.get().getTaxPeriod(taxNo));
+            record("26320000000091281", taxNo, new Date(month.getTime() - 55L * 24 * 3600 * 1000));
+            record("26320000000091282", taxNo, new Date());
+            TaxAuthority.get().select(taxNo, JSON.parseObject("{invoiceCode:'',invoiceNo:'26320000000091282',effectiveTaxAmount:'26'}"), "1", "1");
+            JSONArray ledger = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
+                    + "steps:[{task:'SynchPermitTask'},{task:'InputDownloadTask'},{task:'TableHeadDownloadTask'}]}")).getJSONObject("saved").getJSONArray("rim_down_account");
+            assertEquals(2, ledger.size());
+            for (Object row : ledger) {
+                assertEquals(200, ((JSONObject) row).getIntValue("invoice_amount"), row::toString);
+                assertEquals(26, ((JSONObject) row).getIntValue("tax_amount"), row::toString);
+            }
+            assertEquals(26, ((JSONObject) ledger.get(1)).getIntValue("effective_tax_amount"));
+        } finally {
+            System.clearProperty("lq.server.url");
+            lq.stop();
+        }
+    }
+
     /** The Aisino platform's channel (dkType 3): the download task fetches the invoices of the permitted month. */
     @Test
     void aisinoDownloadFetchesTheInvoicesOfThePermit() throws Exception {

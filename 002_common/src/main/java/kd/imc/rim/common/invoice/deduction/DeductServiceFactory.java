@@ -46,7 +46,7 @@ public class DeductServiceFactory {
         } else if ("4".equals(dkType)) {
             deductService = new NewEtaxDeductService(orgId);
         } else if ("5".equals(dkType)) {
-            deductService = new LqDeductService(orgId);
+            deductService = LqDeductService.forChannel(orgId);
         } else if ("6".equals(dkType)) {
             deductService = BwDeductService.forChannel(orgId);
         }

@@ -504,15 +504,17 @@ public class InvoiceClassService {
 
     /**
      * 标签选择页上一组标签（type：1常用、2默认、3自定义）：依次给这组的勾选框标上标签名称并显示，多余的勾选框隐藏；
-     * 单据体 entity 记下每个勾选框对应的标签（classid、classtype、check_key）
+     * 单据体 entity 记下每个勾选框对应的标签（classid、classtype、check_key）；勾选框换了标签时取消勾选
      */
     public void initCheck(AbstractFormPlugin plugin, JSONArray classList, List<String> checkList, String type) {
         IDataModel model = plugin.getView().getModel();
         DynamicObjectCollection rows = model.getEntryEntity("entity");
         List<Integer> oldRows = new ArrayList<>(8);
+        Map<String, Long> oldClassIds = new HashMap<>(8);
         for (int i = 0; i < rows.size(); i++) {
             if (StringUtils.equals(rows.get(i).getString("classtype"), type)) {
                 oldRows.add(i);
+                oldClassIds.put(rows.get(i).getString("check_key"), rows.get(i).getLong("classid"));
             }
         }
         if (!oldRows.isEmpty()) {
@@ -527,6 +529,9 @@ public class InvoiceClassService {
                 continue;
             }
             JSONObject classInfo = classList.getJSONObject(i);
+            if (!classInfo.getLong("class_id").equals(oldClassIds.get(checkKey))) {
+                model.setValue(checkKey, false);
+            }
             Map<String, Object> caption = new HashMap<>(2);
             caption.put("caption", new LocaleString(classInfo.getString("class_name")));
             plugin.getView().updateControlMetadata(checkKey, caption);

@@ -26,6 +26,7 @@ import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.ek.EkServiceFactory;
+import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.invoice.save.impl.AirEleSaveService;
 import kd.imc.rim.common.invoice.save.impl.CustomSaveService;
 import kd.imc.rim.common.invoice.save.impl.ElectricSaveService;
@@ -227,6 +228,15 @@ public class InvoiceSaveService {
         Object unCheckId = null;
         if (InvoiceSaveConstant.SAVE_METHOD_SAVEUNCHECK.equals(saveMethod)) {
             unCheckId = saveUncheckRecord(invoiceJson, main);
+        }
+        // 带文件地址的发票（识别上传等）同时保存发票文件；文件保存失败只记日志，不影响已保存的发票
+        if (StringUtils.isNotEmpty(CommonUtils.getJsonValue(invoiceJson, String.class, true, "snapshotUrl", "imageUrl",
+                "pdfUrl", "ofdUrl", "kdcloudUrl", "localUrl"))) {
+            try {
+                new FileSaveTask(RequestContext.get(), serialNo, invoiceJson).call();
+            } catch (Exception e) {
+                logger.error("发票文件保存失败：" + serialNo, e);
+            }
         }
 
         InvoiceSaveResult result = new InvoiceSaveResult();

@@ -124,6 +124,18 @@ class FpzsOpenApiServicesTest {
         assertNull(result(out, 6));
     }
 
+    /** The consecutive-numbers rule finds, by its SQL, the neighbour invoice that a bill saved through the message API holds. */
+    @Test
+    void verifySequenceNoFindsTheNeighbourOfASavedBill() throws Exception {
+        Launcher.runRequest(JSON.parseObject("{store:{rim_verify:[{id:910120,status:'1',scope:'1',"
+                + "base_config:'{\"sequence_no\":\"1\",\"sequence_type\":\",26,\"}'}]},steps:[]}"));
+        JSONObject out = run("{webapi:'message',params:{messageType:'billSave',messageId:'OA-M3',data:{billId:'OA-B3',billNo:'BX-OA-3',"
+                + "billType:'er_daily',resource:'oa',status:'30',invoiceData:[{serialNo:'OA-S2',useAmount:'106'}]}}},"
+                + step("VerifyRemoteApiImpl", "verifySequenceNo", "{customParam:{billId:'OA-B9'},dataJson:{'OA-S9':{serialNo:'OA-S9',"
+                + "invoiceCode:'',invoiceNo:'24440000000091000003',invoiceType:'26',verifyResult:[]}}}"));
+        assertTrue(result(out, 1).getJSONObject("data").getJSONObject("OA-S9").getString("validateMessage_html").contains("BX-OA-3"));
+    }
+
     @Test
     void expenseRelationService() throws Exception {
         String api = "ExpenseRelationServiceOpenApiImpl";

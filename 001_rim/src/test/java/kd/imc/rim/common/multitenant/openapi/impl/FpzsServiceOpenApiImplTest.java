@@ -94,6 +94,14 @@ class FpzsServiceOpenApiImplTest {
         assertEquals("0001", result(out, 4).getString("errorCode"));
     }
 
+    /** An empty entry fails the whole batch: the bill saved before it is rolled back. */
+    @Test
+    void saveBatchWithAnEmptyEntryKeepsNothing() throws Exception {
+        JSONObject out = run("{steps:[" + step("saveBatch", "[{billId:'OA-B9',billNo:'BX-OA9',billType:'er_daily',entityId:'er_daily',resource:'oa',status:'0'},{}]") + "]}");
+        assertEquals("0001", result(out, 0).getString("errorCode"));
+        assertNull(out.getJSONObject("saved").get("rim_expense"), out.toJSONString());
+    }
+
     @Test
     void vouchersSavedCoveredAndDeleted() throws Exception {
         JSONObject out = run("{store:{" + INVOICE + ",rim_expense_relation:[{id:910010,expense_id:'OA-B1',serial_no:'OA-S1',"
@@ -253,6 +261,22 @@ class FpzsServiceOpenApiImplTest {
             CacheHelper.remove("rim_imc_config_rim_recog_check");
             CacheHelper.remove("cache_org_taxinfo100000");
         }
+    }
+
+    /** The file of a recognised invoice is saved with it, so queryFile answers it. */
+    @Test
+    void recognisedInvoiceFileIsAnsweredByQueryFile() throws Exception {
+        CacheHelper.remove("rim_imc_config_rim_recog_check");
+        String config = "{id:%d,config_type:'rim_recog_check',config_key:'%s',config_value:'%s'}";
+        JSONObject out = run("{servers:{RecognitionServer:[{register:['oa-key','oa-secret']}]},"
+                + "files:{'/rim/oa/quota.png':'定额发票\\n发票代码:144001900931\\n发票号码:00091008\\n金额:壹拾元整 ¥10.00'},store:{invsm_param_configuration:["
+                + String.format(config, 910511, "rimpl", "kd.imc.rim.common.invoice.recognitionnew.impl.RuiqiRecognitionService") + ","
+                + String.format(config, 910513, "rappkey", "oa-key") + "," + String.format(config, 910514, "rappsecret", "oa-secret") + "]},steps:["
+                + "{openapi:'FpzsServiceOpenApiImpl',body:{reqMethod:'recognitionCheck',reqOrgId:100000,reqParam:{fileType:'2',fileDownUrl:'/rim/oa/quota.png'}}},"
+                + step("queryFile", "['${0.result.data[0].serialNo}']") + "]}");
+        CacheHelper.remove("rim_imc_config_rim_recog_check");
+        assertEquals("00091008", result(out, 0).getJSONArray("data").getJSONObject(0).getString("invoiceNo"));
+        assertEquals("/rim/oa/quota.png", result(out, 1).getJSONArray("data").getJSONObject(0).getString("imageUrl"));
     }
 
     @Test

@@ -189,12 +189,16 @@ public class BwDeductService extends DeductService {
     }
 
     /**
-     * 统计表操作，答复转为统计表格式：tjxx 每种发票的份数、金额、有效税额
+     * 统计表操作，答复转为统计表格式：tjxx 每种发票的份数、金额、有效税额。
+     * 异步(asyncFlag 为1)的生成、撤销、确认只返回批次号和任务号，由结果查询时再调用百望
      */
     private JSONObject statistic(String method, JSONObject bodyJson) {
         String taxNo = bodyJson.getString("taxNo");
         if (StringUtils.isBlank(taxNo)) {
             return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
+        }
+        if (!"statistic/query".equals(method) && "1".equals(bodyJson.getString("asyncFlag"))) {
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), "1", UUID.getBatchNoByTaxNo(taxNo));
         }
         JSONObject body = new JSONObject();
         body.put("tax_no", taxNo);

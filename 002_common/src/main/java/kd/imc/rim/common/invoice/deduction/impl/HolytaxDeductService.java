@@ -150,6 +150,9 @@ public class HolytaxDeductService extends DeductService {
         }
         String taxNo = bodyJson.getString("taxNo");
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
+        if ("1".equals(bodyJson.getString("asyncFlag"))) {
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), "1", batchNo);
+        }
         JSONObject resultJson = post(AwsFpyConstant.MSG_FPDK_CERT_CREATE_STATISTIC_TABLE, bodyJson);
         cacheTaxperiod(taxNo, resultJson);
         return DeductionUtils.setBatchNo2Result(resultJson, bodyJson.getString("asyncFlag"), batchNo);
@@ -162,6 +165,9 @@ public class HolytaxDeductService extends DeductService {
             return checkResult;
         }
         String batchNo = UUID.getBatchNoByTaxNo(bodyJson.getString("taxNo"));
+        if ("1".equals(bodyJson.getString("asyncFlag"))) {
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), "1", batchNo);
+        }
         JSONObject resultJson = post(AwsFpyConstant.MSG_FPDK_CERT_CANCEL_STATISTIC_TABLE, bodyJson);
         return DeductionUtils.setBatchNo2Result(resultJson, bodyJson.getString("asyncFlag"), batchNo);
     }
@@ -174,6 +180,9 @@ public class HolytaxDeductService extends DeductService {
         }
         String taxNo = paramJson.getString("taxNo");
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
+        if ("1".equals(paramJson.getString("asyncFlag"))) {
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), "1", batchNo);
+        }
         JSONObject resultJson = post(AwsFpyConstant.MSG_FPDK_CERT_CONFIRM_STATISTIC_TABLE, paramJson);
         cacheTaxperiod(taxNo, resultJson);
         return DeductionUtils.setBatchNo2Result(resultJson, paramJson.getString("asyncFlag"), batchNo);

@@ -14,6 +14,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductStatisticsService;
+import kd.imc.rim.common.utils.DeductionUtils;
 import kd.imc.rim.common.utils.LqConvertUtil;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -42,6 +43,33 @@ public class LqDeductService extends DeductService {
 
     public LqDeductService(Long orgId) {
         this.orgId = orgId;
+    }
+
+    /**
+     * 按通道取得的抵扣服务(如 fpdk 勾选接口)：勾选答复 data 为 success/fail，受理后按批次流水号取回结果。
+     * 乐企勾选服务(LqDeductSelectService)直接创建本类，读取受理的批次号
+     */
+    public static DeductService forChannel(Long orgId) {
+        return new LqDeductService(orgId) {
+            @Override
+            public JSONObject gxInvoices(JSONObject bodyJson) {
+                JSONObject result = super.gxInvoices(bodyJson);
+                if (!ResultContant.isSuccess(result)) {
+                    return result;
+                }
+                JSONObject data = result.getJSONObject("data");
+                JSONObject query = new JSONObject();
+                query.put("taxNo", bodyJson.getString("taxNo"));
+                query.put("billType", bodyJson.getString("billType"));
+                query.put("batchNo", data.getString("batchNo"));
+                JSONObject batch = gxInvoicesQuery(query);
+                if (ResultContant.isSuccess(batch)) {
+                    data.put("success", batch.getJSONObject("data").getJSONArray("success"));
+                    data.getJSONArray("fail").addAll(batch.getJSONObject("data").getJSONArray("fail"));
+                }
+                return result;
+            }
+        };
     }
 
     private JSONObject invoke(String apiType, JSONObject param) {
@@ -184,7 +212,7 @@ public class LqDeductService extends DeductService {
                 return result;
             }
             JSONArray items = LqConvertUtil.getPeriodInvoices(invoiceType, result.getJSONObject("data"));
-            JSONArray periodInvoices = LqConvertUtil.convertPeriodInvoice(items, invoiceType);
+            JSONArray periodInvoices = convertPeriodInvoice(items, invoiceType);
             if (StringUtils.isNotEmpty(awsInvoiceType) && "0".equals(billType)) {
                 periodInvoices.removeIf(s -> !awsInvoiceType.equals(((JSONObject) s).getString("invoiceType")));
             }
@@ -193,6 +221,21 @@ public class LqDeductService extends DeductService {
         JSONObject queryResult = ResultContant.createSuccessJSONObject(invoices);
         queryResult.put("taxPeriod", taxPeriod);
         return queryResult;
+    }
+
+    /**
+     * 乐企发票清单转为发票，带上金额、税额和有效抵扣税额(je、se、yxdkse)
+     */
+    public static JSONArray convertPeriodInvoice(JSONArray items, Long invoiceType) {
+        JSONArray invoices = LqConvertUtil.convertPeriodInvoice(items, invoiceType);
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject invoice = invoices.getJSONObject(i);
+            invoice.put("invoiceAmount", item.get("je"));
+            invoice.put("totalTaxAmount", item.get("se"));
+            invoice.put("effectiveTaxAmount", item.get("yxdkse"));
+        }
+        return invoices;
     }
 
     /**
@@ -243,20 +286,11 @@ public class LqDeductService extends DeductService {
     }
 
     /**
-     * 异步受理的答复：data.pclsh 作为批次号返回
+     * 异步受理的答复：data.pclsh 作为批次号，与任务号一起返回
      */
     private JSONObject toBatchResult(JSONObject result) {
-        if (!ResultContant.isSuccess(result)) {
-            return result;
-        }
         JSONObject data = result.getJSONObject("data");
-        if (data == null) {
-            data = new JSONObject();
-            result.put("data", data);
-        }
-        data.put("batchNo", data.getString("pclsh"));
-        data.put("asyncFlag", "1");
-        return result;
+        return DeductionUtils.setBatchNo2Result(result, "1", data == null ? null : data.getString("pclsh"));
     }
 
     /**
@@ -470,6 +504,8 @@ public class LqDeductService extends DeductService {
             invoice.put("invoiceDate", item.getString("kprq"));
             invoice.put("taxPeriod", item.getString("skssq"));
             invoice.put("selectDate", item.getString("gxsj"));
+            // 入账日期，读取方按 yyyyMMdd 解析
+            invoice.put("lqTaxRecordedTime", StringUtils.replace(item.getString("rzrq"), "-", ""));
             invoice.put("effectiveTaxAmount", item.get("yxdkse"));
             invoice.put("agricPartialAmount", item.get("nczfpbfje"));
             invoice.put("agricPartialTaxAmount", item.get("nczfpbfse"));

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.deduction.impl.LqDeductService;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.LockUtils;
@@ -82,7 +83,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
                 JSONObject data = result.getJSONObject("data");
                 pageCount = data == null ? 0 : data.getIntValue("zys");
                 JSONArray items = LqConvertUtil.getPeriodInvoices(invoiceType, data);
-                JSONArray invoices = LqConvertUtil.convertPeriodInvoice(items, invoiceType);
+                JSONArray invoices = LqDeductService.convertPeriodInvoice(items, invoiceType);
                 if (!invoices.isEmpty()) {
                     JSONObject dataJson = new JSONObject();
                     dataJson.put("data", invoices);

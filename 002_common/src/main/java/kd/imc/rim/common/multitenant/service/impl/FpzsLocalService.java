@@ -136,10 +136,10 @@ public class FpzsLocalService extends AbstractFpzsService {
             try {
                 for (int i = 0; i < paramList.size(); i++) {
                     Map<String, Object> param = paramList.get(i);
-                    // One empty entry aborts the batch with "0001", and the message states that
-                    // the whole batch failed.
+                    // One empty entry rolls the whole batch back and answers "0001".
                     if (param == null || param.isEmpty()) {
                         logger.info("存在为空的单据参数");
+                        h.markRollback();
                         String msg = String.format(
                                 ResManager.loadKDString("批量保存单据，全部失败，%1$s", "FpzsService_25", "imc-rim-common"),
                                 ErrorType.PARAM_NULL.getName());
