@@ -100,6 +100,9 @@ class InvoiceDownTasksTest {
             assertEquals(1, inputs.size());
             assertEquals("26320000000091241", inputs.getJSONObject(0).getString("serial_no"));
             assertEquals("2", inputs.getJSONObject(0).getString("sync_status"));
+            JSONObject account = saved.getJSONArray("rim_down_account").getJSONObject(0);
+            assertEquals(200, account.getIntValue("invoice_amount"), account::toString);
+            assertEquals(26, account.getIntValue("tax_amount"), account::toString);
         } finally {
             System.clearProperty("lq.server.url");
             lq.stop();
@@ -164,31 +167,7 @@ class InvoiceDownTasksTest {
             assertEquals("1", invoice.getString("authenticateFlag"));
             assertEquals(TaxAuthority.get().getTaxPeriod(taxNo), invoice.getString("taxPeriod"));
             assertEquals("4", saved.getJSONArray("rim_down_log").getJSONObject(0).getString("sync_type"));
-        } finally {
-            System.clearProperty("lq.server.url");
-            lq.stop();
-        }
-    }
-
-    /** Issue 19.4: both Leqi downloads (unselected of the permit, selected of the period) put the platform's amounts in the ledger. */
-    @Test
-    void lqDownloadsCarryTheAmountsToTheLedger() throws Exception {
-        LqServer lq = LqServer.start(0);
-        System.setProperty("lq.server.url", "http://127.0.0.1:" + lq.getPort());
-        try {
-            String taxNo = "91320000DL9128";
-            Date month = new SimpleDateFormat("yyyyMM").parse(TaxAuthority.get().getTaxPeriod(taxNo));
-            record("26320000000091281", taxNo, new Date(month.getTime() - 55L * 24 * 3600 * 1000));
-            record("26320000000091282", taxNo, new Date());
-            TaxAuthority.get().select(taxNo, JSON.parseObject("{invoiceCode:'',invoiceNo:'26320000000091282',effectiveTaxAmount:'26'}"), "1", "1");
-            JSONArray ledger = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
-                    + "steps:[{task:'SynchPermitTask'},{task:'InputDownloadTask'},{task:'TableHeadDownloadTask'}]}")).getJSONObject("saved").getJSONArray("rim_down_account");
-            assertEquals(2, ledger.size());
-            for (Object row : ledger) {
-                assertEquals(200, ((JSONObject) row).getIntValue("invoice_amount"), row::toString);
-                assertEquals(26, ((JSONObject) row).getIntValue("tax_amount"), row::toString);
-            }
-            assertEquals(26, ((JSONObject) ledger.get(1)).getIntValue("effective_tax_amount"));
+            assertEquals(26, saved.getJSONArray("rim_down_account").getJSONObject(0).getIntValue("effective_tax_amount"));
         } finally {
             System.clearProperty("lq.server.url");
             lq.stop();
