@@ -274,6 +274,9 @@ public final class InvoiceCloudServer {
         if ("/etax-bill/invoice/file/download/apply".equals(path)) {
             return fileDownloadApply(taxNo, request);
         }
+        if ("/etax-bill/invoice/file/download/query".equals(path)) {
+            return fileDownloadQuery(request);
+        }
         // 农产品处理：受理后按批次号查询结果
         if ("/etax-bill/farm-product/invoice/check/apply".equals(path)) {
             return agricApply(taxNo, request);
@@ -723,6 +726,28 @@ public final class InvoiceCloudServer {
         JSONObject data = new JSONObject();
         data.put("batchNo", books.saveBatch(batch));
         return success(data);
+    }
+
+    /**
+     * The e-tax bureau's file download query: the page currentPage of pageSize of the batch's
+     * invoices, each done (status 1) with the links of its pdf and ofd files on this server.
+     */
+    private JSONObject fileDownloadQuery(JSONObject request) {
+        JSONObject batch = books.getBatch(request.getString("batchNo"));
+        if (batch == null) {
+            return fail("0202", "批次号不存在");
+        }
+        JSONArray all = batch.getJSONArray("invoices");
+        int pageSize = request.getIntValue("pageSize");
+        for (int i = 0; i < all.size(); i++) {
+            String link = "http://127.0.0.1:" + getPort() + "/etax-bill/invoice/file/" + request.getString("batchNo") + "/" + all.getJSONObject(i).getString("invoiceNo");
+            all.getJSONObject(i).put("status", "1");
+            all.getJSONObject(i).put("pdfFile", link + ".pdf");
+            all.getJSONObject(i).put("ofdFile", link + ".ofd");
+        }
+        JSONObject reply = success(TaxAuthority.page(all, request.getIntValue("currentPage"), pageSize));
+        reply.put("totalPage", pageSize <= 0 ? 1 : (all.size() + pageSize - 1) / pageSize);
+        return reply;
     }
 
     /**

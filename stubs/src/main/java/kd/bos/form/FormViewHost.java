@@ -11,6 +11,7 @@
  *                (a list found in neither falls back to "forms" under its form id, then its bill form id)
  *   "controls": {"<formId>": {"<control key>": "<control type>"}}
  *   "returns":  {"<formId>": "<class>"}    the type of what that form hands back to its parent
+ *   "app":      "<app number>"    the app whose pages these are; a page opened here without an app id gets it
  * A control type is the simple name of a control class of the stand-in (Label, Button, CardEntry,
  * EntryGrid, BasedataEdit, ...); "BillList:<billFormId>" is a list control of that bill form.
  * A form without plug-ins in the registry opens with none.
@@ -214,6 +215,9 @@ public final class FormViewHost {
 
     /** Opens the form as the user would (no parent page) and returns its view. */
     public static FormView open(FormShowParameter parameter) {
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(registry().getString("app"));
+        }
         FormView view = createView(parameter);
         view.open();
         return view;

@@ -32,7 +32,8 @@
  * "tables": {"t_bas_filepathmapping": [{"ffileid": "a"}]} empties each named raw-SQL table (rim-schema.sql)
  * and inserts its rows, after the store; it is meant for tables that no entity holds (the table of an
  * entity holds that entity's store rows, so emptying it empties the entity). "files": {"/rim/a.jpg": "<text>"} puts files of
- * that content into the attachment file service (for upload urls). After each step, form opening and form
+ * that content into the attachment file service (for upload urls); {"/rim/a.xlsx": {"file": "in/a.xlsx"}} puts the bytes
+ * of that file on disk there (its path relative to the request file). After each step, form opening and form
  * event the launcher waits (at most 120 s, else the step notes "background") for the thread-pool tasks it started.
  * Each step and each form event is a request of its own, under a new trace id (RequestContext).
  * Form events ("key" is the control key, "row" a row index; "page": "<formId>" sends the event to
@@ -65,17 +66,21 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -118,9 +123,12 @@ import kd.bos.threads.ThreadPools;
 public final class Launcher {
 
     private final JSONObject registry;
+    /** The request file's folder: a "files" value {"file": "<path>"} names a file relative to it. */
+    private final Path base;
 
-    private Launcher(JSONObject registry) {
+    private Launcher(JSONObject registry, Path base) {
         this.registry = registry;
+        this.base = base;
     }
 
     public static void main(String[] args) throws IOException {
@@ -130,14 +138,14 @@ public final class Launcher {
         }
         JSONObject request = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
                 Feature.OrderedField);
-        JSONObject result = new Launcher(readRegistry()).run(request);
+        JSONObject result = new Launcher(readRegistry(), Paths.get(args[0]).toAbsolutePath().getParent()).run(request);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
     }
 
-    /** Runs one request as main does and gives back what it would print. */
+    /** Runs one request as main does (as a request file in the working folder) and gives back what it would print. */
     public static JSONObject runRequest(JSONObject request) throws IOException {
-        return new Launcher(readRegistry()).run(request);
+        return new Launcher(readRegistry(), Paths.get("")).run(request);
     }
 
     private static JSONObject readRegistry() throws IOException {
@@ -150,10 +158,10 @@ public final class Launcher {
     }
 
     /** Seeds the store, runs every step in order and gathers what the host saw. */
-    public JSONObject run(JSONObject request) {
+    public JSONObject run(JSONObject request) throws IOException {
         RequestServers servers = RequestServers.start(request);
         seed(request.getJSONObject("store"));
-        putFiles(request.getJSONObject("files"));
+        putFiles(request.getJSONObject("files"), base);
         SqlRows.insert(request.getJSONObject("tables"));
         ThreadPools.trackBackground();
         int journalStart = DataStore.get().journal().size();
@@ -175,10 +183,14 @@ public final class Launcher {
 
     // ---------------------------------------------------------------- the store
 
-    /** Puts each of the request's "files" ({"<path>": "<text content>"}) into the attachment file service. */
-    private static void putFiles(JSONObject files) {
+    /**
+     * Puts each of the request's "files" ({"<path>": "<text content>"}, or {"<path>": {"file": "<file on disk,
+     * relative to the request file>"}} for its bytes) into the attachment file service.
+     */
+    private static void putFiles(JSONObject files, Path base) throws IOException {
         for (String path : files == null ? Set.<String>of() : files.keySet()) {
-            byte[] content = files.getString(path).getBytes(StandardCharsets.UTF_8);
+            byte[] content = files.get(path) instanceof JSONObject ? Files.readAllBytes(base.resolve(files.getJSONObject(path).getString("file")))
+                    : files.getString(path).getBytes(StandardCharsets.UTF_8);
             kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(
                     path.substring(path.lastIndexOf('/') + 1), path, new java.io.ByteArrayInputStream(content)));
         }
@@ -321,11 +333,15 @@ public final class Launcher {
 
     /**
      * The JSON arguments of a dispatch step as the parameter types of the registered class's
-     * method of that name and argument count (the first such method they convert to).
+     * method of that name and argument count (the first such method they convert to: the methods whose
+     * parameter types take more of the values as they are first, then by signature, the same on every run).
      */
     private Object[] dispatchArgs(String service, String methodName, JSONArray args) throws ClassNotFoundException {
         Object[] values = args == null ? new Object[0] : args.toArray();
-        for (Method method : Class.forName(className("dispatch", service)).getMethods()) {
+        Method[] methods = Class.forName(className("dispatch", service)).getMethods();
+        Arrays.sort(methods, Comparator.comparingLong((Method m) -> -IntStream.range(0, Math.min(values.length, m.getParameterCount()))
+                .filter(i -> m.getParameterTypes()[i].isInstance(values[i])).count()).thenComparing(Method::toGenericString));
+        for (Method method : methods) {
             if (!method.getName().equals(methodName) || method.getParameterCount() != values.length) {
                 continue;
             }

@@ -2,8 +2,8 @@
  * Stand-in for the host platform: a property bag holding one row of an entity. Typed getters
  * give the type's blank value for a property that holds nothing ("", 0, false, zero, an empty
  * entry collection that is then kept); get gives null, or that collection for an entry property.
- * A dotted name ("org.name") reads through the referenced row; "<field>_id" reads the id of a
- * reference field.
+ * A dotted name ("org.name") reads through the referenced row; "<field>_id" of a reference
+ * field is the id of that reference: setting it sets the reference, reading it gives the id.
  */
 package kd.bos.dataentity.entity;
 
@@ -56,6 +56,10 @@ public class DynamicObject implements com.alibaba.fastjson.JSONAware {
     }
 
     public Object get(String name) {
+        String reference = referenceOfId(name);
+        if (reference != null) {
+            return Values.plain(get(reference));
+        }
         synchronized (values) {
             if (values.containsKey(name)) {
                 return values.get(name);
@@ -88,6 +92,12 @@ public class DynamicObject implements com.alibaba.fastjson.JSONAware {
         return null;
     }
 
+    /** The reference field whose id "<field>_id" names (one value with it), or null. */
+    private String referenceOfId(String name) {
+        String base = name != null && name.endsWith("_id") ? name.substring(0, name.length() - 3) : "";
+        return !base.isEmpty() && type.getProperty(base) instanceof BasedataProp ? base : null;
+    }
+
     /** The value of a reference field, read from the store when only its id is held. */
     private Object reference(String name) {
         Object value = get(name);
@@ -105,6 +115,12 @@ public class DynamicObject implements com.alibaba.fastjson.JSONAware {
     }
 
     public void set(String name, Object value) {
+        String reference = referenceOfId(name);
+        if (reference != null) {
+            type.learn(name, Values.plain(value));
+            set(reference, value);
+            return;
+        }
         synchronized (values) {
             values.put(name, value);
         }

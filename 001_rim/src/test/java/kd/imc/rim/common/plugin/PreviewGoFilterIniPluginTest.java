@@ -30,7 +30,7 @@ class PreviewGoFilterIniPluginTest {
 
     @Test
     void clearsTheDefaultFiltersOnlyForUpAndDownLookups() throws Exception {
-        assertEquals("", filterDefaults("1").getString("org"));
-        assertEquals("100000", filterDefaults("0").getString("org"));
+        assertEquals("", filterDefaults("1").getString("org.name"));
+        assertEquals("100000", filterDefaults("0").getString("org.name"));
     }
 }

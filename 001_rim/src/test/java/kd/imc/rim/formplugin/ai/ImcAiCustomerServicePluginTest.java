@@ -29,4 +29,12 @@ class ImcAiCustomerServicePluginTest {
         assertEquals("init", data.getString("eventKey"));
         assertEquals("0000", data.getString("errCode"));
     }
+
+    @Test
+    void sendsTheAppNameAndCaptionOfThePageTheLauncherOpens() throws Exception {
+        JSONObject data = Launcher.runRequest(JSON.parseObject("{form:'rim_ai_customer_service'}")).getJSONArray("steps")
+                .getJSONObject(0).getJSONObject("view").getJSONArray("actions").getJSONObject(0).getJSONObject("value");
+        assertEquals("rim", data.getString("appName"));
+        assertEquals("rim_ai_customer_service", data.getString("caption"));
+    }
 }

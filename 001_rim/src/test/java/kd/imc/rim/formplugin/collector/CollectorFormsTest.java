@@ -45,6 +45,18 @@ class CollectorFormsTest {
     }
 
     @Test
+    void editedQuotaTotalIsAlsoItsAmount() throws Exception {
+        JSONObject view = view("{store:{rim_invoice:[{id:7911,serial_no:'TC-Q2',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0002',total_amount:'50.00',check_status:'1',org:100000}],"
+                + "rim_inv_quota:[{id:7912,serial_no:'TC-Q2',tenant_no:' ',invoice_code:'144001',invoice_no:'0002',total_amount:'50.00'}]},"
+                + "form:'rim_inv_collect_edit',params:{serialNo:'TC-Q2',editAllow:true},events:[{event:'setValue',key:'totalamount_14',value:'80.00'},"
+                + "{event:'click',key:'submitbutton'},{event:'confirmCallBack',callBackId:'updateInvoice',result:'Yes'}]}");
+        JSONObject main = view.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0);
+        assertEquals(0, main.getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("80")));
+        assertEquals("80.00", view.getJSONObject("returnData").getJSONObject("invoice").getString("invoiceAmount"));
+    }
+
+    @Test
     void overseaEnterSavesTheInvoiceWithItsCurrency() throws Exception {
         JSONObject view = view("{store:{bd_currency:[{id:7501,name:'USD'}]},form:'rim_oversea_collect_enter',"
                 + "params:{businessParam:'{\"org_id\":100000}'},events:[{event:'setValue',key:'invoiceno',value:'TC-OS-1'},"

@@ -152,6 +152,29 @@ class FpdkMessageReceivePluginTest {
         }
     }
 
+    /** Issue 26.2: on the Aisino channel the async confirm's query answers the table of the confirmed period. */
+    @Test
+    void statisticConfirmQueryOnAisino() throws Exception {
+        AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");
+        ImcConfigUtil.removeCache("rim_deduction");
+        try {
+            String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
+            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'3',org_id:100000}],"
+                    + "invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
+                    + String.format(cfg, "aisino_appkey", "tded-ais") + "," + String.format(cfg, "aisino_appsecret", "tded-ais-sec") + "]},steps:[]}"));
+            invoice(7391, "71000191", 100);
+            ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000191") + "]"));
+            ok(send("statisticCreate", "operateType:'1'"));
+            String confirmed = ok(send("statisticConfirm", "asyncFlag:'1'")).getString("taskNo");
+            JSONObject data = ok(send("statisticConfirmQuery", "taskNo:'" + confirmed + "'"));
+            assertEquals(period + "05", data.getString("taxPeriod") + data.getString("createTjbbStatus"));
+            assertEquals(1, data.getJSONArray("tjxx").getJSONObject(0).getIntValue("deductibleNum"));
+        } finally {
+            ImcConfigUtil.removeCache("rim_deduction");
+            aisino.stop();
+        }
+    }
+
     @Test
     void invoiceSelectOnBaiwang() throws Exception {
         BwServer bw = BwServer.start(0);

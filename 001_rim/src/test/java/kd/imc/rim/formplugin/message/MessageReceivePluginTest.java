@@ -246,6 +246,18 @@ class MessageReceivePluginTest {
         assertEquals("0000", result(out, 3).getString("errorCode"));
     }
 
+    /** Without repeats (no verify config), a bill linked to the bill that uses the invoice may use it too. */
+    @Test
+    void billSaveTreatsALinkedBillsInvoiceAsItsOwn() throws Exception {
+        String bill = "{billId:'%s',billNo:'TM-BN',billType:'er_dailyreimbursebill',resource:'tm',status:'0',invoiceData:[{serialNo:'TM-S2',useAmount:'53'}]}";
+        JSONObject out = run("{" + STORE.substring(0, STORE.length() - 1) + ",bos_billlink:[{id:930701,source_entity:'er_dailyreimbursebill',"
+                + "source_billid:930801,target_entity:'er_dailyreimbursebill',target_billid:930802}]},steps:["
+                + msg("billSave", String.format(bill, "930801")) + "," + msg("billSave", String.format(bill, "930802")) + ","
+                + msg("billSave", String.format(bill, "930803")) + "]}");
+        assertEquals("0000", result(out, 1).getString("errorCode"));
+        assertEquals("3003", result(out, 2).getString("errorCode"));
+    }
+
     @Test
     void uploadFileAndDeleteAttach() throws Exception {
         JSONObject out = run("{store:{rim_attach_relation:[{id:930601,expense_id:'TM-B1',attach_id:'A1'},{id:930602,expense_id:'TM-B1',attach_id:'A2'}]},"
@@ -371,10 +383,18 @@ class MessageReceivePluginTest {
         JSONObject out = run("{" + STORE + ",steps:[" + msg("changeOrg", "{serialNos:['TM-S1'],orgNumber:'TM-ORG2'}") + ","
                 + msg("changeOrg", "{serialNos:['TM-S1'],orgNumber:'TM-NONE'}") + "," + msg("changeOrg", "{orgNumber:'TM-ORG2'}") + "]}");
         assertEquals("0000", result(out, 0).getString("errorCode"));
-        assertEquals(930010L, saved(out, "rim_invoice").getJSONObject(0).getLongValue("org"));
+        assertEquals(930010L, saved(out, "rim_invoice").getJSONObject(0).getJSONObject("org").getLongValue("id"));
         assertEquals(930010L, saved(out, "rim_inv_electric").getJSONObject(0).getLongValue("org"));
         assertEquals("2002", result(out, 1).getString("errorCode"));
         assertEquals("2001", result(out, 2).getString("errorCode"));
+    }
+
+    /** org_id is the id of the reference org: after changeOrg the query answers the new org. */
+    @Test
+    void invoiceQueryAnswersTheOrgThatChangeOrgSet() throws Exception {
+        JSONObject out = run("{" + STORE.replace("org:100000,", "org:100000,org_id:100000,") + ",steps:["
+                + msg("changeOrg", "{serialNos:['TM-S1'],orgNumber:'TM-ORG2'}") + "," + msg("invoiceQuery", "{serialNos:['TM-S1']}") + "]}");
+        assertEquals("TM-ORG2", result(out, 1).getJSONArray("data").getJSONObject(0).getString("orgNumber"));
     }
 
     @Test

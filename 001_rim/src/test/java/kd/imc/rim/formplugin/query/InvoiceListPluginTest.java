@@ -8,10 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -147,7 +150,7 @@ class InvoiceListPluginTest {
         JSONObject out = run("ticket_pool", "", click("change_org"),
                 "{'event':'selectRows','page':'bos_org','pks':[100001]}", "{'event':'closedCallBack','actionId':'change_org'}");
         assertTrue(shown(view(out), "showForm").contains("bos_org"));
-        assertEquals(100001L, saved(out, "rim_invoice").getLongValue("org"));
+        assertEquals(100001L, saved(out, "rim_invoice").getJSONObject("org").getLongValue("id"));
         assertEquals(100001L, saved(out, "rim_inv_special").getLongValue("org"));
     }
 
@@ -257,6 +260,20 @@ class InvoiceListPluginTest {
         DynamicObject imported = QueryServiceHelper.queryOne("rim_invoice", "invoice_code,total_amount", new QFilter("invoice_no", "=", "575001").toArray());
         assertEquals("011", imported.getString("invoice_code"));
         assertEquals(0, new BigDecimal("113").compareTo(imported.getBigDecimal("total_amount")));
+    }
+
+    /** A workbook that a request's "files" names on disk goes into the file service as its bytes and is imported. */
+    @Test
+    void importTakesAWorkbookGivenAsAFileOnDisk(@TempDir Path dir) throws Exception {
+        String[] keys = {"invoice_code", "invoice_no", "invoice_date", "invoice_amount", "total_tax_amount", "total_amount", "buyer_tax_no", "saler_tax_no"};
+        String made = xlsx("/rim/test/made.xlsx", new String[]{"纸质专用发票#rim_inv_special#961640097369875456"}, new String[0], keys, keys,
+                new String[]{"011", "575201", "2026-11-01", "100", "13", "113", "91110000TL0001", "91110000TL0002"});
+        Path file = dir.resolve("TL575201.xlsx");
+        Files.copy(FileServiceFactory.getAttachmentFileService().getInputStream(made), file);
+        Launcher.runRequest(JSON.parseObject("{files:{'/rim/test/TL575201.xlsx':{file:'" + file + "'}},steps:[]}"));
+        view(run("ticket_pool", "", upload("import_invoice", "/rim/test/TL575201.xlsx")));
+        DynamicObject imported = QueryServiceHelper.queryOne("rim_invoice", "invoice_code", new QFilter("invoice_no", "=", "575201").toArray());
+        assertEquals("011", imported == null ? null : imported.getString("invoice_code"));
     }
 
     @Test

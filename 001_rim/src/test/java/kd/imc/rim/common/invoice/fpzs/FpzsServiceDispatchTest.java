@@ -78,7 +78,7 @@ class FpzsServiceDispatchTest {
             assertEquals(1, result(out, 0).size());
             JSONObject invoice = out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0);
             assertEquals("24440000000094020001", invoice.getString("invoice_no"));
-            assertEquals(1388290000000000001L, invoice.getLongValue("org"));
+            assertEquals(1388290000000000001L, invoice.getJSONObject("org").getLongValue("id"));
             assertTrue(saved.toJSONString().contains(invoice.getString("serial_no")));
         } finally {
             cloud.stop();
@@ -111,7 +111,7 @@ class FpzsServiceDispatchTest {
         assertEquals(1, out.getJSONObject("deleted").getJSONArray("rim_vouch_relation").size(), out.toJSONString());
     }
 
-    /** The sales-side file download of an e-tax seller applies at the bureau for the seller's invoices on record. */
+    /** The sales-side file download of an e-tax seller applies at the bureau for the seller's invoices on record; the download task fetches their files. */
     @Test
     void downOutFileAppliesForTheSellersInvoices() throws Exception {
         ImcConfigUtil.removeCache("dim_imc_config_fpy");
@@ -125,9 +125,13 @@ class FpzsServiceDispatchTest {
                 + "bdm_einvoice_account:[{id:9406,taxno:'91440300TDSAL05X',clientid:'td-cid',clientsecret:'td-sec',encryptkey:'td0123456789abcd',"
                 + "entryentity:[{account:'13900000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}]},"
                 + "steps:[{dispatch:'FpzsService',method:'downOutFile',args:[{taxNo:'91440300TDSAL05X',account:'13900000000',invoiceTypes:'26',"
-                + "invoices:[{invoiceNo:'24440000000094050001',invoiceDate:'2026-12-02 10:00:00',buyerName:'B',salerName:'S',totalAmount:'113'}]}]}]}");
+                + "invoices:[{invoiceNo:'24440000000094050001',invoiceDate:'2026-12-02 10:00:00',buyerName:'B',salerName:'S',totalAmount:'113'}]}]},{task:'InputDownloadTask'}]}");
         assertEquals("0000", result(out, 0).getString("errcode"), result(out, 0).toJSONString());
         assertEquals(1, result(out, 0).getJSONArray("successInvoices").size());
+        JSONObject saved = out.getJSONObject("saved");
+        assertEquals("8", saved.getJSONArray("rim_down_log").getJSONObject(0).getString("gov_status"), saved.toJSONString());
+        assertEquals("7", saved.getJSONArray("rim_down_account").getJSONObject(0).getString("status"));
+        assertTrue(saved.getJSONArray("rim_down_input").getJSONObject(0).getString("invoice_json_tag").contains("pdfFile"));
         ImcConfigUtil.removeCache("dim_imc_config_fpy");
     }
 
@@ -142,5 +146,15 @@ class FpzsServiceDispatchTest {
                 + "{dispatch:'FpzsService',method:'queryPermissionByOrgId',args:[94399]}]}");
         assertEquals("0000", result(out, 0).getString("errcode"));
         assertEquals("3004", result(out, 1).getString("errcode"));
+    }
+
+    /** A JSON object reaches createParam(JSONObject), not the DynamicObject overload: saveParam moves the invoice to its new org. */
+    @Test
+    void inputServiceSaveParamMovesTheInvoiceToItsNewOrg() throws Exception {
+        JSONObject out = run("{store:{rim_invoice_uncheck:[{id:940121,serial_no:'TD-S2',org:100000}]},steps:["
+                + "{dispatch:'InputService',method:'createParam',args:[{serial_no:'TD-S2',org:100000}]},"
+                + "{dispatch:'InputService',method:'createParam',args:[{serial_no:'TD-S2',org:100001}]},"
+                + "{dispatch:'InputService',method:'saveParam',args:[]}]}");
+        assertEquals(100001L, out.getJSONObject("saved").getJSONArray("rim_invoice_uncheck").getJSONObject(0).getLongValue("org"), out.toJSONString());
     }
 }

@@ -649,6 +649,10 @@ public class InvoiceSaveService {
         setInvoiceDate(getJSONValue(invoiceJson, Date.class, "invoiceDate", "issueDate"), main);
         BigDecimal totalAmount = getObject(invoiceJson, "totalAmount", BigDecimal.class);
         BigDecimal totalTaxAmount = getJSONValue(invoiceJson, BigDecimal.class, "totalTaxAmount", "taxAmount");
+        // A quota invoice has no tax: its amount follows its (possibly edited) total.
+        if (InputInvoiceTypeEnum.QUOTA_INVOICE.getCode().equals(invoiceType)) {
+            invoiceJson.put("invoiceAmount", invoiceJson.get("totalAmount"));
+        }
         BigDecimal invoiceAmount = getJSONValue(invoiceJson, BigDecimal.class, "invoiceAmount", "amount");
         // Tickets without a pre-tax amount show the total less the tax.
         if (invoiceAmount == null) {

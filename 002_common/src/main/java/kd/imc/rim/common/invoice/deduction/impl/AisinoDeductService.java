@@ -6,8 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.HolytaxInvoiceTypeEnum;
@@ -16,6 +19,7 @@ import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.download.impl.AisinoInOutInvoiceDownServiceImpl;
 import kd.imc.rim.common.utils.AisinoService;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DeductionUtils;
 import kd.imc.rim.common.utils.UUID;
 
@@ -96,6 +100,17 @@ public class AisinoDeductService extends DeductService {
     @Override
     public JSONObject confirmStatisticTable(JSONObject paramJson) {
         return statistic("jx.statisticConfirm", paramJson);
+    }
+
+    /**
+     * 确认由平台当场处理，结果查询时按批次的勾选日志重新查询所确认属期的统计表
+     */
+    @Override
+    public JSONObject queryConfirmStatisticTable(JSONObject paramJson) {
+        DynamicObject selectLog = QueryServiceHelper.queryOne("rim_select_log", "tax_period",
+                new QFilter("batch_no", "=", paramJson.getString("batchNo")).toArray());
+        paramJson.put("taxPeriod", selectLog == null ? null : DateUtils.format(selectLog.getDate("tax_period"), "yyyyMM"));
+        return queryStatisticTable(paramJson);
     }
 
     private JSONObject statistic(String method, JSONObject bodyJson) {
