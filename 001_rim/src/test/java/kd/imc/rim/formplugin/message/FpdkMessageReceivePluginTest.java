@@ -131,16 +131,22 @@ class FpdkMessageReceivePluginTest {
         assertEquals("1", DataStore.get().loadRow("rim_invoice", 7201L).getString("deduction_purpose"));
     }
 
+    /** The tax number deducts on the Aisino channel (dkType 3), through the platform's replacement. */
+    private AisinoServer onAisino() throws Exception {
+        AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");
+        ImcConfigUtil.removeCache("rim_deduction");
+        String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
+        Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'3',org_id:100000}],"
+                + "invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
+                + String.format(cfg, "aisino_appkey", "tded-ais") + "," + String.format(cfg, "aisino_appsecret", "tded-ais-sec") + "]},steps:[]}"));
+        return aisino;
+    }
+
     /** Issue 15.3: the Aisino channel (dkType 3) selects at the tax authority through the platform's replacement. */
     @Test
     void invoiceSelectOnAisino() throws Exception {
-        AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");
-        ImcConfigUtil.removeCache("rim_deduction");
+        AisinoServer aisino = onAisino();
         try {
-            String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
-            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'3',org_id:100000}],"
-                    + "invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
-                    + String.format(cfg, "aisino_appkey", "tded-ais") + "," + String.format(cfg, "aisino_appsecret", "tded-ais-sec") + "]},steps:[]}"));
             invoice(7331, "71000131", 100);
             JSONObject data = ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000131") + "]"));
             assertEquals(period, data.getJSONArray("success").getJSONObject(0).getString("taxPeriod"));
@@ -155,13 +161,8 @@ class FpdkMessageReceivePluginTest {
     /** Issue 26.2: on the Aisino channel the async confirm's query answers the table of the confirmed period. */
     @Test
     void statisticConfirmQueryOnAisino() throws Exception {
-        AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");
-        ImcConfigUtil.removeCache("rim_deduction");
+        AisinoServer aisino = onAisino();
         try {
-            String cfg = "{config_type:'rim_deduction',config_key:'%s',config_value:'%s'}";
-            Launcher.runRequest(JSON.parseObject("{store:{bdm_enterprise_baseinfo:[{id:7101,number:'" + tax + "',authtype:'3',org_id:100000}],"
-                    + "invsm_param_configuration:[" + String.format(cfg, "aisino_url", "http://127.0.0.1:" + aisino.getPort()) + ","
-                    + String.format(cfg, "aisino_appkey", "tded-ais") + "," + String.format(cfg, "aisino_appsecret", "tded-ais-sec") + "]},steps:[]}"));
             invoice(7391, "71000191", 100);
             ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1',invoices:[" + sel("71000191") + "]"));
             ok(send("statisticCreate", "operateType:'1'"));
