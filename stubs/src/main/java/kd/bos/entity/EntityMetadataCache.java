@@ -8,6 +8,7 @@
  *  "invoice_info": {"type": "mulcombo", "items": [{"value": "ty_1", "name": "...", "imageKey": "..."}]},
  *  "items": {"type": "entry", "fields": {...}}}}
  * Field types: text, decimal, date, datetime, createtime (filled on the first save), boolean, long, integer, combo, mulcombo, basedata, entry.
+ * A basedata field also gives the type its "<field>_id" (the id of that reference).
  * A field's "default" is the value a new form's data starts with.
  */
 package kd.bos.entity;
@@ -93,6 +94,9 @@ public class EntityMetadataCache {
             }
             property.setDefaultValue(spec.get("default"));
             type.addProperty(property);
+            if (property instanceof BasedataProp) {
+                type.addProperty(new FieldProp(name + "_id", Long.class));
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -54,6 +55,22 @@ class CollectorFormsTest {
         JSONObject main = view.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0);
         assertEquals(0, main.getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("80")));
         assertEquals("80.00", view.getJSONObject("returnData").getJSONObject("invoice").getString("invoiceAmount"));
+    }
+
+    /** Emptying the number saves a new invoice; the old one loses this user and this org, and is deleted. */
+    @Test
+    void editWithoutNumberDeletesTheOldInvoiceForThisOrg() throws Exception {
+        JSONObject view = view("{store:{rim_invoice:[{id:7921,serial_no:'TC-Q3',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0003',total_amount:'50.00',check_status:'1',org:100000,"
+                + "collect_user_entry:[{collect_user:100000}],collect_org_entry:[{collect_org:100000}]}],"
+                + "rim_inv_quota:[{id:7922,serial_no:'TC-Q3',tenant_no:' ',invoice_code:'144001',invoice_no:'0003',total_amount:'50.00'}]},"
+                + "form:'rim_inv_collect_edit',params:{serialNo:'TC-Q3',editAllow:true},events:[{event:'setValue',key:'invoiceno_14',value:''},"
+                + "{event:'click',key:'submitbutton'},{event:'confirmCallBack',callBackId:'updateInvoice',result:'Yes'}]}");
+        JSONArray invoices = view.getJSONObject("saved").getJSONArray("rim_invoice");
+        int old = invoices.getJSONObject(0).getLongValue("id") == 7921L ? 0 : 1;
+        assertEquals("3", invoices.getJSONObject(old).getString("delete"));
+        assertEquals(0, invoices.getJSONObject(old).getJSONArray("collect_org_entry").size());
+        assertEquals(1, invoices.getJSONObject(1 - old).getJSONArray("collect_org_entry").size());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -392,9 +395,24 @@ class MessageReceivePluginTest {
     /** org_id is the id of the reference org: after changeOrg the query answers the new org. */
     @Test
     void invoiceQueryAnswersTheOrgThatChangeOrgSet() throws Exception {
-        JSONObject out = run("{" + STORE.replace("org:100000,", "org:100000,org_id:100000,") + ",steps:["
+        JSONObject out = run("{" + STORE + ",steps:["
                 + msg("changeOrg", "{serialNos:['TM-S1'],orgNumber:'TM-ORG2'}") + "," + msg("invoiceQuery", "{serialNos:['TM-S1']}") + "]}");
         assertEquals("TM-ORG2", result(out, 1).getJSONArray("data").getJSONObject(0).getString("orgNumber"));
+    }
+
+    /**
+     * Stored invoices, queried by a new run of the start command (a new JVM: no earlier request has set org_id):
+     * the query answers each invoice's org.
+     */
+    @Test
+    void invoiceQueryInANewRunAnswersTheOrgOfStoredInvoices() throws Exception {
+        Path request = Files.createTempFile("invoicequery", ".json");
+        Files.writeString(request, JSON.parseObject("{" + STORE + ",steps:[" + msg("invoiceQuery", "{serialNos:['TM-S1']}") + "]}").toJSONString());
+        Process launcher = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), request.toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        JSONObject out = JSON.parseObject(new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("TM-ORG", result(out, 0).getJSONArray("data").getJSONObject(0).getString("orgNumber"));
     }
 
     @Test
