@@ -148,11 +148,7 @@ public final class LqServer {
                 fail.add(line);
             }
         }
-        JSONObject batch = new JSONObject();
-        batch.put("clzt", "1");
-        batch.put("cgmx", success);
-        batch.put("sbmx", fail);
-        batch.put("clzmx", new JSONArray());
+        JSONObject batch = handledBatch(success, fail);
         batch.put("skssq", books.getTaxPeriod(taxNo));
         JSONObject data = new JSONObject();
         data.put("pclsh", books.saveBatch(batch));
@@ -188,11 +184,7 @@ public final class LqServer {
                 fail.add(line);
             }
         }
-        JSONObject batch = new JSONObject();
-        batch.put("clzt", "1");
-        batch.put("cgmx", success);
-        batch.put("sbmx", fail);
-        batch.put("clzmx", new JSONArray());
+        JSONObject batch = handledBatch(success, fail);
         JSONObject data = new JSONObject();
         data.put("pclsh", books.saveBatch(batch));
         return success(data);
@@ -208,11 +200,7 @@ public final class LqServer {
         if (fpxx == null || fpxx.isEmpty()) {
             return fail("2002", "发票信息不能为空");
         }
-        JSONObject batch = new JSONObject();
-        batch.put("clzt", "1");
-        batch.put("cgmx", new JSONArray());
-        batch.put("sbmx", new JSONArray());
-        batch.put("clzmx", new JSONArray());
+        JSONObject batch = handledBatch(new JSONArray(), new JSONArray());
         for (int i = 0; i < fpxx.size(); i++) {
             JSONObject line = (JSONObject) fpxx.getJSONObject(i).clone();
             JSONObject invoice = books.findInvoice(line.getString("fpdm"), line.getString("fphm"));
@@ -225,6 +213,16 @@ public final class LqServer {
         JSONObject data = new JSONObject();
         data.put("pclsh", books.saveBatch(batch));
         return success(data);
+    }
+
+    /** A handled batch (clzt 1): its succeeded (cgmx) and failed (sbmx) lines, none in handling (clzmx). */
+    private static JSONObject handledBatch(JSONArray success, JSONArray fail) {
+        JSONObject batch = new JSONObject();
+        batch.put("clzt", "1");
+        batch.put("cgmx", success);
+        batch.put("sbmx", fail);
+        batch.put("clzmx", new JSONArray());
+        return batch;
     }
 
     /**
