@@ -102,9 +102,14 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         String key = tabSelectEvent.getTabKey();
         if ("tab_invoice".equals(key)) {
-            this.getView().setVisible(false, VIEW_SNAPSHOT_FILE, CREATE_IMAGE_FILE);
-            initView();
-            InvoiceSalesListService.getInstance().initSaleslist(this.getView());
+            if (StringUtils.isEmpty(this.getPageCache().get(INVOICE_CACHE_KEY))) {
+                this.getView().setVisible(false, VIEW_SNAPSHOT_FILE, CREATE_IMAGE_FILE);
+                initView();
+                InvoiceSalesListService.getInstance().initSaleslist(this.getView());
+            } else {
+                this.getView().setVisible(false, "flexpanelap_atach");
+                this.getView().setVisible(true, "flexpanelap");
+            }
         } else if ("tab_attach".equals(key)) {
             this.getView().setVisible(false, "flexpanelap");
             this.getView().setVisible(true, "flexpanelap_atach");

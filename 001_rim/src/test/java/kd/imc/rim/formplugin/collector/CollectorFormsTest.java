@@ -45,6 +45,19 @@ class CollectorFormsTest {
         assertEquals("GZ", his.getString("after_value"));
     }
 
+    /** Looking at the attachment tab and coming back keeps what was typed on the invoice tab. */
+    @Test
+    void editSurvivesASwitchToTheAttachmentTab() throws Exception {
+        JSONObject view = view("{store:{rim_invoice:[{id:7931,serial_no:'TC-Q4',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0004',total_amount:'10.00',check_status:'1',org:100000}],"
+                + "rim_inv_quota:[{id:7932,serial_no:'TC-Q4',tenant_no:' ',invoice_code:'144001',invoice_no:'0004',total_amount:'10.00',place:'SZ'}]},"
+                + "form:'rim_inv_collect_edit',params:{serialNo:'TC-Q4',editAllow:true},events:[{event:'setValue',key:'place_14',value:'GZ'},"
+                + "{event:'selectTab',key:'tabap',tab:'tab_attach'},{event:'selectTab',key:'tabap',tab:'tab_invoice'},"
+                + "{event:'click',key:'submitbutton'}]}");
+        assertEquals("GZ", view.getJSONObject("model").getString("place_14"));
+        assertTrue(!view.getBooleanValue("closed"));
+    }
+
     @Test
     void editedQuotaTotalIsAlsoItsAmount() throws Exception {
         JSONObject view = view("{store:{rim_invoice:[{id:7911,serial_no:'TC-Q2',tenant_no:' ',invoice_type:{id:961642274356212736},"
