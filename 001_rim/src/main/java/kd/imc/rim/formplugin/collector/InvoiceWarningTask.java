@@ -1272,9 +1272,8 @@ public class InvoiceWarningTask extends AbstractTask {
                             continue;
                         }
                         int nextExpenseMonth = Integer.parseInt(nextExpenseMonthStr);
-                        // This compares the expense year with the year the task runs, not with the
-                        // invoice year.
-                        int isCrossYear = expenseTime.getYear() - currentDate.getYear();
+                        // This compares the expense year with the invoice year.
+                        int isCrossYear = expenseTime.getYear() - invoiceDate.getYear();
                         // Date.getMonth is zero-based, so a configured month of 3 marks expenses
                         // from April onward, month index 3 and above.
                         boolean isCrossMonth = expenseTime.getMonth() > nextExpenseMonth - 1;
@@ -1373,7 +1372,7 @@ public class InvoiceWarningTask extends AbstractTask {
         StringBuilder sb = new StringBuilder();
         Long[] types = InputInvoiceTypeEnum.getVatTypes();
         for (Long type : types) {
-            if (sb.length() > 1) {
+            if (sb.length() > 0) {
                 sb.append(',');
             }
             sb.append(type);

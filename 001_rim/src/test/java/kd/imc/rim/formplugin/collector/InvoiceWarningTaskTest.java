@@ -67,4 +67,16 @@ class InvoiceWarningTaskTest {
                 .collect(Collectors.toMap(r -> r.getString("serial_no") + "/" + r.getString("warning_type"), r -> r.getString("detail_period")));
         assertEquals(Map.of("WA9131/6", "1", "WA9132/6", "1", "WA9132/7", "1"), details);
     }
+
+    /** With the next-year month rule, an invoice reimbursed after that month of the year after its date is overdue. */
+    @Test
+    void countsInvoicesReimbursedPastTheNextYearMonth() throws Exception {
+        JSONObject saved = run("{store:{invsm_param_configuration:[{id:9101,config_type:'rim_config',config_key:'invoice_warn',config_value:'1'}],"
+                + "rim_verify:[{id:9151,scope:'1',status:'1',base_config:'{\\'deadline_date\\':\\'400\\',\\'expense_next_year\\':\\'1\\',\\'next_year_month\\':\\'3\\'}'}],"
+                + "rim_invoice:[{id:9152,serial_no:'WY9152',org:9150,invoice_date:'2024-11-01',expense_time:'2025-06-01',createtime:'2024-11-02',"
+                + "total_amount:100,delete:'1',expense_status:'30',check_status:'1'}]},task:'InvoiceWarningTask'}").getJSONObject("saved");
+        assertEquals(1, saved.getJSONArray("rim_inv_warning_data").stream().map(JSONObject.class::cast)
+                .filter(r -> "beyond_expense_date".equals(r.getString("data_type")) && "1".equals(r.getString("data_period")))
+                .findFirst().get().getIntValue("data_value"));
+    }
 }
