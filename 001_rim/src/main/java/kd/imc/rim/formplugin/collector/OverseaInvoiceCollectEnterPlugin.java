@@ -248,10 +248,11 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
         invoiceData.put("invoiceDate",invoiceDate);
         invoiceData.put("totalAmount", totalAmount);
         invoiceData.put("totalTaxAmount",totalTaxAmount);
-        // Currency is dereferenced without a check, so saving an oversea invoice requires the
-        // currency field to be filled.
-        invoiceData.put("currencyName",currency.getString("name"));
-        invoiceData.put("currencyId", currency.getPkValue());
+        // Currency values are only added when the currency field is filled.
+        if (!ObjectUtils.isEmpty(currency)){
+            invoiceData.put("currencyName",currency.getString("name"));
+            invoiceData.put("currencyId", currency.getPkValue());
+        }
         invoiceData.put("buyerName",buyerName);
         invoiceData.put("salerName",salerName);
         invoiceData.put("dueDate", dueDate);
@@ -296,9 +297,9 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
         //卖方姓名
         String salerName = (String) this.getModel().getValue("saler_name1");
 
-        // The receipt payload is tagged with the oversea invoice code, although saving goes
-        // through the receipt save service.
-        invoiceData.put("invoiceType", InputInvoiceTypeEnum.OVERSEA_INVOICE.getCode());
+        // The receipt payload is tagged with the oversea receipt code, matching the receipt save
+        // service.
+        invoiceData.put("invoiceType", InputInvoiceTypeEnum.OVERSEA_RECEIPT.getCode());
         invoiceData.put("invoiceNo",invoiceNo);
         invoiceData.put("invoiceDate",invoiceDate);
         invoiceData.put("totalAmount", totalAmount);
@@ -378,8 +379,8 @@ public class OverseaInvoiceCollectEnterPlugin extends AbstractFormPlugin {
             invoice.put("totalTaxAmount",this.getModel().getValue(fieldKey));
         }else if (fieldKey.contains("currency")){
             DynamicObject currency = (DynamicObject) this.getModel().getValue(fieldKey);
-            // The currency id is stored under currencyName, and a cleared currency throws here.
-            invoice.put("currencyName", currency.get("id"));
+            // The currency id is stored under currencyName, and a cleared currency stores null.
+            invoice.put("currencyName", currency == null ? null : currency.get("id"));
         }else if (fieldKey.contains("saler_name")){
             invoice.put("salerName", this.getModel().getValue(fieldKey));
         }
