@@ -92,6 +92,9 @@ public class InvoiceNameExportSettingPlugin extends AbstractFormPlugin implement
         Object returnData = event.getReturnData();
         String actionId = event.getActionId();
         if("invoiceNameCallBack".equals(actionId)){
+          if (returnData == null) {
+                return;
+          }
           // A blank return or the literal text "null" clears the preview. The rule field still
           // takes the returned value as-is.
           if ((StringUtils.isBlank(returnData)) || (returnData.equals("null"))) {
