@@ -108,9 +108,8 @@ public class AgricHandleEditPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
         EntryGrid entryGrid = this.getControl(ENTRY_GRID);
-        // Every branch uses only the first selected row, so an edit with no selected row throws
-        // ArrayIndexOutOfBoundsException.
-        int[] selectRows = entryGrid.getSelectRows();
+        // Every branch uses the row whose value was changed, taken from the change set.
+        int[] selectRows = new int[] {e.getChangeSet()[0].getRowIndex()};
         if ("agric_prehandletype1".equals(fieldKey)) {
 
             Object agricPrehandletype1 = getModel().getValue("agric_prehandletype1", selectRows[0]);

@@ -181,6 +181,19 @@ class DeductionFormsTest {
         assertEquals("2", done.getJSONObject("returnData").getString("purchaseTicket"));
     }
 
+    /** A preprocessing type typed into a row recalculates that row, not the selected one. */
+    @Test
+    void agricHandleEditRecalculatesTheEditedRow() throws Exception {
+        String inv = "{id:%s,invoice_no:'%<s',serial_no:'S%<s',invoice_type:961640097369875456,invoice_amount:'100',total_tax_amount:'13',buyer_tax_no:'" + tax + "',org:100000}";
+        JSONObject view = view(run("{form:'rim_agric_handle_edit',params:{querytype:'agric_handle_selfproduced',operatetype:'1',invoicetype:961640097369875456,"
+                + "invoices:[" + String.format(inv, 7431) + "," + String.format(inv, 7432) + "]},events:[{event:'selectEntryRows',key:'entryentity',rows:[0]},"
+                + "{event:'setValue',key:'agric_prehandletype1',value:'14',row:1}]}"));
+        JSONArray rows = view.getJSONObject("model").getJSONArray("entryentity");
+        assertEquals(13, rows.getJSONObject(0).getIntValue("effective_tax_amount"));
+        assertEquals(0, rows.getJSONObject(1).getIntValue("effective_tax_amount"));
+        assertEquals("2", rows.getJSONObject(1).getString("deduction_purpose"));
+    }
+
     /** An invoice selected at the tax authority in the buyer's current period. */
     private void selected(String no, int amount) {
         TaxAuthority.get().recordInvoice(JSON.parseObject("{invoiceCode:'044039990722',invoiceNo:'" + no + "',invoiceType:'4',invoiceDate:'2024-01-02',"
