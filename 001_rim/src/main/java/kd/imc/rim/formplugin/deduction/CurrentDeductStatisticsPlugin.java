@@ -1569,14 +1569,13 @@ public class CurrentDeductStatisticsPlugin extends ProgressFormPlugin
                                     if (StringUtils.isEmpty(urls)) {
                                         this.getView().showTipNotification(ResManager.loadKDString("导出Excel失败，请稍后再试。",
                                                 "CurrentDeductStatisticsPlugin_59", "imc-rim-formplugin"), 5000);
-                                        // This return skips setting STOP_FLAG and stopping the bar
-                                        // here; the cache entry has already been read but not
-                                        // removed at this point.
-                                        return;
+                                        // Falls through so the cache entry is removed and the bar
+                                        // is stopped below.
+                                    } else {
+                                        PermissionUtils.addTempFilePermission(urls, this.getView().getEntityId(),
+                                                "1O2SPYDXPUDW", 5000);
+                                        this.getView().openUrl(urls);
                                     }
-                                    PermissionUtils.addTempFilePermission(urls, this.getView().getEntityId(),
-                                            "1O2SPYDXPUDW", 5000);
-                                    this.getView().openUrl(urls);
                                 } else {
                                     this.getView().showTipNotification(result.getString("description"),
                                             5000);
