@@ -557,9 +557,13 @@ public class DownLogListPlugin extends LicenseListPlugin {
                             continue;
                         }
                         // Any nested condition on another field is and-ed onto the combined
-                        // filter. This relies on a like condition having been created first,
-                        // because qFilterAwsType is still null when none was.
-                        qFilterAwsType.and(filter1);
+                        // filter. When no like condition was created first, it becomes the
+                        // combined filter itself.
+                        if (qFilterAwsType == null) {
+                            qFilterAwsType = filter1;
+                        } else {
+                            qFilterAwsType.and(filter1);
+                        }
                     }
                 }
                 iterator.remove();
