@@ -256,6 +256,7 @@ public class HistoryDeductStatisticsPlugin extends ProgressFormPlugin implements
 
         getModel().deleteEntryData(HISTORY_STATISTICSE_NTRYENTITY);
         getModel().deleteEntryData(HISTORY_INVOICES_NTRYENTITY);
+        getPageCache().remove(HISTORY_INVOICES_CACHE);
         getModel().setValue("updatetime", null);
         String taxNo = (String) getModel().getValue("tax_no");
         String dkType = DeductionConstant.getDkType(taxNo);
