@@ -205,7 +205,7 @@ public class InvoiceFileDownloadService extends DownLoadService  {
                     upDetail.set("detail_file_name", billno);
                     // Only when every pending id was handled in this part is the task complete;
                     // otherwise it stays at "1" and the caller runs again for the rest.
-                    if(dealList.size() == pkList.size()){
+                    if(dealList.stream().distinct().count() == pkList.size()){
                         obj.set("handlestate", "2");
                         finish = true;
                     }
@@ -258,6 +258,8 @@ public class InvoiceFileDownloadService extends DownLoadService  {
                         doZip(fileContent.getRight(), zipOut, "", getFileName(map.get("fileName"), fileContent.getLeft()));
                         list.add(Long.valueOf(map.get("id")));
                     } catch (IOException e) {
+                        LOGGER.info("BatchDownloadHelper-" + url + "压缩失败", e);
+                        list.add(Long.valueOf(map.get("id")));
                     }
                     // The check runs after the file is added, so a part can go over zipSize by up
                     // to one file. For example, 49 MB plus a 5 MB file gives a 54 MB part.
