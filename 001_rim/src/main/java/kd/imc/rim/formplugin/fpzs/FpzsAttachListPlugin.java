@@ -193,8 +193,15 @@ public class FpzsAttachListPlugin extends AbstractListPlugin implements BeforeF7
             }
 			else if ("view_detail".equals(operateKey)) {
 				BillList billlistap = this.getControl("billlistap");
-				// Uses the current row, not the checked rows; this assumes a row is focused.
-				this.viewDetail(billlistap.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+				ListSelectedRow currentRow = billlistap.getCurrentSelectedRowInfo();
+				if (currentRow == null) {
+					this.getView().showTipNotification(
+							ResManager.loadKDString("请先选择附件", "FpzsAttachListPlugin_0", "imc-rim-formplugin", new Object[0]),
+							2000);
+					return;
+				}
+				// Uses the current row, not the checked rows.
+				this.viewDetail(currentRow.getPrimaryKeyValue());
 			}
         }
     }
