@@ -62,10 +62,10 @@ public class FpzsAttachService {
                             .getInputStream(urlPath))) {
                 String newFileName = UUID.randomUUID() + "." + FileUtils.getFileType(originalFileName);
                 String storePath = FileUploadUtils.getInvoiceDir("invoice") + newFileName;
+                String sourceUrlPath = urlPath;
                 urlPath = FileUploadUtils.upload(storePath, newFileName, fileInputStream);
-                // Deletes the file at the new urlPath from the upload tool right after the upload
-                // returns it.
-                FileUploadUtils.delete(urlPath);
+                // Deletes the source file at the original long urlPath once the new copy is uploaded.
+                FileUploadUtils.delete(sourceUrlPath);
             } catch (IOException e) {
                 // 出现异常不处理
             }
@@ -76,8 +76,9 @@ public class FpzsAttachService {
             // fileType split at the last dot.
             originalFileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
             if (StringUtils.isNotBlank(originalFileName)) {
-                fileName = originalFileName.substring(0, originalFileName.lastIndexOf('.'));
-                fileType = originalFileName.substring(originalFileName.lastIndexOf('.') + 1);
+                int dotIndex = originalFileName.lastIndexOf('.');
+                fileName = dotIndex == -1 ? originalFileName : originalFileName.substring(0, dotIndex);
+                fileType = dotIndex == -1 ? null : originalFileName.substring(dotIndex + 1);
             }
             else {
                 // A blank last segment gets a UUID name and no type, so line 329 rejects it.

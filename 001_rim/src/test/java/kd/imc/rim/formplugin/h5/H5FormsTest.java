@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
 
@@ -53,6 +54,19 @@ class H5FormsTest {
         assertTrue(actions.indexOf("\"value\":\"1/2\"") < actions.indexOf("\"value\":\"2/2\""), actions);
         assertEquals(961642274356212736L, view(out, 0).getJSONObject("model").getLongValue("invoicetype"));
         assertEquals("0002", view(out, 0).getJSONObject("model").getString("invoiceno_14"));
+    }
+
+    /** An attachment uploaded under a long path is copied to a short one, and the saved row points at that copy. */
+    @Test
+    void updateAttachUnderALongPathKeepsTheStoredCopy() throws Exception {
+        String url = "/rim/" + "l".repeat(200) + "/n.txt";
+        JSONObject out = run("{files:{'" + url + "':'note'},form:'rim_h5_inv_update',params:{invoices:["
+                + "{serialNo:'TC-L1',invoiceType:'14',invoiceNo:'0001',totalAmount:'10.00',snapshotUrl:'/rim/u1.png',uploadSeq:1}]},"
+                + "events:[{event:'customEvent',key:'customcontrolap',eventName:'cameraUpload',"
+                + "eventArgs:\"{fileArray:[{url:'" + url + "',name:'n.txt',status:'success'}]}\"}]}");
+        String attachUrl = out.getJSONObject("saved").getJSONArray("rim_attach").getJSONObject(0).getString("attach_url");
+        assertTrue(attachUrl.length() <= 200, attachUrl);
+        assertTrue(FileServiceFactory.getAttachmentFileService().exists(attachUrl), attachUrl);
     }
 
     @Test
