@@ -296,7 +296,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
         if (!ResultContant.isSuccess(expenseMessage)) {
             return;
         }
-        pageCache.put("expenseMessage", expenseMessage.toJSONString());
+        pageCache.put("expenseMessage", mergeExpenseMessage(pageCache.get("expenseMessage"), expenseMessage));
         JSONObject expenseData = expenseMessage.getJSONObject("data");
         JSONArray coverArray = expenseData.getJSONArray("cover");
         JSONArray attachmentArray = expenseData.getJSONArray("attachment");
@@ -442,6 +442,12 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
                 listIndexList.add(invoiceMap.get("viewIndex"));
             }
         }
+        String indexListCache = pageCache.get("indexList");
+        if (StringUtils.isNotEmpty(indexListCache)) {
+            JSONObject cachedIndexList = JSONObject.parseObject(indexListCache);
+            imageIndexList.addAll(0, cachedIndexList.getJSONArray(IMAGE_TAB + "Invoice"));
+            listIndexList.addAll(0, cachedIndexList.getJSONArray(LIST_TAB + "Invoice"));
+        }
         JSONObject indexList = new JSONObject();
         indexList.put(IMAGE_TAB + "Invoice", imageIndexList);
         indexList.put(LIST_TAB + "Invoice", listIndexList);
@@ -450,6 +456,28 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
         // When more than one item exists, showImg enables the previous/next buttons.
         pageCache.put("invoiceSize", String.valueOf(imageIndexList.size()));
         rootListPanelAp.getItems().add(listPanelAp);
+    }
+
+    private String mergeExpenseMessage(String cached, JSONObject expenseMessage) {
+        if (StringUtils.isEmpty(cached)) {
+            return expenseMessage.toJSONString();
+        }
+        JSONObject merged = JSONObject.parseObject(cached);
+        JSONObject mergedData = merged.getJSONObject("data");
+        JSONObject data = expenseMessage.getJSONObject("data");
+        for (String name : new String[]{"attachment", "electronicInvoice", "paperInvoice", "overSeaInvoice"}) {
+            JSONArray array = data.getJSONArray(name);
+            if (CollectionUtils.isEmpty(array)) {
+                continue;
+            }
+            JSONArray mergedArray = mergedData.getJSONArray(name);
+            if (mergedArray == null) {
+                mergedArray = new JSONArray();
+                mergedData.put(name, mergedArray);
+            }
+            mergedArray.addAll(array);
+        }
+        return merged.toJSONString();
     }
 
     /**
@@ -523,11 +551,13 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
         JSONArray overSeaInvoice = data.getJSONArray("overSeaInvoice");
         if (overSeaInvoice != null && overSeaInvoice.size() > 0) {
             pageCache.put(KEY_EXIST_OVERSEA, "1");
-        } else {
-            pageCache.remove(KEY_EXIST_OVERSEA);
         }
         JSONArray allInvoice = data.getJSONArray("allInvoice");
         Set<Long> currencyIds = new HashSet<>();
+        String currencyIdsCache = pageCache.get("currency_ids");
+        if (StringUtils.isNotEmpty(currencyIdsCache)) {
+            currencyIds.addAll(JSONArray.parseArray(currencyIdsCache, Long.class));
+        }
         if (allInvoice != null) {
             for (Object invoiceObj : allInvoice) {
                 JSONObject invoice = (JSONObject) invoiceObj;
@@ -541,6 +571,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
                 }
             }
         }
+        pageCache.put("currency_ids", JSONArray.toJSONString(currencyIds));
         LOGGER.info("查看多张发票的币别id:{}", currencyIds);
         // More than one currency hides the amount totals in initView, because the amounts cannot
         // be summed meaningfully.
@@ -741,14 +772,19 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
         } else if (StringUtils.equals(SHOW_IMAGE_V, key)) {
             InvoiceSalesListService.clickChange("show_image", this.getView(), PERFIX_SINGLE);
         } else if (StringUtils.equals(DOWNLOAD_INVOICE_FILE, key)) {
-            downloadInvoiceFile(serialNo);
+            downloadInvoiceFile(getInvoiceSerialNo(serialNo));
         } else if (StringUtils.equals(DOWN_ATTACH_FILE, key)) {
             downloadAttachFile(serialNo);
         } else if (StringUtils.equals(DOWNLOAD_ALL_FILE, key)) {
             downloadAllFile();
         } else if (StringUtils.equals(DOWNLOAD_INVOICE_VOUCHER, key)) {
-            downEleVoucherXML(serialNo);
+            downEleVoucherXML(getInvoiceSerialNo(serialNo));
         }
+    }
+
+    private String getInvoiceSerialNo(String viewIndex) {
+        JSONObject invoice = StringUtils.isEmpty(viewIndex) ? null : getExpenseCacheData(viewIndex);
+        return invoice == null ? null : invoice.getString("serialNo");
     }
 
     private void downloadAttachFile(String serialNo) {
@@ -1113,7 +1149,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
             // Each entry holds prefix + bill index + viewIndex, and the cached selection is the
             // panel key that ends with the same text, so endsWith finds the current item. If
             // nothing matches, idx stays 0 and navigation starts from the first item.
-            if (serialNo.endsWith(ss)) {
+            if (serialNo != null && serialNo.endsWith(ss)) {
                 idx = i;
                 break;
             }
@@ -2516,7 +2552,10 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
                 .collect(Collectors.groupingBy(s -> s.getString("relationId")));
         if (!CollectionUtils.isEmpty(attachGroupMap)) {
             PageCache pageCache = new PageCache(pageId);
-            pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(attachGroupMap));
+            String cache = pageCache.get(INVOICE_ATTACH_CACHE_KEY + pageId);
+            JSONObject attachMap = StringUtils.isNotEmpty(cache) ? JSONObject.parseObject(cache) : new JSONObject();
+            attachMap.putAll(attachGroupMap);
+            pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(attachMap));
         }
     }
 

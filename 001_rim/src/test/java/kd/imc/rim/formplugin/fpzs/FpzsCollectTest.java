@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.fpzs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,19 @@ class FpzsCollectTest {
         assertTrue(actions.contains("{\"action\":\"setText\",\"key\":\"invoice_count\",\"value\":\"1\"}"), actions);
         assertTrue(actions.contains("24440000000012345678"));
         assertEquals(0, view(out).getJSONObject("model").getBigDecimal("total_tax_amount").compareTo(new java.math.BigDecimal("6")));
+    }
+
+    /** The single panel's download finds the shown invoice's files by its serial number. */
+    @Test
+    void viewInvoicesDownloadsTheFileOfTheShownInvoice() throws Exception {
+        JSONObject out = run("{files:{'/rim/tc/v1.pdf':'pdf'},store:{rim_invoice:[{id:7411,serial_no:'TC-S2',tenant_no:' ',invoice_type:{id:1376129501813207040},"
+                + "invoice_no:'24440000000012345679',invoice_date:'2024-05-10',total_tax_amount:'6.00',total_amount:'106.00',check_status:'1'}],"
+                + "rim_inv_electric:[{id:7412,serial_no:'TC-S2',tenant_no:' ',invoice_no:'24440000000012345679',invoice_date:'2024-05-10',"
+                + "amount:'100.00',total_tax_amount:'6.00',total_amount:'106.00'}],rim_invoice_file:[{id:7413,serial_no:'TC-S2',pdf_url:'/rim/tc/v1.pdf'}]},"
+                + "form:'rim_view_invoice',params:{serialNos:['TC-S2']},events:[{event:'click',key:'download_invoice_file'}]}");
+        String actions = view(out).getJSONArray("actions").toJSONString();
+        assertTrue(actions.contains("openUrl"), actions);
+        assertFalse(actions.contains("无文件，或文件下载失败"), actions);
     }
 
     @Test
