@@ -244,10 +244,12 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         }
         Long id = (Long) idObject.get("id");//文件ID
         // 获取图片的 InputStream
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(imageUrl);
-        // The MD5 is computed over the full file content read from the attachment service. The
-        // displayed file name instead comes from the MD5 of the path.
-        String md5 = DigestUtils.md5Hex(in);
+        String md5;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(imageUrl)) {
+            // The MD5 is computed over the full file content read from the attachment service. The
+            // displayed file name instead comes from the MD5 of the path.
+            md5 = DigestUtils.md5Hex(in);
+        }
         String downloadUrl = urlEncode(imageUrl);
         String encodeDownUrl = EncreptSessionUtils.encryptSession(domainContextUrl + "/attachment/download.do?path=" + downloadUrl);
         String encodePreviewUrl = EncreptSessionUtils.encryptSession(domainContextUrl + "/attachment/preview.do?path=" + downloadUrl);
@@ -289,7 +291,6 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
             getView().showTipNotification(ResManager.loadKDString("文件不存在", "H5InvoiceUpdatePlugin_20", "imc-rim-formplugin"));
             return;
         }
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(pdfUrl);
         Long id = (Long) idObject.get("id");//文件ID
         String csrfTokenValue = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
         String downloadUrl = urlEncode(pdfUrl);
@@ -299,7 +300,10 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         String encodeDownUrl = EncreptSessionUtils.encryptSession(domainContextUrl + "/attachment/download.do?path=" + downloadUrl);
 
 
-        String md5 = DigestUtils.md5Hex(in);
+        String md5;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(pdfUrl)) {
+            md5 = DigestUtils.md5Hex(in);
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("downloadUrl", encodeDownUrl);
         map.put("fileExt", fileType);
@@ -404,7 +408,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         // Any error code other than "0000" shows the service's description as a tip. On success
         // the page closes.
         if (!"0000".equals(checkResult.getString("errcode"))) {
-            getView().showTipNotification(ResManager.loadKDString(checkResult.getString("description"), "H5InvoiceUpdatePlugin_10", "imc-rim-formplugin"));
+            getView().showTipNotification(checkResult.getString("description"));
         } else {
             getView().showSuccessNotification(ResManager.loadKDString("查验成功", "H5InvoiceUpdatePlugin_17", "imc-rim-formplugin"));
             getView().close();
