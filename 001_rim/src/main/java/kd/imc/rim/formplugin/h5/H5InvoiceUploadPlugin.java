@@ -357,12 +357,10 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                     JSONArray invoiceArray = notifyData.getJSONArray("invoiceArray");
                     if (invoiceArray.size() == 0) {
                         //remove
+                        DynamicObject removedRowEntity = getModel().getEntryRowEntity(INVOICE_ENTITY, row);
                         getModel().deleteEntryRow(INVOICE_ENTITY, row);
                         if(null != this.getView().getPageCache().get("invoiceArrayCache")){
-                            JSONArray invoiceArrayCache = JSON.parseArray(this.getView().getPageCache().get("invoiceArrayCache"));
-                            invoiceArrayCache.remove(row);
-                            this.getView().getPageCache().put("invoiceArrayCache", invoiceArrayCache.toJSONString());
-                            FpzsMainService.setInvoiceDataCache(this.getView().getPageId(), invoiceArrayCache.toJSONString());
+                            updateInvoiceArrayCache(false, removedRowEntity);
                         }
 
                     } else {
@@ -870,7 +868,8 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                         failCount++;
                     }
                     List<Long> attachIds = getAttachListBySerialNos(serialNos);
-                    Object success_count = getModel().getValue("success_count", cacheIndex);
+                    int entryRow = getEntryRowBySerialNo(invoice.getString("serialNo"));
+                    Object success_count = entryRow < 0 ? null : getModel().getValue("success_count", entryRow);
                     String oldCountMsg = "";
                     if(success_count != null) {
                         oldCountMsg = success_count.toString();
@@ -883,7 +882,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                         String newCountMsg = String.format(ResManager.loadKDString("%1$s附件%2$s张,%3$s",
                                 "H5InvoiceUploadPlugin_12",
                                 "imc-rim-formplugin"),oldCountMsg.substring(0, start),attachIds.size(),oldCountMsg.substring(end));
-                        getModel().setValue("success_count", newCountMsg, cacheIndex);
+                        getModel().setValue("success_count", newCountMsg, entryRow);
                     }
                     attachCount += attachIds.size();
                 }
@@ -912,6 +911,26 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
         this.getView().getPageCache().put("invoiceSerialNos", invoiceSerialNos.stream().filter(StringUtils::isNotEmpty)
                 .collect(Collectors.joining(",")));
         this.getView().getPageCache().put("failCount", failCount+"");
+    }
+
+    private int getEntryRowBySerialNo(String serialNo) {
+        if (StringUtils.isEmpty(serialNo)) {
+            return -1;
+        }
+        int rowCount = getModel().getEntryRowCount(INVOICE_ENTITY);
+        for (int i = 0; i < rowCount; i++) {
+            Object rowData = getModel().getValue("invoice_data", i);
+            if (rowData != null && StringUtils.isNotEmpty(rowData.toString())) {
+                JSONArray rowInvoices = JSON.parseArray(rowData.toString());
+                for (int j = 0; j < rowInvoices.size(); j++) {
+                    JSONObject rowInvoice = rowInvoices.getJSONObject(j);
+                    if (rowInvoice != null && serialNo.equals(rowInvoice.getString("serialNo"))) {
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
     }
 
     private void submit() {
