@@ -63,6 +63,7 @@ public class RelayInvoiceOpenService extends AbstractMessageServie {
                 DynamicObject collectUser = user.getDynamicObject("collect_user");
                 if (collectUser != null && String.valueOf(fromUser).equals(String.valueOf(collectUser.getPkValue()))) {
                     user.set("collect_user", toUser);
+                    user.set("rim_user", toUser);
                     changed = true;
                     break;
                 }
