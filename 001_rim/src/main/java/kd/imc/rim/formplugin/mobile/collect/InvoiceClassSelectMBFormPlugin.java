@@ -76,6 +76,9 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
                 List<String> checkedKeys = getCheckedKeys();
                 checkedKeys.remove(key);
                 getModel().beginInit();
+                for (String checkedKey : checkedKeys) {
+                    getModel().setValue(checkedKey, false);
+                }
                 getModel().endInit();
                 for (String checkedKey : checkedKeys) {
                     getView().updateView(checkedKey);

@@ -116,6 +116,16 @@ class MobileCollectFormsTest {
         assertEquals("[10]", JSON.parseObject(returned).getString("classId"));
     }
 
+    /** Checking a second tag unchecks the first, so OK returns the last checked tag alone. */
+    @Test
+    void checkingATagUnchecksTheOtherOne() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{form:'rim_inv_class_select_mb',events:["
+                + "{event:'setValue',key:'check_default_1',value:true},{event:'setValue',key:'check_default_2',value:true},"
+                + "{event:'click',key:'item_ok'}]}"));
+        String returned = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view").getString("returnData");
+        assertEquals("[2]", JSON.parseObject(returned).getString("classId"));
+    }
+
     @Test
     void classSelectCreatesTheDefaultClassesAndReturnsTheCheckedOne() throws Exception {
         JSONObject out = Launcher.runRequest(JSON.parseObject("{form:'rim_inv_class_select_mb',events:["
