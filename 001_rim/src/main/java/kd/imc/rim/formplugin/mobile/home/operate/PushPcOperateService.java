@@ -126,8 +126,8 @@ public class PushPcOperateService extends AbstractOperateService {
         if (pushBillMobile) {// 推送单据是移动端
             logger.info("推送单据移动端{}", fpzsPageId);
             // Only attachments are pushed when there are no invoices, unless the call comes from
-            // the invoice box. In that case it falls through, and invoiceObj must then be
-            // non-null.
+            // the invoice box. In that case it falls through, and a null invoiceObj is read as
+            // having no invoices.
             if (ObjectUtils.isEmpty(invoiceObj) && !isInvoiceBox) {
                 JSONObject returnData = new JSONObject();
                 JSONArray attachArray = getAttachList(attachObj);
@@ -143,7 +143,7 @@ public class PushPcOperateService extends AbstractOperateService {
             }
 
             // Keys are parsed as longs, so a non-numeric key throws NumberFormatException.
-            Set<String> keySet = invoiceObj.keySet();
+            Set<String> keySet = invoiceObj == null ? new HashSet<>() : invoiceObj.keySet();
             Iterator<String> iterator = keySet.iterator();
             List<Long> invoiceIds = new ArrayList<>(keySet.size());
             while (iterator.hasNext()) {
