@@ -247,15 +247,14 @@ public class ScanOperateService extends AbstractOperateService
     private JSONObject isBlockChain(String[] invoice) throws IOException
     {
         String path = invoice[0];
-        // Assumes the link has a query part; without "?" this throws
-        // ArrayIndexOutOfBoundsException, as does a parameter without "=" below.
-        String pathValue = path.split("\\?")[1];
+        // A link without a query part, or a parameter without "=", yields empty values below.
+        String pathValue = StringUtils.substringAfter(path, "?");
         String[] keyValueStr = pathValue.split("&");
         Map<String, Object> map = Maps.newHashMap();
         for (String keyValue : keyValueStr)
         {
             String key = keyValue.split("=")[0];
-            String value = keyValue.split("=")[1];
+            String value = StringUtils.substringAfter(keyValue, "=");
             if (StringUtils.equals(key, "hash"))
             {
                 map.put("txHash", value);
