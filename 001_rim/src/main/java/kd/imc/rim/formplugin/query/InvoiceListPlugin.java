@@ -473,10 +473,11 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
                     boolean isAdmin = hasPermOrgResult.hasAllOrgPerm();
                     List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
                     // A user without the current organization in scope is moved to the first
-                    // permitted one, and orgIds stays empty so the cache later stores an empty
-                    // list; this assumes the permitted list is not empty.
+                    // permitted one, which is also what the cache later stores; this assumes the
+                    // permitted list is not empty.
                     if (!isAdmin && !hasPermOrgs.contains(org)) {
                         org = hasPermOrgs.get(0);
+                        orgIds.add(org);
                     } else {
                         orgIds.add(org);
                     }
@@ -516,8 +517,8 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
                             } else if (fieldName.startsWith("org")) {
                                 if (org != null) {
                                     commonFilterColumn.setDefaultValue(org + "");
-                                    // The cached list is the one built above, so it may be empty
-                                    // while the displayed default is an organization.
+                                    // The cached list is the one built above, so it holds the
+                                    // organization chosen there, not one the parent filters set.
                                     this.getPageCache().put(CACHE_CURRENT_ORG, SerializationUtils.toJsonString(orgIds));
                                 } else {
                                     // 没有默认值
