@@ -72,9 +72,9 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
                     for(DynamicObject user:users){
                         DynamicObject collect_user = user.getDynamicObject("collect_user");
                         if(collect_user == null){
-                            // Stops checking this invoice's remaining entries at the first entry
-                            // without a collector.
-                            break;
+                            // Skips an entry without a collector and goes on with the remaining
+                            // entries.
+                            continue;
                         }
                         Long rimUserValue = user.getLong("rim_user");
                         // 判断收集人是否是当前的手机端【当前归集人】 或者 【当前推送维护人】

@@ -56,6 +56,18 @@ class InvoiceQueryFormsTest {
         assertEquals(573103L, out.getJSONObject("saved").getJSONArray("collect_user_entry").getJSONObject(0).getLongValue("collect_user"));
     }
 
+    /** A row without a collector (an invoice-box user's) before the current user's row does not stop the relay. */
+    @Test
+    void relayOnMobileGoesPastARowWithoutCollector() throws IOException {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{'store':{'rim_invoice':[{'id':573111,'serial_no':'TL573111',"
+                + "'collect_user_entry':[{'id':573112,'rim_user':573114},{'id':573113,'collect_user':{'id':100000}}]}],"
+                + "'bos_user':[{'id':573103,'name':'relay'}]},"
+                + "'form':'rim_inv_relay_mb','params':{'ids':[573111]},'events':[{'event':'setValue','key':'relay_user','value':573103},"
+                + "{'event':'click','key':'ok_btn'}]}", Feature.OrderedField));
+        JSONObject view = out.getJSONArray("steps").getJSONObject(0).getJSONObject("view");
+        assertTrue(view.getJSONArray("actions").toJSONString().contains("指派成功[1]条"), () -> view.getString("actions"));
+    }
+
     /** Four invoices of the org 100000 (one of another org); the list under a parent org filter shows those of its query type. */
     @ParameterizedTest
     @CsvSource({"deduction, 2", "undeduction, 2", "taxdeduction, 1", "person_ticket, 1"})
