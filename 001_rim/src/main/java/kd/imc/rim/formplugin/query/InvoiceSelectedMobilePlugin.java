@@ -212,7 +212,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin implements C
                     currencyIds.put(id, DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("currencyid")));
                     // The deleted id is dropped from the cached id list so that a later
                     // pull-refresh does not bring it back.
-                    ids[0] = ids[0].stream().filter(b -> id.longValue() != b.longValue()).collect(Collectors.toList());
+                    ids[0] = ids[0].stream().filter((Object b) -> id.longValue() != ((Number) b).longValue()).collect(Collectors.toList());
                 });
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 String indexPageId = (String) customParams.get("indexPageId");
