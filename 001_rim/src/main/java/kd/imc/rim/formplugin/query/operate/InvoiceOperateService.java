@@ -261,8 +261,9 @@ public class InvoiceOperateService {
         for (String item : items) {
             if (OPERATE_TYPE_EXPORT.equals(item)) {
                 BarItemAp exportItemAp = createExportBarItemAp(queryType, invoiceType);
+                // Kept under the export group even when the button is keyed header-only export.
                 if (exportItemAp != null) {
-                    list.add(exportItemAp);
+                    result.put(OPERATE_TYPE_EXPORT, exportItemAp);
                 }
             } else if (OPERATE_TYPE_READY_SELECT.equals(item)) {
                 BarItemAp readySelectBarItemAp = createReadySelectBarItemAp();
