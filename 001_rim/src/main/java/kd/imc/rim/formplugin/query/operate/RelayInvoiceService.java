@@ -119,6 +119,7 @@ public class RelayInvoiceService extends InvoiceOperateService {
                         throw new MsgException("1001", "current user is null");
                     }
                     // 将当前用户的归集记录改为指派的用户
+                    boolean relayed = false;
                     for (DynamicObject user : users) {
                         DynamicObject collectUser = user.getDynamicObject("collect_user");
                         if (collectUser == null) {
@@ -128,12 +129,17 @@ public class RelayInvoiceService extends InvoiceOperateService {
                         String collectUserId = pkValue != null ? pkValue.toString() : null;
                         if (currentUserId.equals(collectUserId)) {
                             user.set("collect_user", userId);
+                            user.set("rim_user", userId);
                             // Only the entry row is updated here, whereas the new-row branch above
                             // saves the whole invoice.
                             SaveServiceHelper.update(new DynamicObject[]{user});
                             successList.add(DynamicObjectUtil.dynamicObjectToMap(invoice));
+                            relayed = true;
                             break;
                         }
+                    }
+                    if (!relayed) {
+                        failList.add(DynamicObjectUtil.dynamicObjectToMap(invoice));
                     }
                 }
             }
