@@ -174,6 +174,15 @@ public class UpdateVouchService extends InvoiceOperateService
                     continue;
                 }
 
+                for (Long queriedBillId : queryFilter)
+                {
+                    // 结果中未返回的单据视为未查询到凭证
+                    if (!result.containsKey(queriedBillId))
+                    {
+                        emptyResultBills.add(queriedBillId + "");
+                    }
+                }
+
                 for (Map.Entry<Long, Set<Long>> voucherBill : result.entrySet())
                 {
                     // A bill id in the result that was not asked for is still recorded as having
