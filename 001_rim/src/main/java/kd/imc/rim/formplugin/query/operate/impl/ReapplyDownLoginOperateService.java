@@ -545,11 +545,15 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
 				}
 				// Paging is keyed on createtime. A page is treated as possibly followed by more
 				// only when it is full and its last row has a createtime. For example, with maxNum
-				// 500, a page of 500 rows triggers the next query for createtime after the last
-				// row. A page of 320 rows ends the loop.
+				// 500, a page of 500 rows triggers the next query for rows after the last row by
+				// createtime and id. A page of 320 rows ends the loop.
 				if (eleInvoiceCollection.size() == maxNum && eleInvoiceCollection.get(eleInvoiceCollection.size()-1).getDate("createtime") != null) {
-					Date createTime = eleInvoiceCollection.get(eleInvoiceCollection.size()-1).getDate("createtime");
-					eleInvoiceCollection = getInvoiceData(filters, createTime, maxNum);
+					DynamicObject lastRow = eleInvoiceCollection.get(eleInvoiceCollection.size()-1);
+					Date createTime = lastRow.getDate("createtime");
+					List<QFilter> pageFilters = new ArrayList<>(filters);
+					QFilter sameTimeFilter = new QFilter("createtime", "=", createTime).and(new QFilter("id", ">", lastRow.getLong("id")));
+					pageFilters.add(new QFilter("createtime", ">", createTime).or(sameTimeFilter));
+					eleInvoiceCollection = getInvoiceData(pageFilters, null, maxNum);
 				} else {
 					break;
 				}
@@ -633,7 +637,7 @@ public class ReapplyDownLoginOperateService extends DeductionLoginOperateService
 		}
 		LOGGER.info("rpa文件下载重试, 查询条件：" + newfilters.toString());
 		DynamicObjectCollection eleInvoiceCollection = QueryServiceHelper.query("rim_invoice",
-				"id, invoice_no, serial_no, createtime", newfilters.toArray(new QFilter[newfilters.size()]), "createtime asc", maxNum);
+				"id, invoice_no, serial_no, createtime", newfilters.toArray(new QFilter[newfilters.size()]), "createtime asc, id asc", maxNum);
 		return eleInvoiceCollection;
 	}
 }
