@@ -278,14 +278,22 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 return;
             }
             // The tax number that needed login is submitted first with the group saved for it,
-            // then removed. Any tax numbers still left go back through invokeRecorded, which may
-            // open the login page again.
+            // then removed; its purpose groups not yet sent are put back under it. Any tax numbers
+            // still left go back through invokeRecorded, which may open the login page again.
             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(taxNo)) {
                 JSONObject configObj = cacheObject.getJSONObject(taxNo);
+                JSONArray restInvoices = null;
                 if (!ObjectUtils.isEmpty(configObj)) {
+                    restInvoices = configObj.getJSONArray("restInvoices");
+                    configObj.remove("restInvoices");
                     invokeRecordSplitNew(configObj);
                 }
                 cacheObject.remove(taxNo);
+                if (CollectionUtils.isNotEmpty(restInvoices)) {
+                    JSONObject restConfig = new JSONObject();
+                    restConfig.put(INVOICES, restInvoices);
+                    cacheObject.put(taxNo, restConfig);
+                }
             }
             if (cacheObject.isEmpty()) {
                 DeductionUtils.showResultRecorded(plugin);
@@ -418,7 +426,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 // 按入账用途分组提交
                 Map<String, List<JSONObject>> taxRecordedPurposeMap = invoiceSuccessList.stream()
                         .collect(Collectors.groupingBy(t -> t.getString("nextEntryMarkStatus")));
+                List<JSONObject> restInvoices = new ArrayList<>(invoiceSuccessList);
                 for (Map.Entry<String, List<JSONObject>> etaxEntry : taxRecordedPurposeMap.entrySet()) {
+                    restInvoices.removeAll(etaxEntry.getValue());
                     JSONObject paramNewEtax = new JSONObject();
                     paramNewEtax.putAll(param);
                     paramNewEtax.put("dktype", "4");
@@ -428,10 +438,12 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     // When the login page has to be opened, this method returns at once; the cache
                     // was already rewritten by loginEleClient, and the login callback with action
                     // id "recorded_etax_callback" continues the remaining tax numbers.
+                    paramNewEtax.put("restInvoices", restInvoices);
                     boolean isBreak = loginEleClient(cacheJson, list, taxNo, paramNewEtax);
                     if (isBreak) {
                         return;
                     }
+                    paramNewEtax.remove("restInvoices");
                     // When login fails, the whole original invoice array for the tax number is
                     // reported as failed, not just this group. With several groups, the same
                     // failure can therefore be counted more than once.
@@ -623,9 +635,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 for (String tt : list) {
                     cacheJson.remove(tt);
                 }
-                // Only the current purpose group is stored under this tax number, replacing the
-                // original config. The callback submits it once, and any other purpose groups of
-                // the same tax number that were not yet sent are not kept.
+                // The current purpose group is stored under this tax number, replacing the
+                // original config, together with the purpose groups of the same tax number not
+                // yet sent. The callback submits the group once and puts the rest back.
                 cacheJson.put(taxNo, paramNewEtax);
                 plugin.getPageCache().put("recorded_taxno", cacheJson.toJSONString());
                 return true;

@@ -389,6 +389,40 @@ class InvoiceListPluginTest {
         assertEquals("02", saved(out, "rim_select_log").getString("operate_type"));
     }
 
+    /** Two entry purposes of a buyer who must log in by hand: after the login page both purpose groups are recorded. */
+    @Test
+    void recordingAfterTheEtaxLoginPageSendsEveryPurposeGroup() throws IOException {
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        CacheHelper.remove("rim_tenant_fpy_aws_token:tl-cid");
+        String tax = "91110000TL5719";
+        String book = "{invoiceCode:'',invoiceNo:'%s',invoiceType:'27',invoiceDate:'2026-11-01',invoiceAmount:'100',totalTaxAmount:'13',"
+                + "buyerTaxNo:'" + tax + "',salerTaxNo:'91110000TL0002'}";
+        String invoice = "{id:%d,serial_no:'TL%d',tenant_no:' ',invoice_type:1376129725579325440,invoice_code:'',invoice_no:'%s',"
+                + "invoice_date:'2026-11-01 10:00:00',invoice_amount:100,total_tax_amount:13,total_amount:113,buyer_tax_no:'" + tax
+                + "',saler_tax_no:'91110000TL0002',saler_name:'S',authenticate_flag:'0',invoice_status:'0',check_status:'1',org:100000,"
+                + "tax_recorded_purpose:'%s'}";
+        String cfg = "{config_type:'dim_imc_config_fpy',config_key:'%s',config_value:'%s'}";
+        String json = "{servers:{InvoiceCloudServer:[{registerClient:['tl-cid','tl-sec','tl0123456789abcd']}]},"
+                + "books:[{recordInvoice:[" + String.format(book, "26110000000057190001") + "]},{recordInvoice:["
+                + String.format(book, "26110000000057190002") + "]},{requireLogin:['" + tax + "']}],store:{invsm_param_configuration:["
+                + String.format(cfg, "clientid", "tl-cid") + "," + String.format(cfg, "clientsecret", "tl-sec") + ","
+                + String.format(cfg, "encryptkey", "tl0123456789abcd") + "," + String.format(cfg, "type", "1") + "],"
+                + "bdm_enterprise_baseinfo:[{id:571101,number:'" + tax + "',authtype:'4',org_id:100000,tax_city:571103}],"
+                + "bdm_tax_city_info:[{id:571103,number:'1100',status:'C'}],"
+                + "bdm_einvoice_account:[{id:571102,taxno:'" + tax + "',clientid:'tl-cid',clientsecret:'tl-sec',encryptkey:'tl0123456789abcd',"
+                + "entryentity:[{account:'13800000000',isenable:'1',isdefault:'1',accounttype:'2',defaultbusiness:'2'}]}],"
+                + "rim_invoice:[" + String.format(invoice, 571901, 571901, "26110000000057190001", "02") + ","
+                + String.format(invoice, 571902, 571902, "26110000000057190002", "03") + "]},"
+                + "steps:[{form:'rim_invoice',params:{querytype:'ticket_pool',invoicetype:'0'},events:[{event:'selectRows',pks:[571901,571902]},"
+                + click("recorded_commit") + ",{event:'click',page:'rim_tax_recorded_commit',key:'btnok'},"
+                + "{event:'closedCallBack',actionId:'recorded_etax_callback',returnData:'1'}]}]}";
+        JSONObject out = Launcher.runRequest(JSON.parseObject(json, Feature.OrderedField));
+        assertTrue(shown(view(out), "showForm").contains("bdm_tax_login"), () -> view(out).getString("actions"));
+        assertEquals("11", DataStore.get().loadRow("rim_invoice", 571901L).getString("tax_recorded_status"));
+        assertEquals("11", DataStore.get().loadRow("rim_invoice", 571902L).getString("tax_recorded_status"));
+    }
+
     /** Issue 19.5: recording on the Leqi channel keeps the entry date chosen in the dialog once the result is fetched. */
     @Test
     void recordingOnLeqiKeepsTheEntryDate() throws Exception {
