@@ -193,11 +193,10 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
                         futureList.add(threadPool.submit(task));
                         index++;
                         // Waits on the futures submitted so far, throttled by pool size. Any
-                        // failure found here is charged to the current locality's tax numbers,
-                        // even if it came from an earlier task.
+                        // failure found here is recorded from the returned results.
                         List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, index);
                         if(!CollectionUtils.isEmpty(rtnList)) {
-                            this.addFailTaxNo(taxNos, failTaxNos);
+                            this.addFailTaxNo(rtnList, failTaxNos);
                         }
                     }
                 } else {
@@ -206,11 +205,11 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
             }
 
         }
-        // Final wait for the remaining futures; failures here are charged to the last locality's
-        // tax numbers only.
+        // Final wait for the remaining futures; failures here are recorded from the returned
+        // results.
         List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, THREADPOOL_SIZE);
         if(!CollectionUtils.isEmpty(rtnList)) {
-            this.addFailTaxNo(taxNos, failTaxNos);
+            this.addFailTaxNo(rtnList, failTaxNos);
         }
     }
 
@@ -260,6 +259,7 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
         if (failTaxNos == null || StringUtils.isEmpty(result)) {
             return;
         }
-        failTaxNos.add(result);
+        // A task's result reads "taxNo:description"; only the tax number is kept.
+        failTaxNos.add(StringUtils.substringBefore(result, ":"));
     }
 }
