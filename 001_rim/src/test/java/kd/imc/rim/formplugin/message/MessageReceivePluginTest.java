@@ -101,6 +101,17 @@ class MessageReceivePluginTest {
         assertEquals("TM-B1", saved(out, "rim_expense").getJSONObject(0).getString("expense_id"));
     }
 
+    /** The invoice's total is what the duplicate check of a status update measures the other bills' use against. */
+    @Test
+    void statusUpdateOfABillSharingItsInvoiceWithAnotherBill() throws Exception {
+        String bill = "{billId:'%s',billNo:'%<s',billType:'er_dailyreimbursebill',resource:'tm',status:'0',invoiceData:[{serialNo:'TM-S1',useAmount:'50'}]}";
+        JSONObject out = run("{" + STORE + ",steps:[" + msg("billSave", String.format(bill, "TM-B1")) + "," + msg("billSave", String.format(bill, "TM-B2")) + ","
+                + msg("statusUpdate", "{billId:'TM-B1',billNo:'TM-B1',billType:'er_dailyreimbursebill',bussinSysCode:'tm',bussinSysBillStatus:'22',"
+                + "invoiceData:[{serialNo:'TM-S1',billAmount:'50'}]}") + "]}");
+        assertEquals("0000", result(out, 1).getString("errorCode"));
+        assertEquals("0000", result(out, 2).getString("errorCode"));
+    }
+
     @Test
     void billDelRemovesTheLink() throws Exception {
         JSONObject out = run("{" + STORE + ",steps:["

@@ -277,9 +277,9 @@ public class ExpenseService {
                     }
                     updateInvoiceMain(serialList, invoiceDtoMap);
                     if (delSerialList != null) {
-                        // serialList now holds every deleted serial, so this always empties
-                        // delSerialList and no invoice attachment is removed.
-                        delSerialList.removeAll(serialList);
+                        // Removes serials that were sent again, so only attachments of invoices
+                        // that left the bill are removed.
+                        delSerialList.removeAll(addSerialList);
                         // 删除发票对应的暂存附件信息
                         deleteInvoiceAttach(delSerialList, expenseId);
                     }
@@ -517,7 +517,7 @@ public class ExpenseService {
                     List<String> deleteExpenseId = new ArrayList<>(8);
                     QFilter filter = new QFilter("serial_no", "in", serialNos);
                     DynamicObjectCollection collection = QueryServiceHelper.query("rim_expense_relation",
-                        "id,expense_num,expense_id,status,resource,entityid,serial_no", new QFilter[] {filter});
+                        "id,expense_num,expense_id,status,resource,entityid,serial_no,use_type,expense_amount", new QFilter[] {filter});
 
                     // invoiceList 可能不存在所有单据的发票，所以转换一下 不存在的默认null,用于占用发票数需要操作全部
                     List<ExpenseInvoiceDTO> invoiceListVerify = new ArrayList<>(relations.size());
@@ -530,7 +530,7 @@ public class ExpenseService {
                         invoiceListVerify.add(invoiceDTO);
                     }
 
-                    Map<String, Map<String, Object>> invoiceInfoMap = getMainDynamicObjectMap(serialList);
+                    Map<String, Map<String, Object>> invoiceInfoMap = getMainDynamicObjectMap(serialNos);
                     verifyRepeat(param, invoiceListVerify, serialRepeatMap, allowRepeat, deleteExpenseId, collection,
                         invoiceInfoMap);
 
@@ -800,7 +800,7 @@ public class ExpenseService {
                 if (deleteSerialList != null) {
                     // Removes serials that are still linked, so only attachments of invoices that
                     // left the bill are removed.
-                    deleteSerialList.removeAll(serialList);
+                    deleteSerialList.removeAll(addSerialList);
                     // 删除发票对应的暂存附件信息
                     deleteInvoiceAttach(deleteSerialList, param.getExpenseId());
                 }
@@ -1115,7 +1115,7 @@ public class ExpenseService {
         if (!StringUtils.isEmpty(entityId1) && !expenseId1.startsWith(entityId1)) {
             expenseId1 = entityId1 + '_' + expenseId1;
         }
-        if (!StringUtils.isEmpty(entityId2) && !expenseId1.startsWith(entityId2)) {
+        if (!StringUtils.isEmpty(entityId2) && !expenseId2.startsWith(entityId2)) {
             expenseId2 = entityId2 + '_' + expenseId2;
         }
         return expenseId1.equals(expenseId2);
@@ -2962,7 +2962,7 @@ public class ExpenseService {
         }
         // 对应批量保存发票封面关联关系
         int j = 0;
-        // Only non-empty save results get a relation, so trailing slots of the array stay null.
+        // Only non-empty save results get a relation, and only the filled slots are saved.
         for (Object obj : coverSaveResult) {
             if (!ObjectUtils.isEmpty(obj)) {
                 DynamicObject needSaveCoverRelation =
@@ -2975,7 +2975,7 @@ public class ExpenseService {
                 needSaveCoverRelations[j++] = needSaveCoverRelation;
             }
         }
-        SaveServiceHelper.save(needSaveCoverRelations);
+        SaveServiceHelper.save(Arrays.copyOf(needSaveCoverRelations, j));
     }
 
     private String getUploadCoverPath(String storePath, String fileName, String base64) {
