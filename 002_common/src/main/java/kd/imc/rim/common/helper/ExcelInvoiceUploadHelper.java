@@ -148,7 +148,7 @@ public class ExcelInvoiceUploadHelper {
                         //获取表头中参数
                         Row tableRow = sheet.getRow(0);
                         //首行第三段为demo的sheet不解析
-                        String entityNameStr = getStringValueFromCell(tableRow.getCell(0));
+                        String entityNameStr = tableRow == null ? "" : getStringValueFromCell(tableRow.getCell(0));
                         if (entityNameStr != null && entityNameStr.split("#").length >= 3) {
                             if (!"demo".equals(entityNameStr.split("#")[2].trim())) {
                                 // The third "#" segment is the key; if two sheets share it, the
@@ -449,7 +449,8 @@ public class ExcelInvoiceUploadHelper {
                 if (sheetRows > 201) {
                     throw new MsgException("0001", String.format(ResManager.loadKDString("excel数据内容不能超过200行,超行sheet:%1$s", "ExcelInvoiceUploadHelper_9", "imc-rim-common"), sheet.getSheetName()));
                 }
-                for (int rowIndex = 1; rowIndex < sheetRows; rowIndex++) {
+                int checkParamStart = checkParamList.size();
+                for (int rowIndex = 1; rowIndex <= sheet.getLastRowNum(); rowIndex++) {
                     Row row = sheet.getRow(rowIndex);
                     if (row != null) {
                         JSONObject checkParam = new JSONObject();
@@ -490,8 +491,8 @@ public class ExcelInvoiceUploadHelper {
                         checkParam.put("invoiceDate", invoiceDate);
                         checkParam.put("invoiceAmount", invoiceAmount);
                         checkParam.put("checkCode", checkCode);
-                        // checkParamList is shared across sheets and is not cleared, so a second
-                        // check sheet would re-check and save the first sheet's rows again.
+                        // checkParamList is shared across sheets and is not cleared; only the rows
+                        // added for this sheet are checked and saved below.
                         checkParamList.add(checkParam);
                     }
                 }
@@ -500,16 +501,25 @@ public class ExcelInvoiceUploadHelper {
 
                 //对解析结果逐条查验并保存
                 int checkParamSize = checkParamList.size();
-                for (int checkParamIndex = 0; checkParamIndex < checkParamSize; checkParamIndex++) {
+                for (int checkParamIndex = checkParamStart; checkParamIndex < checkParamSize; checkParamIndex++) {
                     JSONObject checkParamJson = checkParamList.getJSONObject(checkParamIndex);
                     String invoiceCode = checkParamJson.getString("invoiceCode");
                     String invoiceNo = checkParamJson.getString("invoiceNo");
                     String invoiceAmount = checkParamJson.getString("invoiceAmount");
                     BigDecimal checkAmount = BigDecimal.ZERO;
                     if (StringUtils.isNotEmpty(invoiceAmount)) {
-                        // A non-numeric amount cell throws NumberFormatException, which is not
-                        // caught here and aborts the whole import.
-                        checkAmount = new BigDecimal(invoiceAmount);
+                        // A non-numeric amount cell is reported as a failed row and skipped.
+                        try {
+                            checkAmount = new BigDecimal(invoiceAmount);
+                        } catch (NumberFormatException e) {
+                            checkParamJson.put("reason", e.getMessage());
+                            failResultData.add(checkParamJson);
+                            JSONArray amountFailData = new JSONArray();
+                            amountFailData.add(checkParamJson);
+                            index++;
+                            sendRecognitionResult(recognitionListener, new JSONArray(), amountFailData, fileUrl, fileName, index, allSumSize);
+                            continue;
+                        }
                     }
                     String awsInvoiceType = null;
                     Long invoiceType = null;
@@ -605,10 +615,9 @@ public class ExcelInvoiceUploadHelper {
                         index++;
                         recognitionListenerResult.setRecognitionIndex(index);
 
-                        // A check that succeeded but failed to save still reports showInvoice,
-                        // which is the empty JSONObject, as a recognized invoice with no import
+                        // A check that succeeded but failed to save is reported with its import
                         // failure.
-                        if (checkResult != null && "0000".equals(checkResult.getErrcode())) {
+                        if (checkResult != null && "0000".equals(checkResult.getErrcode()) && importFailedResultData.isEmpty()) {
                             JSONArray recognitionInvoiceArray = new JSONArray();
                             recognitionInvoiceArray.add(showInvoice);
                             recognitionListenerResult.setRecognitionInvoice(recognitionInvoiceArray);
@@ -882,10 +891,10 @@ public class ExcelInvoiceUploadHelper {
                 }
             }
             if (mainSheet == null) {
-                // Numbered mode matches suffixes 1 to sheetCount-1; a suffix of sheetCount or
-                // larger is never matched.
+                // Numbered mode matches suffixes 1 to sheetCount; a suffix larger than
+                // sheetCount is never matched.
                 multiFlag = true;
-                for (int i = 1; i < numberOfSheet; i++) {
+                for (int i = 1; i <= numberOfSheet; i++) {
                     for (int j = 0; j < numberOfSheet; j++) {
                         String sheetName = workbook.getSheetName(j);
                         if (("发票基础信息" + i).equals(sheetName) || ("海关缴款书基础信息" + i).equals(sheetName)) {

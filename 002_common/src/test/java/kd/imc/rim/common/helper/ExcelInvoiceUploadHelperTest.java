@@ -92,6 +92,23 @@ class ExcelInvoiceUploadHelperTest {
     }
 
     @Test
+    void eachCheckSheetChecksOnlyItsOwnRows() throws Exception {
+        byte[] file;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String no : new String[]{"00000001", "00000002"}) {
+                Sheet sheet = workbook.createSheet("check" + no);
+                row(sheet, 0, "发票代码", "发票号码", "开票日期", "校验码", "金额");
+                row(sheet, 1, "011002000111", no, "20240506", "123456", "100");
+            }
+            workbook.write(out);
+            file = out.toByteArray();
+        }
+        JSONArray fail = upload(file).getJSONArray("failData");
+        assertEquals(2, fail.size());
+        assertEquals("00000002", fail.getJSONObject(1).getString("invoiceNo"));
+    }
+
+    @Test
     void unknownFirstCellAndDataTemplateOfNonAdminAreRefused() throws Exception {
         MsgException unknown = assertThrows(MsgException.class, () -> upload(workbook("车次", false)));
         assertEquals("0001", unknown.getErrorCode());
