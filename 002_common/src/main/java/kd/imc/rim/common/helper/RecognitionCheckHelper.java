@@ -1289,8 +1289,8 @@ public class RecognitionCheckHelper {
 		if (StringUtils.isEmpty(continuousNo) && StringUtils.isNotEmpty(numberConfirm) && StringUtils.isNotEmpty(codeConfirm)) {
 			String invoiceCode = recognitionInfo.getString("invoiceCode");
 			String invoiceNo = recognitionInfo.getString("invoiceNo");
-			boolean isCodeEquals = invoiceCode.equals(codeConfirm);
-			boolean isNoEquals = invoiceNo.equals(numberConfirm);
+			boolean isCodeEquals = codeConfirm.equals(invoiceCode);
+			boolean isNoEquals = numberConfirm.equals(invoiceNo);
 			recognitionInfo.put("continuousNo", "0");
 			if (!isCodeEquals || !isNoEquals) {// 代码或号码与确认值不一致
 				recognitionInfo.put("continuousNo", "1");
