@@ -94,7 +94,7 @@ public class HangxinCheckService implements CheckService {
 		boolean cache = true;
 		String forceCheck = ImcConfigUtil.getValue("rim_recog_check", "force_check", "0");
 		logger.info("强制查验配置项是否打开：{}", forceCheck);
-		JSONObject result = getReultFormDb(checkParam, "HangxinCheckService");
+		JSONObject result = "1".equals(forceCheck) ? null : getReultFormDb(checkParam, "HangxinCheckService");
 		if (result == null) {
 			cache = false;
 			result = aisinoService.postAppJson("jx.invoiceCheck", orgId, check_tax_no, postMap);
