@@ -863,7 +863,8 @@ public class InvoiceCollectField {
     /**
      * Picks the field map for an invoice type by comparing it with each enum code in turn. It
      * returns null when no branch matches, and a null type matches none. The returned map is the
-     * shared static instance, not a copy, so callers see and change the same entries.
+     * shared static instance, not a copy, unless custom fields are configured for the type; then
+     * it is a fresh copy holding the built-in and configured entries.
      */
     public static Map<String, String> getInvoiceField(Long invoiceType) {
 
@@ -938,6 +939,7 @@ public class InvoiceCollectField {
             // When the type has no built-in map, the configured fields are ignored and null is
             // returned. Nothing is created to hold them.
             if (fieldMap != null) {
+                fieldMap = new LinkedHashMap<>(fieldMap);
                 String[] fields = cusFields.split(",");
                 for (String fieldInfo : fields) {
                     // A segment without a colon maps the name to itself. String.split drops
