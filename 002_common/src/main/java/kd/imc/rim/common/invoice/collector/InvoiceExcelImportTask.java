@@ -378,7 +378,7 @@ public class InvoiceExcelImportTask implements Runnable {
                                     invoice.put("excel_all_invoice_import", "1");
 
                                     // 由于后续InvoiceCollectService.saveInvoice方法不止适用于excel导入一种渠道,所以在此赋值invoiceType
-                                    if(!InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(invoiceType) && !InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(invoiceType)){
+                                    if(!InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().toString().equals(sheetId) && !InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().toString().equals(sheetId)){
                                         // 由于发票分类查验结果返回类型较少，所以预计使用发票分类大类查验
                                         String invoiceTypeAws = InvoiceConvertUtils.checkInvoiceType(fieldObject.getString("invoice_code"), fieldObject.getString("invoice_no"));
                                         invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceTypeAws);
@@ -462,7 +462,7 @@ public class InvoiceExcelImportTask implements Runnable {
                                     fieldObject.put("needClear", Boolean.TRUE);
                                 }
                                 // 由于发票分类查验结果返回类型较少，所以预计使用发票分类大类查验
-                                if(!InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(invoiceType) && !InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(invoiceType)) {
+                                if(!InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().toString().equals(sheetId) && !InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().toString().equals(sheetId)) {
                                     String invoiceTypeAws = InvoiceConvertUtils.checkInvoiceType(fieldObject.getString("invoice_code"), fieldObject.getString("invoice_no"));
                                     invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceTypeAws);
                                 }
