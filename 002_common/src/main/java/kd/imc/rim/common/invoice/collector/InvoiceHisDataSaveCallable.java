@@ -192,6 +192,8 @@ public class InvoiceHisDataSaveCallable implements Callable<InvoiceSaveResult>{
 				if(org1 > 0L) {
 					dynamicObject.set("org", org1);
 				}
+			} else {
+				org1 = 0L;
 			}
 			//保存核心主表
 			SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -818,7 +820,7 @@ public class InvoiceHisDataSaveCallable implements Callable<InvoiceSaveResult>{
 			// leaving one head per expense id.
 			if (expenselist.size() > 1) {
 				QFilter pkfilter = new QFilter("id", "!=", pk);
-				DeleteServiceHelper.delete("rim_expense", new QFilter[] { idfilter, pkfilter });
+				DeleteServiceHelper.delete("rim_expense", new QFilter[] { idfilter, pkfilter, resourceFilet });
 			}
 			expenseObject = BusinessDataServiceHelper
 					.loadSingle(pk, "rim_expense");
