@@ -289,7 +289,12 @@ public class ScannerService {
                 return false;
             } else {
                 // Reached only when none of the known text markers were found.
-                JSONObject js = JSONObject.parseObject(eventArgs);
+                JSONObject js = null;
+                try {
+                    js = JSONObject.parseObject(eventArgs);
+                } catch (RuntimeException e) {
+                    LOGGER.info("scannerFail eventArgs is not JSON: " + e.getMessage());
+                }
                 if (js != null) {
                     String description = js.getString("description");
                     if (!StringUtils.isEmpty(description)) {
