@@ -401,7 +401,7 @@ public class TaxInvoiceExcelImportTask implements Runnable {
                         // filled only where the stored value is zero, so a non-zero total is never
                         // replaced.
                         if (dateFlag && "28".equals(invoiceType)) {
-                            QFilter qFilter =  new QFilter("invoice_code", "=", invoiceCode)
+                            QFilter qFilter =  new QFilter("invoice_code", "=", invoice.getString("invoiceCode"))
                                     .and("invoice_no", "=",invoiceNo).and("delete", "=", "1");
                             // This reloads the full entity because getMainObj only queries
                             // check_status; both loads use the same code, number and delete filter
