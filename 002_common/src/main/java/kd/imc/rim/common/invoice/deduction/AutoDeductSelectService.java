@@ -436,9 +436,12 @@ public class AutoDeductSelectService {
             // The filter list is reused across queries, so the VAT type filter is swapped for the
             // withholding type filter here. The check-status filter is also dropped, so
             // withholding invoices are not limited by check status, while the select-status filter
-            // from the VAT query stays in place.
+            // is kept, or added when the VAT query did not run.
             filters.remove(vatTypes);
             filters.remove(checkFilter);
+            if (!filters.contains(selectStatusFilter)) {
+                filters.add(selectStatusFilter);
+            }
             filters.add(dkdjInvoiceTypeFilter);
             DynamicObjectCollection vatInvoiceCollection = QueryServiceHelper.query("rim_invoice", queryFeilds,
                     filters.toArray(new QFilter[filters.size()]), orderBy, pageSize);
@@ -573,11 +576,15 @@ public class AutoDeductSelectService {
         DataSet vatDataSet = orm.queryDataSet(this.getClass().getName(), "rim_invoice",
                 "sum(effective_tax_amount) as effective_tax_amount", qFilters);
         // A SUM over no rows still yields one row; a null sum is converted by transDecimal.
-        if (!vatDataSet.isEmpty()) {
-            Row row = vatDataSet.next();
-            return BigDecimalUtil.transDecimal(row.getBigDecimal("effective_tax_amount"));
+        try {
+            if (!vatDataSet.isEmpty()) {
+                Row row = vatDataSet.next();
+                return BigDecimalUtil.transDecimal(row.getBigDecimal("effective_tax_amount"));
+            }
+            return BigDecimal.ZERO;
+        } finally {
+            vatDataSet.close();
         }
-        return BigDecimal.ZERO;
     }
 
     private List<DynamicObject> getCanDeductInvoices(List<DynamicObject> invoiceCollectionAll, BigDecimal surplusDeductAmount) {
