@@ -84,7 +84,9 @@ public class DeductServiceFactory {
                 @Override
                 public void queryAsyncSelectResult(List<String> batchNoList) {
                     AsyncDeductSelectService asyncService = newInstanceForAsyncDeductSelect(dkType);
-                    asyncService.queryAsyncSelectResultByBatchNo(batchNoList);
+                    if (asyncService != null) {
+                        asyncService.queryAsyncSelectResultByBatchNo(batchNoList);
+                    }
                 }
             };
         }
