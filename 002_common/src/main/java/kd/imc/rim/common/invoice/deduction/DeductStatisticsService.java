@@ -405,6 +405,9 @@ public class DeductStatisticsService {
 
         int itemRowId = 1;
         JSONArray invoices = invoiceJson.getJSONArray("data");
+        if (invoices == null) {
+            invoices = new JSONArray();
+        }
         // A null orgId falls back to the org of the current request.
         if (orgId == null) {
             orgId = RequestContext.get().getOrgId();
