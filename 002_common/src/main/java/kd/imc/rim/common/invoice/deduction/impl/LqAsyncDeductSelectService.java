@@ -126,12 +126,13 @@ public class LqAsyncDeductSelectService extends AsyncDeductSelectService {
                     JSONArray failArray = data.getJSONArray("fail");
                     JSONArray handlingArray = data.getJSONArray("handling");
 
-                    selectLog.set("success_num", successArray.size());
+                    selectLog.set("success_num", successArray == null ? 0 : successArray.size());
                     // Failed count is derived, not read from the fail array: anything neither
                     // succeeded nor still handling counts as failed. For example, total 10,
-                    // success 6 and handling 1 give fail_num 3. successArray and handlingArray
-                    // must be non-null here because size() is called on both.
-                    selectLog.set("fail_num", selectLog.getInt("total_num") - successArray.size() - handlingArray.size());
+                    // success 6 and handling 1 give fail_num 3. A missing success or handling
+                    // array counts as zero.
+                    selectLog.set("fail_num", selectLog.getInt("total_num") - (successArray == null ? 0 : successArray.size())
+                            - (handlingArray == null ? 0 : handlingArray.size()));
                     // 无处理中数据，状态改为成功
                     if (CollectionUtils.isEmpty(handlingArray)) {
                         selectLog.set("handle_status", "1");
