@@ -184,7 +184,7 @@ public class LqDeductService extends DeductService {
             return taxPeriodResult;
         }
         String taxPeriod = taxPeriodResult.getJSONObject("data").getString("skssq");
-        return queryPeriodInvoices(taxNo, taxPeriod, null);
+        return queryPeriodInvoices(taxNo, taxPeriod.split(";")[0].replace("-", ""), null);
     }
 
     private JSONObject queryPeriodInvoices(String taxNo, String taxPeriod, String awsInvoiceType) {
