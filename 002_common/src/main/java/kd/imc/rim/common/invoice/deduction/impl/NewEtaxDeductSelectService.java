@@ -233,8 +233,8 @@ public class NewEtaxDeductSelectService extends DeductSelectService {
             updateInvoiceSelecting(serialNoStatusMap);
         } else {
             // A failed submission counts every validated item as failed; items that failed
-            // validation earlier are no longer included in this count.
-            failNum = invoiceOriginList.size();
+            // validation earlier stay included in this count.
+            failNum += invoiceOriginList.size();
             setFailMessage(paramJson, String.format(ResManager.loadKDString("勾选失败:%s", "LqDeductSelectService_0",
                     "imc-rim-common", new Object[0]), gxInvoicesRtn.getString("description")), message);
         }
