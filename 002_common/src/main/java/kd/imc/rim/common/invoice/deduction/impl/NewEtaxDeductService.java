@@ -504,7 +504,9 @@ public class NewEtaxDeductService extends DeductService {
 			}
 
 			JSONArray invoiceArray = resultJson.getJSONArray("data");
-			invoices.addAll(invoiceArray);
+			if (invoiceArray != null) {
+				invoices.addAll(invoiceArray);
+			}
 			String endFlag = resultJson.getString("endFlag");
 			// Any endFlag other than the literal "false" ends paging, including a missing one. So
 			// a reply without the field is treated as the last page rather than looping forever.
@@ -1046,6 +1048,9 @@ public class NewEtaxDeductService extends DeductService {
 		// key names, falling back to tjInfoArr when tjxx is empty.
 		if (resultJson != null && invoiceResult != null) {
 			JSONObject data = resultJson.getJSONObject("data");
+			if (data == null) {
+				return invoiceResult;
+			}
 			JSONArray statistics = data.getJSONArray("tjxx");
 			if (CollectionUtils.isEmpty(statistics)) {
 				statistics = data.getJSONArray("tjInfoArr");
@@ -1354,6 +1359,7 @@ public class NewEtaxDeductService extends DeductService {
 											new Object[0]),
 									taxNo));
 				}
+				body.put("account", eleAccount);
 			}
 			resultJson = service.postAppJsonByTenant("new_etax_ele_filedown_apply", orgId, body, params, taxNo, true);
 		}
@@ -1928,7 +1934,7 @@ public class NewEtaxDeductService extends DeductService {
 				body.put("deductionPurpose", deductionPurposeSet);
 				// Confirmed withholding downloads only accept purpose "-1" or "1". The body is
 				// already built at this point, but nothing is sent when the check fails.
-				if (!("-1".equals(deductionPurpose) || "1".equals(deductionPurpose))) {
+				if (!(deductionPurposeSet.contains("-1") || deductionPurposeSet.contains("1"))) {
 					//提示不支持
 					return ResultContant.createJSONObject("0201", ResManager.loadKDString("新电子税局的代扣代缴完税凭证已抵扣下载，暂时只支持下载抵扣用途为抵扣的数据", "NewEtaxDeductService_54", "imc-rim-common", new Object[0]));
 				}
