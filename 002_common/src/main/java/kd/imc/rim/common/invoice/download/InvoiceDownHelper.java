@@ -136,6 +136,10 @@ public class InvoiceDownHelper {
             if (downService == null) {
                 downService = InvoiceDownServiceFactory.newInstanceForDown("in_output", taxNo, login);
             }
+            if (downService == null) {
+                return ResultContant.createJSONObject("0203", String
+                        .format(ResManager.loadKDString("税号[%s]不支持进销项下载", "InvoiceDownHelper_6", "imc-rim-common"), taxNo));
+            }
             result = downService.invoiceDown(logObject, rc);
         }
         LOGGER.info("{}-{}下载耗时:{}", taxNo, logObject.get("batch_no"), System.currentTimeMillis() - start);
