@@ -125,6 +125,20 @@ class InvoiceDownTasksTest {
     }
 
     @Test
+    void lqIncrementFetchesTheFirstPackageOfTheDayAfterADayOfTwoPackages() throws Exception {
+        String taxNo = "91320000DL9128";
+        // yesterday fills two packages of 100, the day before holds one invoice
+        for (int i = 0; i < 101; i++) {
+            record(String.format("2632000000009128%04d", i), taxNo, new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+        }
+        record("26320000000091289999", taxNo, new Date(System.currentTimeMillis() - 48L * 3600 * 1000));
+        JSONArray inputs = Launcher.runRequest(JSON.parseObject("{store:{" + String.format(DOWN_INIT, taxNo, taxNo) + "},"
+                + "task:'LqIncrementInvoiceDownTask'}")).getJSONObject("saved").getJSONArray("rim_down_input");
+        assertEquals(102, inputs.size());
+        assertTrue(inputs.stream().anyMatch(input -> "26320000000091289999".equals(((JSONObject) input).getString("serial_no"))));
+    }
+
+    @Test
     void rpaDownloadNeedsAnAccountOfTheTaxNo() throws Exception {
         JSONObject log = Launcher.runRequest(JSON.parseObject("{store:{rim_down_log:[{id:9141,tax_no:'91320000RP9141',gov_status:'6',batch_no:'B9141'}]},"
                 + "task:'InputDownloadByRpaClientTask'}")).getJSONObject("saved").getJSONArray("rim_down_log").getJSONObject(0);

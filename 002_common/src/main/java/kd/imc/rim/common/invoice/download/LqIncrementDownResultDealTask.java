@@ -144,6 +144,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                 // The same param object is mutated for each date, so the calls must stay
                 // sequential.
                 param.put("gjrq", date);
+                param.put("packageno", "");
                 send(param, org, invoiceType, awsType, inout, null,false);
             }
         }
