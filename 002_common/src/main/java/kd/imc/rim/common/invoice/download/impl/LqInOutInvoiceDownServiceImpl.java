@@ -126,11 +126,12 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
                             downLog.set("download_errcode", "4");
                         }
                         String dataResult = "";
-                        // A decode failure is swallowed and leaves dataResult empty, which skips
-                        // conversion just like an empty payload.
+                        // A decode failure is passed on to the outer handler, which restores the
+                        // previous status and reports a failure.
                         try {
                             dataResult = CompressHelper.decodeBase64AndGZip(sjl);
                         } catch (Exception e) {
+                            throw e;
                         }
                         LOGGER.info("解密数据流：{}", dataResult);
                         if (StringUtils.isNotEmpty(dataResult)) {
