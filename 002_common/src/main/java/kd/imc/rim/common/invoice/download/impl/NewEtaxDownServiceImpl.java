@@ -122,9 +122,9 @@ public class NewEtaxDownServiceImpl extends InvoiceDownService {
                                     LOGGER.info("重新下载文件异常", e);
                                 }
                             }
-                            // The first page is inserted with offset 0. Later pages use the
-                            // current total_num as their offset.
-                            insertInputOutDataToTmp(downLog, resultJson, inout, 0, "7", dkType);
+                            // Every page, the first one included, uses the current total_num as
+                            // its offset.
+                            insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), "7", dkType);
                             // The next page is currentPage + 1. For example, resuming at
                             // apply_step 3 fetches page 3 here and then pages 4 to totalPage.
                             boolean downSurplusInvoice = downSurplusInvoice(downLog, param, param.getIntValue("currentPage") + 1, totalPage, orgId, inout);
