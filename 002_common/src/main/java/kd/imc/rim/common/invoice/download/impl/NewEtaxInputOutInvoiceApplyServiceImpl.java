@@ -380,7 +380,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
             QFilter syncTypeFilter = new QFilter("sync_type", "=", "7");
             QFilter taxNoFilter = new QFilter("tax_no", "=", taxNo);
             QFilter dataTypeFilter = new QFilter("inout", "=", dataType);
-            QFilter statusFilter = new QFilter("gov_status", "=", "6");
+            QFilter statusFilter = new QFilter("gov_status", "=", "7");
             DeleteServiceHelper.delete("rim_down_log", new QFilter[] {taxNoFilter, syncTypeFilter, 
                     dataTypeFilter, startFilter, endFilter, statusFilter});
             
