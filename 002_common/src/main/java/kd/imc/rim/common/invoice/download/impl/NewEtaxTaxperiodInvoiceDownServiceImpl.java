@@ -114,6 +114,7 @@ public class NewEtaxTaxperiodInvoiceDownServiceImpl extends HeaderInvoiceDownSer
                 if (StringUtils.isEmpty(taxperiod)) {
                     return ResultContant.createJSONObject("0002", ResManager.loadKDString("获取税期失败", "NewEtaxTaxperiodInvoiceDownServiceImpl_1", "imc-rim-common", new Object[0]));
                 }
+                taxperiodDate = DateUtils.stringToDate(taxperiod, "yyyyMM");
                 // A matching type "4" task already exists, so no second start point is registered.
                 if (existTask(taxNo, taxperiodDate, null, longType, "4", false)) {
                     return resultJson;
