@@ -728,7 +728,7 @@ public class ConvertFieldUtil {
         if (Pattern.matches(checkCustom, title)) {
             return 21;
         }
-        String checkFinancial = ".*票据[(]?电子[)]?";
+        String checkFinancial = ".*票据([(]?电子[)]?)?";
         if (Pattern.matches(checkFinancial, title)) {
             return 25;
         }
