@@ -55,7 +55,7 @@ public class UsedCarEleInvoice extends Invoice {
 	/**
 	 * 购方地址
 	 */
-	@CheckConvert(keys = { "buyerUnitOrIndividualAddress", "buyerAddress", "gfDz", "xhfdz", "gmfdz" })
+	@CheckConvert(keys = { "buyerUnitOrIndividualAddress", "buyerAddress", "gfDz", "gmfdz" })
 	@RecognitionConvert(keys = { "buyer_address", "buyerAddress", "BuyerAddr" })
 	private String buyerAddress;
 
@@ -95,7 +95,7 @@ public class UsedCarEleInvoice extends Invoice {
 	 * 销方地址
 	 */
 	@CheckConvert(keys = { "sellerUnitOrIndividualAddress", "salerAddress", "xfDz", "xhfdz" })
-	@RecognitionConvert(keys = { "buyer_address", "salerAddress", "SellerAddr" })
+	@RecognitionConvert(keys = { "seller_address", "salerAddress", "SellerAddr" })
 	private String salerAddress;
 
 	/**
@@ -443,8 +443,8 @@ public class UsedCarEleInvoice extends Invoice {
 	}
 
 	/**
-	 * The seller address recognition keys begin with the same first key used by buyer address. Any
-	 * change to that key affects both fields.
+	 * The seller address recognition keys begin with the seller's own key, separate from the first
+	 * key used by buyer address.
 	 */
 	public String getSalerAddress() {
 		return salerAddress;
