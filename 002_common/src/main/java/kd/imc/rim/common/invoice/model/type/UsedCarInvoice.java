@@ -74,7 +74,7 @@ public class UsedCarInvoice extends Invoice {
 	/**
 	 * 购方地址
 	 */
-	@CheckConvert(keys = { "buyerUnitOrIndividualAddress", "buyerAddress", "gfDz", "xhfdz", "gmfdz" })
+	@CheckConvert(keys = { "buyerUnitOrIndividualAddress", "buyerAddress", "gfDz", "gmfdz" })
 	@RecognitionConvert(keys = { "buyer_address", "buyerAddress", "BuyerAddr" })
 	private String buyerAddress;
 
@@ -114,7 +114,7 @@ public class UsedCarInvoice extends Invoice {
 	 * 销方地址
 	 */
 	@CheckConvert(keys = { "sellerUnitOrIndividualAddress", "salerAddress", "xfDz", "xhfdz" })
-	@RecognitionConvert(keys = { "buyer_address", "salerAddress", "SellerAddr" })
+	@RecognitionConvert(keys = { "seller_address", "salerAddress", "SellerAddr" })
 	private String salerAddress;
 
 	/**
