@@ -29,7 +29,7 @@ public class SpecialItems {
     @CheckConvert(keys = {"num", "fpjysl", "sl"})
     private BigDecimal num;//数量
     @CheckConvert(keys = {"taxRate", "taxrate", "slv"})
-    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate", "AmountExcludingTax"})
+    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate"})
     private BigDecimal taxRate;//税率
     /**
      * Unit also has one recognition key, written as a plain string. Java accepts a single value
