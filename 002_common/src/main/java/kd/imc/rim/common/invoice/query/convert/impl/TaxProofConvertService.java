@@ -16,7 +16,7 @@ public class TaxProofConvertService extends InvoiceConvertService {
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {
         super.setDetailField(result, fileObject);
         result.put("taxPaidProofNo", DynamicObjectUtil.fieldToString(fileObject.get("tax_paid_proof_no")));
-        result.put("invoiceNo", DynamicObjectUtil.fieldToString(fileObject.get("invoice_no")));
+        result.put("invoiceNo", DynamicObjectUtil.fieldToString(fileObject.get("tax_paid_proof_no")));
         result.put("invoiceDate", DynamicObjectUtil.fieldToString(fileObject.get("invoice_date")));
         result.put("buyerName", DynamicObjectUtil.fieldToString(fileObject.get("buyer_name")));
         result.put("buyerTaxNo", DynamicObjectUtil.fieldToString(fileObject.get("buyer_tax_no")));
