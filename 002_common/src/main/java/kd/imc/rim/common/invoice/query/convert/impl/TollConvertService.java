@@ -106,7 +106,9 @@ public class TollConvertService extends InvoiceConvertService {
 		result.put("machineNo", DynamicObjectUtil.fieldToString(fileObject.get("machine_no")));
 		result.put("originalInvoiceCode", DynamicObjectUtil.fieldToString(fileObject.get("original_invoice_code")));
 		result.put("originalInvoiceNo", DynamicObjectUtil.fieldToString(fileObject.get("original_invoice_no")));
-		result.put("type", DynamicObjectUtil.fieldToString(fileObject.get("type")));
+		if (!"1".equals(result.getString("type"))) {
+			result.put("type", DynamicObjectUtil.fieldToString(fileObject.get("type")));
+		}
 
 		// The items key is always written; with no source rows it holds an empty list, never null.
 		List<Map<String, String>> items = new ArrayList<>(8);
