@@ -109,6 +109,27 @@ class ExcelInvoiceUploadHelperTest {
     }
 
     @Test
+    void dataRowsAfterAnEmptySpacerRowAreSaved() throws Exception {
+        byte[] file;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            row(workbook.createSheet("check"), 0, "发票代码", "发票号码", "开票日期", "校验码", "金额");
+            Sheet sheet = workbook.createSheet("train");
+            row(sheet, 0, "火车票#rim_inv_train#" + InputInvoiceTypeEnum.TRAIN_INVOICE.getCode());
+            row(sheet, 1, "车次", "序号", "开票日期", "金额", "乘客", "出发", "到达");
+            row(sheet, 2, FIELDS);
+            row(sheet, 3, "必填", "必填", "yyyyMMdd", "必填", "必填", "", "");
+            // row 4 is left empty
+            row(sheet, 5, "G1311", "XL0011", "20240506", "109", "张三", "北京南", "上海虹桥");
+            row(sheet, 6, "G1312", "XL0012", "20240507", "218", "李四", "北京南", "上海虹桥");
+            workbook.write(out);
+            file = out.toByteArray();
+        }
+        JSONObject result = upload(file);
+        assertEquals(2, result.getJSONArray("successData").size(), result.toJSONString());
+        assertEquals(1, QueryServiceHelper.query("rim_inv_train", "id", new QFilter[]{new QFilter("sequence_no", "=", "XL0012")}).size());
+    }
+
+    @Test
     void unknownFirstCellAndDataTemplateOfNonAdminAreRefused() throws Exception {
         MsgException unknown = assertThrows(MsgException.class, () -> upload(workbook("车次", false)));
         assertEquals("0001", unknown.getErrorCode());

@@ -41,9 +41,9 @@ public class ExcelResolveTask implements	Callable<JSONObject> {
 
 	@Override
 	public JSONObject call() throws Exception {
-		// Physical row count skips undefined rows, so when the sheet has gaps, rows near the end
-		// can fall outside the loop bound below.
-		int sheetRows = sheet.getPhysicalNumberOfRows();
+		// The last row index plus one keeps every row inside the loop bound below, even when the
+		// sheet has gaps.
+		int sheetRows = sheet.getLastRowNum() + 1;
 
 		String sheetName = sheet.getSheetName();
 		List<Map<String, Object>> excelEntities = new ArrayList<>(sheetRows);
