@@ -62,4 +62,22 @@ class H5UploadRecognitionTest {
         assertEquals(2, shown.size(), out.toJSONString());
         assertTrue(shown.getJSONObject(1).getString("invoice_data").contains("00012347"));
     }
+
+    /** A two-page file, a quota invoice and a non-tax receipt: each page is saved once, with its own type. */
+    @Test
+    void quotaInvoiceNextToAFinancialReceiptKeepsItsType() throws Exception {
+        JSONObject out = Launcher.runRequest(JSON.parseObject("{servers:{RecognitionServer:[{register:['tc-key','tc-secret']}]},"
+                + "files:{'/rim/tch5/two.png':'定额发票\\n发票代码:144001900121\\n发票号码:00012355\\n金额:壹拾元整 ¥10.00"
+                + "\\f浙江省非税收入统一票据\\n票据代码:33010122\\n票据号码:0012345678\\n开票日期:2024年05月10日\\n金额合计(小写)¥50.00'},"
+                + "store:{invsm_param_configuration:["
+                + "{id:8921,config_type:'rim_recog_check',config_key:'rimpl',config_value:'kd.imc.rim.common.invoice.recognitionnew.impl.RuiqiRecognitionService'},"
+                + "{id:8923,config_type:'rim_recog_check',config_key:'rappkey',config_value:'tc-key'},"
+                + "{id:8924,config_type:'rim_recog_check',config_key:'rappsecret',config_value:'tc-secret'}]},"
+                + "form:'rim_h5_inv_upload_list',params:{fileArray:[{url:'/rim/tch5/two.png',name:'two.png',status:'success'}]},"
+                + "events:[{event:'customEvent',key:'custom_interval',eventName:'interval'}]}"));
+        JSONArray quota = out.getJSONObject("saved").getJSONArray("rim_inv_quota");
+        assertEquals(1, quota == null ? 0 : quota.size(), out.toJSONString());
+        assertEquals("00012355", quota.getJSONObject(0).getString("invoice_no"));
+        assertEquals(2, out.getJSONObject("saved").getJSONArray("rim_invoice").size(), out.toJSONString());
+    }
 }

@@ -120,15 +120,16 @@ public class RuiqiRecognitionService implements RecognitionService {
                 boolean isSuccess = false;
 
                 // 海关缴税书单独处理
+                JSONArray currentArray = new JSONArray();
+                currentArray.add(recognitionArray.getJSONObject(i));
                 if (typeNum == 21) {
-                    // Gets the whole identify_results array, not entry i, so a custom payment form
-                    // writes every entry of the image into resultArray. If the image holds several
-                    // documents, the others can be added again on later passes of the loop.
-                    isSuccess = recognizeCustomInvoice(resultArray, recognitionArray, valueFileName, fileBase64Str, configMap);
+                    // Gets only entry i, so a custom payment form writes just its own entry into
+                    // resultArray when no dedicated service is set.
+                    isSuccess = recognizeCustomInvoice(resultArray, currentArray, valueFileName, fileBase64Str, configMap);
                 } 
                 // 财政电子票单独处理
                 else if (typeNum == 25) {
-                    isSuccess = recognizeFinancialElectronicInvoice(invoiceInfo, recognitionArray, resultArray, valueFileName, fileBase64Str, configMap);
+                    isSuccess = recognizeFinancialElectronicInvoice(invoiceInfo, currentArray, resultArray, valueFileName, fileBase64Str, configMap);
                 }
                 // 其它票据处理
                 if (typeNum == 0 || !isSuccess) {
