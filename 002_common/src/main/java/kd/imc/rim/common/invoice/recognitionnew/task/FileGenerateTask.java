@@ -190,9 +190,9 @@ public class FileGenerateTask implements Callable<JSONObject> {
                     fileIdDynamicObject.set("pdf_url", pdfUrl);
                     fileIdDynamicObject.set("image_url",imageUrl);
                     fileIdDynamicObject.set("snapshot_url",imageUrl);
-                    // "Y" marks a snapshot taken from a stored file. The generated branch below
+                    // "1" marks a snapshot taken from a stored source file. The generated branch below
                     // stores "2" instead.
-                    fileIdDynamicObject.set("original_state","Y");
+                    fileIdDynamicObject.set("original_state","1");
                     result.put("data",data);
                 }else {
                     // With no stored file, a PDF is rendered from the invoice data. A null result
