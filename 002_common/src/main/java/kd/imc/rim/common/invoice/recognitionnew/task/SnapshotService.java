@@ -164,8 +164,8 @@ public class SnapshotService {
                     String fileUrl = obj.getString("file_url");
                     String traceId = RequestContext.get().getTraceId();
                     obj.set("traceid", traceId);
-                    byte[] fileContent = FileUtils.getAttachmentByte(fileUrl);
                     try {
+                        byte[] fileContent = FileUtils.getAttachmentByte(fileUrl);
                         JSONObject result = createSnapshot(fileContent, obj.getString("file_type"),
                                 obj.getString("pdf_url"), obj.getString("snapshot_url"));
                         obj.set("snapshot_url", result.getString("snapshotUrl"));
@@ -207,7 +207,7 @@ public class SnapshotService {
             QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
             DynamicObject fileIdDynamicObject =
                     CommonUtils.loadSingle("rim_invoice_file", new QFilter[] {tenantFilter, serialFilter});
-            if (StringUtils.isEmpty(fileIdDynamicObject.getString("snapshot_url"))) {
+            if (fileIdDynamicObject != null && StringUtils.isEmpty(fileIdDynamicObject.getString("snapshot_url"))) {
                 QFilter hashFilter = new QFilter("file_hash", "=", fileHash);
                 DynamicObject obj =
                         BusinessDataServiceHelper.loadSingle(SnapshotService.tabId, fields, new QFilter[] {hashFilter});
@@ -349,6 +349,7 @@ public class SnapshotService {
             obj.set("file_type", fileType);
             obj.set("file_url", fileUrl);
             obj.set("status", STATUS_WAITING);
+            obj.set("deal_times", 0);
             obj.set("update_time", new Date());
             obj.set("traceid", traceId);
             SaveServiceHelper.save(new DynamicObject[] {obj});
