@@ -180,10 +180,10 @@ public abstract class FileHandleService {
                                 QFilter filter2 = new QFilter("deal_times", "<", 2);
                                 // 优先文件动作
                                 QFilter filter3 = null;
-                                // Only number 0 handles gen rows; other numbers skip them in the
-                                // query and skip gen and img rows in the loop.
+                                // Only number 0 handles gen rows; other numbers skip gen and img
+                                // rows in the query and in the loop.
                                 if (!"0".equals(number)) {
-                                    filter3 = new QFilter("down_type", "!=", "gen");
+                                    filter3 = new QFilter("down_type", "!=", "gen").and(new QFilter("down_type", "!=", "img"));
                                 }
                                 DynamicObjectCollection pklist =
                                         QueryServiceHelper.query("rim_invoice_file_aws", "id,serial_no,down_type",
@@ -244,7 +244,7 @@ public abstract class FileHandleService {
                     // 优先文件动作
                     QFilter filter3 = null;
                     if (!"0".equals(number)) {
-                        filter3 = new QFilter("down_type", "!=", "gen");
+                        filter3 = new QFilter("down_type", "!=", "gen").and(new QFilter("down_type", "!=", "img"));
                     }
                     DynamicObjectCollection pklist =
                             QueryServiceHelper.query("rim_invoice_file_aws", "id,serial_no,down_type",
