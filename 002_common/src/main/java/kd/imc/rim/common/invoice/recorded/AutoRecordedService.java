@@ -103,6 +103,8 @@ public class AutoRecordedService {
         // 最大查询次数
         int maxTimes = RimConfigUtils.getPageSizeFromConfig(200, "rim_recorded", "record_max_query_times");
         DynamicObjectCollection vatInvoiceCollection;
+        QFilter pageFilter = null;
+        int pageSize;
         do {
             i++;
             // The stop flag is read once before the loop, so changing it takes effect on the next
@@ -118,13 +120,19 @@ public class AutoRecordedService {
                 return;
             }
             // 查询出发票的数量小于查询的数量，表示不需要继续循环了
-            vatInvoiceCollection = queryInvoiceByConfig(config, taxperiod, org, taxno, queryInvoiceSize);
+            vatInvoiceCollection = queryInvoicePage(config, taxperiod, org, taxno, queryInvoiceSize, pageFilter);
             if (CollectionUtils.isEmpty(vatInvoiceCollection)) {
                 return;
             }
+            pageSize = vatInvoiceCollection.size();
+            DynamicObject lastInvoice = vatInvoiceCollection.get(pageSize - 1);
+            Date lastCreateTime = lastInvoice.getDate("createtime");
+            pageFilter = new QFilter("createtime", ">", lastCreateTime).or(new QFilter("createtime", "=", lastCreateTime).and(new QFilter("id", ">", lastInvoice.getLong("id"))));
+            // 排除扩展信息中带自动认证标记的发票
+            vatInvoiceCollection.removeIf(s -> InvoiceSaveConstant.isMatchFromExtInfo(s, InvoiceSaveConstant.EXT_AUTO_RZ_FLAG));
             //调用税局入帐
             invokeRecord(vatInvoiceCollection, config, taxno, org);
-        } while (vatInvoiceCollection.size() == queryInvoiceSize);
+        } while (pageSize == queryInvoiceSize);
     }
 
     /**
@@ -279,6 +287,15 @@ public class AutoRecordedService {
     }
 
     public DynamicObjectCollection queryInvoiceByConfig(DynamicObject config, Date taxperiod, Long org, String taxno, int queryInvoiceSize) {
+        DynamicObjectCollection vatInvoiceCollection = queryInvoicePage(config, taxperiod, org, taxno, queryInvoiceSize, null);
+        // 排除扩展信息中带自动认证标记的发票
+        if (vatInvoiceCollection != null) {
+            vatInvoiceCollection.removeIf(s -> InvoiceSaveConstant.isMatchFromExtInfo(s, InvoiceSaveConstant.EXT_AUTO_RZ_FLAG));
+        }
+        return vatInvoiceCollection;
+    }
+
+    private DynamicObjectCollection queryInvoicePage(DynamicObject config, Date taxperiod, Long org, String taxno, int queryInvoiceSize, QFilter pageFilter) {
         Long orgId = org;
 
         List<Long> orgList = TenantUtils.queryChildOrgIdList(taxno);
@@ -438,13 +455,13 @@ public class AutoRecordedService {
         // This is a one-year window ending with tomorrow, so invoices dated today are included.
         filters.add(new QFilter("invoice_date", ">=", DateUtils.addYear(now,-1)));
         filters.add(new QFilter("invoice_date", "<", DateUtils.addDay(now, 1)));
+        if (pageFilter != null) {
+            filters.add(pageFilter);
+        }
         LOGGER.info("查询条件：" + filters.toString());
         DynamicObjectCollection vatInvoiceCollection = QueryServiceHelper.query(
                 "rim_invoice", "id,serial_no,invoice_type,invoice_code,invoice_no,invoice_date,invoice_amount,total_tax_amount,total_amount,effective_tax_amount,buyer_tax_no,org,invoice_status,saler_name,saler_tax_no,invoice_risk_level,electronic_no,createtime,account_time,tax_recorded_status,tax_recorded_purpose,tax_recorded_time,tax_recorded_period,account_date,ext_info",
-                filters.toArray(new QFilter[filters.size()]), "createtime asc", queryInvoiceSize);
-
-        // 排除扩展信息中带自动认证标记的发票
-        vatInvoiceCollection.removeIf(s -> InvoiceSaveConstant.isMatchFromExtInfo(s, InvoiceSaveConstant.EXT_AUTO_RZ_FLAG));
+                filters.toArray(new QFilter[filters.size()]), "createtime asc,id asc", queryInvoiceSize);
         return vatInvoiceCollection;
     }
 
