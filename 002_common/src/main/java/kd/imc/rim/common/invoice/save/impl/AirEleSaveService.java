@@ -64,9 +64,8 @@ public class AirEleSaveService extends InvoiceSaveService {
         dynamicObject.set("endorsement", invoiceJson.getString("endorsement"));
         dynamicObject.set("place_of_departure", invoiceJson.getString("placeOfDeparture"));
         dynamicObject.set("destination", invoiceJson.getString("destination"));
-        // This overwrites issuing_status from the previous lines with invoiceStatus, so the
-        // issuingStatus value never survives.
-        dynamicObject.set("issuing_status", invoiceJson.getString("invoiceStatus"));
+        // This sets issuing_status again from issuingStatus, so the issuingStatus value is kept.
+        dynamicObject.set("issuing_status", invoiceJson.getString("issuingStatus"));
 
         dynamicObject.set("carrier", invoiceJson.getString("carrier"));
         dynamicObject.set("flight_num", invoiceJson.getString("flightNum"));
