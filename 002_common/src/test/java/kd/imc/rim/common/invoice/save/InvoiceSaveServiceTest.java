@@ -110,6 +110,15 @@ class InvoiceSaveServiceTest {
     }
 
     @Test
+    void busTicketWithALetterInItsNumberIsSaved() {
+        InvoiceSaveResult bus = InvoiceSaveService.newInstance("16").save(json("{invoiceCode:'144001',invoiceNo:'BUS0001',invoiceDate:'2024-06-03',"
+                + "trainNum:'K1234',passengerName:'P',stationGetOn:'A',stationGetOff:'B',totalAmount:60}"));
+        DynamicObject busBody = BusinessDataServiceHelper.loadSingle(bus.getInvoiceId(), bus.getInvoiceEntity());
+        assertEquals("BUS0001", busBody.getString("invoice_no"));
+        assertEquals("K1234", busBody.getString("train_num"));
+    }
+
+    @Test
     void airAndTaxiTicketsUseTheCommonServiceWithTheirOwnFields() {
         InvoiceSaveResult air = InvoiceSaveService.newInstance("10").save(json("{electronicTicketNum:'ET778001',invoiceDate:'2024-06-01',"
                 + "passengerName:'P',totalAmount:900,airportConstructionFee:50,items:[{placeOfDeparture:'PEK',destination:'SHA',flightNum:'MU1'}]}"));

@@ -30,8 +30,8 @@ public class TransportSaveService extends InvoiceSaveService{
         dynamicObject.set("time",invoiceJson.getString("time"));
         dynamicObject.set("total_amount",invoiceJson.getBigDecimal("totalAmount"));
         dynamicObject.set("total_tax_amount",invoiceJson.getBigDecimal("totalTaxAmount"));
-        // The train number is read as a BigDecimal, so a value that is not numeric fails here.
-        dynamicObject.set("train_num",invoiceJson.getBigDecimal("trainNum"));
+        // The train number is read as a string, since it may contain letters.
+        dynamicObject.set("train_num",invoiceJson.getString("trainNum"));
         dynamicObject.set("customer_id_no",invoiceJson.getString("customerIdNo"));
 
     }
