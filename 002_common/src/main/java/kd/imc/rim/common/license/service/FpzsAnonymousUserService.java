@@ -1,5 +1,6 @@
 package kd.imc.rim.common.license.service;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -38,9 +39,9 @@ public class FpzsAnonymousUserService {
             FormShowParameter parameter = e.getFormShowParameter();
             String anonymousForm = RimConfigUtils.getConfig("anonymous_form");
             if (anonymousForm != null && parameter.getFormId() != null) {
-                // Substring match against the configured text, so a form id that appears anywhere
-                // inside the anonymous_form value passes without an event code.
-                if (anonymousForm.indexOf(parameter.getFormId()) >= 0) {
+                // Exact match against the form ids listed in the anonymous_form value; a listed form
+                // id passes without an event code.
+                if (Arrays.asList(anonymousForm.split("[^A-Za-z0-9_]+")).contains(parameter.getFormId())) {
                     //匿名用户允许打开表单放行
                     return;
                 }
