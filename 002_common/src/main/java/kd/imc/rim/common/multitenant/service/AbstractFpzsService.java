@@ -1004,7 +1004,7 @@ public abstract class AbstractFpzsService {
         }
         // 检查日期格式
 
-        for (String key : paramJson.keySet()) {
+        for (String key : new ArrayList<>(paramJson.keySet())) {
             Object value = paramJson.get(key);
             // 检查日期
             if (key.contains("Date")) {
