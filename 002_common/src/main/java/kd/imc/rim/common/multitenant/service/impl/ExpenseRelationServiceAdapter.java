@@ -56,7 +56,7 @@ public class ExpenseRelationServiceAdapter {
             param = addRelevanceExpenseId(param, entityId, expenseId, false);
             reqParams.put("param", param);
             reqParams.put("pageId", pageId);
-            // attachList is not placed in reqParams, so the remote side never receives it.
+            reqParams.put("attachList", attachList);
             JSONObject result = (JSONObject) service.doPost("ExpenseRelationServiceOpenApiImpl", "queryExpenseMessage", reqParams);
             //多租户时转换返回结果中的发票文件地址
             FileHandleMultiTenantDownService fileService = new FileHandleMultiTenantDownService();
