@@ -102,6 +102,17 @@ class FpzsServiceOpenApiImplTest {
         assertNull(out.getJSONObject("saved").get("rim_expense"), out.toJSONString());
     }
 
+    /** An empty entry fails the whole batch: the bill deleted before it is kept. */
+    @Test
+    void deleteBatchWithAnEmptyEntryDeletesNothing() throws Exception {
+        JSONObject out = run("{store:{" + INVOICE + ",rim_expense_relation:[{id:910010,expense_id:'OA-B1',serial_no:'OA-S1',"
+                + "entityid:'er_daily',resource:'oa',expense_type:'er_daily'}]},steps:["
+                + step("deleteBatch", "[{billId:'OA-B1',entityId:'er_daily',resource:'oa'},{}]") + ","
+                + step("queryInvoice", "{billId:'OA-B1',entityId:'er_daily'}") + "]}");
+        assertEquals("2001", result(out, 0).getString("errorCode"));
+        assertEquals(1, result(out, 1).getJSONArray("data").size(), out.toJSONString());
+    }
+
     @Test
     void vouchersSavedCoveredAndDeleted() throws Exception {
         JSONObject out = run("{store:{" + INVOICE + ",rim_expense_relation:[{id:910010,expense_id:'OA-B1',serial_no:'OA-S1',"

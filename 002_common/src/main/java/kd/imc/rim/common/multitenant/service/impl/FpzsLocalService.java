@@ -180,14 +180,15 @@ public class FpzsLocalService extends AbstractFpzsService {
         }
         ExpenseService service = new ExpenseService();
         // Bills are deleted one by one inside one new transaction. The first non-success single
-        // result is returned immediately, and any exception is logged with its billId, rethrown
-        // and rolled back.
+        // result is rolled back and returned immediately, and any exception is logged with its
+        // billId, rethrown and rolled back.
         try (TXHandle h = TX.requiresNew()) {
             try {
                 for (int i = 0; i < param.size(); i++) {
                     try {
                         JSONObject singleResult = deleteBillSingle(param.get(i), service);
                         if (!ResultContant.isSuccess(singleResult)) {
+                            h.markRollback();
                             return singleResult;
                         }
                     } catch (Exception e) {
