@@ -151,6 +151,9 @@ public class EInvoiceZipXmlDealService {
 			String itemsKey = "items";
 			List entityList = Lists.newArrayList();
 			ConvertFieldUtil.convertRecognitionEntity(entityList, invoiceArray, itemsKey);
+			if (businessParam == null) {
+				businessParam = new JSONObject();
+			}
 			businessParam.put("fileName", fileName);
 			// The raw file bytes are removed so they are not copied into every invoice by the
 			// putAll calls below.
