@@ -533,7 +533,8 @@ public class RecognitionCheckAPIService {
         if (orgId > 0L) {
             businessParam.put("org_id", orgId);
         } else {
-            businessParam.put("org_id", RequestContext.get().getOrgId());
+            orgId = RequestContext.get().getOrgId();
+            businessParam.put("org_id", orgId);
             businessParam.put("replaceorg", "1");
         }
         if(StringUtils.isNotBlank(param.getString("collect_type"))){
