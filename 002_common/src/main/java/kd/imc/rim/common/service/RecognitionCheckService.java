@@ -818,9 +818,12 @@ public class RecognitionCheckService {
 				}
 				handleResult.add(invoiceInfo);
 			} catch (Throwable t) {// NOSONAR
-				// Adds the whole error array as one element; finallyHandleResult reads pageNo from
-				// every element and can fail on it.
-				handleResult.add(mayErrorResult);
+				// The failed invoice is reported on its own page when it carries a page number.
+				JSONObject failedInvoice = finalResult.getJSONObject(i);
+				if (failedInvoice != null && failedInvoice.get("pageNo") != null) {
+					failedInvoice.putIfAbsent("errorMsg", ResManager.loadKDString("发票数据保存异常，请联系管理员", "RecognitionCheckService_0", "imc-rim-common", new Object[0]));
+					handleResult.add(failedInvoice);
+				}
 				logger.info("发票入库失败：", t);
 			}
 		}
