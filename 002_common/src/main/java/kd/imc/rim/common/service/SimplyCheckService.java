@@ -324,7 +324,7 @@ public class SimplyCheckService {
                     BigDecimal divideNum = BigDecimal.ONE.add(itemInfo.getBigDecimal("taxRate"));
                     // Rounds to 4 decimal places using rounding mode constant 4 (HALF_UP). For
                     // example, 11.3 / 1.13 = 10.0000.
-                    unitPrice = unitPrice.divide(divideNum, 4);
+                    unitPrice = unitPrice.divide(divideNum, 4, 4);
                     itemInfo.put("unitPrice", unitPrice);
                 }
             }
