@@ -248,14 +248,15 @@ public class WechatCardService {
 
         String wxsecret = getSecret();
         String url = String.format(WECHAT_TOKEN_URL, getAppId(), wxsecret);
-        // The secret is replaced by its encrypted form before logging. Only the first log line is
-        // masked this way.
+        // The secret is replaced by its encrypted form before logging, as is the token in the
+        // logged answer.
         logger.info("【微信卡包】获取微信accessToken，url：{}", url.replace(wxsecret, String.valueOf(CommonUtils.encrypt(wxsecret))));
         try {
             String resultStr = HttpUtil.doGet(url, AwsFpyService.newInstance().getProxy());
-            logger.info("【微信卡包】获取微信accessToken，resultStr：{}", resultStr);
             JSONObject result = JSONObject.parseObject(resultStr);
             accessToken = result.getString("access_token");
+            logger.info("【微信卡包】获取微信accessToken，resultStr：{}", StringUtils.isBlank(accessToken) ? resultStr
+                : resultStr.replace(accessToken, String.valueOf(CommonUtils.encrypt(accessToken))));
             if (StringUtils.isBlank(accessToken)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("获取微信accessToken失败，原因：%1$s",
                     "WechatCardService_3", "imc-rim-common", new Object[0]), result.getString("errmsg")));
@@ -295,10 +296,11 @@ public class WechatCardService {
         if (StringUtils.isBlank(accessToken)) {
             try {
                 String resultStr = HttpUtil.doGet(url, service.getProxy());
-                logger.info("【微信卡包】获取泛微accessToken，resultStr：{}", resultStr);
                 JSONObject result = JSONObject.parseObject(resultStr);
 
                 accessToken = result.getString("access_token");
+                logger.info("【微信卡包】获取泛微accessToken，resultStr：{}", StringUtils.isBlank(accessToken) ? resultStr
+                    : resultStr.replace(accessToken, String.valueOf(CommonUtils.encrypt(accessToken))));
                 if (StringUtils.isBlank(accessToken)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("获取泛微accessToken失败，原因：%1$s",
                         "WechatCardService_7", "imc-rim-common", new Object[0]),
@@ -318,9 +320,10 @@ public class WechatCardService {
             Map<String, String> headers = new HashMap<>(1);
             headers.put("emaccesstk", accessToken);
             String resultStr = HttpUtil.doGet(wxurl, service.getProxy(), headers);
-            logger.info("【微信卡包】获取泛微wxaccessToken，resultStr：{}", resultStr);
             JSONObject result = JSONObject.parseObject(resultStr);
             String wxaccessToken = result.getString("access_token");
+            logger.info("【微信卡包】获取泛微wxaccessToken，resultStr：{}", StringUtils.isBlank(wxaccessToken) ? resultStr
+                : resultStr.replace(wxaccessToken, String.valueOf(CommonUtils.encrypt(wxaccessToken))));
             if (StringUtils.isBlank(wxaccessToken)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("获取泛微accessToken失败，原因：%1$s",
                     "WechatCardService_7", "imc-rim-common", new Object[0]), result.getString("errmsg")));
