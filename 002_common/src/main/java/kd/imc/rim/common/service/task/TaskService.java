@@ -51,16 +51,17 @@ public class TaskService {
             // The lock key combines this node's reqId with the thread index, so each node starts
             // at most threadNo workers at once.
             String lockKey = "rimTaskServiceThread" + getReqId() + thread;
-            try (DLock lock = DLock.create(lockKey, "rimTaskServiceThread")) {
-                if (lock.tryLock()) {
-                    ThreadPools.executeOnceIncludeRequestContext("rimTaskServiceThread", () -> {
+            DLock lock = DLock.create(lockKey, "rimTaskServiceThread");
+            if (lock.tryLock()) {
+                ThreadPools.executeOnceIncludeRequestContext("rimTaskServiceThread", () -> {
+                    try (DLock heldLock = lock) {
                         int PAGE_SIZE = 200;
                         boolean iscotinue = true;
 
                         // 连续两轮查不满一页时结束
                         int times = 0;
                         // Each pass reads up to 200 pending tasks from the last 12 hours. A
-                        // non-empty pass resets the counter and a short pass raises it, so the
+                        // full pass resets the counter and a short pass raises it, so the
                         // loop stops after two short passes in a row, counting the first short
                         // one.
                         while (iscotinue) {
@@ -73,7 +74,7 @@ public class TaskService {
                                 doTask(obj.getLong("id"));
                             }
 
-                            if (collect.size() > 0) {
+                            if (collect.size() >= PAGE_SIZE) {
                                 times = 0;
                             }
                             if (collect.size() < PAGE_SIZE) {
@@ -90,9 +91,10 @@ public class TaskService {
                         if (clearFlag == null) {
                             this.clearTask();
                         }
-                    });
-
-                }
+                    }
+                });
+            } else {
+                lock.close();
             }
 
 
