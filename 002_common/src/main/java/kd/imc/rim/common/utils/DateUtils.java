@@ -69,7 +69,9 @@ public class DateUtils {
             return null;
         }
         try {
-            return new SimpleDateFormat(pattern).parse(dateStr.trim());
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            return format.parse(dateStr.trim());
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期[" + dateStr + "]格式错误,正确格式为:" + pattern, e);
         }
