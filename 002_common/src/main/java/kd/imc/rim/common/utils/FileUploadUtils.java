@@ -255,13 +255,15 @@ public class FileUploadUtils {
 
 	public static void moveToNewPath(String oldFileFullName, String newFileFullName) {
 		FileService service = FileServiceFactory.getAttachmentFileService();
-		// The old file is deleted even if reading or uploading the new one failed, because the
-		// catch ignores errors and the delete runs afterwards.
+		// The old file is deleted only after the new one was read and uploaded.
 		try (InputStream fileInputStream = service.getInputStream(oldFileFullName)) {
 			String fileName = newFileFullName.substring(newFileFullName.lastIndexOf('/') + 1, newFileFullName.length());
-			upload(newFileFullName, fileName, fileInputStream);
+			if (upload(newFileFullName, fileName, fileInputStream) == null) {
+				return;
+			}
 		} catch (Exception e) {
-			// ignore
+			logger.error("移动文件失败：" + oldFileFullName, e);
+			return;
 		}
 		if (service.exists(oldFileFullName)) {
 			logger.info("delete-file-moveToNewPath:{}",oldFileFullName);
