@@ -247,6 +247,8 @@ public class InvoiceConvertUtils {
                 return 0;
             } else if (fileType.equals("4")) {
                 return 1;
+            } else if ("4".equals(fileType1)) {
+                return -1;
             } else {
                 // Both values must be numeric. A non-numeric value, or a null fileType1, makes
                 // parseInt throw NumberFormatException, and this method does not catch it. When
