@@ -140,7 +140,9 @@ public class LqConvertUtil {
         }
 
         //购买方
-        newInvoice.put("buyerTaxNo", gfsbh);
+        if (StringUtils.isNotEmpty(gfsbh) || StringUtils.isEmpty(newInvoice.getString("buyerTaxNo"))) {
+            newInvoice.put("buyerTaxNo", gfsbh);
+        }
         // 开票日期
         newInvoice.put("invoiceDate", invoiceDate);
 
