@@ -174,6 +174,11 @@ public class UUID {
      * @return String
      */
     public static String getNumber(String numberPre, String cacheKey, String entityId, String numberKey) {
+        try (DLock lock = DLock.create("numberlock" + cacheKey)) {
+            if (!lock.tryLock(150000L)) {
+                throw new KDBizException(ResManager.loadKDString("无法获取编号", "UUID_0",
+                        "imc-rim-common", new Object[0]));
+            }
         String cacheNumber = CacheHelper.get(cacheKey);
         // The cache holds the last issued number with its prefix; stripping the prefix leaves the
         // bare counter, e.g. "INV0007" with prefix "INV" gives "7".
@@ -206,10 +211,11 @@ public class UUID {
             cacheNumber = "0" + cacheNumber;
         }
         cacheNumber = numberPre + cacheNumber;
-        // The cache read and write are not guarded by a lock here, so two callers reading the same
-        // value get the same number.
+        // The cache read and write are guarded by a lock on the cache key, so two callers never
+        // read the same value.
         CacheHelper.put(cacheKey, cacheNumber);
         return cacheNumber;
+        }
     }
 
     public static String getRandomString(int length, boolean onlyNum, boolean noStartWithZero) {
