@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -210,6 +213,36 @@ class MessageReceivePluginTest {
             assertEquals("24440000000093039999", saved(out, "rim_inv_electric").getJSONObject(0).getString("invoice_no"));
         } finally {
             ImcConfigUtil.removeCache("rim_recog_check");
+            ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        }
+    }
+
+    /** An organisation on electronic accounting vouchers: the invoice XML of a voucher zip, over several lines, is read whole, checked and saved. */
+    @Test
+    void recognitionCheckSavesTheInvoiceOfAVoucherZip() throws Exception {
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        CacheHelper.remove("rim_aws_fpy_token:100000");
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<EInvoice>\n<Header><EIid>24440000000093038888</EIid></Header>\n<EInvoiceData>\n"
+                + "<BasicInformation><IssueDate>2024-05-10</IssueDate><TotalAmountExcludingTax>100</TotalAmountExcludingTax>"
+                + "<TotalTax>6</TotalTax><TotalAmount>106</TotalAmount></BasicInformation>\n</EInvoiceData>\n</EInvoice>\n";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("inv_ord_issuer_1.xml"));
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        String url = FileUploadUtils.uploadBytes("rim/tm/api/", "tm-voucher.zip", zip.toByteArray());
+        String config = "{config_type:'dim_imc_config_fpy',config_key:'%s',config_value:'%s'},";
+        try {
+            JSONObject out = run("{servers:{InvoiceCloudServer:[{registerClient:['tm-cid','tm-sec','0123456789abcdef']}]},"
+                    + "books:[{recordInvoice:[{invoiceCode:'',invoiceNo:'24440000000093038888',invoiceType:'26',invoiceDate:'2024-05-10',invoiceAmount:'100',totalTaxAmount:'6'}]}],"
+                    + "store:{bos_sysparam:[{id:930901,appid:'0QHC8968SM1T',org:100000,name:'elect_acc_voucher',value:true}],invsm_param_configuration:["
+                    + String.format(config, "clientid", "tm-cid") + String.format(config, "clientsecret", "tm-sec")
+                    + String.format(config, "encryptkey", "0123456789abcdef") + String.format(config, "type", "1")
+                    + "]},steps:[" + msg("recognitionCheck", "{fileDownUrl:'" + url + "',fileType:'10'}") + "]}");
+            assertEquals("0000", result(out, 0).getString("errorCode"), result(out, 0).toJSONString());
+            assertEquals("0000", result(out, 0).getJSONArray("data").getJSONObject(0).getString("errorCode"));
+            assertEquals("24440000000093038888", saved(out, "rim_inv_electric").getJSONObject(0).getString("invoice_no"));
+        } finally {
             ImcConfigUtil.removeCache("dim_imc_config_fpy");
         }
     }

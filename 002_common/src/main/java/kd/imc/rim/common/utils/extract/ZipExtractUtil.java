@@ -77,9 +77,11 @@ public class ZipExtractUtil {
 					continue;
 				} else {
 					String line;
+					StringBuilder sb = new StringBuilder();
 					while ((line = br.readLine()) != null) {
-						result.put(ze.getName(), line);
+						sb.append(line);
 					}
+					result.put(ze.getName(), sb.toString());
 				}
 			}
 		} catch (Exception ex) {
