@@ -90,9 +90,9 @@ public class UrlServiceUtils extends UrlService {
             if (!StringUtils.isEmpty(url)) {
                 map.put("replaceurl", url);
             }
-            // This tests the type from configuration, not the Excel override. An Excel file moved
-            // to "2" above gets the replace URL but no WPS settings.
-            if ("2".equals(previewType)) {
+            // This tests the type after the Excel override. An Excel file moved to "2" above gets
+            // the replace URL and the WPS settings.
+            if ("2".equals(map.get("previewType"))) {
                 String wpsDomain = RimConfigUtils.getConfig("rim_plugin_viewinvoice", "wps_domain");
                 if (StringUtils.isNotEmpty(wpsDomain)) {
                     map.put("wpsDomain", wpsDomain);
