@@ -49,10 +49,14 @@ public class PdfVerifyUtils {
                 return result;
             }
             boolean allValid = true;
+            boolean coversFile = false;
             for (PDSignature signature : signatures) {
                 allValid &= verifySignature(signature, pdfContent, result);
+                int[] byteRange = signature.getByteRange();
+                coversFile |= byteRange.length == 4 && byteRange[0] == 0
+                    && (long) byteRange[2] + byteRange[3] == pdfContent.length;
             }
-            result.setVerify(allValid);
+            result.setVerify(allValid && coversFile);
         } catch (IOException | RuntimeException e) {
             LOGGER.info("pdf验签失败:" + e.getMessage());
             result.setVerify(false);
