@@ -139,12 +139,12 @@ public class FpzsAttachmentService {
         String fileType = null;
         if (StringUtils.isEmpty(originalFileName)) {
             // With no name given, the name is taken from the last URL segment. A segment with no
-            // '.' makes lastIndexOf return -1, so fileName becomes "" and fileType becomes the
-            // whole segment.
+            // '.' keeps the whole segment as fileName and has no fileType, so it is refused below.
             originalFileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
             if (StringUtils.isNotBlank(originalFileName)) {
-                fileName = originalFileName.substring(0, originalFileName.lastIndexOf('.'));
-                fileType = originalFileName.substring(originalFileName.lastIndexOf('.') + 1);
+                int dotIndex = originalFileName.lastIndexOf('.');
+                fileName = dotIndex == -1 ? originalFileName : originalFileName.substring(0, dotIndex);
+                fileType = dotIndex == -1 ? null : originalFileName.substring(dotIndex + 1);
             } else {
                 fileName = UUID.randomUUID();
             }
