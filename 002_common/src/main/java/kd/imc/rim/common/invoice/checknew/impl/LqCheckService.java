@@ -64,7 +64,7 @@ public class LqCheckService implements CheckService {
 		boolean cache = true;
 		String forceCheck = ImcConfigUtil.getValue("rim_recog_check","force_check","0");
 		logger.info("强制查验配置项是否打开：{}",forceCheck);
-		result = getReultFormDb(checkParam, "LqCheckService");
+		result = "1".equals(forceCheck) ? null : getReultFormDb(checkParam, "LqCheckService");
 		if (result == null) {
 			cache = false;
 			result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm", "CheckApiService", "send",
