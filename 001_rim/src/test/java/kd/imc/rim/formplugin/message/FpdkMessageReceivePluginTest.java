@@ -120,7 +120,7 @@ class FpdkMessageReceivePluginTest {
         assertEquals("01", data.getJSONObject("statistic").getString("createTjbbStatus"));
     }
 
-    /** Issue 7: the select reaches the channel's replacement and the invoice comes back selected. */
+    /** The select reaches the channel's replacement and the invoice comes back selected. */
     @Test
     void invoiceSelect() throws Exception {
         invoice(7201, "71000001", 100);
@@ -142,7 +142,7 @@ class FpdkMessageReceivePluginTest {
         return aisino;
     }
 
-    /** Issue 15.3: the Aisino channel (dkType 3) selects at the tax authority through the platform's replacement. */
+    /** The Aisino channel (dkType 3) selects at the tax authority through the platform's replacement. */
     @Test
     void invoiceSelectOnAisino() throws Exception {
         AisinoServer aisino = onAisino();
@@ -158,7 +158,7 @@ class FpdkMessageReceivePluginTest {
         }
     }
 
-    /** Issue 26.2: on the Aisino channel the async confirm's query answers the table of the confirmed period. */
+    /** On the Aisino channel the async confirm's query answers the table of the confirmed period. */
     @Test
     void statisticConfirmQueryOnAisino() throws Exception {
         AisinoServer aisino = onAisino();
@@ -206,7 +206,7 @@ class FpdkMessageReceivePluginTest {
         }
     }
 
-    /** Issue 19.1: a synchronous select on the Leqi channel answers the batch's result and flags the selected invoice. */
+    /** A synchronous select on the Leqi channel answers the batch's result and flags the selected invoice. */
     @Test
     void invoiceSelectOnLeqi() throws Throwable {
         onLeqi(() -> {
@@ -218,7 +218,7 @@ class FpdkMessageReceivePluginTest {
         });
     }
 
-    /** Issue 19.2: on the Leqi channel the statistics answer a task number whose queries poll the platform to the end. */
+    /** On the Leqi channel the statistics answer a task number whose queries poll the platform to the end. */
     @Test
     void statisticCreateAndConfirmQueryOnLeqi() throws Throwable {
         onLeqi(() -> {
@@ -232,7 +232,7 @@ class FpdkMessageReceivePluginTest {
         });
     }
 
-    /** Issue 19.3: with asyncFlag 1 the certificate and Baiwang channels leave the statistics to their queries, which finish them. */
+    /** With asyncFlag 1 the certificate and Baiwang channels leave the statistics to their queries, which finish them. */
     @Test
     void statisticAsyncIsDoneByTheQuery() throws Exception {
         invoice(7381, "71000181", 100);
@@ -273,7 +273,7 @@ class FpdkMessageReceivePluginTest {
         assertEquals(1, total.getIntValue("deductibleNum"));
         assertEquals(20, total.getIntValue("deductibleTax"));
         assertTrue(taskNoOfLog("7") != null);
-        // issue 16.4: the log keeps the state the statistics were created in
+        // the log keeps the state the statistics were created in
         assertEquals("02", DataStore.get().load("rim_select_log", new QFilter[]{new QFilter("operate_type", "=", "7")}, null, 0)[0]
                 .getString("statistics_status"));
     }

@@ -423,7 +423,7 @@ class InvoiceListPluginTest {
         assertEquals("11", DataStore.get().loadRow("rim_invoice", 571902L).getString("tax_recorded_status"));
     }
 
-    /** Issue 19.5: recording on the Leqi channel keeps the entry date chosen in the dialog once the result is fetched. */
+    /** Recording on the Leqi channel keeps the entry date chosen in the dialog once the result is fetched. */
     @Test
     void recordingOnLeqiKeepsTheEntryDate() throws Exception {
         runOnChannel("26110000000057180001", "5", ",LqServer:[]", "", "ticket_pool", click("recorded_commit"),
