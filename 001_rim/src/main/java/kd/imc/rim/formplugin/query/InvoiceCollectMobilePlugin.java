@@ -203,7 +203,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             }
             cardEntry = this.getView().getControl(ENTRYENTITY);
             CardEntry cardEntry1 = this.getView().getControl(ENTRYENTITY1);
-            extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
+            calculateSelectedTotal(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
         } else if (StringUtils.equals("all_check_btn2", fieldKey)) {
             String cachevalue = getPageCache().get(cacheKey1 + "all_check_btn2");
             if (StringUtils.isNotBlank(cachevalue)) {
@@ -226,7 +226,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             }
             cardEntry = this.getView().getControl(ENTRYENTITY);
             CardEntry cardEntry1 = this.getView().getControl(ENTRYENTITY1);
-            extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
+            calculateSelectedTotal(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
         }
         // Drops any bare per-user, per-tab cache key after each change.
         getPageCache().remove(cacheKey1);
@@ -235,7 +235,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
     private void calculateTotalAmount() {
         CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         CardEntry cardEntry2 = this.getView().getControl(ENTRYENTITY1);
-        extracted(cardEntry.getSelectRows(), cardEntry2.getSelectRows());
+        calculateSelectedTotal(cardEntry.getSelectRows(), cardEntry2.getSelectRows());
         Tab tab = this.getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         hideAllCheckButton(tabId);
@@ -537,7 +537,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
         clearListData(ENTRYENTITY1);
         AttachQueryService attachQueryService = new AttachQueryService();
         // At most 200 attachments are loaded, newest first.
-        DynamicObjectCollection attachList = attachQueryService.queryByFilter(getqFilter1(null), getOrderBys1(), 200);
+        DynamicObjectCollection attachList = attachQueryService.queryByFilter(getAttachqFilter(null), getAttachOrderBys(), 200);
         final List<Map<String, Object>> resultList = (List<Map<String, Object>>) attachList
             .stream()
             .map(attach -> {
@@ -572,14 +572,14 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
         return "createtime desc";
     }
 
-    private String getOrderBys1() {
+    private String getAttachOrderBys() {
         return "create_time desc";
     }
 
     /**
      * 获取附件列表查询条件
      */
-    public QFilter getqFilter1(MobileSearch mobileSearch) {
+    public QFilter getAttachqFilter(MobileSearch mobileSearch) {
         // Both user conditions always apply. A missing rim_user becomes 0 and is still used as an
         // equality condition.
         QFilter qFilters = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()));
@@ -810,7 +810,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
                 // select-all handling for that programmatic change. The marker is removed again in
                 // case no change event fired.
                 CardEntry attachCardEntry = this.getView().getControl(ENTRYENTITY1);
-                extracted(cardEntry.getSelectRows(), attachCardEntry.getSelectRows());
+                calculateSelectedTotal(cardEntry.getSelectRows(), attachCardEntry.getSelectRows());
                 getPageCache().put(cacheBaseKey + "all_check_btn1", "1");
                 hideAllCheckButton(tabId);
                 getPageCache().remove(cacheBaseKey + "all_check_btn1");
@@ -820,7 +820,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             case "cardentryflexpanelap6":
 
                 CardEntry attachCardEntry1 = this.getView().getControl(ENTRYENTITY1);
-                extracted(cardEntry.getSelectRows(), attachCardEntry1.getSelectRows());
+                calculateSelectedTotal(cardEntry.getSelectRows(), attachCardEntry1.getSelectRows());
                 getPageCache().put(cacheBaseKey + "all_check_btn2", "1");
                 hideAllCheckButton(tabId);
                 getPageCache().remove(cacheBaseKey + "all_check_btn2");
@@ -938,7 +938,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             // selection remains.
             cardEntry = this.getView().getControl(ENTRYENTITY);
             CardEntry cardEntry1 = this.getView().getControl(ENTRYENTITY1);
-            extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
+            calculateSelectedTotal(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
 
             hideAllCheckButton(tabId);
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "InvoiceCollectMobilePlugin_6", "imc-rim-formplugin", new Object[0]), 2000);
@@ -1015,13 +1015,13 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
 
         CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         CardEntry cardEntry1 = this.getView().getControl(ENTRYENTITY1);
-        extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
+        calculateSelectedTotal(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
     }
 
     /**
      * 计算总金额
      */
-    private void extracted(int[] selectRows, int[] selectRows1) {
+    private void calculateSelectedTotal(int[] selectRows, int[] attachSelectRows) {
         BigDecimal[] totalAmount = {BigDecimal.ZERO};
         Map<Long, BigDecimal> invoiceIds = new LinkedHashMap<>();
         Map<Long, Long> currencyIds = new HashMap<>();
@@ -1045,7 +1045,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
 
         // Attachments are counted from the attachment tab selection plus every attachment linked
         // to the selected invoices, without duplicates.
-        List<Long> attachIds = getAttachIdUnion(selectRows, selectRows1);
+        List<Long> attachIds = getAttachIdUnion(selectRows, attachSelectRows);
         getPageCache().remove("invoiceIds");
         getPageCache().put("invoiceIds", JSON.toJSONString(invoiceIds));
         getPageCache().remove("attachIds");
@@ -1108,7 +1108,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
     /**
      * 获取发票附件的并集
      */
-    private List<Long> getAttachIdUnion(int[] selectRows, int[] selectRows1) {
+    private List<Long> getAttachIdUnion(int[] selectRows, int[] attachSelectRows) {
         List<Long> invAttachIds = Lists.newLinkedList();
         Arrays.stream(selectRows).forEach(c -> {
             DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(c);
@@ -1121,7 +1121,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             invAttachIds.addAll(invAttachIdsTemp);
         });
 
-        Arrays.stream(selectRows1).forEach(c -> {
+        Arrays.stream(attachSelectRows).forEach(c -> {
             DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY1).get(c);
             invAttachIds.add(dynamicObject.getLong("id2"));
         });
