@@ -1048,7 +1048,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                 if (StringUtils.isNotEmpty(invoice.getString("serialNo"))) {
                     Long userId = FpzsMainService.getUserId(parentCustomParams);
                     Long rimUser = FpzsMainService.getRimUser(parentCustomParams);
-                    extracted(invoice.getString("serialNo"), userId, rimUser);
+                    deleteServerInvoice(invoice.getString("serialNo"), userId, rimUser);
                 }
                 String awsInvoiceType = InputInvoiceTypeEnum.getAwsType(invoice.get("invoiceType"));
                 // 隐藏当前发票的详情
@@ -1057,7 +1057,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                 JSONArray invoiceArray = JSON.parseArray(this.getView().getPageCache().get("invoiceArray"));
                 int index = Integer.parseInt(this.getView().getPageCache().get("index"));
                 // The invoice at the cached index is removed from the page list whatever the
-                // server delete returned. `extracted` only shows a tip on failure.
+                // server delete returned. `deleteServerInvoice` only shows a tip on failure.
                 invoiceArray.remove(index);
                 this.getView().getPageCache().put("invoiceArray", invoiceArray.toJSONString());
                 this.getView().getPageCache().put("size", invoiceArray.size() + "");
@@ -1134,7 +1134,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         this.getView().setVisible(Boolean.FALSE, new String[]{"init_flex"});
     }
 
-    private void extracted(String serialNo, Long userId, Long rimUser) {
+    private void deleteServerInvoice(String serialNo, Long userId, Long rimUser) {
         boolean delResult = invoiceCollectService.delInvoice(serialNo, userId, rimUser);
         if (!delResult) {
             this.getView().showTipNotification(ResManager.loadKDString("删除失败!", "H5InvoiceUpdatePlugin_12", "imc-rim-formplugin"), 3000);
