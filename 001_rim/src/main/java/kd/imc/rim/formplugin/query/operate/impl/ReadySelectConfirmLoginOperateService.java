@@ -120,48 +120,48 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                 // null.
                 result = rdcs.getBatchSelectDeductAndPush(taxNo, deductIds, "1", org, null);
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("抵扣勾选：", "ReadySelectConfirmLoginOperateService_6", "imc-rim-formplugin"));
+                    appendSuccessResult(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("抵扣勾选：", "ReadySelectConfirmLoginOperateService_6", "imc-rim-formplugin"));
                     if (!CollectionUtils.isEmpty(result.getJSONArray("batchNoList"))) {
                         batchNoArrTotal.addAll(result.getJSONArray("batchNoList"));
                     }
                 } else {
-                    extracted(org,failSumNum, resultMessage,orgFlagMap, orgName,result, deductIds.split(",").length, ResManager.loadKDString("抵扣勾选：", "ReadySelectConfirmLoginOperateService_6", "imc-rim-formplugin"));
+                    appendFailResult(org,failSumNum, resultMessage,orgFlagMap, orgName,result, deductIds.split(",").length, ResManager.loadKDString("抵扣勾选：", "ReadySelectConfirmLoginOperateService_6", "imc-rim-formplugin"));
                 }
             }
             //海关缴款书抵扣
             if (StringUtils.isNotEmpty(customDeductIds)) {
                 result = rdcs.getBatchSelectDeductAndPush(taxNo, customDeductIds, "1", org, InputInvoiceTypeEnum.HGJKS.getCode());
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("海关缴款书抵扣勾选：", "ReadySelectConfirmLoginOperateService_7", "imc-rim-formplugin"));
+                    appendSuccessResult(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("海关缴款书抵扣勾选：", "ReadySelectConfirmLoginOperateService_7", "imc-rim-formplugin"));
                     if (!CollectionUtils.isEmpty(result.getJSONArray("batchNoList"))) {
                         batchNoArrTotal.addAll(result.getJSONArray("batchNoList"));
                     }
                 } else {
-                    extracted(org,failSumNum, resultMessage,orgFlagMap, orgName,result, customDeductIds.split(",").length, ResManager.loadKDString("海关缴款书抵扣勾选：", "ReadySelectConfirmLoginOperateService_7", "imc-rim-formplugin"));
+                    appendFailResult(org,failSumNum, resultMessage,orgFlagMap, orgName,result, customDeductIds.split(",").length, ResManager.loadKDString("海关缴款书抵扣勾选：", "ReadySelectConfirmLoginOperateService_7", "imc-rim-formplugin"));
                 }
             }
             //不抵扣
             if (StringUtils.isNotEmpty(unDeductIds)) {
                 result = rdcs.getBatchSelectDeductAndPush(taxNo, unDeductIds, "4", org, null);
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("不抵扣勾选：", "ReadySelectConfirmLoginOperateService_8", "imc-rim-formplugin"));
+                    appendSuccessResult(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("不抵扣勾选：", "ReadySelectConfirmLoginOperateService_8", "imc-rim-formplugin"));
                     if (!CollectionUtils.isEmpty(result.getJSONArray("batchNoList"))) {
                         batchNoArrTotal.addAll(result.getJSONArray("batchNoList"));
                     }
                 } else {
-                    extracted(org,failSumNum, resultMessage,orgFlagMap, orgName,result, unDeductIds.split(",").length, ResManager.loadKDString("不抵扣勾选：", "ReadySelectConfirmLoginOperateService_8", "imc-rim-formplugin"));
+                    appendFailResult(org,failSumNum, resultMessage,orgFlagMap, orgName,result, unDeductIds.split(",").length, ResManager.loadKDString("不抵扣勾选：", "ReadySelectConfirmLoginOperateService_8", "imc-rim-formplugin"));
                 }
             }
             //海关缴款书不抵扣
             if (StringUtils.isNotEmpty(customUnDeductIds)) {
                 result = rdcs.getBatchSelectDeductAndPush(taxNo, customUnDeductIds, "4", org, InputInvoiceTypeEnum.HGJKS.getCode());
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("海关缴款书不抵扣勾选：", "ReadySelectConfirmLoginOperateService_9", "imc-rim-formplugin"));
+                    appendSuccessResult(org, failSumNum, successSumNum, resultMessage,orgFlagMap,orgName, result, ResManager.loadKDString("海关缴款书不抵扣勾选：", "ReadySelectConfirmLoginOperateService_9", "imc-rim-formplugin"));
                     if (!CollectionUtils.isEmpty(result.getJSONArray("batchNoList"))) {
                         batchNoArrTotal.addAll(result.getJSONArray("batchNoList"));
                     }
                 } else {
-                    extracted(org,failSumNum, resultMessage,orgFlagMap, orgName,result, customUnDeductIds.split(",").length, ResManager.loadKDString("海关缴款书不抵扣勾选：", "ReadySelectConfirmLoginOperateService_9", "imc-rim-formplugin"));
+                    appendFailResult(org,failSumNum, resultMessage,orgFlagMap, orgName,result, customUnDeductIds.split(",").length, ResManager.loadKDString("海关缴款书不抵扣勾选：", "ReadySelectConfirmLoginOperateService_9", "imc-rim-formplugin"));
                 }
             }
             //旅客运输抵扣
@@ -182,7 +182,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                     // successful transport deduct adds no text.
                     successSumNum.addAndGet(idList.size());
                 } else {
-                    extracted(org, failSumNum, resultMessage,orgFlagMap, orgName,result, idList.size(), ResManager.loadKDString("旅客运输抵扣：", "ReadySelectConfirmLoginOperateService_11", "imc-rim-formplugin"));
+                    appendFailResult(org, failSumNum, resultMessage,orgFlagMap, orgName,result, idList.size(), ResManager.loadKDString("旅客运输抵扣：", "ReadySelectConfirmLoginOperateService_11", "imc-rim-formplugin"));
                 }
             }
         }
@@ -196,7 +196,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
         this.setOperationResult2Cache(resultInfo);
     }
 
-    private void extracted(Long orgId, AtomicInteger failSumNum, AtomicInteger successSumNum, StringBuilder resultMessage, Map<Long,String> orgFlagMap, String orgName,
+    private void appendSuccessResult(Long orgId, AtomicInteger failSumNum, AtomicInteger successSumNum, StringBuilder resultMessage, Map<Long,String> orgFlagMap, String orgName,
             JSONObject result, String operateName) {
         // The result's failNum and successNum are cast straight to Integer, so they must be
         // present as integers; a missing value makes the unboxing in addAndGet fail.
@@ -238,7 +238,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
      * @param length
      * @param operateName
      */
-    private void extracted(Long orgId, AtomicInteger failSumNum, StringBuilder resultMessage, Map<Long,String> orgFlagMap, String orgName,
+    private void appendFailResult(Long orgId, AtomicInteger failSumNum, StringBuilder resultMessage, Map<Long,String> orgFlagMap, String orgName,
                            JSONObject result, int length, String operateName) {
     	String s = orgFlagMap.get(orgId);
     	if (null==s) {
