@@ -105,7 +105,7 @@ public class RecognitionCheckService {
 		fileName = FileUtils.truncateFileName(fileName, 50);
 		markDeleteByVerifySave(businessParam);
 		boolean isCheck = getCheckFlag(businessParam);
-		return extracted_new(fileUrl, fileName, recognitionListener, businessParam, isCheck);
+		return doRecognitionCheck(fileUrl, fileName, recognitionListener, businessParam, isCheck);
 	}
 
 	private void markDeleteByVerifySave(JSONObject businessParam) {
@@ -118,7 +118,7 @@ public class RecognitionCheckService {
 		}
 	}
 
-	private JSONObject extracted_new(String fileUrl, String fileName, IRecognitionListener recognitionListener,
+	private JSONObject doRecognitionCheck(String fileUrl, String fileName, IRecognitionListener recognitionListener,
 			JSONObject businessParam, boolean isCheck) {
 		long startTime = System.currentTimeMillis();
 
