@@ -990,7 +990,7 @@ public class RecognitionCheckHelper {
 			// An org_id in the business parameters overrides the request org, and the tax number
 			// is then resolved for that org.
 			if (businessParam.getLong("org_id") != null) {
-				orgId = (Long) businessParam.getLong("org_id");
+				orgId = businessParam.getLong("org_id");
 			}
 			extMap.put("recogType", businessParam.getString("recogType"));
 		}

@@ -311,7 +311,7 @@ public class DeductionLoginOperateService extends InvoiceOperateService {
         String dkType = "4";
         JSONObject configObj = json.getJSONObject(taxNo);
 
-        if (StringUtils.isNotBlank((Object) closedCallBackEvent.getReturnData())) {
+        if (StringUtils.isNotBlank(closedCallBackEvent.getReturnData())) {
             this.afterLoginDoOperation(dkType, taxNo, configObj, null);
         } else {
             this.afterLoginDoOperation(dkType, taxNo, configObj, ResManager.loadKDString("登录失败", "DeductionLoginOperateService_1", "imc-rim-formplugin"));

@@ -284,7 +284,7 @@ public class InvoiceExcelImportTask implements Runnable {
                         }
 
                         //空表格若只有发票图片，无法获取有上游收票状态时，移除上游收票状态、时间、收票方字段
-                        if (StringUtils.isBlank((Object) fieldObject.get("original_state"))){
+                        if (StringUtils.isBlank(fieldObject.get("original_state"))){
                             fieldObject.remove("original_state");
                             fieldObject.remove("original_time");
                             fieldObject.remove("receiver");
@@ -385,7 +385,7 @@ public class InvoiceExcelImportTask implements Runnable {
                                     }
                                     // 判断 电子发票号码是否满足20位位数要求
                                     if (InputInvoiceTypeEnum.isExistEtaxInvoiceNo(invoiceType)
-                                            && StringUtils.isNotBlank((Object) fieldObject.get("electronic_no"))) {
+                                            && StringUtils.isNotBlank(fieldObject.get("electronic_no"))) {
                                         // "-" is kept as entered. Any other electronic number is
                                         // kept only if it passes the 20-digit check, otherwise it
                                         // is silently dropped.
@@ -487,7 +487,7 @@ public class InvoiceExcelImportTask implements Runnable {
                                     if (checkFlag) {
                                         // 判断 电子发票号码是否满足20位位数要求
                                         if (InputInvoiceTypeEnum.isExistEtaxInvoiceNo(invoiceType)
-                                                && StringUtils.isNotBlank((Object) fieldObject.get("electronic_no"))) {
+                                                && StringUtils.isNotBlank(fieldObject.get("electronic_no"))) {
                                             // A valid or "-" electronic number is kept. An invalid
                                             // one, or any number on a type without one, is removed
                                             // before saving.
@@ -570,10 +570,10 @@ public class InvoiceExcelImportTask implements Runnable {
                             excelResult.put("result", ResManager.loadKDString("导入失败",
                                     "InvoiceExcelImportTask_9", "imc-rim-common", new Object[0]));
                             existFailed = true;
-                        } else if (!StringUtils.isBlank((Object) saveResult.get("checkFail"))) {
+                        } else if (!StringUtils.isBlank(saveResult.get("checkFail"))) {
                             excelResult.put("result", saveResult.get("checkFail"));
                             existFailed = true;
-                        } else if (StringUtils.isBlank((Object) saveResult.get("mainId"))) {
+                        } else if (StringUtils.isBlank(saveResult.get("mainId"))) {
                             excelResult.put("result", ResManager.loadKDString("导入失败",
                                     "InvoiceExcelImportTask_9", "imc-rim-common", new Object[0]));
                             existFailed = true;
@@ -1310,11 +1310,11 @@ public class InvoiceExcelImportTask implements Runnable {
         // 有效税额
         invoice.put("effectiveTaxAmount", fieldObject.getBigDecimal("effective_tax_amount"));
         if (StringUtils.isNotBlank(fieldObject.getString("deduction_purpose"))
-                && StringUtils.isBlank((Object) invoice.get("deductionPurpose"))) {
+                && StringUtils.isBlank(invoice.get("deductionPurpose"))) {
             invoice.put("deductionPurpose", fieldObject.getString("deduction_purpose"));
         }
         if (StringUtils.isNotBlank(fieldObject.getString("transport_deduction"))
-                && StringUtils.isBlank((Object) invoice.get("transportDeduction"))) {
+                && StringUtils.isBlank(invoice.get("transportDeduction"))) {
             invoice.put("transportDeduction", fieldObject.getString("transport_deduction"));
         }
         // 允许修改抵扣标识

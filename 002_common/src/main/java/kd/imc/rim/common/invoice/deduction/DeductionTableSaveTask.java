@@ -216,7 +216,7 @@ public class DeductionTableSaveTask implements Callable<Boolean> {
         unCheckObject.set("org", this.orgId);
         unCheckObject.set("creater", this.userId);
         // invoice包含resource且不为空
-        if (invoice.get("resource") != null && StringUtils.isNotBlank((Object) invoice.get("resource"))) {
+        if (invoice.get("resource") != null && StringUtils.isNotBlank(invoice.get("resource"))) {
             //获取resource并判断是否存在
             LOGGER.info("resource来源存在，{}", invoice.getString("resource"));
             unCheckObject.set("resource", invoice.getString("resource"));
@@ -225,7 +225,7 @@ public class DeductionTableSaveTask implements Callable<Boolean> {
             unCheckObject.set("resource", "税盘");
         }
         // invoice包含collect_type且不为空
-        if (invoice.get("collect_type") != null && StringUtils.isNotBlank((Object) invoice.get("collect_type"))) {
+        if (invoice.get("collect_type") != null && StringUtils.isNotBlank(invoice.get("collect_type"))) {
             //获取collect_type并判断是否存在
             LOGGER.info("collect_type采集方式存在，{}", invoice.getString("collect_type"));
             unCheckObject.set("collect_type", invoice.getString("collect_type"));

@@ -700,7 +700,7 @@ public class FpzsMainService {
             dataErrorList.clear();
         }
 
-        control = (CustomControl)(Object)plugin.getControl("customcontrol_import");
+        control = (CustomControl)plugin.getControl("customcontrol_import");
         map = new JSONObject();
         map.put("clomuns", columnList);
         map.put("data", dataImportList);
@@ -711,7 +711,7 @@ public class FpzsMainService {
         map.put("time", System.currentTimeMillis());
         control.setData(map);
         if (showFilter) {
-            control = (CustomControl)(Object)plugin.getControl("customcontrol_error");
+            control = (CustomControl)plugin.getControl("customcontrol_error");
             map = new JSONObject();
             map.put("clomuns", columnList);
             map.put("data", dataErrorList);
@@ -1329,7 +1329,7 @@ public class FpzsMainService {
             }
 
             if ("operate_upload".equals(name) || "pc_oversea_file_upload".equals(name)) {
-                CustomControl uploadControl = (CustomControl)(Object)formPlugin.getControl("custom_upload");
+                CustomControl uploadControl = (CustomControl)formPlugin.getControl("custom_upload");
                 String title = "";
                 if ("operate_upload".equals(name)) {
                     title = FpzsConstant.getOperateTip(

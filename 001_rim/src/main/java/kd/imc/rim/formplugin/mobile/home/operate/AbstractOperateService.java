@@ -298,7 +298,7 @@ public abstract class AbstractOperateService {
 		// The invoice cache maps invoice id to amount, so the key count is the invoice count and
 		// the values sum to the total, e.g. {"1":10.50,"2":4.50} gives 2 and 15.00.
 		if (!StringUtils.isEmpty(cacheStr)) {
-			array = (JSONObject) JSONObject.parseObject(cacheStr);
+			array = JSONObject.parseObject(cacheStr);
 			invoiceCount = array.size();
 			Set<String> keySet = array.keySet();
 			Iterator<String> it = keySet.iterator();
@@ -317,7 +317,7 @@ public abstract class AbstractOperateService {
 		int attachCount = 0;
 		cacheStr = CacheHelper.get(indexPageId + CACHE_SELECTED_ATTACH);
 		if (!StringUtils.isEmpty(cacheStr)) {
-			JSONArray attachArray = (JSONArray) JSONArray.parseArray(cacheStr);
+			JSONArray attachArray = JSONArray.parseArray(cacheStr);
 			attachCount = attachArray.size();
 		}
 		setCount(OPERATE_TYPE_SELECT_ATTACH, attachCount);
@@ -326,7 +326,7 @@ public abstract class AbstractOperateService {
 		HashSet<Long> currencyIds = new HashSet<>();
 		JSONObject currencyArray = null;
 		if (!StringUtils.isEmpty(cacheStr)) {
-			currencyArray = (JSONObject) JSONObject.parseObject(cacheStr);
+			currencyArray = JSONObject.parseObject(cacheStr);
 			Set<String> keySet = currencyArray.keySet();
 			Iterator<String> it = keySet.iterator();
 			while (it.hasNext()) {
@@ -526,7 +526,7 @@ public abstract class AbstractOperateService {
 		logger.info("删除已选发票{},{},{},{}", pageId, invoiceIds, attachIds, currencyIds);
 		cacheStr = CacheHelper.get(pageId + CACHE_SELECTED_CURRENCY);
 		if (!StringUtils.isEmpty(cacheStr)) {
-			JSONObject array = (JSONObject) JSONObject.parseObject(cacheStr);
+			JSONObject array = JSONObject.parseObject(cacheStr);
 			if (!CollectionUtils.isEmpty(currencyIds)) {
 				for (Map.Entry<Long, Long> entry : currencyIds.entrySet()) {
 					array.remove(String.valueOf(entry.getKey()));

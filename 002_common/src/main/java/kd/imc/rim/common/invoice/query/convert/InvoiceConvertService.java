@@ -775,7 +775,7 @@ public class InvoiceConvertService {
 				// through. A failed conversion also yields zero, so a zero here can mean missing
 				// or oversized input.
 				if (big.compareTo(maxAmount) <= 0) {
-					return (T) (Object) big;
+					return (T) big;
 				} else {
 					return (T) BigDecimal.ZERO;
 				}
