@@ -1374,7 +1374,7 @@ public class RecognitionCheckHelper {
 				attachInfo.put("invoiceCode", invoiceCode);
 				attachInfo.put("invoiceNo", invoiceNo);
 				// 销货清单附件类型
-				DynamicObject attachTypeObj = BusinessDataServiceHelper.loadSingle(1503642129396971520L, "bdm_attach_type");
+				DynamicObject attachTypeObj = BusinessDataServiceHelper.loadSingle(AttachConstant.ATTACH_LIST_CATEGORY_ID, "bdm_attach_type");
 				attachInfo.put("simplify_name", attachTypeObj.getString("simplify_name"));
 				attachInfo.put("attach_category_grid", attachTypeObj.getString("name"));
 
