@@ -144,7 +144,7 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
             btnName.put(2,
                     ResManager.loadKDString("取消", "InvoiceClassSelectMBFormPlugin_23", "imc-rim-formplugin",
                             new Object[0]));
-            JSONObject otherClassInfo = InvoiceClassService.getInstance().getClassInfoJson(10L);
+            JSONObject otherClassInfo = InvoiceClassService.getInstance().getClassInfoJson(InvoiceClassService.CLASS_OTHER_ID);
             this.getView()
                     .showConfirm(
                             String.format(ResManager.loadKDString("删除“%1$s”标签，发票标签将更换为“%2$s”",
@@ -192,7 +192,7 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
                                 checkedClassIds.stream().map(v -> v + "").collect(Collectors.toList()));
                         // 删除了被选中的标签
                         if (checkKeys.isEmpty()) {
-                            checkKeys = getCheckKey(Lists.newArrayList(Long.toString(10L)));
+                            checkKeys = getCheckKey(Lists.newArrayList(Long.toString(InvoiceClassService.CLASS_OTHER_ID)));
                         }
 
                         for (String checkKey : checkKeys) {
