@@ -441,12 +441,12 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         }
         List<Map<String, Object>> list = new ArrayList<>(2);
         for (int i = 0; i < total; i++) {
-            Map<String, Object> map11 = new HashMap<>();
-            map11.put("serialNo", this.getModel().getValue("serial_no", i));
-            map11.put("useAmount", this.getModel().getValue("use_amount", i));
-            map11.put("deductionFlag", "1");
-            map11.put("status", status);
-            list.add(map11);
+            Map<String, Object> invoiceMap = new HashMap<>();
+            invoiceMap.put("serialNo", this.getModel().getValue("serial_no", i));
+            invoiceMap.put("useAmount", this.getModel().getValue("use_amount", i));
+            invoiceMap.put("deductionFlag", "1");
+            invoiceMap.put("status", status);
+            list.add(invoiceMap);
         }
         Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(this.getModel().getValue("orgid"));
         if (orgId > 0L) {

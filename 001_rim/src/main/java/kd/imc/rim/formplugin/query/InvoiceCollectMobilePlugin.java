@@ -1030,9 +1030,9 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin implements Cl
             // A null amount counts as zero, so the invoice is still recorded with a zero amount
             // rather than dropped. For example, amounts 100.00, null and 50.50 give a total of
             // 150.50.
-            BigDecimal totalAmount11 = dynamicObject.getBigDecimal("amount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("amount");
-            totalAmount[0] = totalAmount[0].add(totalAmount11);
-            invoiceIds.put(dynamicObject.getLong("id"), totalAmount11);
+            BigDecimal invoiceAmount = dynamicObject.getBigDecimal("amount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("amount");
+            totalAmount[0] = totalAmount[0].add(invoiceAmount);
+            invoiceIds.put(dynamicObject.getLong("id"), invoiceAmount);
 
             long currencyId = DynamicObjectUtil.getDynamicObjectLongValue(dynamicObject.get("currencyid"));
             // A currency id of zero falls back to the default currency, so invoices without a
