@@ -1413,7 +1413,7 @@ public class RecognitionCheckHelper {
 	}
 
 	private DynamicObject getAttachRelationDynamicObject(long attachId, String serialNo) {
-		DynamicObjectCollection collect = (DynamicObjectCollection) QueryServiceHelper.query("rim_attach_relation", "id", new QFilter[]{new QFilter("attach_id", "=", String.valueOf(attachId))});
+		DynamicObjectCollection collect = QueryServiceHelper.query("rim_attach_relation", "id", new QFilter[]{new QFilter("attach_id", "=", String.valueOf(attachId))});
 		// At most one relation is created per attachment. An existing relation makes this return
 		// null, and callers skip the save.
 		if (collect.size() > 0) {

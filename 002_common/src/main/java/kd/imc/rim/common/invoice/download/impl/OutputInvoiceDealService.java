@@ -141,7 +141,7 @@ public class OutputInvoiceDealService extends InvoiceDealService implements Call
     public Boolean call() throws Exception {
         RequestContext.copyAndSet(rc);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("rim_down_input");
-        DynamicObject data = (DynamicObject) BusinessDataServiceHelper.loadSingle(this.id, mainEntityType);
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(this.id, mainEntityType);
         dealSingle(rc, data);
         return Boolean.TRUE;
     }
