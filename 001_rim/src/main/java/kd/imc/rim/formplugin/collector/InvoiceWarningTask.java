@@ -1218,7 +1218,6 @@ public class InvoiceWarningTask extends AbstractTask {
                         .and("data_period", "=", data_period).toArray());
         ImcSaveServiceHelper.deleteMassBatch("rim_inv_warning_detail",
                 new QFilter("warning_type", "=", "5").and("detail_period", "=", data_period).toArray());
-        Date currentDate = new Date();
         for (Long singleOrg : orgList) {
             if (singleOrg == null) {
                 continue;

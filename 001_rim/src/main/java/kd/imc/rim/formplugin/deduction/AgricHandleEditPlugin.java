@@ -15,7 +15,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -107,7 +106,6 @@ public class AgricHandleEditPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        EntryGrid entryGrid = this.getControl(ENTRY_GRID);
         // Every branch uses the row whose value was changed, taken from the change set.
         int[] selectRows = new int[] {e.getChangeSet()[0].getRowIndex()};
         if ("agric_prehandletype1".equals(fieldKey)) {
