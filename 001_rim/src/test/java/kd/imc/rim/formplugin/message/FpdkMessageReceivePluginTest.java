@@ -131,6 +131,25 @@ class FpdkMessageReceivePluginTest {
         assertEquals("1", DataStore.get().loadRow("rim_invoice", 7201L).getString("deduction_purpose"));
     }
 
+    /** A release sets each invoice's detail row back to that invoice's own preset purpose. */
+    @Test
+    void invoiceReleaseKeepsEachPresetPurpose() throws Exception {
+        invoice(7251, "71000051", 100);
+        invoice(7252, "71000052", 200);
+        Launcher.runRequest(JSON.parseObject("{store:{rim_inv_special:[{id:7253,serial_no:'S71000051',tenant_no:' '},"
+                + "{id:7254,serial_no:'S71000052',tenant_no:' '}]},steps:[]}"));
+        for (long id : new long[]{7251, 7252}) {
+            DynamicObject row = DataStore.get().loadRow("rim_invoice", id);
+            row.set("preset_deduction_purpose", id == 7251 ? "1" : "2");
+            DataStore.get().save(new DynamicObject[]{row});
+        }
+        String invoices = "invoices:[" + sel("71000051") + "," + sel("71000052") + "]";
+        ok(send("invoiceSelect", "authenticateFlag:'1',deductionPurpose:'1'," + invoices));
+        ok(send("invoiceSelect", "authenticateFlag:'0',deductionPurpose:'1'," + invoices));
+        assertEquals("1", DataStore.get().loadRow("rim_inv_special", 7253L).getString("deduction_purpose"));
+        assertEquals("2", DataStore.get().loadRow("rim_inv_special", 7254L).getString("deduction_purpose"));
+    }
+
     /** The tax number deducts on the Aisino channel (dkType 3), through the platform's replacement. */
     private AisinoServer onAisino() throws Exception {
         AisinoServer aisino = AisinoServer.start(0).registerApp("tded-ais", "tded-ais-sec");

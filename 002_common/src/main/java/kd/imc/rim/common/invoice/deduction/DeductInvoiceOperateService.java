@@ -221,6 +221,7 @@ public class DeductInvoiceOperateService {
 			DynamicObject[] mainDynamicObjects = InvoiceQueryService.loadAllBySerialNo("rim_invoice", tenantNo, serialNoList);
 			InvoiceSaveService service = new InvoiceSaveService();
 			String presetDeductionPurpose = "";
+			Map<String, String> presetDeductionPurposeMap = new HashMap<>(8);
 			String resetReadyselect = RimConfigUtils.getConfig("rim_deduction", RESET_READYSELECT_KEY);
 			String compareOptimeConfig = ImcConfigUtil.getValue("rim_deduction", "not_compare_optime");
 			if (mainDynamicObjects != null && mainDynamicObjects.length > 0) {
@@ -235,9 +236,10 @@ public class DeductInvoiceOperateService {
 					typeMap.put(typeId, list);
 
 					JSONObject example = invoiceMap.get(serialNo);
-					// Overwritten on each iteration. After the loop it holds only the last
-					// invoice's preset purpose, which is what the body-row pass below uses.
+					// Kept per serial number, so the body-row pass below uses each invoice's own
+					// preset purpose.
 					presetDeductionPurpose = mainDynamicObject.getString("preset_deduction_purpose");
+					presetDeductionPurposeMap.put(serialNo, presetDeductionPurpose);
 					if ("-1".equals(deductibleMode) || "-4".equals(deductibleMode) || "-2".equals(deductibleMode)) {
 						mainDynamicObject.set("cancel_select_type", example.getString("cancel_select_type"));
 						if (StringUtils.equals("1", resetReadyselect)) {
@@ -279,10 +281,8 @@ public class DeductInvoiceOperateService {
 							for (DynamicObject bodyDynamicObject : invoiceList) {
 								String serialNo = bodyDynamicObject.getString("serial_no");
 								JSONObject example = invoiceMap.get(serialNo);
-								// presetDeductionPurpose holds the value read from the last main
-								// invoice in the earlier loop. The same value is applied to every
-								// body row here, whatever invoice the row belongs to.
-								setUpdateSelectValus(example, bodyDynamicObject, presetDeductionPurpose, invoiceInfo, compareOptimeConfig);
+								// Each body row gets the preset purpose of its own main invoice.
+								setUpdateSelectValus(example, bodyDynamicObject, presetDeductionPurposeMap.get(serialNo), invoiceInfo, compareOptimeConfig);
 
 								// Customs-type body rows carry the buyer tax number in
 								// dept_tax_no, so they get the same fill rule that the main row
