@@ -138,6 +138,33 @@ class MobileIndexTest {
         assertEquals("TC-M1", pushed.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"), pushed.toJSONString());
     }
 
+    /** Under the compact index page, importing from the verify list pushes the compliant invoices it listed. */
+    @Test
+    void importFromTheVerifyListUnderTheCompactIndexPushesTheCompliantInvoices() throws Exception {
+        Launcher.runRequest(JSON.parseObject("{store:{rim_invoice:[{id:8101,serial_no:'TC-M1',tenant_no:' ',invoice_type:{id:961642274356212736},"
+                + "invoice_code:'144001',invoice_no:'0001',total_amount:'10.00',delete:'1',check_status:'1',org:100000},"
+                + "{id:8103,serial_no:'TC-M3',tenant_no:' ',invoice_type:{id:1376129501813207040},invoice_no:'24440000000081030003',"
+                + "invoice_date:'2024-05-10',total_amount:'30.00',delete:'1',check_status:'0',org:100000}],"
+                + "rim_inv_quota:[{id:8102,serial_no:'TC-M1',tenant_no:' ',invoice_code:'144001',invoice_no:'0001',total_amount:'10.00'}],"
+                + "rim_inv_electric:[{id:8104,serial_no:'TC-M3',tenant_no:' ',invoice_no:'24440000000081030003',total_amount:'30.00'}]},steps:[]}"));
+        FormShowParameter minParameter = new FormShowParameter();
+        minParameter.setFormId("rim_mobile_index_min");
+        FormView min = new FormView(minParameter, List.of(), FormViewHost.controlTypes(minParameter));
+        min.open();
+        page.getFormShowParameter().setParentPageId(min.getPageId());
+        Map<Long, BigDecimal> invoices = new LinkedHashMap<>();
+        invoices.put(8101L, new BigDecimal("10.00"));
+        invoices.put(8103L, new BigDecimal("30.00"));
+        AbstractOperateService.addSelected(page.getPageId(), invoices, List.of(), null);
+
+        AbstractOperateService.newInstance("push_pc", plugin).operate();
+        FormView verifyList = lastChild();
+        assertEquals("rim_h5_inv_verify_list", verifyList.getEntityId());
+        FormViewHost.click(verifyList, "import");
+        String pushed = JSON.toJSONString(page.getReturnData());
+        assertTrue(pushed.contains("TC-M1") && !pushed.contains("TC-M3"), pushed);
+    }
+
     @Test
     void pushToPcWithNothingCollectedOnlyTells() {
         AbstractOperateService.newInstance("push_pc", plugin).operate();

@@ -31,7 +31,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.SessionManager;
-import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,7 +53,6 @@ import kd.imc.rim.common.service.RecognitionCheckService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
-import kd.imc.rim.common.utils.MobileIndexMinUtils;
 import kd.imc.rim.common.utils.OpenCloseCallBackUrlUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
 
@@ -239,16 +237,9 @@ public class PushPcOperateService extends AbstractOperateService {
                 pushData(pushType, linkKey, returnData);
                 clearCache();
             } else {
-                // The verify-list page writes to the mobile index page cache when one exists. The
-                // exception is when this view is itself the collect page, which uses its own
-                // cache. closedCallBack later reads the same keys from plugin.getPageCache().
+                // The import list goes to this page's cache: the verify list opened below updates it
+                // there, and closedCallBack later reads the same keys from plugin.getPageCache().
                 IPageCache pageCache = plugin.getPageCache();
-                String pageId = MobileIndexMinUtils.mobileIndex(plugin.getView());
-                if (pageId != null &&
-                        !"rim_inv_collect_mobile".equals(plugin.getView().getEntityId())
-                ) {
-                    pageCache = new PageCache(pageId);
-                }
 
                 pageCache.put("importInvoice", SerializationUtils.toJsonString(importArrayCache));
                 // attachIds stays null when no attachments were selected. Attachments of imported
