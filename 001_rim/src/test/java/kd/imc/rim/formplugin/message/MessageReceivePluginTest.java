@@ -125,6 +125,16 @@ class MessageReceivePluginTest {
         assertTrue(saved(out, "rim_expense_relation").isEmpty());
     }
 
+    /** An attachment sent with its type code only gets the extension of that type: 5 is a Word file, 2 an image. */
+    @Test
+    void billSaveGivesAttachmentsTheExtensionOfTheirType() throws Exception {
+        JSONObject out = run("{steps:[" + msg("billSave", "{billId:'TM-B4',billNo:'TM-BN4',billType:'er_dailyreimbursebill',resource:'tm',status:'0',"
+                + "attachData:[{attachUrl:'/rim/a.docx',attachType:'5',attachName:'a.docx'},{attachUrl:'/rim/b.png',attachType:'2',attachName:'b.png'}]}") + "]}");
+        JSONArray attachs = saved(out, "rim_attach");
+        assertEquals("doc", attachs.getJSONObject(0).getString("file_extension"));
+        assertEquals("jpg", attachs.getJSONObject(1).getString("file_extension"));
+    }
+
     /** The failed save rolls back what its transaction wrote through the ORM helpers. */
     @Test
     void billSaveWithoutBillIdLeavesNoRows() throws Exception {

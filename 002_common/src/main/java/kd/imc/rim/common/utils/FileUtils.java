@@ -1061,7 +1061,7 @@ public class FileUtils {
             case "9":
                 return "xml";
             case "5":
-                return "jpg";
+                return "doc";
             case "6":
                 return "xls";
             case "7":
@@ -1069,7 +1069,7 @@ public class FileUtils {
             case "8":
                 return "txt";
             case "2":
-                return "doc";
+                return "jpg";
             default:
                 return fileType;
         }
