@@ -3,14 +3,19 @@ package kd.imc.rim.formplugin.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.DataStore;
+import kd.imc.rim.common.utils.CacheHelper;
 
 /** The mobile invoice collection list and the selected invoices / attachments pages. */
 class MobileSelectionFormsTest {
@@ -95,5 +100,32 @@ class MobileSelectionFormsTest {
         assertEquals(1, pushed.getJSONObject("invoiceIds").size());
         assertEquals("cancel", view(out, 1).getString("returnData"));
         assertTrue(view(out, 1).getJSONArray("actions").toJSONString().contains("获取发票信息失败"));
+    }
+
+    /** WeChat refuses the card batch (on the retry too): the page shows WeChat's reason. */
+    @Test
+    void checkListShowsWhyWechatRefusedTheCards() throws Exception {
+        HttpServer wechat = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wechat.createContext("/", exchange -> {
+            byte[] body = "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        wechat.start();
+        CacheHelper.remove("rim_imc_config_rim_config");
+        CacheHelper.remove("rim_imc_config_rim_fpzs");
+        try {
+            String urlReplace = JSON.toJSONString("{\"https://api.weixin.qq.com\":\"http://127.0.0.1:" + wechat.getAddress().getPort() + "\"}");
+            JSONObject view = view(Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:[{id:8301,config_type:'rim_config',"
+                    + "config_key:'url_replace',config_value:" + urlReplace + "},{id:8302,config_type:'rim_fpzs',config_key:'js_wx_token',config_value:'1'}]},"
+                    + "form:'rim_mobile_check_list',params:{indexPageId:'tc-index',access_token:'tc-token',"
+                    + "backdata:'{\"cardAry\":[{\"cardId\":\"c1\",\"encryptCode\":\"e1\"}]}'}}")), 0);
+            assertTrue(view.getJSONArray("actions").toJSONString().contains("invalid credential"), view.toJSONString());
+        } finally {
+            wechat.stop(0);
+            CacheHelper.remove("rim_imc_config_rim_config");
+            CacheHelper.remove("rim_imc_config_rim_fpzs");
+        }
     }
 }

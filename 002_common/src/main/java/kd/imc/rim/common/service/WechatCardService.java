@@ -144,12 +144,17 @@ public class WechatCardService {
     public JSONObject getInvoiceJSON(String backData, String mainPageId, String access_token,
         Map<String, Object> customParams) {
         JSONObject batchParam = convertParam(backData);
-        JSONArray item_list = getInvoiceBatch(batchParam, access_token);
+        JSONArray item_list = null;
+        try {
+            item_list = getInvoiceBatch(batchParam, access_token);
+        } catch (KDBizException e) {
+            // A refused first call falls through to the one retry below; a refused retry throws.
+        }
         if (item_list == null || item_list.isEmpty()) {
-            // An empty batch is treated as a possibly stale token: the cached WeChat token is
-            // dropped and the call is made exactly once more. If the caller supplied access_token
-            // and js_wx_token is "1", the retry sends that same token again, so clearing the cache
-            // does not change it.
+            // An empty or refused batch is treated as a possibly stale token: the cached WeChat
+            // token is dropped and the call is made exactly once more. If the caller supplied
+            // access_token and js_wx_token is "1", the retry sends that same token again, so
+            // clearing the cache does not change it.
             CacheHelper.remove(WECHAT_TOKEN_CACHE);
             item_list = getInvoiceBatch(batchParam, access_token);
         }
@@ -397,7 +402,7 @@ public class WechatCardService {
             String errcode = resultJson.getString("errcode");
             if (!StringUtils.equals("0", errcode)) {
 
-                new KDBizException(String.format(ResManager.loadKDString("批量获取发票信息失败，原因：%1$s",
+                throw new KDBizException(String.format(ResManager.loadKDString("批量获取发票信息失败，原因：%1$s",
                     "WechatCardService_5", "imc-rim-common", new Object[0]),
                     resultJson.getString("errmsg")));
 
