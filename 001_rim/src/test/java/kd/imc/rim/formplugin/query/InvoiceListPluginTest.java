@@ -262,6 +262,24 @@ class InvoiceListPluginTest {
         assertEquals(0, new BigDecimal("113").compareTo(imported.getBigDecimal("total_amount")));
     }
 
+    /** On a fully digital special invoice whose status is not normal the deduction fields stay empty: that row is refused. */
+    @Test
+    void importRefusesDeductionFieldsOnAnInvoiceThatIsNotNormal() throws Exception {
+        String[] keys = {"invoice_no", "invoice_date", "invoice_amount", "total_tax_amount", "total_amount", "buyer_tax_no", "saler_tax_no", "invoice_status", "deduction_flag"};
+        String path = xlsx("/rim/test/TL576501.xlsx", new String[]{"数电发票（增值税专用发票）#rim_inv_electric#1376129725579325440"}, new String[0], keys, keys,
+                new String[]{"26110000000057650001", "2026-11-01", "100", "13", "113", "91110000TL0001", "91110000TL0002", "作废", "可抵扣"},
+                new String[]{"26110000000057650002", "2026-11-01", "100", "13", "113", "91110000TL0001", "91110000TL0002", "正常", "可抵扣"});
+        ImcConfigUtil.removeCache("rim_config");
+        Launcher.runRequest(JSON.parseObject("{store:{invsm_param_configuration:[{config_type:'rim_config',config_key:'need_check',config_value:'0'}]},steps:[]}"));
+        try {
+            view(run("ticket_pool", "", upload("import_invoice", path)));
+        } finally {
+            ImcConfigUtil.removeCache("rim_config");
+        }
+        assertNull(QueryServiceHelper.queryOne("rim_invoice", "id", new QFilter("invoice_no", "=", "26110000000057650001").toArray()));
+        assertEquals("0", QueryServiceHelper.queryOne("rim_invoice", "invoice_status", new QFilter("invoice_no", "=", "26110000000057650002").toArray()).getString("invoice_status"));
+    }
+
     /** A workbook that a request's "files" names on disk goes into the file service as its bytes and is imported. */
     @Test
     void importTakesAWorkbookGivenAsAFileOnDisk(@TempDir Path dir) throws Exception {

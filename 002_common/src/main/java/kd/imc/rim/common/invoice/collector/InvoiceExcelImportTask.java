@@ -317,7 +317,10 @@ public class InvoiceExcelImportTask implements Runnable {
                         // 8.2增值税电子普通发票、增值税发票票种则保存excel中三个sheet都采用统一的保存逻辑
                         else {
                             // This rule check runs before either VAT path and may rewrite tax_rate
-                            // and num in place when needCheck is off.
+                            // and num in place when needCheck is off. It reads the row's invoice
+                            // type: the sheet's for fully digital sheets, else from code and number.
+                            fieldObject.put("invoiceType", InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().toString().equals(sheetId) || InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().toString().equals(sheetId)
+                                    ? invoiceType : InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(fieldObject.getString("invoice_code"), fieldObject.getString("invoice_no"))));
                             String vatRuleCheckResult = checkVatStandardRule(fieldObject, needCheck);
                             if (StringUtils.isNotBlank(vatRuleCheckResult)) {
                                 Row resultDataRow = currentSheet.getRow(i + 4);
