@@ -243,10 +243,10 @@ public class RimConstellationUntrans {
     public static final String TaxExcelDkdjDeductResolverConstant_104 =
             /*-========-code:TaxExcelDkdjDeductResolverConstant_104;desc:被扣缴纳税人识别号 * -========-*/ "被扣缴纳税人识别号*,被扣缴义务人识别号*";
     /**
-     * The first alias carries no * and the second does. Each alias is matched exactly as written.
+     * Both aliases carry the *. Each alias is matched exactly as written.
      */
     public static final String TaxExcelDkdjDeductResolverConstant_105 =
-            /*-========-code:TaxExcelDkdjDeductResolverConstant_105;desc:被扣缴纳税人名称 * -========-*/ "被扣缴纳税人名称,被扣缴义务人名称*";
+            /*-========-code:TaxExcelDkdjDeductResolverConstant_105;desc:被扣缴纳税人名称 * -========-*/ "被扣缴纳税人名称*,被扣缴义务人名称*";
     public static final String TaxExcelDkdjDeductResolverConstant_106 =
             /*-========-code:TaxExcelDkdjDeductResolverConstant_106;desc:购方识别号 * -========-*/ "购方识别号*";
     public static final String TaxExcelDkdjDeductResolverConstant_107 =
