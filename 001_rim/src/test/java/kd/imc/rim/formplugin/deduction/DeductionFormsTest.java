@@ -71,6 +71,23 @@ class DeductionFormsTest {
         return view(out).getJSONArray("actions").toJSONString();
     }
 
+    /** The rows as the first sheet of a workbook, uploaded under /tded/; answers its path. */
+    private static String upload(String name, String[][] sheet) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet first = workbook.createSheet("发票");
+            for (int r = 0; r < sheet.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = first.createRow(r);
+                for (int c = 0; c < sheet[r].length; c++) {
+                    row.createCell(c).setCellValue(sheet[r][c]);
+                }
+            }
+            workbook.write(bytes);
+        }
+        return kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name,
+                "/tded/" + name, new java.io.ByteArrayInputStream(bytes.toByteArray())));
+    }
+
     @Test
     void changeTaxPeriodReturnsPreviousMonth() throws Exception {
         JSONObject view = view(run("{form:'rim_change_taxperiod',params:{taxNo:'" + tax + "',taxPeriod:'202601',dkType:'4'},"
@@ -142,19 +159,7 @@ class DeductionFormsTest {
         String[][] sheet = {{"是否勾选*", "发票代码", "发票号码", "开票日期*", "金额*", "票面税额*", "有效抵扣税额*", "购买方识别号*", "销售方纳税人识别号", "票种*", "勾选时间", "税款所属期"},
                 {"是", "044039990733", "73000001", "2026-01-05", "100", "13", "13", tax, "91440300SELL0001X", "增值税专用发票", "2026-01-20 10:00:00", "202601"},
                 {"也许", "044039990733", "73000002", "2026-01-06", "200", "26", "26", tax, "91440300SELL0001X", "增值税专用发票", "", ""}};
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
-            org.apache.poi.ss.usermodel.Sheet first = workbook.createSheet("发票");
-            for (int r = 0; r < sheet.length; r++) {
-                org.apache.poi.ss.usermodel.Row row = first.createRow(r);
-                for (int c = 0; c < sheet[r].length; c++) {
-                    row.createCell(c).setCellValue(sheet[r][c]);
-                }
-            }
-            workbook.write(bytes);
-        }
-        String path = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("deduct.xlsx",
-                "/tded/deduct.xlsx", new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        String path = upload("deduct.xlsx", sheet);
         JSONObject out = run("{form:'rim_tax_invoice_import',params:{excelType:'import_deduct_excel'},events:[{event:'setValue',key:'tax_period',value:'2026-01-01'},"
                 + "{event:'upload',key:'btn_file_upload',urls:['" + path + "']},{event:'click',key:'btnok'}]}");
         assertEquals("0000", view(out).getJSONObject("returnData").getString("code"));
@@ -164,6 +169,18 @@ class DeductionFormsTest {
         assertTrue(rows.getJSONObject(0).getString("invoice_date").startsWith("2026-01-05")); // a day without time
         assertEquals("1", rows.getJSONObject(0).getString("authenticate_flag"));
         assertTrue(rows.getJSONObject(0).getString("tax_period").startsWith("2026-01-01"));
+    }
+
+    /** The withholding certificate template is read under its starred headers, the payer name among them. */
+    @Test
+    void taxInvoiceImportOfWithholdingCertificates() throws Exception {
+        String[][] sheet = {{"是否勾选*", "凭证号码*", "填发日期*", "被扣缴纳税人识别号*", "被扣缴纳税人名称*", "购方识别号*", "实缴金额*", "计税金额*", "有效抵扣税额*", "勾选时间"},
+                {"是", "344036260000001", "2026-01-05", "91440300SELL0001X", "代扣公司", tax, "13", "100", "13", "2026-01-20 10:00:00"}};
+        String path = upload("dkdj.xlsx", sheet);
+        JSONObject out = run("{form:'rim_tax_invoice_import',params:{excelType:'import_dkdj_deduct'},events:[{event:'setValue',key:'tax_period',value:'2026-01-01'},"
+                + "{event:'upload',key:'btn_file_upload',urls:['" + path + "']},{event:'click',key:'btnok'}]}");
+        assertEquals("0000", view(out).getJSONObject("returnData").getString("code"));
+        assertEquals("代扣公司", out.getJSONObject("saved").getJSONArray("rim_input_table").getJSONObject(0).getString("saler_name"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class TaxExcelDkdjDeductResolverConstant {
         DKDJ_DEDUCT_MAPPING.put("凭证号码*,代扣代缴完税凭证号*", "invoiceNo");
         DKDJ_DEDUCT_MAPPING.put("填发日期*", "invoiceDate");
         DKDJ_DEDUCT_MAPPING.put("被扣缴纳税人识别号*,被扣缴义务人识别号*", "salerTaxNo");
-        DKDJ_DEDUCT_MAPPING.put("被扣缴纳税人名称,被扣缴义务人名称*", "salerName");
+        DKDJ_DEDUCT_MAPPING.put("被扣缴纳税人名称*,被扣缴义务人名称*", "salerName");
         DKDJ_DEDUCT_MAPPING.put("购方识别号*", "buyerTaxNo");
         DKDJ_DEDUCT_MAPPING.put("实缴金额*", "totalTaxAmount");
         DKDJ_DEDUCT_MAPPING.put("计税金额*", "invoiceAmount");
