@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -127,6 +130,31 @@ class ExcelInvoiceUploadHelperTest {
         JSONObject result = upload(file);
         assertEquals(2, result.getJSONArray("successData").size(), result.toJSONString());
         assertEquals(1, QueryServiceHelper.query("rim_inv_train", "id", new QFilter[]{new QFilter("sequence_no", "=", "XL0012")}).size());
+    }
+
+    @Test
+    void taxiTimeEnteredAsAnExcelDateIsSaved() throws Exception {
+        byte[] file;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            row(workbook.createSheet("check"), 0, "发票代码", "发票号码", "开票日期", "校验码", "金额");
+            Sheet sheet = workbook.createSheet("taxi");
+            row(sheet, 0, "出租车票#rim_inv_taxi#" + InputInvoiceTypeEnum.TAXI_INVOICE.getCode());
+            row(sheet, 1, "发票代码", "发票号码", "开票日期", "金额", "上车时间");
+            row(sheet, 2, "invoice_code", "invoice_no", "invoice_date", "total_amount", "time_get_on");
+            row(sheet, 3, "必填", "必填", "yyyyMMdd", "必填", "");
+            row(sheet, 4, "144031", "TX000001", "20240506", "32");
+            Cell time = sheet.getRow(4).createCell(4);
+            time.setCellValue(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-05-06 08:30"));
+            CellStyle style = workbook.createCellStyle();
+            style.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm"));
+            time.setCellStyle(style);
+            workbook.write(out);
+            file = out.toByteArray();
+        }
+        JSONObject result = upload(file);
+        assertEquals(0, result.getJSONArray("failData").size(), result.toJSONString());
+        assertEquals("2024-05-06 08:30", QueryServiceHelper.queryOne("rim_inv_taxi", "time_get_on",
+                new QFilter[]{new QFilter("invoice_no", "=", "TX000001")}).getString("time_get_on"));
     }
 
     @Test

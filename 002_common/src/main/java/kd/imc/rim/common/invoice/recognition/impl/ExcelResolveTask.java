@@ -26,6 +26,7 @@ import kd.imc.rim.common.utils.DeductionUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -99,13 +100,10 @@ public class ExcelResolveTask implements	Callable<JSONObject> {
 							if (("time".equals(fieldName) || "time_get_on".equals(fieldName)
 									|| "time_get_off".equals(fieldName))) {
 								if (filedValueRow.getCell(j) != null) {
-									// For these time columns the formatted text from
-									// getStringValueFromCell is replaced by the raw string cell
-									// value, so a date-formatted numeric cell is not turned into
-									// MM/dd/yyyy here; getStringCellValue on a numeric cell
-									// throws, which lands in the row catch and marks the row as a
-									// resolve error.
-									fieldValue = filedValueRow.getCell(j).getStringCellValue();
+									// For these time columns the cell text is taken untrimmed and
+									// as the sheet shows it, so a date or time cell keeps its time
+									// of day instead of becoming MM/dd/yyyy.
+									fieldValue = new DataFormatter().formatCellValue(filedValueRow.getCell(j));
 								}
 							}
 							// 校验码取后6位
