@@ -183,6 +183,9 @@ public class InvoiceSaveService {
 
         DynamicObject main = getMainDynamicObject(tenantNo, serialNo);
         boolean mainNew = checkIdIsNull(main.getPkValue());
+        // setMainFieldValue writes the request's collect type over the stored one, which
+        // setDeductionFlag compares with; the stored one is kept under this key.
+        invoiceJson.put("prev_collect_type", main.getString("collect_type"));
 
         setInvoiceFieldValue(invoiceJson, body);
         setMainFieldValue(invoiceJson, main);
@@ -754,7 +757,13 @@ public class InvoiceSaveService {
      * 抵扣标志：人工或单据已设置的标志保留，否则按发票和组织判断是否可抵扣
      */
     public void setDeductionFlag(JSONObject invoiceJson, DynamicObject invoice) {
-        String extFlag = getBillDeductionFlag(invoice, invoiceJson.getString("collect_type"));
+        String collectType = invoiceJson.getString("collect_type");
+        // In a save the invoice already holds the request's collect type: its own flag counts as
+        // set only when it was stored under that type before.
+        if (invoiceJson.containsKey("prev_collect_type") && !StringUtils.equals(collectType, invoiceJson.getString("prev_collect_type"))) {
+            collectType = null;
+        }
+        String extFlag = getBillDeductionFlag(invoice, collectType);
         if (extFlag != null) {
             invoice.set(InvoiceSaveConstant.FIELD_DEDUCTION_FLAG, extFlag);
             return;

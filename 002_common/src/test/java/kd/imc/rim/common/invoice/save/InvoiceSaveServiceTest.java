@@ -70,6 +70,16 @@ class InvoiceSaveServiceTest {
     }
 
     @Test
+    void savedAgainUnderAnotherCollectTypeTheDeductionFlagIsWorkedOutAgain() {
+        String text = "{invoiceCode:'5100191130',invoiceNo:'SV100002',invoiceDate:'2024-03-05',buyerTaxNo:'91B',"
+                + "invoiceAmount:100,totalTaxAmount:13,totalAmount:113,collect_type:'1'}";
+        assertEquals("1", main(InvoiceSaveService.newInstance("4").save(json(text))).getString("deduction_flag"));
+        // checked again through the message service, the invoice is now voided
+        InvoiceSaveResult again = InvoiceSaveService.newInstance("4").save(json(text.replace("collect_type:'1'", "collect_type:'13',invoiceStatus:'2'")));
+        assertEquals("0", main(again).getString("deduction_flag"));
+    }
+
+    @Test
     void digitalInvoiceWithoutCodeIsMatchedByNumberAndUncheckedOnesAreListed() {
         InvoiceSaveService service = InvoiceSaveService.newInstance("26");
         assertTrue(service instanceof ElectricSaveService);
