@@ -575,9 +575,9 @@ public class DeductInvoiceOperateService {
 				String buyerTaxNo = invoice.getString("buyerTaxNo");
 				if (kd.imc.rim.common.utils.StringUtils.isEmpty(buyerTaxNo)) {
 					String taxNoByOrgId = TenantUtils.getTaxNoByOrgId(orgId);
-					// This reassigns the shared companyName. Later invoices in the same loop that
-					// reach addBuyerInfo above receive this organisation-derived name instead of
-					// the one looked up from taxNo.
+					// This reassigns the shared companyName. The branch runs only when add_buyer_info
+					// is not "1" or taxNo is empty, and then addBuyerInfo above fills nothing for later
+					// invoices, so none of them receives this name.
 					companyName = TenantUtils.getCompanyNameByTaxNo(taxNoByOrgId);
 					DeductionUtils.addBuyerInfo(invoice, taxNoByOrgId, companyName, "1");
 				}
